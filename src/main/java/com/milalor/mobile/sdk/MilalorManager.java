@@ -1,0 +1,376 @@
+package com.milalor.mobile.sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.hardware.input.InputManager;
+import android.os.Build;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.WindowManager;
+
+import java.lang.ref.WeakReference;
+import java.security.SecureRandom;
+
+public final class MilalorManager {
+    public static final Logger2 logger = new Logger2("MilalorManager");
+    // Meta Data
+    public long startUptimeMillis;
+    public long startTimeMillis;
+    public MilalorSegment currentSegment;
+    public MilalorSegment previousSegment;
+    // Managers
+    public InputManager inputManager;
+    public DeviceTable inputDeviceTracker;
+    public SensorInfo sensoryManager;
+    public NetworkModule2 recordSender;
+    public DataManager sensorDataProcessor;
+    public MilalorMetaInformation metaInformation = null;
+    public ContextHolder contextHolder;
+    public MilalorSettings settings;
+
+    // State properties
+    public boolean initialized = false;
+    public long lastEventUptime = 0;
+    public long lastEventTime = 0;
+
+    // General
+    public final DataStore dataStore = new DataStore();
+    public final RandomStringGenerator metricsStore = new RandomStringGenerator();
+    public final String instanceId = metricsStore.nextString();
+    // Threading
+    public HandlerThread workerThread;
+    public SegmentHandler mainHandler;
+    // Sample properties
+    public MilalorSettings.SensoryType[] activeSensors;
+    public int pendingCount = 0;
+    public int sentCount = 0;
+    public int failedCount = 0;
+    public GeoLocation lastResolution;
+
+    public WeakReference applicationRef = null;
+    public String packageName = null;
+    public String versionName = null;
+    public long versionCode;
+    public boolean isDebug;
+    public boolean isUploading;
+    public boolean isRecording;
+    public String token;
+
+    /**
+     * Runs once per instance: later calls return at once, and the method is synchronized so two
+     * callers cannot both pass the check. Settings must not be null. It is checked before any
+     * field is written, so a failed call leaves the manager untouched.
+     */
+    public final synchronized void initialize(final Activity activity, final Application application, final MilalorSettings settings) {
+        if (initialized) return;
+        if (settings == null) throw new NullPointerException("settings is null");
+        // Start timer
+        startUptimeMillis = SystemClock.uptimeMillis();
+        startTimeMillis = System.currentTimeMillis();
+        this.settings = settings;
+        // Weak reference to the application
+        applicationRef = new WeakReference<>(application);
+        // Check if all the sensor need to be created
+        if (settings.isForceActivateAllSensors()) {
+            logger.log("MilalorManager", "isForceActivateAllSensors = true");
+            // Activate all sensors
+            activeSensors = new MilalorSettings.SensoryType[]{
+                    MilalorSettings.SensoryType.ACCELEROMETER,
+                    MilalorSettings.SensoryType.MAGNETIC_FIELD,
+                    MilalorSettings.SensoryType.GYROSCOPE,
+                    MilalorSettings.SensoryType.LIGHT,
+                    MilalorSettings.SensoryType.BATTERY,
+                    MilalorSettings.SensoryType.PRESSURE,
+                    MilalorSettings.SensoryType.PROXIMITY,
+                    MilalorSettings.SensoryType.STEP_DETECTOR,
+                    MilalorSettings.SensoryType.AMBIENT_TEMPERATURE,
+                    MilalorSettings.SensoryType.GEOMAGNETIC_ROTATION_VECTOR
+            };
+        } else {
+            // Generate a random number between 1 and 100.
+            // If the number is greater than 90, run full version
+            // Else get Acceleratometer and Battery
+            int value = (new SecureRandom().nextInt(100)) + 1;
+            logger.logFormat("MilalorManager", "Value = %s", new Object[]{value});
+            if (value > 90) { // Send Full
+                // Activate all sensors
+                activeSensors = new MilalorSettings.SensoryType[]{
+                        MilalorSettings.SensoryType.ACCELEROMETER,
+                        MilalorSettings.SensoryType.MAGNETIC_FIELD,
+                        MilalorSettings.SensoryType.GYROSCOPE,
+                        MilalorSettings.SensoryType.LIGHT,
+                        MilalorSettings.SensoryType.BATTERY,
+                        MilalorSettings.SensoryType.PRESSURE,
+                        MilalorSettings.SensoryType.PROXIMITY,
+                        MilalorSettings.SensoryType.STEP_DETECTOR,
+                        MilalorSettings.SensoryType.AMBIENT_TEMPERATURE,
+                        MilalorSettings.SensoryType.GEOMAGNETIC_ROTATION_VECTOR
+                };
+            } else { // Send only Accelerometer and Battery
+                activeSensors = new MilalorSettings.SensoryType[]{
+                        MilalorSettings.SensoryType.ACCELEROMETER,
+                        MilalorSettings.SensoryType.BATTERY
+                };
+            }
+        }
+        // Any failure here is logged and initialization continues. packageName tells which step
+        // failed: if it is still null, the name lookup threw, otherwise the version lookup did.
+        try {
+            packageName = application.getPackageName();
+            PackageInfo info = application.getPackageManager().getPackageInfo(packageName, 0);
+            // Below API 28 the int versionCode field is used. From API 28 on, getLongVersionCode
+            // is used.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                versionName = info.versionName;
+                versionCode = (long) info.versionCode;
+            } else {
+                versionName = String.valueOf(info.getLongVersionCode());
+                versionCode = info.getLongVersionCode();
+            }
+        } catch (Exception e) {
+            if (packageName == null) {
+                if (LogConfig.isLoggable(Log.ERROR)) {
+                    logger.logAt(Log.ERROR, "initialize", "Application name can't be obtained.", e, new Object[0]);
+                }
+            } else {
+                if (LogConfig.isLoggable(Log.ERROR)) {
+                    logger.logAt(Log.ERROR, "initialize", "Application version can't be obtained.", e, new Object[0]);
+                }
+            }
+            // Leave the version name as null
+            versionName = null;
+        }
+
+        try {
+            int flags = application.getApplicationInfo().flags;
+        } catch (Exception e) {
+            if (LogConfig.isLoggable(Log.ERROR)) {
+                logger.logAt(Log.ERROR, "initialize", "Application name can't be obtained.", e, new Object[0]);
+            }
+        }
+
+        metaInformation = new MilalorMetaInformation(application);
+        sensoryManager = new SensorInfo();
+
+        // The outer catch covers getting the sensor service. The inner catch covers sensor setup.
+        // Either failure is logged without stopping initialization, so sensoryManager may be left
+        // only partly set up.
+        try {
+            SensorManager sensorManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
+            try {
+                sensoryManager.initialize(application, sensorManager, this);
+            } catch (Exception e) {
+                if (LogConfig.isLoggable(Log.ERROR)) {
+                    logger.logAt(Log.ERROR, "initialize", "Failed to Initialize BiometricSensoryManager.", e, new Object[0]);
+                }
+            }
+        } catch (Exception e) {
+            if (LogConfig.isLoggable(Log.ERROR)) {
+                logger.logAt(Log.ERROR, "initialize", "Failed to get Sensor Service from System.", e, new Object[0]);
+            }
+        }
+
+        // Create Thread and Handler
+        final HandlerThread oldThread = workerThread;
+        final SegmentHandler oldHandler = mainHandler;
+        //Create the newly requested thread
+        workerThread = new HandlerThread("MilalorManager",
+                android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        workerThread.setUncaughtExceptionHandler(new UncaughtExceptionLogger());
+        workerThread.start();
+        Looper looper = workerThread.getLooper();
+        mainHandler = new SegmentHandler(looper, this);
+        // Clean up any queued events
+        if (oldHandler != null) {
+            oldHandler.removeCallbacksAndMessages(null);
+        }
+        // Finish up old Thread
+        if (oldThread != null) {
+            oldThread.quit();
+        }
+
+        // Register the input device listener on the worker handler
+        try {
+            if (inputDeviceTracker != null) {
+                if (inputManager != null) {
+                    inputManager.unregisterInputDeviceListener(inputDeviceTracker);
+                }
+                inputDeviceTracker.devices.clear();
+            }
+            inputManager = (InputManager) application.getSystemService(Context.INPUT_SERVICE);
+            inputDeviceTracker = new DeviceTable(inputManager);
+            inputManager.registerInputDeviceListener(inputDeviceTracker, mainHandler);
+        } catch (Exception e) {
+            inputManager = null;
+            inputDeviceTracker = null;
+            logger.logException("init", e);
+        }
+
+
+        RecordRequest recordRequest = new RecordRequest();
+        recordRequest.url = "https://api.sdk-backend.example/v1/record";
+        // A token callback from the settings is copied into the request only when one was given.
+        MilalorSettings.MilalorTokenCallback getToken = settings.getTokenCallback();
+        if (getToken != null) {
+            recordRequest.tokenCallback = getToken;
+        }
+        RecordApiClient recordClient = new RecordApiClient(recordRequest);
+        recordSender = new NetworkModule2(recordClient);
+        sensorDataProcessor = new DataManager(sensoryManager, inputDeviceTracker, settings);
+        final Context context = application.getApplicationContext();
+        this.contextHolder = new ContextHolder(context);
+
+        currentSegment = null;
+        // initialized is set before updateResolution runs, because updateResolution does nothing
+        // while it is false.
+        initialized = true;
+        updateResolution(activity);
+        if (activeSensors != null) {
+            sensoryManager.activateSensors((Context) applicationRef.get(), activeSensors);
+        }
+        // Message 1 is queued on the worker thread before the INIT segment message. The handler's
+        // queue order means it is handled first.
+        mainHandler.sendEmptyMessage(1);
+        if (!settings.isInitSegmentDisabled()) {
+            // Begin the INIT segment
+            if (!initialized) {
+                logger.e("beginInitSegment", "Method called before SDK initialized!");
+            } else {
+                String segmentId = metricsStore.nextString();
+                MilalorMetaInformation meta = this.metaInformation;
+                GeoLocation last = this.lastResolution;
+                // The segment gets its own GeoLocation built from the last resolution rather than
+                // sharing lastResolution. Later updates to lastResolution then do not change the
+                // queued segment.
+                GeoLocation resolution = new GeoLocation(last);
+                MilalorSegment segment = new MilalorSegment("INIT", null, segmentId, meta, resolution);
+                segment.isInitSegment = true;
+                // Message 14 starts the segment on the worker thread
+                mainHandler.sendMessage(Message.obtain(mainHandler, 14, segment));
+            }
+        }
+    }
+
+    /**
+     * Events that arrive before initialization, or that have no sensor or values, are ignored.
+     * Sensor types that are not listed return without effect. A short values array throws, and
+     * that is logged here rather than passed to the caller.
+     */
+    public final void onSensorEvent(final SensorEvent event) {
+        if (initialized) {
+            if (event != null) {
+                Sensor sensor = event.sensor;
+                if (sensor != null && event.values != null) {
+                    DataManager processor = this.sensorDataProcessor;
+                    int type = sensor.getType();
+                    float[] values = event.values;
+                    try {
+                        switch (type) {
+                            case Sensor.TYPE_ACCELEROMETER:
+                                processor.addVector(processor.accelerometer, values[0], values[1], values[2]);
+                                break;
+                            case Sensor.TYPE_MAGNETIC_FIELD:
+                                processor.addVector(processor.magneticField, values[0], values[1], values[2]);
+                                break;
+                            case Sensor.TYPE_PROXIMITY:
+                                processor.addValue(processor.proximity, values[0]);
+                                break;
+                            case Sensor.TYPE_AMBIENT_TEMPERATURE:
+                                processor.addValue(processor.ambientTemperature, values[0]);
+                                break;
+                            // A step event carries no reading, so only its occurrence is recorded.
+                            case Sensor.TYPE_STEP_DETECTOR:
+                                processor.addEvent(processor.stepDetector);
+                                break;
+                            case Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR:
+                                processor.addVector(processor.geomagneticRotationVector, values[0], values[1], values[2]);
+                                break;
+                            case Sensor.TYPE_GYROSCOPE:
+                                processor.addVector(processor.gyroscope, values[0], values[1], values[2]);
+                                break;
+                            case Sensor.TYPE_LIGHT:
+                                processor.addValue(processor.light, values[0]);
+                                break;
+                            case Sensor.TYPE_PRESSURE:
+                                processor.addValue(processor.pressure, values[0]);
+                                break;
+                            default:
+                                return;
+                        }
+                    } catch (Exception e) {
+                        processor.logger.logException("onSensorChanged", e);
+                    }
+                }
+            }
+        }
+    }
+
+    // Processors
+    public final void updateResolution(final Activity activity) {
+        if (initialized && activity != null) {
+            long timestamp = SystemClock.uptimeMillis();
+            int x = -1, y = -1;
+            int width = -1, height = -1;
+            float xdpi = -1.0f;
+            float ydpi = -1.0f;
+            try {
+                DisplayMetrics displayMetrics = new DisplayMetrics();
+                ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
+                width = displayMetrics.widthPixels;
+                height = displayMetrics.heightPixels;
+                final Application application = (Application) applicationRef.get();
+                if (application == null) {
+                    logger.warn("checkResolutionChange", "application is null!");
+                    // If the Application is gone, the method returns before anything is recorded.
+                    return;
+                }
+                final Point screenSize = new Point(0, 0);
+                Display display = ((WindowManager) application.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+                display.getMetrics(displayMetrics); // get xdpi
+                xdpi = displayMetrics.xdpi;
+                ydpi = displayMetrics.ydpi;
+                display.getRealSize(screenSize);
+                x = screenSize.x;
+                y = screenSize.y;
+            } catch (Exception e) {
+                logger.logException("checkResolutionChange", e);
+            }
+            // Create the resolution Point
+            final GeoLocation resolution = new GeoLocation(timestamp, x, y, width, height, xdpi, ydpi);
+            logger.log("checkResolutionChange", resolution.toString());
+            // return if equals
+            if (resolution.isCompatibleWith(lastResolution)) return;
+            // Assign and store in the DataProcessor's ring buffer
+            lastResolution = resolution;
+            DataManager processor = this.sensorDataProcessor;
+            // The ring buffer wraps: with 4 slots and index 3, next is 4 and 4 % 4 puts the write
+            // in slot 0. The slot object is locked while it is overwritten in place and index
+            // moved, so a reader holding the same lock never sees a half-copied entry.
+            int next = processor.resolutions.index + 1;
+            GeoLocation[] items = (GeoLocation[]) processor.resolutions.items;
+            int index = next % items.length;
+            synchronized (items[index]) {
+                resolution.copyInto(((GeoLocation[]) processor.resolutions.items)[index]);
+                processor.resolutions.index = index;
+                if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
+                    processor.logger.d("onResolutionChange", "%s%s(%s)", new Object[]{
+                            processor.resolutions.name,
+                            ((GeoLocation[]) processor.resolutions.items)[index].toString(),
+                            processor.resolutions.index
+                    });
+                }
+            }
+        }
+    }
+}

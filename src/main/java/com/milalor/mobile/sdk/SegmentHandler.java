@@ -1,0 +1,848 @@
+package com.milalor.mobile.sdk;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Handler for incoming events of {@link MilalorManager}; builds reports from {@link SegmentRecord}s
+ * and hands them to the callback or the network module.
+ */
+public final class SegmentHandler extends Handler {
+
+    public final MilalorManager tracker;
+
+    public SegmentHandler(Looper looper, MilalorManager tracker) {
+        super(looper);
+        this.tracker = tracker;
+    }
+
+    /**
+     * Builds a report for a finished segment and delivers it. It stamps the end times onto the
+     * record, fills in app, sensor, segment and display data, and then passes the report to the
+     * callback or to the network module. endType is passed through as given. The last argument
+     * becomes the report mode: 1 for tracking segments and 2 for manual ones.
+     */
+    public final void sendSegment(SegmentRecord segmentRecord, long timeMillis, long uptimeMillis, int endType, int manualFlag) {
+        segmentRecord.endTimeMillis = timeMillis;
+        segmentRecord.endUptimeMillis = uptimeMillis;
+
+        SessionReport2 sessionReport = tracker.sensorDataProcessor.buildReport(segmentRecord, segmentRecord.startUptimeMillis, uptimeMillis);
+        sessionReport.appToken = tracker.settings.getAppToken();
+        sessionReport.sessionId = tracker.instanceId;
+        sessionReport.packageName = tracker.packageName;
+        sessionReport.appVersion = tracker.versionName;
+        sessionReport.versionCode = String.valueOf(tracker.versionCode);
+        sessionReport.sdkVersion = "1.15.0";
+        sessionReport.wrapper = tracker.settings.getWrapper();
+        sessionReport.wrapperVersion = tracker.settings.getWrapperVersion();
+        sessionReport.endType = endType;
+        sessionReport.mode = manualFlag;
+        sessionReport.flavor = tracker.settings.getFlavor().value;
+        MilalorSettings.SensoryType[] sensorFilter = tracker.activeSensors;
+        // If activeSensors is null, enabledSensors is not set on the report at all.
+        if (sensorFilter != null) {
+            // one flag per configured sensor type
+            boolean[] flagBits = new boolean[10];
+            for (MilalorSettings.SensoryType type : sensorFilter) {
+                switch (type) {
+                    case AMBIENT_TEMPERATURE:
+                        flagBits[1] = true;
+                        break;
+
+                    case ACCELEROMETER:
+                        flagBits[9] = true;
+                        break;
+
+                    case GYROSCOPE:
+                        flagBits[7] = true;
+                        break;
+
+                    case MAGNETIC_FIELD:
+                        flagBits[8] = true;
+                        break;
+
+                    case GEOMAGNETIC_ROTATION_VECTOR:
+                        flagBits[0] = true;
+                        break;
+
+                    case STEP_DETECTOR:
+                        flagBits[2] = true;
+                        break;
+
+                    case PROXIMITY:
+                        flagBits[3] = true;
+                        break;
+
+                    case LIGHT:
+                        flagBits[6] = true;
+                        break;
+
+                    case BATTERY:
+                        flagBits[5] = true;
+                        break;
+
+                    case PRESSURE:
+                        flagBits[4] = true;
+                        break;
+                }
+            }
+
+            sessionReport.enabledSensors = FlagEncoder.encode(flagBits);
+        }
+
+        SensorInfo sensorInfoRef = tracker.sensoryManager;
+        if (sensorInfoRef != null) {
+            List<Sensor> sensorList = sensorInfoRef.sensors;
+            if (sensorList != null) {
+                // one flag per available hardware sensor type
+                boolean[] flagBits = new boolean[9];
+                // The hardware types used here are the Android Sensor.TYPE_* constants: 1
+                // accelerometer, 2 magnetic field, 4 gyroscope, 5 light, 6 pressure, 8 proximity,
+                // 13 ambient temperature, 18 step detector, 20 geomagnetic rotation vector. Other
+                // types set no flag.
+                for (Sensor sensor : sensorList) {
+                    int type = sensor.getType();
+                    switch (type) {
+                        default:
+                            continue; // skip
+                        case 1:
+                            flagBits[8] = true;
+                            continue;
+                        case 2:
+                            flagBits[7] = true;
+                            continue;
+                        case 4:
+                            flagBits[6] = true;
+                            continue;
+                        case 5:
+                            flagBits[5] = true;
+                            continue;
+                        case 6:
+                            flagBits[4] = true;
+                            continue;
+                        case 8:
+                            flagBits[3] = true;
+                            continue;
+                        case 13:
+                            flagBits[1] = true;
+                            continue;
+                        case 18:
+                            flagBits[2] = true;
+                            continue;
+                        case 20:
+                            flagBits[0] = true;
+                            continue;
+                    }
+                }
+
+                sessionReport.availableSensors = FlagEncoder.encode(flagBits);
+            }
+        }
+
+        sessionReport.segmentName = segmentRecord.name;
+        sessionReport.segmentType = segmentRecord.segmentType;
+        sessionReport.userId = segmentRecord.userId;
+        // A null per-segment id falls back to the settings default, which may itself be null.
+        if (segmentRecord.additionalId == null) {
+            sessionReport.additionalId = tracker.settings.getDefaultAdditionalId();
+        } else {
+            sessionReport.additionalId = segmentRecord.additionalId;
+        }
+
+        sessionReport.segmentCount = segmentRecord.segmentCount;
+        sessionReport.userSegmentCount = segmentRecord.userSegmentCount;
+
+        sessionReport.keyValues = new ArrayList<>();
+        for (Map.Entry<String, String> entry : segmentRecord.keyValues.entrySet()) {
+            sessionReport.keyValues.add(new String[] {entry.getKey(), entry.getValue()});
+        }
+
+        // Wall-clock times are kept as they are, but uptimes become offsets from the tracker's
+        // start uptime. For example, a start of 7_000 with a tracker start of 2_000 gives 5_000.
+        sessionReport.timeSpan = new TimeSpan(
+                segmentRecord.startTimeMillis,
+                segmentRecord.endTimeMillis,
+                segmentRecord.startUptimeMillis - tracker.startUptimeMillis,
+                segmentRecord.endUptimeMillis - tracker.startUptimeMillis,
+                tracker.startTimeMillis
+        );
+
+        GeoLocation geoLocation = segmentRecord.geoLocation;
+        if (geoLocation != null) {
+            sessionReport.resolution = new AndroidResolution(geoLocation.width, geoLocation.height);
+            sessionReport.density = geoLocation.density;
+            sessionReport.densityDpi = geoLocation.densityDpi;
+            sessionReport.xdpi = geoLocation.xdpi;
+            sessionReport.ydpi = geoLocation.ydpi;
+        }
+
+        sessionReport.isNew = tracker.isUploading;
+        // When a callback is set the report is handed only to the callback and nothing is sent to
+        // the network module. Without a callback it is uploaded.
+        if (tracker.settings.getCallback() != null) {
+            try {
+                Map<String, Object> deviceStaticInfo = new HashMap<>();
+                deviceStaticInfo.put("app_token", sessionReport.appToken);
+                deviceStaticInfo.put("platform", 1);
+                deviceStaticInfo.put("seg_name", sessionReport.segmentName);
+                deviceStaticInfo.put("seg_count", sessionReport.segmentCount);
+                deviceStaticInfo.put("user_seg_count", sessionReport.userSegmentCount);
+                deviceStaticInfo.put("user_id", sessionReport.userId);
+                deviceStaticInfo.put("additional_id", sessionReport.additionalId);
+                deviceStaticInfo.put("sdk_version_name", sessionReport.sdkVersion);
+                deviceStaticInfo.put("mode", sessionReport.mode);
+
+                MilalorSettings.MilalorCallback callback = tracker.settings.getCallback();
+                DataStore dataStore = tracker.dataStore;
+                String deviceStaticInfoJson;
+                // mapToJson is called while holding the DataStore's lock. The toJson call just
+                // after it does not hold the lock.
+                synchronized (dataStore) {
+                    deviceStaticInfoJson = dataStore.mapToJson(deviceStaticInfo);
+                }
+
+                callback.onJsonSegment(deviceStaticInfoJson, tracker.dataStore.toJson(sessionReport.toMap()));
+            } catch (Exception ex) {
+                MilalorManager.logger.exception("handleSegmentChange_json_sendoff", ex);
+            }
+        } else {
+            try {
+                NetworkModule2 milalorNetworkModule = tracker.recordSender;
+                if (milalorNetworkModule == null) {
+                    MilalorManager.logger.error("handleSegmentChange_server_sendoff", "milalorNetworkModule is null");
+                    return;
+                }
+
+                Map<String, Object> deviceStaticInfo = new HashMap<>();
+                deviceStaticInfo.put("app_token", sessionReport.appToken);
+                // Any flavor other than PRODUCTION is reported as "stage".
+                deviceStaticInfo.put("env", sessionReport.flavor == MilalorSettings.MilalorFlavor.PRODUCTION.value ? "prod" : "stage");
+                deviceStaticInfo.put("sdk_version", sessionReport.sdkVersion);
+                DataStore dataStore = tracker.dataStore;
+                // The full report is serialized to JSON, gzipped and then Base64-encoded into the
+                // "payload" field; the other fields of this map travel uncompressed beside it.
+                byte[] compressedPayload = dataStore.toJson(sessionReport.toMap()).getBytes();
+                byte[] gzipPayload;
+                try {
+                    ByteArrayOutputStream b = new ByteArrayOutputStream();
+                    OutputStream gzip = new GZIPOutputStream(b);
+                    gzip.write(compressedPayload);
+                    // The GZIP trailer is written only on close, so close must come before
+                    // toByteArray or the payload is truncated.
+                    gzip.close();
+                    gzipPayload = b.toByteArray();
+                } catch (IOException ex) {
+                    // GZIP on an in-memory stream can only fail in a way that is not expected, so
+                    // it is rethrown unchecked and caught by the surrounding catch, which logs it
+                    // and drops this report.
+                    throw new RuntimeException(ex);
+                }
+
+                deviceStaticInfo.put("payload", Base64.encodeToString(gzipPayload, Base64.DEFAULT));
+                int motionSize = sessionReport.motions.size();
+                long motionDuration = 0;
+                // At least two samples are needed to get a span. The first element of the first
+                // and last motion sample gives it. For example, 1000.0 and 6000.0 give (long)
+                // 5000.0 / 1000 = 5.
+                if (motionSize >= 2) {
+                    Double[] start = sessionReport.motions.get(0);
+                    Double[] end = sessionReport.motions.get(motionSize - 1);
+                    motionDuration = (long) (end[0] - start[0]) / 1_000;
+                }
+
+                TimeSpan timeSpan = sessionReport.timeSpan;
+                // Both offsets are relative to the tracker's start uptime, so the difference is
+                // the segment length. For example, 12_500 - 2_000 = 10_500 ms gives 10 after
+                // integer division.
+                long segmentDuration = (timeSpan.endUptimeOffset - timeSpan.startUptimeOffset) / 1_000;
+                deviceStaticInfo.put("platform", 1);
+                deviceStaticInfo.put("user_id", sessionReport.userId);
+                deviceStaticInfo.put("device_id", sessionReport.metaInformation.securityInfo.deviceId);
+                deviceStaticInfo.put("session_id", sessionReport.sessionId);
+                deviceStaticInfo.put("seg_count", sessionReport.segmentCount);
+                deviceStaticInfo.put("user_seg_count", sessionReport.userSegmentCount);
+                deviceStaticInfo.put("app_version", sessionReport.appVersion);
+                deviceStaticInfo.put("seg_name", sessionReport.segmentName);
+                deviceStaticInfo.put("seg_duration", segmentDuration);
+                deviceStaticInfo.put("cnt_motion", motionSize);
+                deviceStaticInfo.put("motion_duration", motionDuration);
+                deviceStaticInfo.put("model", sessionReport.metaInformation.deviceInfo.model);
+                deviceStaticInfo.put("is_new", sessionReport.isNew);
+
+                String deviceStaticInfoJson = dataStore.toJson(deviceStaticInfo);
+                // Only urgent records (USERID and the app-token INIT record) can take the
+                // InitSegmentRequest path, and that path also needs a token callback and the name
+                // "INIT". All other records go out as SegmentRequest, and the boolean passes the
+                // urgency on.
+                if (segmentRecord.urgent) {
+                    if (tracker.settings.getTokenCallback() != null && "INIT".equals(sessionReport.segmentName)) {
+                        InitSegmentRequest request = new InitSegmentRequest(milalorNetworkModule.client, deviceStaticInfoJson,
+                                sessionReport.sessionId, sessionReport.segmentName, sessionReport.segmentType);
+                        Handler handler = milalorNetworkModule.handler;
+                        // Every request is sent as what = 1 to the network module's own handler,
+                        // so the upload runs on that looper and not on this one.
+                        handler.sendMessage(Message.obtain(handler, 1, request));
+                    } else {
+                        SegmentRequest request = new SegmentRequest(milalorNetworkModule.client, deviceStaticInfoJson, true);
+                        Handler handler = milalorNetworkModule.handler;
+                        handler.sendMessage(Message.obtain(handler, 1, request));
+                    }
+                } else {
+                    SegmentRequest request = new SegmentRequest(milalorNetworkModule.client, deviceStaticInfoJson, false);
+                    Handler handler = milalorNetworkModule.handler;
+                    handler.sendMessage(Message.obtain(handler, 1, request));
+                }
+            } catch (Exception ex) {
+                MilalorManager.logger.exception("handleSegmentChange_server_sendoff", ex);
+            }
+        }
+    }
+
+    /**
+     * Sends a TOUCH segment whose start comes from the tracker's last event fields and whose end
+     * is now. It ends with type 1 and mode 2.
+     */
+    public final void handleTouchSegment(SegmentRecord segmentRecord) {
+        long currentTimeMillis = System.currentTimeMillis();
+        long uptimeMillis = SystemClock.uptimeMillis();
+        segmentRecord.startTimeMillis = tracker.lastEventUptime;
+        segmentRecord.startUptimeMillis = tracker.lastEventTime;
+
+        MilalorManager.logger.info("Handler", "handle TOUCH Segment");
+
+        sendSegment(segmentRecord, currentTimeMillis, uptimeMillis, 1, 2);
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        SegmentRecord segmentRecord;
+        try {
+            // Messages that arrive before initialization, or after a release (what 11), are
+            // dropped without any effect.
+            if (tracker == null || !tracker.initialized) {
+                return;
+            }
+
+            MilalorSettings settings = tracker.settings;
+            if (settings == null) {
+                MilalorManager.logger.error("Handler", "Settings is null");
+                return;
+            }
+
+            long currentTimeMillis;
+            long uptimeMillis;
+            boolean hasCurrentSegment;
+            boolean hasPreviousSegment;
+            switch (msg.what) {
+                case 1:
+                    MilalorManager.logger.info("Handler", "Milalor SDK Initialized");
+                    MilalorManager.logger.info("Handler", "SDK Version = %s, AppToken = %s", "1.15.0", tracker.settings.getAppToken());
+                    if (tracker.settings.getDefaultAdditionalId() != null) {
+                        MilalorManager.logger.info("Handler", "DefaultAdditionalId = %s", tracker.settings.getDefaultAdditionalId());
+                    }
+
+                    if (tracker.metaInformation != null && tracker.metaInformation.emulationInfo != null) {
+                        try {
+                            boolean rooted = tracker.contextHolder.isRooted();
+                            tracker.metaInformation.securityInfo.rooted = rooted;
+                            MilalorManager.logger.debug("Handler-root", "isRooted = %s", rooted);
+                        } catch (Exception ex) {
+                            MilalorManager.logger.exception("Handler-root", ex);
+                        }
+
+                        try {
+                            MilalorManager.logger.debug("Handler", "MilalorDetector Launched");
+                            WatermarkRenderer watermarkRenderer = new WatermarkRenderer();
+                            tracker.metaInformation.emulationInfo.detect(watermarkRenderer);
+                            WatermarkRenderer.release();
+                            MilalorManager.logger.debug("Handler", "MilalorDetector Complete");
+                        } catch (Exception ex) {
+                            MilalorManager.logger.exception("Handler", ex);
+                        }
+                        try {
+                            SharedPreferences prefs = getPreferences();
+                            if (prefs != null) {
+                                // is_new is true only until the TOUCH check has once written
+                                // "touch_checked". Without preferences it is treated as new.
+                                tracker.isUploading = !prefs.contains("touch_checked");
+                            } else {
+                                tracker.isUploading = true;
+                                MilalorManager.logger.debug("Handler", "sharedPref = null for TouchSegment check.");
+                            }
+                            MilalorManager.logger.debug("Handler", "is_new = %s", tracker.isUploading);
+
+                            MilalorManager.logger.debug("Handler", "isTouchSegmentDisabled = %s", tracker.settings.isTouchSegmentDisabled());
+                            MilalorManager.logger.debug("Handler", "getTouchSegmentDurationMillis = %s", tracker.settings.getTouchSegmentDurationMillis());
+                            if (!tracker.settings.isTouchSegmentDisabled()) {
+                                // Schedules the first TOUCH check (what 16) unless touch segments
+                                // are disabled.
+                                sendEmptyMessageDelayed(16, tracker.settings.getTouchSegmentDurationMillis());
+                            }
+                        } catch (Exception ex) {
+                            MilalorManager.logger.exception("Handler", ex);
+                        }
+                    } else {
+                        MilalorManager.logger.error("Handler", "MilalorMetaData failed to initialize!");
+                    }
+                    break;
+                case 11:
+                    MilalorManager.logger.debug("Handler", "ON_RELEASE");
+                    tracker.initialized = false;
+                    // Clears every pending message, including the repeating what 8 and 16 checks,
+                    // so no timers survive a release.
+                    removeCallbacksAndMessages(null);
+                    break;
+                case 5:
+                    segmentRecord = (SegmentRecord) msg.obj;
+                    beginSegment(segmentRecord);
+                    break;
+                case 6:
+                    endSegment2();
+                    break;
+                case 7:
+                    // Once the tracking limit has been reached, isDebug stays set and every later
+                    // beginTracking is refused. Only the log line is written.
+                    if (tracker.isDebug) {
+                        MilalorManager.logger.info("Handler", "MaxTrackingSegment of %s reached!", settings.getMaxSegments());
+                        break;
+                    } else {
+                        if (tracker.previousSegment != null) {
+                            MilalorManager.logger.warn("Handler", "beginTracking() was called while already tracking, ignoring call!");
+                            break;
+                        } else {
+                            segmentRecord = (SegmentRecord) msg.obj;
+                            currentTimeMillis = System.currentTimeMillis();
+                            uptimeMillis = SystemClock.uptimeMillis();
+                            tracker.pendingCount++;
+                            tracker.failedCount++;
+
+                            // A max of -1 or lower means no limit. With a max of 3, the fourth
+                            // begin pushes pendingCount to 4 and stops tracking for good. The
+                            // counters have already been incremented by that point.
+                            if (tracker.settings.getMaxSegments() > -1) {
+                                if (tracker.settings.getMaxSegments() < tracker.pendingCount) {
+                                    if (tracker.previousSegment != null) {
+                                        MilalorManager.logger.info("Handler", "Ending Tracking last segment");
+                                        sendSegment(tracker.previousSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 1);
+                                        tracker.previousSegment = null;
+                                    }
+
+                                    MilalorManager.logger.info("Handler", "MaxTrackingSegment of %s reached!", tracker.settings.getMaxSegments());
+                                    tracker.isDebug = true;
+                                    break;
+                                }
+
+                                if (segmentRecord.userId == null) {
+                                    MilalorManager.logger.info("Handler", "Begin Tracking [%s/%s]", tracker.pendingCount, tracker.settings.getMaxSegments());
+                                } else {
+                                    MilalorManager.logger.info("Handler", "Begin Tracking userId = %s [%s/%s]", segmentRecord.userId, tracker.pendingCount, tracker.settings.getMaxSegments());
+                                }
+                            } else {
+                                if (segmentRecord.userId == null) {
+                                    MilalorManager.logger.info("Handler", "Begin Tracking");
+                                } else {
+                                    MilalorManager.logger.info("Handler", "Begin Tracking userId = %s", segmentRecord.userId);
+                                }
+                            }
+
+                            segmentRecord.start(currentTimeMillis, uptimeMillis);
+                            segmentRecord.segmentCount = tracker.pendingCount;
+                            segmentRecord.userSegmentCount = tracker.failedCount;
+                            tracker.previousSegment = segmentRecord;
+
+                            // Starts the repeating what 8 check that ends a tracking segment
+                            // automatically, either by duration or by motion count.
+                            sendMessageDelayed(Message.obtain(this, 8), tracker.settings.getAutoMotionIntervalMillis());
+
+                            // A new or changed user id triggers a separate urgent USERID report at
+                            // once, and tracker.token remembers the id so the same id does not
+                            // send it twice.
+                            if (segmentRecord.userId != null && (tracker.token == null || !tracker.token.equals(segmentRecord.userId))) {
+                                tracker.token = segmentRecord.userId;
+                                segmentRecord = new SegmentRecord("USERID", tracker.token, tracker.metricsStore.snapshot(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                                segmentRecord.urgent = true;
+
+                                currentTimeMillis = System.currentTimeMillis();
+                                uptimeMillis = SystemClock.uptimeMillis();
+                                segmentRecord.startTimeMillis = currentTimeMillis;
+                                segmentRecord.startUptimeMillis = uptimeMillis;
+
+                                MilalorManager.logger.info("Handler", "handle USERID Segment for UserId = %s", String.valueOf(segmentRecord.userId));
+                                sendSegment(segmentRecord, currentTimeMillis, uptimeMillis, 1, 2);
+                            }
+                            break;
+                        }
+                    }
+                case 9:
+                    if (tracker.previousSegment == null) {
+                        MilalorManager.logger.warn("Handler", "End Tracking called without an active tracking segment.");
+                        break;
+                    } else {
+                        // Stops the auto-tracking check before the final report so that what 8
+                        // cannot end this segment a second time.
+                        removeMessages(8);
+                        int endType;
+                        // If this segment's count has reached the limit it is reported as the last
+                        // one (endType 2).
+                        if (tracker.settings.getMaxSegments() > -1 && tracker.settings.getMaxSegments() <= tracker.previousSegment.segmentCount) {
+                            MilalorManager.logger.info("Handler", "Ending last tracking segment");
+                            endType = 2;
+                        } else {
+                            MilalorManager.logger.info("Handler", "Segment tracking ended.");
+                            endType = 1;
+                        }
+
+                        sendSegment(tracker.previousSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), endType, 1);
+                        tracker.previousSegment = null;
+                        // The per-user tracking counter starts again after an explicit end.
+                        tracker.failedCount = 0;
+                        break;
+                    }
+                case 16:
+                    MilalorManager.logger.verbose("Handler", "TOUCH_CHECK");
+                    // A zero lastEventTime means no touch event has been seen yet, so the check is
+                    // rescheduled and repeats until one arrives. After a TOUCH segment is sent, no
+                    // further check is scheduled.
+                    if (tracker.lastEventTime != 0) {
+                        try {
+                            SharedPreferences prefs = getPreferences();
+                            if (prefs != null) {
+                                prefs.edit().putBoolean("touch_checked", true).apply();
+                            }
+                        } catch (Exception ex) {
+                            MilalorManager.logger.exception("Handler", ex);
+                        }
+
+                        segmentRecord = new SegmentRecord("TOUCH", tracker.token, tracker.metricsStore.snapshot(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                        handleTouchSegment(segmentRecord);
+                    } else {
+                        sendEmptyMessageDelayed(16, tracker.settings.getTouchSegmentDurationMillis());
+                    }
+                    break;
+                case 8:
+                    MilalorManager.logger.verbose("Handler", "TRACKING_CHECK");
+                    if (tracker.previousSegment != null) {
+                        int endType = 0;
+                        currentTimeMillis = System.currentTimeMillis();
+                        uptimeMillis = SystemClock.uptimeMillis();
+
+                        // Duration is checked before motion count. Reaching the max duration ends
+                        // the segment with type 4. Otherwise, reaching the motion amount ends it
+                        // with type 3.
+                        if (uptimeMillis - tracker.previousSegment.startUptimeMillis >= tracker.settings.getAutoMaxDurationMillis()) {
+                            MilalorManager.logger.debug("Handler", "Tracking Condition met = Duration");
+                            endType = 4;
+                        } else {
+                            int motions = MotionCounter.count(tracker.sensorDataProcessor.motionSamples, tracker.previousSegment.startUptimeMillis, uptimeMillis, tracker.settings.getAutoMotionAmount());
+                            if (motions >= tracker.settings.getAutoMotionAmount()) {
+                                MilalorManager.logger.debug("Handler", "Tracking Condition met = Amount");
+                                endType = 3;
+                            }
+                        }
+
+                        if (endType != 0) {
+                            tracker.pendingCount++;
+                            tracker.failedCount++;
+
+                            // The replacement segment starts at the same instant the old one ends,
+                            // so consecutive tracking segments leave no gap. It keeps the name,
+                            // user id and additional id.
+                            SegmentRecord newSegment = new SegmentRecord(tracker.previousSegment.name, tracker.previousSegment.userId, tracker.metricsStore.snapshot(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                            newSegment.start(currentTimeMillis, uptimeMillis);
+                            newSegment.segmentCount = tracker.pendingCount;
+                            newSegment.userSegmentCount = tracker.failedCount;
+                            if (tracker.previousSegment != null && tracker.previousSegment.additionalId != null) {
+                                newSegment.additionalId = tracker.previousSegment.additionalId;
+                            }
+
+                            sendSegment(tracker.previousSegment, currentTimeMillis, uptimeMillis, endType, 1);
+                            tracker.previousSegment = newSegment;
+                        }
+
+                        // Reschedules itself while a tracking segment exists. Once previousSegment
+                        // is null the loop stops.
+                        sendMessageDelayed(Message.obtain(this, 8), tracker.settings.getAutoMotionIntervalMillis());
+                    }
+                    break;
+                case 12:
+                    MilalorManager.logger.debug("Handler", "SET_USER_ID");
+                    hasCurrentSegment = tracker.currentSegment != null;
+                    hasPreviousSegment = tracker.previousSegment != null;
+                    if (!hasCurrentSegment && !hasPreviousSegment) {
+                        MilalorManager.logger.error("Handler", "setUserId() ignored due to not having an active Segment.");
+                        break;
+                    } else if (!(msg.obj instanceof String)) {
+                        MilalorManager.logger.error("Handler", "userId object must be String");
+                        break;
+                    } else {
+                        String userId = (String) msg.obj;
+
+                        boolean segmentSet = false;
+                        if (hasCurrentSegment) {
+                            tracker.currentSegment.userId = userId;
+                            MilalorManager.logger.info("Handler", "UserId for Segment %s = %s", String.valueOf(tracker.currentSegment.describe()), String.valueOf(tracker.currentSegment.userId));
+                            segmentSet = true;
+                        }
+
+                        if (hasPreviousSegment) {
+                            // A tracking segment's user id can only be set once. A manual
+                            // segment's user id is overwritten on every call.
+                            if (tracker.previousSegment.userId == null) {
+                                tracker.previousSegment.userId = userId;
+                                MilalorManager.logger.info("Handler", "Set UserId for Tracking Segment = %s", userId);
+                            } else {
+                                MilalorManager.logger.error("Handler", "UserId was already set, end then begin Tracking with the new UserId.");
+                                if (!segmentSet) {
+                                    break;
+                                }
+                            }
+                        } else if (!segmentSet) {
+                            break;
+                        }
+
+                        if (tracker.token == null || !tracker.token.equals(userId)) {
+                            tracker.token = userId;
+                            // A changed user id restarts the manual per-user counter at 1 for the
+                            // current segment.
+                            if (hasCurrentSegment) {
+                                tracker.sentCount = 1;
+                                tracker.currentSegment.userSegmentCount = 1;
+                            }
+
+                            segmentRecord = new SegmentRecord("USERID", userId, tracker.metricsStore.snapshot(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                            segmentRecord.urgent = true;
+
+                            currentTimeMillis = System.currentTimeMillis();
+                            uptimeMillis = SystemClock.uptimeMillis();
+                            segmentRecord.startTimeMillis = currentTimeMillis;
+                            segmentRecord.startUptimeMillis = uptimeMillis;
+
+                            MilalorManager.logger.info("Handler", "handle USERID Segment for UserId = %s", String.valueOf(segmentRecord.userId));
+                            sendSegment(segmentRecord, currentTimeMillis, uptimeMillis, 1, 2);
+                        }
+                        break;
+                    }
+                case 13:
+                    MilalorManager.logger.debug("Handler", "SET_ADDITIONAL_ID");
+                    hasCurrentSegment = tracker.currentSegment != null;
+                    hasPreviousSegment = tracker.previousSegment != null;
+                    if (!hasCurrentSegment && !hasPreviousSegment) {
+                        MilalorManager.logger.error("Handler", "setAdditionalId() ignored due to not having an active Segment.");
+                        break;
+                    } else if (!(msg.obj instanceof String)) {
+                        MilalorManager.logger.error("Handler", "AdditionalId object must be String");
+                        break;
+                    } else {
+                        String additionalId = (String) msg.obj;
+                        if (hasCurrentSegment) {
+                            tracker.currentSegment.additionalId = additionalId;
+                            MilalorManager.logger.info("Handler", "AdditionalId for Segment %s = %s", String.valueOf(tracker.currentSegment.describe()), tracker.currentSegment.additionalId);
+                        }
+                        if (hasPreviousSegment) {
+                            tracker.previousSegment.additionalId = additionalId;
+                            MilalorManager.logger.info("Handler", "AdditionalId for Tracking Segment = %s", additionalId);
+                        }
+                        break;
+                    }
+                case 10:
+                    MilalorManager.logger.debug("Handler", "SET_KEY_VALUE");
+                    hasCurrentSegment = tracker.currentSegment != null;
+                    hasPreviousSegment = tracker.previousSegment != null;
+                    if (!hasCurrentSegment && !hasPreviousSegment) {
+                        MilalorManager.logger.error("Handler", "setKeyValue() ignored due to not having an active Segment.");
+                        break;
+                    } else {
+                        // The message object must be a String array of at least two elements, key
+                        // and value. It is not type-checked the way the other setters are.
+                        String[] keyValue = (String[]) msg.obj;
+                        if (hasCurrentSegment) {
+                            tracker.currentSegment.putKeyValue(keyValue[0], keyValue[1]);
+                            MilalorManager.logger.info("Handler", "KeyValues for Segment %s = [%s,%s]", String.valueOf(tracker.currentSegment.describe()), keyValue[0], keyValue[1]);
+                        }
+
+                        if (hasPreviousSegment) {
+                            tracker.previousSegment.putKeyValue(keyValue[0], keyValue[1]);
+                            MilalorManager.logger.info("Handler", "KeyValues for Tracking Segment = [%s,%s]", keyValue[0], keyValue[1]);
+                        }
+
+                        break;
+                    }
+                case 15:
+                    MilalorManager.logger.debug("Handler", "CHANGE_APP_TOKEN");
+                    if (!(msg.obj instanceof String)) {
+                        MilalorManager.logger.error("Handler", "newAppToken object must be String");
+                        break;
+                    } else {
+                        String newAppToken = (String) msg.obj;
+                        hasCurrentSegment = tracker.currentSegment != null;
+                        hasPreviousSegment = tracker.previousSegment != null;
+                        // The token is changed only when no segment is active. All three counters
+                        // go back to zero, so the next segment counts from 1.
+                        if (!hasCurrentSegment && !hasPreviousSegment) {
+                            tracker.settings.setAppToken(newAppToken);
+                            MilalorManager.logger.info("Handler", "AppToken is now changed to = %s", tracker.settings.getAppToken());
+
+                            tracker.pendingCount = 0;
+                            MilalorManager.logger.debug("Handler", "segmentCounter reset to = %d", tracker.pendingCount);
+                            tracker.failedCount = 0;
+                            MilalorManager.logger.debug("Handler", "userSegmentCounterA reset to = %d", tracker.failedCount);
+                            tracker.sentCount = 0;
+                            MilalorManager.logger.debug("Handler", "userSegmentCounterM reset to = %d", tracker.sentCount);
+                            if (!tracker.settings.isInitSegmentDisabled()) {
+                                segmentRecord = new SegmentRecord(tracker.metricsStore.snapshot(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                                segmentRecord.urgent = true;
+
+                                // Sends a default INIT-style segment at once by beginning and
+                                // ending it straight away under the new token.
+                                beginSegment(segmentRecord);
+                                endSegment2();
+                            }
+                            break;
+                        } else {
+                            MilalorManager.logger.error("Handler", "changeAppToken() to = %s, ignored due to having an active Segment,\nplease call endTracking()/endSegment() before trying to change AppToken.", newAppToken);
+                            break;
+                        }
+                    }
+                case 14:
+                    segmentRecord = (SegmentRecord) msg.obj;
+                    beginSegment(segmentRecord);
+
+                    try {
+                        SharedPreferences prefs = getPreferences();
+                        if (prefs != null) {
+                            // The diagnostics run at most once per install. The flag is written
+                            // even when there is no application or context, so they are then
+                            // skipped for good.
+                            boolean hasCheckedEmu = prefs.getBoolean("image_checked", false);
+                            if (hasCheckedEmu) {
+                                MilalorManager.logger.debug("Handler", "Emu was already checked.");
+                            } else {
+                                MilalorManager.logger.debug("Handler", "Emu wasn't checked yet.");
+                                Application app = tracker.applicationRef.get();
+                                if (app != null) {
+                                    Context context = app.getApplicationContext();
+                                    if (context != null) {
+                                        Map<?, ?> diagInfo = DeviceDiagnostics.collectDiagnostics(context);
+                                        for (Map.Entry<?, ?> entry : diagInfo.entrySet()) {
+                                            DataStore ds = new DataStore();
+                                            String asString = ds.toJson(entry.getValue());
+                                            // Each diagnostic value is stored on the segment as
+                                            // JSON text under its key. This happens before
+                                            // endSegment2, so the values go out with this report.
+                                            segmentRecord.putKeyValue((String) entry.getKey(), asString);
+                                        }
+                                    }
+                                }
+
+                                prefs.edit().putBoolean("image_checked", true).apply();
+                            }
+                        }
+                    } catch (Exception ex) {
+                        MilalorManager.logger.exception("Handler", ex);
+                    }
+
+                    endSegment2();
+                    break;
+            }
+
+        } catch (Exception ex) {
+            MilalorManager.logger.exception("Handler", ex);
+        }
+    }
+
+    public final void endSegment2() {
+        int endType;
+        if (tracker.currentSegment == null) {
+            MilalorManager.logger.info("Handler", "EndSegment called without an active segment.");
+        } else {
+            // If this segment's count has reached the limit it is reported as the last one
+            // (endType 2).
+            if (tracker.settings.getMaxSegments() > -1 && tracker.settings.getMaxSegments() <= tracker.currentSegment.segmentCount) {
+                MilalorManager.logger.info("Handler", "Ending last segment");
+                endType = 2;
+            } else {
+                MilalorManager.logger.info("Handler", "Segment ended.");
+                endType = 1;
+            }
+
+            sendSegment(tracker.currentSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), endType, 2);
+            tracker.currentSegment = null;
+        }
+    }
+
+    public final SharedPreferences getPreferences() {
+        // Returns null when there is no application reference or it has been cleared. Callers must
+        // handle that case.
+        Application ref = tracker.applicationRef != null ? tracker.applicationRef.get() : null;
+        if (ref == null) {
+            return null;
+        }
+        Context context = ref.getApplicationContext();
+        return context.getSharedPreferences(
+                "Milalor_temp_shared_preferences", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Starts a manual segment. Any current segment is first reported with endType 1, so only one
+     * manual segment is open at a time. When the limit is passed, isRecording blocks all later
+     * begins.
+     */
+    public final void beginSegment(SegmentRecord segmentRecord) {
+        if (tracker.isRecording) {
+            MilalorManager.logger.info("Handler", "MaxSegment of %s reached!", tracker.settings.getMaxSegments());
+            return;
+        }
+
+        long currentTimeMillis = System.currentTimeMillis();
+        long uptimeMillis = SystemClock.uptimeMillis();
+
+        tracker.pendingCount++;
+        tracker.sentCount++;
+
+        if (tracker.settings.getMaxSegments() > -1) {
+            // With a max of 2, the third begin ends the open segment as the last one (endType 2)
+            // and refuses the new one.
+            if (tracker.settings.getMaxSegments() < tracker.pendingCount) {
+                if (tracker.currentSegment != null) {
+                    MilalorManager.logger.info("Handler", "Ending last segment");
+                    sendSegment(tracker.currentSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 2);
+                    tracker.currentSegment = null;
+                }
+
+                MilalorManager.logger.info("Handler", "MaxSegment of %s reached!", tracker.settings.getMaxSegments());
+                tracker.isRecording = true;
+                return;
+            }
+            MilalorManager.logger.info("Handler", "SegmentBegin Name = %s [%s/%s]", String.valueOf(segmentRecord.name), tracker.pendingCount, tracker.settings.getMaxSegments());
+        } else {
+            MilalorManager.logger.info("Handler", "SegmentBegin Name = %s", String.valueOf(segmentRecord.name));
+        }
+
+        if (tracker.currentSegment != null) {
+            // The new segment's start time equals the previous one's end time.
+            sendSegment(tracker.currentSegment, currentTimeMillis, uptimeMillis, 1, 2);
+        }
+
+        segmentRecord.startTimeMillis = currentTimeMillis;
+        segmentRecord.startUptimeMillis = uptimeMillis;
+        segmentRecord.segmentCount = tracker.pendingCount;
+        segmentRecord.userSegmentCount = tracker.sentCount;
+        tracker.currentSegment = segmentRecord;
+    }
+}

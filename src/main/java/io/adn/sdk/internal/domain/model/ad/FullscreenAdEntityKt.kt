@@ -1,0 +1,43 @@
+package io.adn.sdk.internal.domain.model.ad
+
+import io.adn.sdk.internal.domain.model.VideoPreloadStrategy
+import io.adn.sdk.publisher.AdnAdInfo
+
+/**
+ * Maps bid extra fields onto the public info; the bid price is reported as revenue.
+ */
+internal fun FullscreenAdEntity.toPublicAdInfo(): AdnAdInfo =
+    AdnAdInfo(
+        impressionId = extra.id,
+        creativeId = extra.creativeId,
+        campaignId = extra.campaignId,
+        revenue = extra.price,
+    )
+
+/**
+ * An HTML scene that is an end card is reported as "endcard", the same label as a promoted app
+ * card.
+ */
+internal fun FullscreenAdScene.creativeAnalyticsType(): String =
+    when (this) {
+        is FullscreenAdScene.Html -> if (isEndCard()) "endcard" else "html"
+        is FullscreenAdScene.Image -> "image"
+        is FullscreenAdScene.Video -> "video"
+        is FullscreenAdScene.PromotedAppCard -> "endcard"
+    }
+
+/**
+ * Only video scenes have a delivery mode; every other scene type returns null.
+ */
+internal fun FullscreenAdScene.deliveryAnalyticsMode(): String? =
+    when (this) {
+        is FullscreenAdScene.Video ->
+            when (preloadStrategy) {
+                // The when over the preload strategy has no else branch, so adding a strategy
+                // breaks compilation until it is mapped here.
+                VideoPreloadStrategy.Download -> "download"
+                VideoPreloadStrategy.Streaming -> "streaming"
+            }
+
+        else -> null
+    }
