@@ -97,8 +97,7 @@ internal interface OmidSessionController {
 
         @Synchronized
         override fun registerAdView(view: View) {
-            // The view is stored even with no session, and passed to the session only if one
-            // already exists.
+            // The view is stored even with no session; a session created later registers it.
             adViewRef.set(view)
             adSessionRef.get()?.run {
                 try {
@@ -197,6 +196,7 @@ internal interface OmidSessionController {
                 }
                 // The session is stored even if AdEvents could not be made; impression and loaded
                 // calls then do nothing until a new session.
+                adViewRef.get()?.let { view -> it.registerAdView(view) }
                 adSessionRef.set(newSession)
                 adEventsRef.set(newAdEvents)
             }
