@@ -100,6 +100,9 @@ public class ContentReader {
             // missing.
             Cursor cursor = client.query(uri, null, null, null, null);
             if (cursor == null || cursor.getCount() < 1) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 String error = "Cannot find key: " + key;
                 Log.w("ContentReader", error);
                 SendErrorToApp(error);
@@ -114,8 +117,7 @@ public class ContentReader {
                 columnIndex = 1;
             }
             value = cursor.getString(columnIndex);
-            // The cursor is closed only on this path; an exception thrown between query and here
-            // leaves it open.
+            // An exception thrown between query and here leaves the cursor open.
             cursor.close();
             // An empty value counts as a failure, so Unity never receives an empty
             // SubmitJustplayData.
