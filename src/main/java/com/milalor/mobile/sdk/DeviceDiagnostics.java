@@ -383,7 +383,8 @@ public abstract class DeviceDiagnostics
         // The connect attempt times out after 1000 ms. Any IOException, including a timeout,
         // reports the port as closed.
         Socket socket = new Socket();
-        InetSocketAddress address = new InetSocketAddress("10.0.2.2", port);
+        // The setting milalor.probe.host points the probe at another host (runs and tests: this machine).
+        InetSocketAddress address = new InetSocketAddress(System.getProperty("milalor.probe.host", "10.0.2.2"), port);
         try
         {
             socket.connect(address, 1000);

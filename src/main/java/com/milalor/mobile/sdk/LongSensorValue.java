@@ -4,10 +4,10 @@ public final class LongSensorValue extends SensorValue {
 
     @Override
     public final void copyInto(SensorValue sensorValue) {
-        // A target of another type is ignored silently. Only the timestamp is copied.
+        // A target of another type is ignored silently. Only the time is copied.
         if(!(sensorValue instanceof LongSensorValue))
             return;
-        ((LongSensorValue)sensorValue).timestamp = this.timestamp;
+        ((LongSensorValue)sensorValue).value = this.value;
     }
 
     @Override
@@ -26,13 +26,13 @@ public final class LongSensorValue extends SensorValue {
 
     @Override
     public final String toString() {
-        return String.format("[%s]", timestamp);
+        return String.format("[%s]", value);
     }
 
     @Override
     public final Double[] toDoubleArray() {
         // Converting long to double loses precision above 2^53.
-        return new Double[] { (double)this.timestamp };
+        return new Double[] { (double)this.value };
     }
 
     @Override

@@ -27,8 +27,8 @@ public final class MilalorManager {
     // Meta Data
     public long startUptimeMillis;
     public long startTimeMillis;
-    public MilalorSegment currentSegment;
-    public MilalorSegment previousSegment;
+    public SegmentRecord currentSegment;
+    public SegmentRecord previousSegment;
     // Managers
     public InputManager inputManager;
     public DeviceTable inputDeviceTracker;
@@ -58,7 +58,7 @@ public final class MilalorManager {
     public int failedCount = 0;
     public GeoLocation lastResolution;
 
-    public WeakReference applicationRef = null;
+    public WeakReference<Application> applicationRef = null;
     public String packageName = null;
     public String versionName = null;
     public long versionCode;
@@ -135,7 +135,7 @@ public final class MilalorManager {
                 versionName = info.versionName;
                 versionCode = (long) info.versionCode;
             } else {
-                versionName = String.valueOf(info.getLongVersionCode());
+                versionName = info.versionName;
                 versionCode = info.getLongVersionCode();
             }
         } catch (Exception e) {
@@ -219,7 +219,8 @@ public final class MilalorManager {
 
 
         RecordRequest recordRequest = new RecordRequest();
-        recordRequest.url = "https://api.sdk-backend.example/v1/record";
+        // The setting milalor.record.url points the upload elsewhere (runs and tests: the loopback stand-in).
+        recordRequest.url = System.getProperty("milalor.record.url", "https://api.sdk-backend.example/v1/record");
         // A token callback from the settings is copied into the request only when one was given.
         MilalorSettings.MilalorTokenCallback getToken = settings.getTokenCallback();
         if (getToken != null) {
@@ -254,8 +255,8 @@ public final class MilalorManager {
                 // sharing lastResolution. Later updates to lastResolution then do not change the
                 // queued segment.
                 GeoLocation resolution = new GeoLocation(last);
-                MilalorSegment segment = new MilalorSegment("INIT", null, segmentId, meta, resolution);
-                segment.isInitSegment = true;
+                SegmentRecord segment = new SegmentRecord("INIT", null, segmentId, meta, resolution);
+                segment.urgent = true;
                 // Message 14 starts the segment on the worker thread
                 mainHandler.sendMessage(Message.obtain(mainHandler, 14, segment));
             }

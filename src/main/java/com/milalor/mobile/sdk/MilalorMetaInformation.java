@@ -13,6 +13,10 @@ public final class MilalorMetaInformation {
     public final LinkedList pendingSegments;
     public final LinkedList pendingEvents;
     public final LinkedList pendingLogs;
+    /** The input devices, and how many of them give touches and keys (DeviceTable.describeInto). */
+    public LinkedList<InputDeviceInfo> inputDevices = new LinkedList<>();
+    public int inputDevicesMotion;
+    public int inputDevicesKeys;
 
     @Override
     public final String toString() {

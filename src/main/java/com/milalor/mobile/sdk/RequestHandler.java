@@ -193,7 +193,7 @@ public final class RequestHandler extends Handler {
                 sc = conn.getResponseCode();
 
                 // COMM TOKEN
-                if (settings.options.tokenListener != null) {
+                if (settings.options.tokenCallback != null) {
                     notifyToken(req, token, sc);
                 }
 
@@ -221,7 +221,7 @@ public final class RequestHandler extends Handler {
         }
 
         // COMM TOKEN (request failed)
-        if (settings.options.tokenListener != null) {
+        if (settings.options.tokenCallback != null) {
             notifyToken(req, token, 0);
         }
 
@@ -296,7 +296,7 @@ public final class RequestHandler extends Handler {
             // never break the send loop.
             if (req instanceof TokenRequest) {
                 TokenRequest tReq = (TokenRequest) req;
-                settings.options.tokenListener.onToken(tReq.userId, tReq.deviceId, tReq.keyId, result, sc);
+                settings.options.tokenCallback.onToken(result, tReq.userId, tReq.deviceId, tReq.keyId, sc);
             }
         } catch (Exception e) {
             settings.logger.logException("notify", e);

@@ -42,13 +42,13 @@ public final class SegmentHandler extends Handler {
         segmentRecord.endTimeMillis = timeMillis;
         segmentRecord.endUptimeMillis = uptimeMillis;
 
-        SessionReport2 sessionReport = tracker.sensorDataProcessor.buildReport(segmentRecord, segmentRecord.startUptimeMillis, uptimeMillis);
+        SessionReport sessionReport = tracker.sensorDataProcessor.buildReport(segmentRecord, segmentRecord.startUptimeMillis, uptimeMillis);
         sessionReport.appToken = tracker.settings.getAppToken();
         sessionReport.sessionId = tracker.instanceId;
-        sessionReport.packageName = tracker.packageName;
-        sessionReport.appVersion = tracker.versionName;
-        sessionReport.versionCode = String.valueOf(tracker.versionCode);
-        sessionReport.sdkVersion = "1.15.0";
+        sessionReport.appPackageName = tracker.packageName;
+        sessionReport.appVersionName = tracker.versionName;
+        sessionReport.appVersionCode = String.valueOf(tracker.versionCode);
+        sessionReport.sdkVersionName = "1.15.0";
         sessionReport.wrapper = tracker.settings.getWrapper();
         sessionReport.wrapperVersion = tracker.settings.getWrapperVersion();
         sessionReport.endType = endType;
@@ -103,7 +103,7 @@ public final class SegmentHandler extends Handler {
                 }
             }
 
-            sessionReport.enabledSensors = FlagEncoder.encode(flagBits);
+            sessionReport.activeSensors = FlagEncoder.encode(flagBits);
         }
 
         SensorInfo sensorInfoRef = tracker.sensoryManager;
@@ -151,11 +151,11 @@ public final class SegmentHandler extends Handler {
                     }
                 }
 
-                sessionReport.availableSensors = FlagEncoder.encode(flagBits);
+                sessionReport.supportedSensors = FlagEncoder.encode(flagBits);
             }
         }
 
-        sessionReport.segmentName = segmentRecord.name;
+        sessionReport.segName = segmentRecord.name;
         sessionReport.segmentType = segmentRecord.segmentType;
         sessionReport.userId = segmentRecord.userId;
         // A null per-segment id falls back to the settings default, which may itself be null.
@@ -165,8 +165,8 @@ public final class SegmentHandler extends Handler {
             sessionReport.additionalId = segmentRecord.additionalId;
         }
 
-        sessionReport.segmentCount = segmentRecord.segmentCount;
-        sessionReport.userSegmentCount = segmentRecord.userSegmentCount;
+        sessionReport.segCount = segmentRecord.segmentCount;
+        sessionReport.userSegCount = segmentRecord.userSegmentCount;
 
         sessionReport.keyValues = new ArrayList<>();
         for (Map.Entry<String, String> entry : segmentRecord.keyValues.entrySet()) {
@@ -175,7 +175,7 @@ public final class SegmentHandler extends Handler {
 
         // Wall-clock times are kept as they are, but uptimes become offsets from the tracker's
         // start uptime. For example, a start of 7_000 with a tracker start of 2_000 gives 5_000.
-        sessionReport.timeSpan = new TimeSpan(
+        sessionReport.times = new TimeSpan(
                 segmentRecord.startTimeMillis,
                 segmentRecord.endTimeMillis,
                 segmentRecord.startUptimeMillis - tracker.startUptimeMillis,
@@ -185,7 +185,7 @@ public final class SegmentHandler extends Handler {
 
         GeoLocation geoLocation = segmentRecord.geoLocation;
         if (geoLocation != null) {
-            sessionReport.resolution = new AndroidResolution(geoLocation.width, geoLocation.height);
+            sessionReport.resolutionData = new AndroidResolution(geoLocation.xdpi, geoLocation.ydpi);
             sessionReport.density = geoLocation.density;
             sessionReport.densityDpi = geoLocation.densityDpi;
             sessionReport.xdpi = geoLocation.xdpi;
@@ -200,12 +200,12 @@ public final class SegmentHandler extends Handler {
                 Map<String, Object> deviceStaticInfo = new HashMap<>();
                 deviceStaticInfo.put("app_token", sessionReport.appToken);
                 deviceStaticInfo.put("platform", 1);
-                deviceStaticInfo.put("seg_name", sessionReport.segmentName);
-                deviceStaticInfo.put("seg_count", sessionReport.segmentCount);
-                deviceStaticInfo.put("user_seg_count", sessionReport.userSegmentCount);
+                deviceStaticInfo.put("seg_name", sessionReport.segName);
+                deviceStaticInfo.put("seg_count", sessionReport.segCount);
+                deviceStaticInfo.put("user_seg_count", sessionReport.userSegCount);
                 deviceStaticInfo.put("user_id", sessionReport.userId);
                 deviceStaticInfo.put("additional_id", sessionReport.additionalId);
-                deviceStaticInfo.put("sdk_version_name", sessionReport.sdkVersion);
+                deviceStaticInfo.put("sdk_version_name", sessionReport.sdkVersionName);
                 deviceStaticInfo.put("mode", sessionReport.mode);
 
                 MilalorSettings.MilalorCallback callback = tracker.settings.getCallback();
@@ -233,7 +233,7 @@ public final class SegmentHandler extends Handler {
                 deviceStaticInfo.put("app_token", sessionReport.appToken);
                 // Any flavor other than PRODUCTION is reported as "stage".
                 deviceStaticInfo.put("env", sessionReport.flavor == MilalorSettings.MilalorFlavor.PRODUCTION.value ? "prod" : "stage");
-                deviceStaticInfo.put("sdk_version", sessionReport.sdkVersion);
+                deviceStaticInfo.put("sdk_version", sessionReport.sdkVersionName);
                 DataStore dataStore = tracker.dataStore;
                 // The full report is serialized to JSON, gzipped and then Base64-encoded into the
                 // "payload" field; the other fields of this map travel uncompressed beside it.
@@ -255,34 +255,34 @@ public final class SegmentHandler extends Handler {
                 }
 
                 deviceStaticInfo.put("payload", Base64.encodeToString(gzipPayload, Base64.DEFAULT));
-                int motionSize = sessionReport.motions.size();
+                int motionSize = sessionReport.motionSeq.size();
                 long motionDuration = 0;
                 // At least two samples are needed to get a span. The first element of the first
                 // and last motion sample gives it. For example, 1000.0 and 6000.0 give (long)
                 // 5000.0 / 1000 = 5.
                 if (motionSize >= 2) {
-                    Double[] start = sessionReport.motions.get(0);
-                    Double[] end = sessionReport.motions.get(motionSize - 1);
+                    Double[] start = sessionReport.motionSeq.get(0);
+                    Double[] end = sessionReport.motionSeq.get(motionSize - 1);
                     motionDuration = (long) (end[0] - start[0]) / 1_000;
                 }
 
-                TimeSpan timeSpan = sessionReport.timeSpan;
+                TimeSpan timeSpan = sessionReport.times;
                 // Both offsets are relative to the tracker's start uptime, so the difference is
                 // the segment length. For example, 12_500 - 2_000 = 10_500 ms gives 10 after
                 // integer division.
-                long segmentDuration = (timeSpan.endUptimeOffset - timeSpan.startUptimeOffset) / 1_000;
+                long segmentDuration = (timeSpan.uptimeEnd - timeSpan.uptimeStart) / 1_000;
                 deviceStaticInfo.put("platform", 1);
                 deviceStaticInfo.put("user_id", sessionReport.userId);
-                deviceStaticInfo.put("device_id", sessionReport.metaInformation.securityInfo.deviceId);
+                deviceStaticInfo.put("device_id", sessionReport.metaData.securityInfo.androidId);
                 deviceStaticInfo.put("session_id", sessionReport.sessionId);
-                deviceStaticInfo.put("seg_count", sessionReport.segmentCount);
-                deviceStaticInfo.put("user_seg_count", sessionReport.userSegmentCount);
-                deviceStaticInfo.put("app_version", sessionReport.appVersion);
-                deviceStaticInfo.put("seg_name", sessionReport.segmentName);
+                deviceStaticInfo.put("seg_count", sessionReport.segCount);
+                deviceStaticInfo.put("user_seg_count", sessionReport.userSegCount);
+                deviceStaticInfo.put("app_version", sessionReport.appVersionName);
+                deviceStaticInfo.put("seg_name", sessionReport.segName);
                 deviceStaticInfo.put("seg_duration", segmentDuration);
                 deviceStaticInfo.put("cnt_motion", motionSize);
                 deviceStaticInfo.put("motion_duration", motionDuration);
-                deviceStaticInfo.put("model", sessionReport.metaInformation.deviceInfo.model);
+                deviceStaticInfo.put("model", sessionReport.metaData.buildInfo.model);
                 deviceStaticInfo.put("is_new", sessionReport.isNew);
 
                 String deviceStaticInfoJson = dataStore.toJson(deviceStaticInfo);
@@ -291,9 +291,9 @@ public final class SegmentHandler extends Handler {
                 // "INIT". All other records go out as SegmentRequest, and the boolean passes the
                 // urgency on.
                 if (segmentRecord.urgent) {
-                    if (tracker.settings.getTokenCallback() != null && "INIT".equals(sessionReport.segmentName)) {
+                    if (tracker.settings.getTokenCallback() != null && "INIT".equals(sessionReport.segName)) {
                         InitSegmentRequest request = new InitSegmentRequest(milalorNetworkModule.client, deviceStaticInfoJson,
-                                sessionReport.sessionId, sessionReport.segmentName, sessionReport.segmentType);
+                                sessionReport.sessionId, sessionReport.segName, sessionReport.segmentType);
                         Handler handler = milalorNetworkModule.handler;
                         // Every request is sent as what = 1 to the network module's own handler,
                         // so the upload runs on that looper and not on this one.
@@ -321,8 +321,8 @@ public final class SegmentHandler extends Handler {
     public final void handleTouchSegment(SegmentRecord segmentRecord) {
         long currentTimeMillis = System.currentTimeMillis();
         long uptimeMillis = SystemClock.uptimeMillis();
-        segmentRecord.startTimeMillis = tracker.lastEventUptime;
-        segmentRecord.startUptimeMillis = tracker.lastEventTime;
+        segmentRecord.startTimeMillis = tracker.lastEventTime;
+        segmentRecord.startUptimeMillis = tracker.lastEventUptime;
 
         MilalorManager.logger.info("Handler", "handle TOUCH Segment");
 
@@ -461,7 +461,7 @@ public final class SegmentHandler extends Handler {
                                 }
                             }
 
-                            segmentRecord.start(currentTimeMillis, uptimeMillis);
+                            segmentRecord.setStart(currentTimeMillis, uptimeMillis);
                             segmentRecord.segmentCount = tracker.pendingCount;
                             segmentRecord.userSegmentCount = tracker.failedCount;
                             tracker.previousSegment = segmentRecord;
@@ -475,7 +475,7 @@ public final class SegmentHandler extends Handler {
                             // send it twice.
                             if (segmentRecord.userId != null && (tracker.token == null || !tracker.token.equals(segmentRecord.userId))) {
                                 tracker.token = segmentRecord.userId;
-                                segmentRecord = new SegmentRecord("USERID", tracker.token, tracker.metricsStore.snapshot(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                                segmentRecord = new SegmentRecord("USERID", tracker.token, tracker.metricsStore.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
                                 segmentRecord.urgent = true;
 
                                 currentTimeMillis = System.currentTimeMillis();
@@ -529,7 +529,7 @@ public final class SegmentHandler extends Handler {
                             MilalorManager.logger.exception("Handler", ex);
                         }
 
-                        segmentRecord = new SegmentRecord("TOUCH", tracker.token, tracker.metricsStore.snapshot(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                        segmentRecord = new SegmentRecord("TOUCH", tracker.token, tracker.metricsStore.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
                         handleTouchSegment(segmentRecord);
                     } else {
                         sendEmptyMessageDelayed(16, tracker.settings.getTouchSegmentDurationMillis());
@@ -563,8 +563,8 @@ public final class SegmentHandler extends Handler {
                             // The replacement segment starts at the same instant the old one ends,
                             // so consecutive tracking segments leave no gap. It keeps the name,
                             // user id and additional id.
-                            SegmentRecord newSegment = new SegmentRecord(tracker.previousSegment.name, tracker.previousSegment.userId, tracker.metricsStore.snapshot(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
-                            newSegment.start(currentTimeMillis, uptimeMillis);
+                            SegmentRecord newSegment = new SegmentRecord(tracker.previousSegment.name, tracker.previousSegment.userId, tracker.metricsStore.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                            newSegment.setStart(currentTimeMillis, uptimeMillis);
                             newSegment.segmentCount = tracker.pendingCount;
                             newSegment.userSegmentCount = tracker.failedCount;
                             if (tracker.previousSegment != null && tracker.previousSegment.additionalId != null) {
@@ -596,7 +596,7 @@ public final class SegmentHandler extends Handler {
                         boolean segmentSet = false;
                         if (hasCurrentSegment) {
                             tracker.currentSegment.userId = userId;
-                            MilalorManager.logger.info("Handler", "UserId for Segment %s = %s", String.valueOf(tracker.currentSegment.describe()), String.valueOf(tracker.currentSegment.userId));
+                            MilalorManager.logger.info("Handler", "UserId for Segment %s = %s", String.valueOf(tracker.currentSegment.getName()), String.valueOf(tracker.currentSegment.userId));
                             segmentSet = true;
                         }
 
@@ -625,7 +625,7 @@ public final class SegmentHandler extends Handler {
                                 tracker.currentSegment.userSegmentCount = 1;
                             }
 
-                            segmentRecord = new SegmentRecord("USERID", userId, tracker.metricsStore.snapshot(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                            segmentRecord = new SegmentRecord("USERID", userId, tracker.metricsStore.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
                             segmentRecord.urgent = true;
 
                             currentTimeMillis = System.currentTimeMillis();
@@ -652,7 +652,7 @@ public final class SegmentHandler extends Handler {
                         String additionalId = (String) msg.obj;
                         if (hasCurrentSegment) {
                             tracker.currentSegment.additionalId = additionalId;
-                            MilalorManager.logger.info("Handler", "AdditionalId for Segment %s = %s", String.valueOf(tracker.currentSegment.describe()), tracker.currentSegment.additionalId);
+                            MilalorManager.logger.info("Handler", "AdditionalId for Segment %s = %s", String.valueOf(tracker.currentSegment.getName()), tracker.currentSegment.additionalId);
                         }
                         if (hasPreviousSegment) {
                             tracker.previousSegment.additionalId = additionalId;
@@ -673,7 +673,7 @@ public final class SegmentHandler extends Handler {
                         String[] keyValue = (String[]) msg.obj;
                         if (hasCurrentSegment) {
                             tracker.currentSegment.putKeyValue(keyValue[0], keyValue[1]);
-                            MilalorManager.logger.info("Handler", "KeyValues for Segment %s = [%s,%s]", String.valueOf(tracker.currentSegment.describe()), keyValue[0], keyValue[1]);
+                            MilalorManager.logger.info("Handler", "KeyValues for Segment %s = [%s,%s]", String.valueOf(tracker.currentSegment.getName()), keyValue[0], keyValue[1]);
                         }
 
                         if (hasPreviousSegment) {
@@ -705,7 +705,7 @@ public final class SegmentHandler extends Handler {
                             tracker.sentCount = 0;
                             MilalorManager.logger.debug("Handler", "userSegmentCounterM reset to = %d", tracker.sentCount);
                             if (!tracker.settings.isInitSegmentDisabled()) {
-                                segmentRecord = new SegmentRecord(tracker.metricsStore.snapshot(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                                segmentRecord = new SegmentRecord(tracker.metricsStore.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
                                 segmentRecord.urgent = true;
 
                                 // Sends a default INIT-style segment at once by beginning and

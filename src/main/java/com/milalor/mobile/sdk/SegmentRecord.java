@@ -9,14 +9,20 @@ public final class SegmentRecord {
     public boolean finished = false;
     public final String name;
     public final MilalorMetaInformation tracker;
-    public final HashMap keyValues;
-    public final GeoLocation config;
-    public long startTime;
-    public long endTime;
-    public long uptimeStart;
-    public long uptimeEnd;
+    public final HashMap<String, String> keyValues;
+    public final GeoLocation geoLocation;
+    public long startTimeMillis;
+    public long endTimeMillis;
+    public long startUptimeMillis;
+    public long endUptimeMillis;
     public final String id;
-    public String group;
+    public String userId;
+    public String additionalId;
+    public int segmentType;
+    public int segmentCount;
+    public int userSegmentCount;
+    /** Sent at once (INIT, USERID): such a request skips no server-asked skip (x-qsd). */
+    public boolean urgent;
     public String value;
     public int priority;
     public int retryCount;
@@ -28,13 +34,13 @@ public final class SegmentRecord {
 
     public SegmentRecord(String name, String group, String id, MilalorMetaInformation tracker, GeoLocation config) {
         this.name = name;
-        this.group = group;
+        this.userId = group;
         this.id = id;
         this.tracker = tracker;
         // Raw map that holds the String pairs added through putKeyValue; a repeated key replaces
         // the earlier value.
-        this.keyValues = new HashMap();
-        this.config = config;
+        this.keyValues = new HashMap<>();
+        this.geoLocation = config;
     }
 
     public final void putKeyValue(String key, String value) {
@@ -47,17 +53,17 @@ public final class SegmentRecord {
 
     /**
      * The wall-clock start and the uptime start are set together, so the two stay paired; the
-     * parameter name gives the uptime in nanoseconds.
+     * second parameter is the uptime in milliseconds.
      */
-    public final void setStart(long start, long uptimeNanos) {
-        this.startTime = start;
-        this.uptimeStart = uptimeNanos;
+    public final void setStart(long start, long uptimeMillis) {
+        this.startTimeMillis = start;
+        this.startUptimeMillis = uptimeMillis;
     }
 
     @Override
     public final String toString() {
         // Leaves out id, group, value, priority, retryCount and finished.
-        return "MilalorSegment{name='" + this.name + "', mapKeyValues=" + this.keyValues + ", startTime=" + this.startTime
-                + ", endTime=" + this.endTime + ", uptimeStart=" + this.uptimeStart + ", uptimeEnd=" + this.uptimeEnd + "}";
+        return "MilalorSegment{name='" + this.name + "', mapKeyValues=" + this.keyValues + ", startTime=" + this.startTimeMillis
+                + ", endTime=" + this.endTimeMillis + ", uptimeStart=" + this.startUptimeMillis + ", uptimeEnd=" + this.endUptimeMillis + "}";
     }
 }

@@ -5,9 +5,9 @@ package com.milalor.mobile.sdk;
  */
 public abstract class SensorValue {
     /**
-     * Time of the sample, shared by every value type.
+     * Time of the sample (uptime milliseconds), shared by every value type.
      */
-    public long timestamp;
+    public long value;
 
     /**
      * Copies this value's fields into the given target.

@@ -50,6 +50,10 @@ public final class SessionReport {
     public int screenWidth, screenHeight; // device screen in pixels
     public int appWidth, appHeight;  // app screen in pixels
     public AndroidResolution resolutionData;
+    public float density, xdpi, ydpi;
+    public int densityDpi;
+    /** How the segment ended (1 ended, 2 last by the limit, 3 motion amount, 4 duration) and its type. */
+    public int endType, segmentType;
 
     // MetaAndroid Data
     public MilalorMetaInformation metaData;
@@ -59,7 +63,7 @@ public final class SessionReport {
 
     /* Data sequences. */
     public LinkedList lifeSeq;
-    public LinkedList motionSeq;
+    public LinkedList<Double[]> motionSeq;
     public LinkedList keySeq;
     public LinkedList accSeq;
     public LinkedList magSeq;
@@ -109,6 +113,8 @@ public final class SessionReport {
         reportData.put("seg_count", this.segCount);
         reportData.put("user_seg_count", this.userSegCount);
         reportData.put("mode", this.mode);
+        reportData.put("end_type", this.endType);
+        reportData.put("seg_type", this.segmentType);
         reportData.put("flavor", this.flavor);
         reportData.put("active_sensors", this.activeSensors);
         reportData.put("supported_sensors", this.supportedSensors);
@@ -218,6 +224,8 @@ public final class SessionReport {
         TreeMap<String, Object> resolutionMap = new TreeMap<>();
         resolutionMap.put("xdpi", resolutionData.xdpi);
         resolutionMap.put("ydpi", resolutionData.ydpi);
+        resolutionMap.put("density", this.density);
+        resolutionMap.put("density_dpi", this.densityDpi);
         reportData.put("resolution_android", resolutionMap);
 
         // keyValues and the sequences go in by reference, not copied. Later changes to those lists

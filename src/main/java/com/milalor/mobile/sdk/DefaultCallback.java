@@ -1,0 +1,24 @@
+package com.milalor.mobile.sdk;
+
+import android.view.Window;
+import android.view.MotionEvent;
+import android.view.KeyEvent;
+
+/** Wraps a window callback and records touches and keys. */
+public final class DefaultCallback extends SdkWindowCallback {
+    public DefaultCallback(Window.Callback wrapped) {
+        super(wrapped);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        Milalor.dispatchTouchEvent(event);
+        return super.dispatchTouchEvent(event);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        Milalor.dispatchKeyEvent(event);
+        return super.dispatchKeyEvent(event);
+    }
+}

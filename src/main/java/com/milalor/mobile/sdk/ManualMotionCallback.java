@@ -1,0 +1,17 @@
+package com.milalor.mobile.sdk;
+
+import android.view.Window;
+import android.view.KeyEvent;
+
+/** Wraps a window callback and records keys (the app dispatches touches itself). */
+public final class ManualMotionCallback extends SdkWindowCallback {
+    public ManualMotionCallback(Window.Callback wrapped) {
+        super(wrapped);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        Milalor.dispatchKeyEvent(event);
+        return super.dispatchKeyEvent(event);
+    }
+}
