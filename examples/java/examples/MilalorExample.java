@@ -12,6 +12,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.milalor.mobile.sdk.Milalor;
@@ -70,7 +71,7 @@ public class MilalorExample {
             idle();
 
             System.out.println("beginSegment(\"level-1\"), setKeyValue(\"score\", \"120\"),");
-            System.out.println("  accelerometer x3 and light x3, 60 ms apart (rates: 50 ms, 500 ms), 2 touches, endSegment()");
+            System.out.println("  accelerometer x3 and light x3, 60 ms apart (rates: 50 ms, 500 ms), 2 touches, 1 key, endSegment()");
             Milalor.beginSegment("level-1");
             Milalor.setKeyValue("score", "120");
             idle();
@@ -83,6 +84,8 @@ public class MilalorExample {
             touch(activity, MotionEvent.ACTION_DOWN, 100, 200);
             SystemClock.sleep(40);
             touch(activity, MotionEvent.ACTION_UP, 110, 210);
+            activity.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                    KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0));
             SystemClock.sleep(500);
             Milalor.endSegment();
             idle();
@@ -113,6 +116,7 @@ public class MilalorExample {
                 System.out.println("    payload: mode=" + report.get("mode") + " end_type=" + report.get("end_type")
                         + " key_values=" + keys(report) + " seq_acc=" + report.getJSONArray("seq_acc")
                         + " seq_light=" + report.getJSONArray("seq_light") + " seq_motion=" + report.getJSONArray("seq_motion")
+                        + " seq_key=" + report.getJSONArray("seq_key")
                         + " seq_battery=" + report.getJSONArray("seq_battery") + " screen=" + report.get("screen_width")
                         + "x" + report.get("screen_height"));
             }
@@ -122,22 +126,24 @@ public class MilalorExample {
             idleMain();
         }
 
-        System.out.println("Milalor.start(activity, create(\"app-token-2\", DEVELOPMENT).setJsonCallback(..).disableInitSegment())");
+        System.out.println("Milalor.start(activity, create(\"app-token-2\", DEVELOPMENT).setJsonCallback(..)), beginSegment(\"menu\"),");
+        System.out.println("  setAdditionalId(\"campaign-3\"), endSegment(), changeAppToken(\"app-token-3\")");
         List<String> jsons = Collections.synchronizedList(new ArrayList<>());
         Activity second = Robolectric.buildActivity(Activity.class).setup().get();
         Milalor.start(second, MilalorSettings.create("app-token-2", MilalorSettings.MilalorFlavor.DEVELOPMENT)
-                .setJsonCallback((info, json) -> jsons.add(info + "\n    report: " + json.substring(0, Math.min(160, json.length())) + "..."))
-                .disableInitSegment().disableTouchSegment().build());
+                .setJsonCallback((info, json) -> jsons.add(info + "\n    report: " + json.substring(0, Math.min(110, json.length())) + "..."))
+                .disableTouchSegment().build());
         Milalor.beginSegment("menu");
         Milalor.setAdditionalId("campaign-3");
         Milalor.endSegment();
+        Milalor.changeAppToken("app-token-3");
         idle();
         for (String json : jsons) System.out.println("  onJsonSegment " + json);
         Milalor.release();
 
-        System.out.println("MilalorSettings.create(\"\", PRODUCTION)");
+        System.out.println("Milalor.start(activity, \"\", PRODUCTION)");
         try {
-            MilalorSettings.create("", MilalorSettings.MilalorFlavor.PRODUCTION).build();
+            Milalor.start(second, "", MilalorSettings.MilalorFlavor.PRODUCTION);
         } catch (IllegalArgumentException e) {
             System.out.println("  refused: " + e.getMessage());
         }

@@ -37,6 +37,11 @@ public final class Milalor {
         lifecycleTracker.wrapWindowCallback(activity);
     }
 
+    /** Starts the SDK with settings built from the app token and flavor (refused when the token is empty). */
+    public static void start(Activity activity, String appToken, MilalorSettings.MilalorFlavor flavor) {
+        start(activity, MilalorSettings.create(appToken, flavor).build());
+    }
+
     private static MilalorManager ready(String method) {
         MilalorManager m = manager;
         if (m == null || !m.initialized) {
