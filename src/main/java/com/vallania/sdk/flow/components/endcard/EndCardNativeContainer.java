@@ -111,10 +111,10 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer implem
             title = contentView.findViewById(R.id.title);
             description = contentView.findViewById(R.id.description);
             ctaButton = contentView.findViewById(R.id.cta_button);
-            closeBtn = contentView.findViewById(R.id.ad_close);
+            closeButton = contentView.findViewById(R.id.ad_close);
             loadingContainer = contentView.findViewById(R.id.view_loading_container);
-            if (closeBtn !=null)
-                closeBtn.setVisibility(View.GONE);
+            if (closeButton !=null)
+                closeButton.setVisibility(View.GONE);
 
             // Native blocks are hidden only when the factory actually returns a template; a null
             // template keeps the native layout visible and filled below.
@@ -254,8 +254,8 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer implem
                     }
                 });
             }
-            if (closeBtn!= null) {
-                closeBtn.setOnClickListener(this::onCloseClick);
+            if (closeButton!= null) {
+                closeButton.setOnClickListener(this::onCloseClick);
             }
             if (ctaView != null) {
                 ClickListenerHelper.bindClick(v -> {

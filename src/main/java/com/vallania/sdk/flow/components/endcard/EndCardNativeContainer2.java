@@ -100,13 +100,13 @@ public final class EndCardNativeContainer2 extends BaseFullscreenContainer imple
             title = contentView.findViewById(R.id.title);
             description = contentView.findViewById(R.id.description);
             ctaButton = contentView.findViewById(R.id.cta_button);
-            // closeBtn is inherited from the base container and starts hidden, so the close action
+            // closeButton is inherited from the base container and starts hidden, so the close action
             // is unavailable until something else shows it.
-            closeBtn = contentView.findViewById(R.id.ad_close);
+            closeButton = contentView.findViewById(R.id.ad_close);
             loadingContainer = contentView.findViewById(R.id.view_loading_container);
 
-            if (closeBtn != null) {
-                closeBtn.setVisibility(View.GONE);
+            if (closeButton != null) {
+                closeButton.setVisibility(View.GONE);
             }
 
             // Create template
@@ -210,8 +210,8 @@ public final class EndCardNativeContainer2 extends BaseFullscreenContainer imple
                     }
                 });
             }
-            if (closeBtn!= null) {
-                closeBtn.setOnClickListener(this::onCloseClick);
+            if (closeButton!= null) {
+                closeButton.setOnClickListener(this::onCloseClick);
             }
             if (ctaView != null) {
                 ClickListenerHelper.bindClick(v -> {

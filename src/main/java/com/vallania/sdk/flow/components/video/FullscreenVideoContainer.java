@@ -402,8 +402,8 @@ public final class FullscreenVideoContainer extends BaseFullscreenContainer impl
         // 通过容器回调接口下载
         ApiCallConfig cfg2 = new ApiCallConfig("@{Storage.downloadFile()}", true);
         cfg2.params = fileParams;
-        if (containerCallback != null) {
-          containerCallback.callApi(cfg2, null);
+        if (apiInvoker != null) {
+          apiInvoker.invoke(cfg2, null);
         }
       }
       // 显示卡片视图
@@ -431,10 +431,10 @@ public final class FullscreenVideoContainer extends BaseFullscreenContainer impl
       // 通过容器回调接口下载图标
       ApiCallConfig cfg2 = new ApiCallConfig("@{Storage.downloadFile()}", true);
       cfg2.params = fileParams;
-      if (containerCallback != null) {
+      if (apiInvoker != null) {
         // ImageLoadCallback gets the card view and a fallback icon resource along with the target
         // ImageView.
-        containerCallback.callApi(cfg2, new ImageLoadCallback(activity, iconImageView, cardView, R.mipmap.vallania_end_card_app_icon_b));
+        apiInvoker.invoke(cfg2, new ImageLoadCallback(activity, iconImageView, cardView, R.mipmap.vallania_end_card_app_icon_b));
       }
     } catch (Exception e) {
       VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [FullScreenVideoContainer] fillIcon Failed: " + e);
