@@ -4,7 +4,6 @@ import com.vallania.sdk.base.network.bean.Disclaimer;
 import com.vallania.sdk.base.network.bean.TemplateData;
 import com.vallania.sdk.base.network.bean.VideoResponse;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,10 +27,6 @@ public final class AdResponse {
     templateData = template == null ? null : new TemplateData(template);
     JSONObject d = json.optJSONObject("disclaimer");
     disclaimer = d == null ? null : new Disclaimer(d.optString("title"), d.optString("text"));
-  }
-
-  public static AdResponse parse(String text) throws JSONException {
-    return new AdResponse(new JSONObject(text));
   }
 
   public String getId() {

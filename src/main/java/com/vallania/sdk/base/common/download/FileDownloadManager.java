@@ -49,7 +49,7 @@ public final class FileDownloadManager {
   }
 
   /** The file for url in the cache folder (java.io.tmpdir is the app's cache folder on Android). */
-  public static File cacheFile(String url) {
+  private static File cacheFile(String url) {
     String name = UUID.nameUUIDFromBytes(url.getBytes(StandardCharsets.UTF_8)).toString();
     return new File(new File(System.getProperty("java.io.tmpdir"), "vallania_files"), name);
   }

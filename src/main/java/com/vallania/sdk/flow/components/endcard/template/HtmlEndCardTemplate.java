@@ -11,7 +11,7 @@ import com.vallania.sdk.flow.components.endcard.EndCardListener;
 /** An HTML end card in the overlay; the CTA stays on top, and a link in the page is a CTA click. */
 public final class HtmlEndCardTemplate implements EndCardTemplate {
   private final FrameLayout overlay;
-  public final WebView webView;
+  private final WebView webView;
   private EndCardListener listener;
 
   public HtmlEndCardTemplate(FrameLayout overlay, String html, View ctaView) {
