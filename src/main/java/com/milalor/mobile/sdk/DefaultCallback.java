@@ -1,8 +1,8 @@
 package com.milalor.mobile.sdk;
 
-import android.view.Window;
-import android.view.MotionEvent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Window;
 
 /** Wraps a window callback and records touches and keys. */
 public final class DefaultCallback extends SdkWindowCallback {

@@ -1,7 +1,7 @@
 package com.milalor.mobile.sdk;
 
-import android.view.Window;
 import android.view.MotionEvent;
+import android.view.Window;
 
 /** Wraps a window callback and records touches (the app dispatches keys itself). */
 public final class ManualKeysCallback extends SdkWindowCallback {

@@ -1,7 +1,7 @@
 package com.milalor.mobile.sdk;
 
-import android.view.Window;
 import android.view.KeyEvent;
+import android.view.Window;
 
 /** Wraps a window callback and records keys (the app dispatches touches itself). */
 public final class ManualMotionCallback extends SdkWindowCallback {

@@ -21,14 +21,14 @@ public final class SegmentRecord {
     public int segmentType;
     public int segmentCount;
     public int userSegmentCount;
-    /** Sent at once (INIT, USERID): such a request skips no server-asked skip (x-qsd). */
+    /** INIT and USERID records: their upload is not dropped while the server asks to skip (x-qsd). */
     public boolean urgent;
     public String value;
     public int priority;
     public int retryCount;
 
     public SegmentRecord(String id, MilalorMetaInformation tracker, GeoLocation config) {
-        // A record made with this constructor is named "INIT" and has no group.
+        // A record made with this constructor is named "INIT" and has no user id.
         this("INIT", null, id, tracker, config);
     }
 
@@ -37,7 +37,7 @@ public final class SegmentRecord {
         this.userId = group;
         this.id = id;
         this.tracker = tracker;
-        // Raw map that holds the String pairs added through putKeyValue; a repeated key replaces
+        // Map that holds the String pairs added through putKeyValue; a repeated key replaces
         // the earlier value.
         this.keyValues = new HashMap<>();
         this.geoLocation = config;

@@ -60,8 +60,11 @@ public class MilalorTest {
 
     /** Settings whose reports come to this test as JSON, without touch segments. */
     private MilalorSettings.Builder toJson() {
+        return withTouch().disableTouchSegment();
+    }
+
+    private MilalorSettings.Builder withTouch() {
         return MilalorSettings.create("token-1", MilalorSettings.MilalorFlavor.PRODUCTION)
-                .disableTouchSegment()
                 .setJsonCallback((info, json) -> {
                     try {
                         reports.add(new JSONObject(json));
@@ -162,6 +165,7 @@ public class MilalorTest {
         assertEquals("[[" + now + ",10,20,0]]", report.getJSONArray("seq_motion").toString());
         assertEquals("[[" + now + ",0,29,0]]", report.getJSONArray("seq_key").toString());
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, report.getInt("app_width"));
+        assertEquals(1, report.getJSONArray("seq_resolution").length());
     }
 
     @Test
@@ -196,6 +200,21 @@ public class MilalorTest {
         idle();
         assertEquals(1, reports.get(0).getJSONArray("seq_light").length());
         assertEquals(2, reports.get(0).getJSONArray("seq_motion").length());
+    }
+
+    @Test
+    public void touchSegmentStartsAtTheFirstTouch() throws Exception {
+        Milalor.start(activity, withTouch().disableInitSegment().build());
+        idle();
+        SystemClock.sleep(300);
+        long touched = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN);
+        SystemClock.sleep(1000);
+        idle();
+        JSONObject times = reports.get(0).getJSONObject("times");
+        assertEquals("TOUCH", reports.get(0).getString("seg_name"));
+        assertEquals(touched - Milalor.manager.startUptimeMillis, times.getLong("uptime_start"));
+        assertTrue(Math.abs(times.getLong("ts_start") - System.currentTimeMillis()) < 60_000);
     }
 
     @Test
