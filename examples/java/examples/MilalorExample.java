@@ -25,15 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * The device-signal SDK from its start, the app's part played: settings built, Milalor.start,
@@ -47,6 +47,7 @@ public class MilalorExample {
 
     @Test
     public void run() throws Exception {
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         try (RecordServer server = RecordServer.start()) {
             // The run's settings: the record URL points at the stand-in, whose certificate the run trusts.
             System.setProperty("milalor.record.url", server.url());
@@ -124,6 +125,9 @@ public class MilalorExample {
             for (String line : tokens) System.out.println("  " + line);
             Milalor.release();
             idleMain();
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+            System.clearProperty("milalor.record.url");
         }
 
         System.out.println("Milalor.start(activity, create(\"app-token-2\", DEVELOPMENT).setJsonCallback(..)), beginSegment(\"menu\"),");

@@ -34,12 +34,14 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /** Jobs 6a-6c through the Milalor facade, and the segment rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MilalorTest {
     private RecordServer server;
+    private SSLSocketFactory defaultFactory;
     private Activity activity;
     private final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<>());
 
@@ -47,6 +49,7 @@ public class MilalorTest {
     public void setUp() throws Exception {
         server = RecordServer.start();
         System.setProperty("milalor.record.url", server.url());
+        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -56,6 +59,8 @@ public class MilalorTest {
         if (Milalor.manager != null) Milalor.release();
         shadowOf(Looper.getMainLooper()).idle();
         server.close();
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        System.clearProperty("milalor.record.url");
     }
 
     /** Settings whose reports come to this test as JSON, without touch segments. */

@@ -21,12 +21,14 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /** Job 6d: the upload queue (RequestHandler) against the record server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class UploadQueueTest {
     private RecordServer server;
+    private SSLSocketFactory defaultFactory;
     private RecordApiClient client;
     private NetworkModule2 network;
     private final List<String> tokens = Collections.synchronizedList(new ArrayList<>());
@@ -34,6 +36,7 @@ public class UploadQueueTest {
     @Before
     public void setUp() throws Exception {
         server = RecordServer.start();
+        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());
         RecordRequest request = new RecordRequest();
         request.url = server.url();
@@ -47,6 +50,7 @@ public class UploadQueueTest {
     public void tearDown() {
         network.thread.quit();
         server.close();
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
     }
 
     /** Queues the requests at once (as ADD messages handled in one turn of the looper) and lets them run. */
