@@ -34,12 +34,14 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /** Jobs 6a-6c through the Milalor facade, and the segment rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MilalorTest {
     private RecordServer server;
+    private SSLSocketFactory defaultFactory;
     private Activity activity;
     private final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<>());
 
@@ -47,6 +49,7 @@ public class MilalorTest {
     public void setUp() throws Exception {
         server = RecordServer.start();
         System.setProperty("milalor.record.url", server.url());
+        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -56,12 +59,17 @@ public class MilalorTest {
         if (Milalor.manager != null) Milalor.release();
         shadowOf(Looper.getMainLooper()).idle();
         server.close();
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        System.clearProperty("milalor.record.url");
     }
 
     /** Settings whose reports come to this test as JSON, without touch segments. */
     private MilalorSettings.Builder toJson() {
+        return withTouch().disableTouchSegment();
+    }
+
+    private MilalorSettings.Builder withTouch() {
         return MilalorSettings.create("token-1", MilalorSettings.MilalorFlavor.PRODUCTION)
-                .disableTouchSegment()
                 .setJsonCallback((info, json) -> {
                     try {
                         reports.add(new JSONObject(json));
@@ -162,6 +170,7 @@ public class MilalorTest {
         assertEquals("[[" + now + ",10,20,0]]", report.getJSONArray("seq_motion").toString());
         assertEquals("[[" + now + ",0,29,0]]", report.getJSONArray("seq_key").toString());
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, report.getInt("app_width"));
+        assertEquals(1, report.getJSONArray("seq_resolution").length());
     }
 
     @Test
@@ -196,6 +205,21 @@ public class MilalorTest {
         idle();
         assertEquals(1, reports.get(0).getJSONArray("seq_light").length());
         assertEquals(2, reports.get(0).getJSONArray("seq_motion").length());
+    }
+
+    @Test
+    public void touchSegmentStartsAtTheFirstTouch() throws Exception {
+        Milalor.start(activity, withTouch().disableInitSegment().build());
+        idle();
+        SystemClock.sleep(300);
+        long touched = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN);
+        SystemClock.sleep(1000);
+        idle();
+        JSONObject times = reports.get(0).getJSONObject("times");
+        assertEquals("TOUCH", reports.get(0).getString("seg_name"));
+        assertEquals(touched - Milalor.manager.startUptimeMillis, times.getLong("uptime_start"));
+        assertTrue(Math.abs(times.getLong("ts_start") - System.currentTimeMillis()) < 60_000);
     }
 
     @Test
