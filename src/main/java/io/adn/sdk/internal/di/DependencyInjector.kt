@@ -4,14 +4,10 @@ import android.content.Context
 
 import io.adn.sdk.internal.di.modules.AdFactoryModule
 import io.adn.sdk.internal.di.modules.AdFactoryModuleImpl
-import io.adn.sdk.internal.di.modules.AdLoaderModule
-import io.adn.sdk.internal.di.modules.AdLoaderModuleImpl
 import io.adn.sdk.internal.di.modules.AnalyticsModule
 import io.adn.sdk.internal.di.modules.AnalyticsModuleImpl
 import io.adn.sdk.internal.di.modules.DataSourceModule
 import io.adn.sdk.internal.di.modules.DataSourceModuleImpl
-import io.adn.sdk.internal.di.modules.MediaModule
-import io.adn.sdk.internal.di.modules.MediaModuleImpl
 import io.adn.sdk.internal.di.modules.NetworkModule
 import io.adn.sdk.internal.di.modules.NetworkModuleImpl
 import io.adn.sdk.internal.di.modules.ProviderModule
@@ -24,8 +20,6 @@ import io.adn.sdk.internal.di.modules.ServicesModule
 import io.adn.sdk.internal.di.modules.ServicesModuleImpl
 import io.adn.sdk.internal.di.modules.UseCaseModule
 import io.adn.sdk.internal.di.modules.UseCaseModuleImpl
-import io.adn.sdk.internal.di.modules.ViewModelModule
-import io.adn.sdk.internal.di.modules.ViewModelModuleImpl
 
 /**
  * Объявляет и инициализирует зависимости SDK, которые живут внутри основного [SdkModule].
@@ -44,13 +38,10 @@ internal fun initSdkComponents(context: Context) {
     val providerModule = ProviderModuleImpl(applicationContext)
     val networkModule = NetworkModuleImpl()
     val dataSourceModule = DataSourceModuleImpl()
-    val mediaModule = MediaModuleImpl()
     val serviceModule = ServicesModuleImpl()
-    val adLoaderModule = AdLoaderModuleImpl()
     val repositoryModule = RepositoryModuleImpl()
     val analyticsModule = AnalyticsModuleImpl()
     val useCaseModule = UseCaseModuleImpl()
-    val viewModelModule = ViewModelModuleImpl()
     val adFactoryModule = AdFactoryModuleImpl()
 
     // From this point the lazy members of every module can resolve. Calling this function again
@@ -61,12 +52,9 @@ internal fun initSdkComponents(context: Context) {
         networkModule,
         dataSourceModule,
         serviceModule,
-        mediaModule,
-        adLoaderModule,
         repositoryModule,
         analyticsModule,
         useCaseModule,
-        viewModelModule,
         adFactoryModule,
     )
 }

@@ -142,11 +142,11 @@ class BidTokenRepositoryImpl(
     private fun JSONObject.addSdkSessionData() = apply {
         // The install date and previous session start are written only when known; the other
         // session fields are always present.
-        sdkSessionRepository.installDate?.let { put("native_app_install_date_v2", it) }
-        put("native_app_open_count_since_install_v2", sdkSessionRepository.appOpenCount)
-        put("native_session_count_since_install_v2", sdkSessionRepository.sessionCount)
-        put("native_app_open_date_v2", sdkSessionRepository.appOpenDate)
-        sdkSessionRepository.previousSessionStartDate?.let {
+        sdkSessionRepository.getInstallDate().let { put("native_app_install_date_v2", it) }
+        put("native_app_open_count_since_install_v2", sdkSessionRepository.getAppOpenCount())
+        put("native_session_count_since_install_v2", sdkSessionRepository.getSessionCount())
+        put("native_app_open_date_v2", sdkSessionRepository.getAppOpenDate())
+        sdkSessionRepository.getPreviousSessionStartDate()?.let {
             put("native_previous_app_open_date_v2", it)
         }
         put("native_total_time_v2", sdkSessionRepository.getSessionDuration())
@@ -177,8 +177,8 @@ class BidTokenRepositoryImpl(
 
     private fun JSONObject.addPrivacyInfo() = apply {
         val privacyInfo = privacyDataSource.getPrivacyInfo()
-        put("do_not_sell", privacyInfo.doNotSell.toInt())
-        put("ads_consent_given", privacyInfo.hasUserConsent.toInt())
+        put("do_not_sell", privacyInfo.hasUSDoNotSell.toInt())
+        put("ads_consent_given", privacyInfo.hasEUPurposeConsent.toInt())
     }
 
     /**

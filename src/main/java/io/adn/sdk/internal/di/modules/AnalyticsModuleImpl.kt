@@ -28,7 +28,7 @@ internal class AnalyticsModuleImpl : AnalyticsModule {
      * Random.nextInt(until = 100) yields 0..99, which is compared against the configured sampling
      * percentage. The cohort is decided once and never re-rolled.
      */
-    private val isInDiagnosticCohort: Boolean = Random.nextInt(until = 100) <= diagnosticSamplingRate()
+    private val isInDiagnosticCohort: Boolean = Random.nextInt(until = 100) < diagnosticSamplingRate()
 
     /**
      * Each call returns a new reporter with its own cache. The date and session values are the
@@ -63,7 +63,7 @@ internal class AnalyticsModuleImpl : AnalyticsModule {
                 diagnosticBodyBuilder = DiagnosticEventBodyBuilder(
                     systemInfoDataSource = systemInfoDataSource,
                     appInfoDataSource = appInfoDataSource,
-                    sdkConfigsDataSource = sdkConfigsDataSource,
+                    sdkConfigDataSource = sdkConfigsDataSource,
                 )
             )
         }
@@ -74,5 +74,5 @@ internal class AnalyticsModuleImpl : AnalyticsModule {
      */
     private fun isDiagnosticEnabled(): Boolean = Logger.isVerbose || isInDiagnosticCohort
 
-    private fun diagnosticSamplingRate(): Int = sdkConfigsDataSource.diagnosticSamplingPercentage
+    private fun diagnosticSamplingRate(): Int = getSdkConfigsDataSource().diagnosticSamplingPercentage
 }

@@ -1,0 +1,31 @@
+package io.adn.sdk.internal.di.modules
+
+/** The SDK's component graph: every module's members, read through SdkInjector.sdkModule. */
+internal interface SdkModule :
+    ProviderModule,
+    NetworkModule,
+    DataSourceModule,
+    ServicesModule,
+    RepositoryModule,
+    AnalyticsModule,
+    UseCaseModule,
+    AdFactoryModule
+
+internal class SdkModuleImpl(
+    providerModule: ProviderModule,
+    networkModule: NetworkModule,
+    dataSourceModule: DataSourceModule,
+    servicesModule: ServicesModule,
+    repositoryModule: RepositoryModule,
+    analyticsModule: AnalyticsModule,
+    useCaseModule: UseCaseModule,
+    adFactoryModule: AdFactoryModule,
+) : SdkModule,
+    ProviderModule by providerModule,
+    NetworkModule by networkModule,
+    DataSourceModule by dataSourceModule,
+    ServicesModule by servicesModule,
+    RepositoryModule by repositoryModule,
+    AnalyticsModule by analyticsModule,
+    UseCaseModule by useCaseModule,
+    AdFactoryModule by adFactoryModule

@@ -1,0 +1,4 @@
+package io.adn.sdk.publisher
+
+/** Receives a fullscreen ad's events. */
+public interface AdnFullscreenAdListener

@@ -1,0 +1,4 @@
+package io.adn.sdk.publisher
+
+/** Receives a native ad's events. */
+public interface AdnNativeAdListener
