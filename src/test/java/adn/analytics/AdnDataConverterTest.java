@@ -37,7 +37,6 @@ public class AdnDataConverterTest {
         AnalyticsData data = decode(result);
 
         assertEquals(5, result.getErrors().size());
-        assertTrue(result.getErrors().toString(), result.getErrors().get(0).length() > 0);
         for (String key : new String[] {"battery", "ppi", "game_count", "gaid", "rv"}) {
             assertTrue(key + " in " + result.getErrors(),
                     result.getErrors().stream().anyMatch(e -> e.startsWith(key + ":")));
