@@ -1,7 +1,6 @@
 /*
  * Stand-in for the ADN ad server (an ad service, not rebuilt): an HTTP server on 127.0.0.1, on a
- * port it picks, that keeps every request it receives (diagnostics, tracker hits) and answers with
- * the files a run puts on it, 404 for any other GET and 200 for any other POST.
+ * port it picks, that keeps every request it receives (diagnostics) and answers each with an empty 200.
  */
 package io.adn.stub;
 
@@ -9,14 +8,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class AdServer {
 
@@ -40,8 +36,6 @@ public final class AdServer {
 
     private final HttpServer server;
     private final List<Request> requests = new ArrayList<>();
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private final Map<String, String> types = new ConcurrentHashMap<>();
 
     private AdServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -55,14 +49,8 @@ public final class AdServer {
                 requests.add(new Request(exchange.getRequestMethod(), path, body));
                 requests.notifyAll();
             }
-            byte[] file = files.get(exchange.getRequestURI().getPath());
-            int code = file != null ? 200 : "POST".equals(exchange.getRequestMethod()) ? 200 : 404;
-            byte[] out = file != null ? file : new byte[0];
-            if (file != null) exchange.getResponseHeaders().set("Content-Type", types.get(exchange.getRequestURI().getPath()));
-            exchange.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
         });
         server.start();
     }
@@ -74,17 +62,6 @@ public final class AdServer {
     /** The base URL, http://127.0.0.1:PORT */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void serve(String path, String contentType, byte[] content) {
-        files.put(path, content);
-        types.put(path, contentType);
-    }
-
-    public List<Request> requests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
     }
 
     /** Waits up to timeoutMs for at least count requests; returns them all. */
