@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import com.melnoto.sdk.banner.AbstractBannerDelegate
 import com.melnoto.sdk.banner.AbstractBannerView
 import com.melnoto.sdk.loader.BannerAdLoader
-import com.melnoto.sdk.loader.BannerLoadCallback
+import com.melnoto.sdk.request.BannerLoadCallback
 import com.melnoto.sdk.response.BannerResponse
 import com.melnoto.sdk.util.LogTag
 import com.melnoto.sdk.util.Logger

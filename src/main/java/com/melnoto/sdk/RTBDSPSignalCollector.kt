@@ -20,6 +20,9 @@ class RTBDSPSignalCollector: RTBDSPDelegate {
     fun collectSignal(dsps: List<RTBDSP>?, completion: (Map<String, String>, List<String>) -> Unit) {
         // The flag is reset so a collector that timed out before can be used for another round.
         timedOut = false
+        // A new round starts from empty results.
+        signals.clear()
+        errors.clear()
         // With no DSPs, completion is called at once with empty results and no tracker is created.
         if (dsps.isNullOrEmpty()) {
             completion(emptyMap(), emptyList())

@@ -1,6 +1,6 @@
 package com.melnoto.sdk
 
-import com.melnoto.sdk.loader.BannerLoadCallback
+import com.melnoto.sdk.request.BannerLoadCallback
 import com.melnoto.sdk.response.BannerResponse
 import com.melnoto.sdk.util.Logger
 

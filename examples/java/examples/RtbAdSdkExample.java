@@ -1,0 +1,187 @@
+package examples;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.melnoto.exchange.StandInExchange;
+import com.melnoto.sdk.RTBBannerAdInteractionDelegate;
+import com.melnoto.sdk.RTBBannerAdLoadDelegate;
+import com.melnoto.sdk.RTBBannerAdProvider;
+import com.melnoto.sdk.RTBBannerBid;
+import com.melnoto.sdk.RTBBannerRequestConfiguration;
+import com.melnoto.sdk.RTBBannerSize;
+import com.melnoto.sdk.RTBBannerView;
+import com.melnoto.sdk.RTBBannerViewDelegate;
+import com.melnoto.sdk.RTBBidInfo;
+import com.melnoto.sdk.RTBGender;
+import com.melnoto.sdk.RTBNativeAd;
+import com.melnoto.sdk.RTBNativeAdInteractionDelegate;
+import com.melnoto.sdk.RTBNativeAdLoadDelegate;
+import com.melnoto.sdk.RTBNativeAdLoader;
+import com.melnoto.sdk.RTBNativeAdRequestConfiguration;
+import com.melnoto.sdk.RTBSDKManager;
+import com.melnoto.sdk.RTBUserTargeting;
+import com.melnoto.sdk.util.SdkInitializer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The RTB ad SDK as an app uses it, against the stand-in exchange on loopback: banners through
+ * RTBBannerView, a two-step banner through RTBBannerAdProvider, a native ad, a placement with no
+ * bid. Prints each delegate call and the hits the exchange recorded. Run: see README.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RtbAdSdkExample {
+    private final List<String> calls = new ArrayList<>();
+
+    @Test
+    public void run() throws Exception {
+        try (StandInExchange exchange = new StandInExchange().start()) {
+            exchange.demand(1001, 1.5f);
+            exchange.demand(2001, 0.8f);
+            System.setProperty(SdkInitializer.ENDPOINT_PROPERTY, exchange.endpoint());
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            RTBSDKManager.INSTANCE.setTestModeEnabled(true);
+
+            RTBBannerView banner = new RTBBannerView(activity);
+            banner.setBannerSize(RTBBannerSize.banner320x50);
+            banner.setDelegate(bannerDelegate());
+            RTBBannerRequestConfiguration config = new RTBBannerRequestConfiguration(1001, "com.telralix.solitaireverse");
+            config.setSellerId("seller-7");
+            config.setUserTargeting(new RTBUserTargeting("user-42", null, RTBGender.FEMALE, Arrays.asList("cards", "puzzle"), 1990));
+            step("RTBBannerView 320x50, placement 1001");
+            banner.load(config);
+            await(1);
+            JSONObject request = new JSONObject(exchange.requests().get(0));
+            System.out.println("  exchange saw imp " + request.getJSONArray("imp").get(0) + " user " + request.get("user")
+                    + " test " + request.get("test"));
+            describe(banner);
+            step("tap on the banner's link");
+            WebView web = (WebView) ((ViewGroup) banner.getChildAt(0)).getChildAt(0);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, exchange.base() + "/landing?p=1001");
+            await(2);
+            printStarted(activity);
+
+            step("RTBBannerView 300x250, placement 1001");
+            banner.setBannerSize(RTBBannerSize.banner300x250);
+            banner.load(new RTBBannerRequestConfiguration(1001, "com.telralix.solitaireverse"));
+            await(1);
+            describe(banner);
+
+            step("RTBBannerAdProvider.loadBannerAd 320x50, placement 1001, then getBannerView");
+            RTBBannerBid[] bid = new RTBBannerBid[1];
+            RTBBannerAdProvider.INSTANCE.loadBannerAd(activity, RTBBannerSize.banner320x50,
+                    new RTBBannerRequestConfiguration(1001, "com.telralix.solitaireverse"), new RTBBannerAdLoadDelegate() {
+                        @Override public void bannerAdDidReceiveAd(RTBBannerBid b) { bid[0] = b; call("bannerAdDidReceiveAd " + b); }
+                        @Override public void bannerAdDidFailToReceiveAd(String e) { call("bannerAdDidFailToReceiveAd " + e); }
+                    });
+            await(1);
+            View view = RTBBannerAdProvider.INSTANCE.getBannerView(activity, bid[0], new RTBBannerAdInteractionDelegate() {
+                @Override public void bannerAdDidRecordClick() { call("bannerAdDidRecordClick"); }
+                @Override public void bannerAdDidFailToRender(String e) { call("bannerAdDidFailToRender " + e); }
+                @Override public void bannerAdDidPauseForAd() { call("bannerAdDidPauseForAd"); }
+                @Override public void bannerAdDidResumeAfterAd() { call("bannerAdDidResumeAfterAd"); }
+            });
+            System.out.println("  getBannerView: " + view.getClass().getSimpleName() + " " + view.getLayoutParams().width + "x"
+                    + view.getLayoutParams().height + "px, showing " + ((ViewGroup) view).getChildAt(0).getClass().getSimpleName());
+
+            step("RTBNativeAdLoader.load, placement 2001, then trackImpression and a click");
+            RTBNativeAd[] ad = new RTBNativeAd[1];
+            new RTBNativeAdLoader(activity, new RTBNativeAdLoadDelegate() {
+                @Override public void nativeAdDidReceiveAd(RTBNativeAd a, RTBBidInfo info, String network) {
+                    ad[0] = a;
+                    call("nativeAdDidReceiveAd " + a + " " + info + " " + network);
+                }
+                @Override public void nativeAdDidFailToReceiveAd(String e, String network) { call("nativeAdDidFailToReceiveAd " + e + " " + network); }
+            }).load(new RTBNativeAdRequestConfiguration(2001, "com.telralix.solitaireverse"));
+            await(1);
+            FrameLayout container = new FrameLayout(activity);
+            TextView title = new TextView(activity);
+            title.setText(ad[0].getTitle());
+            container.addView(title);
+            ad[0].setListener(new RTBNativeAdInteractionDelegate() {
+                @Override public void nativeAdDidRecordClick(RTBNativeAd a, String network) { call("nativeAdDidRecordClick " + network); }
+                @Override public void nativeAdDidPauseForAd(RTBNativeAd a, String network) { call("nativeAdDidPauseForAd " + network); }
+                @Override public void nativeAdDidResumeAfterAd(RTBNativeAd a, String network) { call("nativeAdDidResumeAfterAd " + network); }
+            });
+            ad[0].trackImpression(container, new ArrayList<>(List.of(title)));
+            title.performClick();
+            await(2);
+            printStarted(activity);
+
+            step("RTBBannerView 320x50, placement 9999 (no buyer)");
+            banner.setBannerSize(RTBBannerSize.banner320x50);
+            banner.load(new RTBBannerRequestConfiguration(9999, "com.telralix.solitaireverse"));
+            await(1);
+
+            waitFor(() -> exchange.hits().size() >= 11);
+            System.out.println("Hits recorded by the stand-in exchange:");
+            for (String hit : exchange.hits()) System.out.println("  " + hit);
+        } finally {
+            System.clearProperty(SdkInitializer.ENDPOINT_PROPERTY);
+            RTBSDKManager.INSTANCE.setTestModeEnabled(false);
+        }
+    }
+
+    private RTBBannerViewDelegate bannerDelegate() {
+        return new RTBBannerViewDelegate() {
+            @Override public void bannerViewDidReceiveAd(RTBBannerView v, RTBBidInfo info, String network) { call("bannerViewDidReceiveAd " + info + " " + network); }
+            @Override public void bannerViewDidFailToReceiveAd(RTBBannerView v, String error, String network) { call("bannerViewDidFailToReceiveAd " + error + " " + network); }
+            @Override public void bannerViewDidRecordClick(RTBBannerView v, String network) { call("bannerViewDidRecordClick " + network); }
+            @Override public void bannerViewDidPauseForAd(RTBBannerView v, String network) { call("bannerViewDidPauseForAd " + network); }
+            @Override public void bannerViewDidResumeAfterAd(RTBBannerView v, String network) { call("bannerViewDidResumeAfterAd " + network); }
+            @Override public void bannerViewDidFailToRender(String error, String network) { call("bannerViewDidFailToRender " + error + " " + network); }
+        };
+    }
+
+    private void step(String text) {
+        calls.clear();
+        System.out.println(text);
+    }
+
+    private void call(String text) {
+        calls.add(text);
+        System.out.println("  " + text);
+    }
+
+    private void describe(RTBBannerView banner) {
+        View child = banner.getChildAt(0);
+        System.out.println("  banner view " + banner.getLayoutParams().width + "x" + banner.getLayoutParams().height
+                + "px holds " + child.getClass().getSimpleName() + " with " + ((ViewGroup) child).getChildAt(0).getClass().getSimpleName());
+    }
+
+    private static void printStarted(Activity activity) {
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        System.out.println("  opened: " + (intent == null ? "nothing" : intent.getAction() + " " + intent.getData()));
+    }
+
+    /** Runs the main looper until count delegate calls came in this step. */
+    private void await(int count) throws InterruptedException {
+        waitFor(() -> calls.size() >= count);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
