@@ -21,6 +21,9 @@ import com.melnoto.sdk.RTBBannerSize;
 import com.melnoto.sdk.RTBBannerView;
 import com.melnoto.sdk.RTBBannerViewDelegate;
 import com.melnoto.sdk.RTBBidInfo;
+import com.melnoto.sdk.RTBFullscreenAd;
+import com.melnoto.sdk.RTBFullscreenDelegate;
+import com.melnoto.sdk.RTBFullscreenRequestConfiguration;
 import com.melnoto.sdk.RTBGender;
 import com.melnoto.sdk.RTBNativeAd;
 import com.melnoto.sdk.RTBNativeAdInteractionDelegate;
@@ -29,7 +32,9 @@ import com.melnoto.sdk.RTBNativeAdLoader;
 import com.melnoto.sdk.RTBNativeAdRequestConfiguration;
 import com.melnoto.sdk.RTBSDKManager;
 import com.melnoto.sdk.RTBUserTargeting;
+import com.melnoto.sdk.internal.adformats.fullscreen.RTBFullscreenActivity;
 import com.melnoto.sdk.util.SdkInitializer;
+import com.telralix.solitaireverse.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,7 +50,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The RTB ad SDK as an app uses it, against the stand-in exchange on loopback: banners through
  * RTBBannerView, a two-step banner through RTBBannerAdProvider, a native ad, a placement with no
- * bid. Prints each delegate call and the hits the exchange recorded. Run: see README.
+ * bid, interstitials through RTBFullscreenAd. Prints each delegate call and the hits the exchange recorded. Run: see README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RtbAdSdkExample {
@@ -131,6 +136,8 @@ public class RtbAdSdkExample {
             banner.load(new RTBBannerRequestConfiguration(9999, "com.telralix.solitaireverse"));
             await(1);
 
+            interstitial(activity, exchange);
+
             waitFor(() -> exchange.hits().size() >= 11);
             System.out.println("Hits recorded by the stand-in exchange:");
             for (String hit : exchange.hits()) System.out.println("  " + hit);
@@ -138,6 +145,68 @@ public class RtbAdSdkExample {
             System.clearProperty(SdkInitializer.ENDPOINT_PROPERTY);
             RTBSDKManager.INSTANCE.setTestModeEnabled(false);
         }
+    }
+
+    /** Load, show, the close button after its delay, a click, close; then a forced close button; then no bid. */
+    private void interstitial(Activity activity, StandInExchange exchange) throws Exception {
+        exchange.demand(3001, 2f).closeDelay = 1;
+        StandInExchange.Demand custom = exchange.demand(3002, 2f);
+        custom.customClose = true;
+        custom.closeDelay = 1;
+        RTBFullscreenAd ad = new RTBFullscreenAd(activity);
+        ad.setDelegate(new RTBFullscreenDelegate() {
+            @Override public void fullscreenAdDidReceiveAd(RTBFullscreenAd a, RTBBidInfo info, String network) { call("fullscreenAdDidReceiveAd " + info + " " + network); }
+            @Override public void fullscreenAdDidFailToReceiveAd(RTBFullscreenAd a, String error, String network) { call("fullscreenAdDidFailToReceiveAd " + error + " " + network); }
+            @Override public void fullscreenAdDidRecordClick(RTBFullscreenAd a, String network) { call("fullscreenAdDidRecordClick " + network); }
+            @Override public void fullscreenAdDidPauseForAd(RTBFullscreenAd a, String network) { call("fullscreenAdDidPauseForAd " + network); }
+            @Override public void fullscreenAdDidResumeAfterAd(RTBFullscreenAd a, String network) { call("fullscreenAdDidResumeAfterAd " + network); }
+        });
+
+        step("RTBFullscreenAd.load, placement 3001 (close button after 1 s), then show");
+        System.out.println("  load: " + ad.load(new RTBFullscreenRequestConfiguration(3001, "com.telralix.solitaireverse", false)));
+        await(1);
+        System.out.println("  show: " + ad.show(activity));
+        Activity fullscreen = startFullscreen(activity);
+        await(2);
+        View close = fullscreen.findViewById(R.id.closeButton);
+        System.out.println("  close button visible at once: " + (close.getVisibility() == View.VISIBLE));
+        waitFor(() -> close.getVisibility() == View.VISIBLE);
+        System.out.println("  close button visible after its delay: " + (close.getVisibility() == View.VISIBLE));
+        step("tap on the interstitial's link, then on the close button");
+        WebView web = (WebView) ((ViewGroup) fullscreen.findViewById(R.id.bannerFrame)).getChildAt(0);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, exchange.base() + "/landing?p=3001");
+        await(1);
+        printStarted(activity);
+        close.performClick();
+        await(2);
+        System.out.println("  fullscreen activity finishing: " + fullscreen.isFinishing());
+
+        step("load, placement 3002 (the creative closes itself) with forceCloseButtonForMraid, then show");
+        System.out.println("  load: " + ad.load(new RTBFullscreenRequestConfiguration(3002, "com.telralix.solitaireverse", true)));
+        await(1);
+        System.out.println("  show: " + ad.show(activity));
+        Activity forced = startFullscreen(activity);
+        View forcedClose = forced.findViewById(R.id.closeButton);
+        waitFor(() -> forcedClose.getVisibility() == View.VISIBLE);
+        System.out.println("  native close button visible after its delay: " + (forcedClose.getVisibility() == View.VISIBLE));
+        step("the creative calls mraid.close()");
+        WebView forcedWeb = (WebView) ((ViewGroup) forced.findViewById(R.id.bannerFrame)).getChildAt(0);
+        shadowOf(forcedWeb).getWebViewClient().shouldOverrideUrlLoading(forcedWeb, "mraid://close");
+        await(1);
+
+        step("load, placement 9999 (no buyer), then show");
+        System.out.println("  load: " + ad.load(new RTBFullscreenRequestConfiguration(9999, "com.telralix.solitaireverse", false)));
+        await(1);
+        System.out.println("  show: " + ad.show(activity));
+    }
+
+    /** Starts the activity that show() asked for, as Android would. */
+    private static Activity startFullscreen(Activity activity) {
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        System.out.println("  started " + intent.getComponent().getShortClassName() + " with close delay "
+                + intent.getIntExtra("Close_button_delay", -1) + " s, forced close button "
+                + intent.getBooleanExtra("Force_native_close_button", false));
+        return Robolectric.buildActivity(RTBFullscreenActivity.class, intent).setup().get();
     }
 
     private RTBBannerViewDelegate bannerDelegate() {

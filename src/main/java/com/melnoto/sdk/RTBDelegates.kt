@@ -39,3 +39,11 @@ interface RTBDSPDelegate {
     fun didCollectSignals(dsp: RTBDSP, signals: Map<String, String>)
     fun didFailToCollectSignals(dsp: RTBDSP, error: String)
 }
+
+interface RTBFullscreenDelegate {
+    fun fullscreenAdDidReceiveAd(adView: RTBFullscreenAd, fullscreenInfo: RTBBidInfo, networkName: String)
+    fun fullscreenAdDidFailToReceiveAd(adView: RTBFullscreenAd, errorMessage: String, networkName: String)
+    fun fullscreenAdDidRecordClick(adView: RTBFullscreenAd, networkName: String)
+    fun fullscreenAdDidPauseForAd(adView: RTBFullscreenAd, networkName: String)
+    fun fullscreenAdDidResumeAfterAd(adView: RTBFullscreenAd, networkName: String)
+}

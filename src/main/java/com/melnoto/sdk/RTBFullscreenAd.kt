@@ -8,12 +8,12 @@ import android.content.IntentFilter
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import com.melnoto.sdk.d.BannerLoadCallback
+import com.melnoto.sdk.request.BannerLoadCallback
 import com.melnoto.sdk.d.RTBBidRequester
-import com.melnoto.sdk.f.BannerResponse
-import com.melnoto.sdk.i.LogTag
-import com.melnoto.sdk.i.Logger2
-import com.melnoto.sdk.i.SdkInitializer
+import com.melnoto.sdk.response.BannerResponse
+import com.melnoto.sdk.util.LogTag
+import com.melnoto.sdk.util.Logger2
+import com.melnoto.sdk.util.SdkInitializer
 import com.melnoto.sdk.internal.adformats.fullscreen.RTBFullscreenActivity
 import com.melnoto.sdk.protocols.RTBBidderExtraInfo
 import com.melnoto.sdk.protocols.RTBDSPInterstitialDelegate

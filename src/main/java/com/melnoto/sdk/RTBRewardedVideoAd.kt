@@ -13,12 +13,12 @@ import com.melnoto.sdk.L.EndCardData
 import com.melnoto.sdk.R.RewardedPresenter
 import com.melnoto.sdk.R.RewardedPresenterListener
 import com.melnoto.sdk.S.BaseAdActivity
-import com.melnoto.sdk.d.BannerLoadCallback
+import com.melnoto.sdk.request.BannerLoadCallback
 import com.melnoto.sdk.d.BidSignalCollector
-import com.melnoto.sdk.f.BannerResponse
-import com.melnoto.sdk.i.LogTag
-import com.melnoto.sdk.i.Logger2
-import com.melnoto.sdk.i.SdkInitializer
+import com.melnoto.sdk.response.BannerResponse
+import com.melnoto.sdk.util.LogTag
+import com.melnoto.sdk.util.Logger2
+import com.melnoto.sdk.util.SdkInitializer
 import com.melnoto.sdk.protocols.RTBBidderExtraInfo
 import com.melnoto.sdk.protocols.RTBDSPRewardedVideoDelegate
 import com.melnoto.sdk.protocols.RTBDSPRewardedVideoProtocol

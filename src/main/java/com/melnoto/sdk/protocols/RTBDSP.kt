@@ -1,5 +1,6 @@
 package com.melnoto.sdk.protocols
 
+import android.app.Activity
 import android.view.View
 import com.melnoto.sdk.RTBDSPDelegate
 import com.melnoto.sdk.dsp.DspLoadDelegate
@@ -25,4 +26,23 @@ interface RTBDSPBannerProtocol : RTBDSP {
 
     /** Renders the won markup; null when it cannot. */
     fun renderCreative(markup: String, extraInfo: RTBBidderExtraInfo): View?
+}
+
+interface RTBDSPInterstitialProtocol : RTBDSP {
+    fun getBidderName(): String
+
+    fun setAdDelegate(delegate: RTBDSPInterstitialDelegate)
+
+    /** Loads the won markup; the answer goes to the ad delegate. */
+    fun renderCreative(markup: String, extraInfo: RTBBidderExtraInfo)
+
+    fun show(activity: Activity): Boolean
+}
+
+interface RTBDSPInterstitialDelegate {
+    fun dspAdViewDidReceiveAd(ad: RTBDSPInterstitialProtocol, networkName: String)
+    fun dspAdViewDidFailToReceiveAd(ad: RTBDSPInterstitialProtocol, errorMessage: String, networkName: String)
+    fun dspAdViewDidPauseForAd(ad: RTBDSPInterstitialProtocol, networkName: String)
+    fun dspAdViewDidResumeAfterAd(ad: RTBDSPInterstitialProtocol, networkName: String)
+    fun dspAdViewDidRecordClick(ad: RTBDSPInterstitialProtocol, networkName: String)
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
 import android.widget.FrameLayout
-import com.melnoto.sdk.R
+import com.telralix.solitaireverse.R
 import com.melnoto.sdk.fullscreen.CloseButtonTimerTask
 import com.melnoto.sdk.fullscreen.FullscreenMraidListener
 import com.melnoto.sdk.fullscreen.FullscreenViewListener

@@ -12,7 +12,7 @@ import com.melnoto.sdk.R.AdEvent
 import com.melnoto.sdk.S.ActivityCallback
 import com.melnoto.sdk.S.BaseAdActivity
 import com.melnoto.sdk.S.PlaybackCallback
-import com.melnoto.sdk.i.LogTag
+import com.melnoto.sdk.util.LogTag
 import com.melnoto.sdk.z.AdView
 import com.melnoto.sdk.z.PlayerState
 import com.melnoto.sdk.z.SdkState
