@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +32,13 @@ import com.melnoto.sdk.RTBNativeAdInteractionDelegate;
 import com.melnoto.sdk.RTBNativeAdLoadDelegate;
 import com.melnoto.sdk.RTBNativeAdLoader;
 import com.melnoto.sdk.RTBNativeAdRequestConfiguration;
+import com.melnoto.sdk.RTBRewardedVideoAd;
+import com.melnoto.sdk.RTBRewardedVideoDelegate;
+import com.melnoto.sdk.RTBRewardedVideoRequestConfiguration;
 import com.melnoto.sdk.RTBSDKManager;
 import com.melnoto.sdk.RTBUserTargeting;
 import com.melnoto.sdk.internal.adformats.fullscreen.RTBFullscreenActivity;
+import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity;
 import com.melnoto.sdk.util.SdkInitializer;
 import com.telralix.solitaireverse.R;
 
@@ -41,6 +47,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +60,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The RTB ad SDK as an app uses it, against the stand-in exchange on loopback: banners through
  * RTBBannerView, a two-step banner through RTBBannerAdProvider, a native ad, a placement with no
- * bid, interstitials through RTBFullscreenAd. Prints each delegate call and the hits the exchange recorded. Run: see README.
+ * bid, interstitials through RTBFullscreenAd, rewarded videos through RTBRewardedVideoAd. Prints each delegate call and the hits the exchange recorded. Run: see README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RtbAdSdkExample {
@@ -137,8 +147,9 @@ public class RtbAdSdkExample {
             await(1);
 
             interstitial(activity, exchange);
+            rewarded(activity, exchange);
 
-            waitFor(() -> exchange.hits().size() >= 11);
+            waitFor(() -> exchange.hits().size() >= 38);
             System.out.println("Hits recorded by the stand-in exchange:");
             for (String hit : exchange.hits()) System.out.println("  " + hit);
         } finally {
@@ -198,6 +209,56 @@ public class RtbAdSdkExample {
         System.out.println("  load: " + ad.load(new RTBFullscreenRequestConfiguration(9999, "com.telralix.solitaireverse", false)));
         await(1);
         System.out.println("  show: " + ad.show(activity));
+    }
+
+    /** Load, show, the video to its end, the reward, close; muteOnStart; no bid; media that cannot be fetched. */
+    private void rewarded(Activity activity, StandInExchange exchange) throws Exception {
+        // The device's decoder: every cached video plays for 3 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        exchange.demand(4001, 3f);
+        exchange.demand(4002, 3f).mediaMissing = true;
+        RTBRewardedVideoAd ad = new RTBRewardedVideoAd(activity);
+        ad.setDelegate(new RTBRewardedVideoDelegate() {
+            @Override public void rewardedVideoAdDidReceiveAd(RTBRewardedVideoAd a, RTBBidInfo info, String network) { call("rewardedVideoAdDidReceiveAd " + info + " " + network); }
+            @Override public void rewardedVideoAdDidFailToReceiveAd(RTBRewardedVideoAd a, String error, String network) { call("rewardedVideoAdDidFailToReceiveAd " + error + " " + network); }
+            @Override public void rewardedVideoAdDidRecordClick(RTBRewardedVideoAd a, String network) { call("rewardedVideoAdDidRecordClick " + network); }
+            @Override public void rewardedVideoAdDidPauseForAd(RTBRewardedVideoAd a, String network) { call("rewardedVideoAdDidPauseForAd " + network); }
+            @Override public void rewardedVideoAdDidResumeAfterAd(RTBRewardedVideoAd a, String network) { call("rewardedVideoAdDidResumeAfterAd " + network); }
+            @Override public void rewardedVideoAdDidReceiveReward(RTBRewardedVideoAd a, String network) { call("rewardedVideoAdDidReceiveReward " + network); }
+        });
+        for (boolean mute : new boolean[] {false, true}) {
+            step("RTBRewardedVideoAd.load, placement 4001, muteOnStart " + mute + ", then show");
+            System.out.println("  load: " + ad.load(new RTBRewardedVideoRequestConfiguration(4001, "com.telralix.solitaireverse", mute)));
+            await(1);
+            System.out.println("  show: " + ad.show(activity));
+            Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+            ActivityController<VastRewardedActivity> controller = Robolectric.buildActivity(VastRewardedActivity.class, intent).setup();
+            VastRewardedActivity video = controller.get();
+            await(2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            MediaPlayer player = video.getViewController().getVideoPlayer().getMediaPlayer();
+            System.out.println("  playing " + player.isPlaying() + ", volume " + shadowOf(player).getLeftVolume()
+                    + ", back pressed before the end closes: " + video.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            if (!mute) {
+                video.getViewController().getVideoPlayer().getVideoLayout().getSurface().performClick();
+                await(3);
+                printStarted(activity);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+            System.out.println("  video ended; end card shown: " + video.getHasEndCard());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+            System.out.println("  close button after the end card's countdown: "
+                    + (video.getViewController().getVideoPlayer().getVideoLayout().getTopProgress().getCloseButton().getVisibility() == View.VISIBLE));
+            System.out.println("  back pressed: " + video.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            System.out.println("  activity finishing: " + video.isFinishing());
+            controller.pause().stop().destroy();
+        }
+        for (int placement : new int[] {9999, 4002}) {
+            step("RTBRewardedVideoAd.load, placement " + placement + (placement == 9999 ? " (no buyer)" : " (its media cannot be fetched)"));
+            ad.load(new RTBRewardedVideoRequestConfiguration(placement, "com.telralix.solitaireverse", false));
+            await(1);
+            System.out.println("  show: " + ad.show(activity));
+        }
     }
 
     /** Starts the activity that show() asked for, as Android would. */

@@ -47,3 +47,12 @@ interface RTBFullscreenDelegate {
     fun fullscreenAdDidPauseForAd(adView: RTBFullscreenAd, networkName: String)
     fun fullscreenAdDidResumeAfterAd(adView: RTBFullscreenAd, networkName: String)
 }
+
+interface RTBRewardedVideoDelegate {
+    fun rewardedVideoAdDidReceiveAd(rewardedVideoAd: RTBRewardedVideoAd, bidInfo: RTBBidInfo, networkName: String)
+    fun rewardedVideoAdDidFailToReceiveAd(rewardedVideoAd: RTBRewardedVideoAd, errorMessage: String, networkName: String)
+    fun rewardedVideoAdDidRecordClick(rewardedVideoAd: RTBRewardedVideoAd, networkName: String)
+    fun rewardedVideoAdDidPauseForAd(rewardedVideoAd: RTBRewardedVideoAd, networkName: String)
+    fun rewardedVideoAdDidResumeAfterAd(rewardedVideoAd: RTBRewardedVideoAd, networkName: String)
+    fun rewardedVideoAdDidReceiveReward(rewardedVideoAd: RTBRewardedVideoAd, networkName: String)
+}

@@ -46,3 +46,23 @@ interface RTBDSPInterstitialDelegate {
     fun dspAdViewDidResumeAfterAd(ad: RTBDSPInterstitialProtocol, networkName: String)
     fun dspAdViewDidRecordClick(ad: RTBDSPInterstitialProtocol, networkName: String)
 }
+
+interface RTBDSPRewardedVideoProtocol : RTBDSP {
+    val bidderName: String
+
+    var adDelegate: RTBDSPRewardedVideoDelegate?
+
+    /** Loads the won markup; the answer goes to the ad delegate. */
+    fun renderCreative(markup: String, extraInfo: RTBBidderExtraInfo)
+
+    fun show(activity: Activity): Boolean
+}
+
+interface RTBDSPRewardedVideoDelegate {
+    fun dspAdViewDidReceiveAd(ad: RTBDSPRewardedVideoProtocol, networkName: String)
+    fun dspAdViewDidFailToReceiveAd(ad: RTBDSPRewardedVideoProtocol, errorMessage: String, networkName: String)
+    fun dspAdViewDidPauseForAd(ad: RTBDSPRewardedVideoProtocol, networkName: String)
+    fun dspAdViewDidResumeAfterAd(ad: RTBDSPRewardedVideoProtocol, networkName: String)
+    fun dspAdViewDidReceiveReward(ad: RTBDSPRewardedVideoProtocol, networkName: String)
+    fun dspAdViewDidRecordClick(ad: RTBDSPRewardedVideoProtocol, networkName: String)
+}

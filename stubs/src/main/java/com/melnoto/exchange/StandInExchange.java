@@ -25,7 +25,8 @@ import javax.imageio.ImageIO;
  * Stand-in for the RTB ad exchange (an ad service, not rebuilt): an OpenRTB bid endpoint on
  * 127.0.0.1 that answers a bid request from the demand the run gave for its placement (tagid), its
  * size and its floor: a banner's HTML, an interstitial's MRAID markup, native JSON assets, or no bid
- * (204). It serves the trackers, landing page and images its answers name, and records each hit.
+ * (204), or a rewarded video's VAST. It serves the trackers, landing page, images and media file its
+ * answers name, and records each hit.
  */
 public class StandInExchange implements AutoCloseable {
 
@@ -36,6 +37,9 @@ public class StandInExchange implements AutoCloseable {
         /** Interstitials: seconds before the native close button shows, and whether the creative closes itself. */
         public int closeDelay = 2;
         public boolean customClose;
+        /** Rewarded video: its length, and a media file URL that cannot be fetched. */
+        public int videoSeconds = 3;
+        public boolean mediaMissing;
 
         public Demand(float price) {
             this.price = price;
@@ -114,6 +118,8 @@ public class StandInExchange implements AutoCloseable {
             String adm;
             if (imp.has("native")) {
                 adm = nativeAssets(placement, landing, track, q).toString();
+            } else if (imp.has("video")) {
+                adm = vast(placement, d, landing, track, q);
             } else if (imp.optInt("instl") == 1) {
                 ext.put("close_delay", d.closeDelay);
                 adm = "<html><head><script src=\"mraid.js\"></script></head><body>"
@@ -147,6 +153,28 @@ public class StandInExchange implements AutoCloseable {
         }
     }
 
+    private String vast(int placement, Demand d, String landing, String track, String q) {
+        StringBuilder events = new StringBuilder();
+        for (String event : new String[] {"start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "close"}) {
+            events.append("<Tracking event=\"").append(event).append("\">").append(cdata(track + "vast-" + event + q)).append("</Tracking>");
+        }
+        String media = base() + (d.mediaMissing ? "/missing/ad.mp4" : "/media/ad.mp4");
+        return "<VAST version=\"4.0\"><Ad id=\"vast-" + placement + "\"><InLine><AdSystem>StandInExchange</AdSystem>"
+                + "<AdTitle>Rewarded " + placement + "</AdTitle><Impression>" + cdata(track + "vast-imp" + q) + "</Impression>"
+                + "<Error>" + cdata(track + "vast-error" + q) + "</Error><Creatives><Creative><Linear>"
+                + "<Duration>00:00:" + String.format("%02d", d.videoSeconds) + "</Duration><TrackingEvents>" + events + "</TrackingEvents>"
+                + "<VideoClicks><ClickThrough>" + cdata(landing) + "</ClickThrough><ClickTracking>" + cdata(track + "vast-click" + q)
+                + "</ClickTracking></VideoClicks><MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"1280\" height=\"720\">"
+                + cdata(media) + "</MediaFile></MediaFiles></Linear></Creative><Creative><CompanionAds>"
+                + "<Companion width=\"320\" height=\"480\"><StaticResource creativeType=\"image/png\">" + cdata(base() + "/img/endcard.png")
+                + "</StaticResource><CompanionClickThrough>" + cdata(landing) + "</CompanionClickThrough>"
+                + "<AltText>Thanks for watching</AltText></Companion></CompanionAds></Creative></Creatives></InLine></Ad></VAST>";
+    }
+
+    private static String cdata(String text) {
+        return "<![CDATA[" + text + "]]>";
+    }
+
     private JSONObject nativeAssets(int placement, String landing, String track, String q) throws Exception {
         JSONArray assets = new JSONArray()
                 .put(new JSONObject().put("id", 1).put("title", new JSONObject().put("text", "Native ad " + placement)))
@@ -167,7 +195,12 @@ public class StandInExchange implements AutoCloseable {
         String path = http.getRequestURI().getPath();
         String query = http.getRequestURI().getRawQuery();
         hits.add(path + (query == null ? "" : "?" + query));
-        if (path.startsWith("/img/")) {
+        if (path.startsWith("/missing/")) {
+            send(http, 404, "", null);
+        } else if (path.startsWith("/media/")) {
+            // The bytes of the "video": the SDK caches them; playing is the device's part.
+            send(http, 200, "stand-in video for the RTB SDK".getBytes(StandardCharsets.UTF_8), "video/mp4");
+        } else if (path.startsWith("/img/")) {
             BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
             int color = path.contains("icon") ? 0xE53935 : 0x43A047;
             for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) image.setRGB(x, y, color);

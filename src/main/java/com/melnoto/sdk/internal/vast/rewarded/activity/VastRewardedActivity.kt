@@ -40,6 +40,8 @@ class VastRewardedActivity : BaseAdActivity() {
         // setup.
         isActivityCreated = true
         super.onCreate(savedInstanceState)
+        // The player view that the controller plays in (nothing else assigns it).
+        player = AdView(this)
         sdkState = SdkState.instance
         val state = sdkState!!
         SdkState.isForeground = true

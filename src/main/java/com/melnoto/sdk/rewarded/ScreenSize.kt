@@ -1,0 +1,4 @@
+package com.melnoto.sdk.D
+
+/** The display size, in pixels, that the VAST media is chosen for. */
+class ScreenSize(val width: Int, val height: Int)

@@ -1,0 +1,10 @@
+package com.melnoto.sdk.s
+
+/** How the rewarded video played. */
+interface VideoListener {
+    fun onVideoStarted()
+    fun onVideoFinished()
+    fun onVideoDismissed(progressPercentage: Int)
+    fun onVideoSkipped()
+    fun onVideoError(progressPercentage: Int)
+}
