@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,17 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.adapter.MaxAdapter;
+import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener;
+import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener;
+import com.applovin.mediation.adapter.listeners.MaxNativeAdAdapterListener;
+import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener;
+import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParameters;
+import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
+import com.applovin.mediation.adapters.RTBSDKMediationAdapter;
+import com.applovin.mediation.nativeAds.MaxNativeAd;
+import com.applovin.sdk.AppLovinSdk;
 import com.melnoto.exchange.StandInExchange;
 import com.melnoto.sdk.RTBBannerAdInteractionDelegate;
 import com.melnoto.sdk.RTBBannerAdLoadDelegate;
@@ -54,13 +66,16 @@ import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * The RTB ad SDK as an app uses it, against the stand-in exchange on loopback: banners through
  * RTBBannerView, a two-step banner through RTBBannerAdProvider, a native ad, a placement with no
- * bid, interstitials through RTBFullscreenAd, rewarded videos through RTBRewardedVideoAd. Prints each delegate call and the hits the exchange recorded. Run: see README.
+ * bid, interstitials through RTBFullscreenAd, rewarded videos through RTBRewardedVideoAd; then
+ * its AppLovin MAX adapter as MAX calls it. Prints each delegate call and the hits the exchange recorded. Run: see README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RtbAdSdkExample {
@@ -148,8 +163,9 @@ public class RtbAdSdkExample {
 
             interstitial(activity, exchange);
             rewarded(activity, exchange);
+            maxAdapter(activity, exchange);
 
-            waitFor(() -> exchange.hits().size() >= 38);
+            waitFor(() -> exchange.hits().size() >= 60);
             System.out.println("Hits recorded by the stand-in exchange:");
             for (String hit : exchange.hits()) System.out.println("  " + hit);
         } finally {
@@ -259,6 +275,94 @@ public class RtbAdSdkExample {
             await(1);
             System.out.println("  show: " + ad.show(activity));
         }
+    }
+
+    /** MAX's part: the adapter built with an AppLovinSdk, and MAX's calls with its parameters. */
+    private void maxAdapter(Activity activity, StandInExchange exchange) throws Exception {
+        RTBSDKMediationAdapter adapter = new RTBSDKMediationAdapter(AppLovinSdk.getInstance(activity));
+        Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {
+                MaxAdViewAdapterListener.class, MaxInterstitialAdapterListener.class, MaxRewardedAdapterListener.class,
+                MaxNativeAdAdapterListener.class, MaxAdapter.OnCompletionListener.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
+                    call("MAX listener " + method.getName() + (args == null ? "()" : Arrays.toString(args)));
+                    if (args != null && args.length > 0 && args[0] instanceof MaxNativeAd) nativeAd = (MaxNativeAd) args[0];
+                    if (args != null && args.length > 0 && args[0] instanceof View) adView = (View) args[0];
+                    return null;
+                });
+        step("MAX: initialize, versions");
+        adapter.initialize(new MaxParams("0", true), activity, (MaxAdapter.OnCompletionListener) listener);
+        System.out.println("  sdk " + adapter.getSdkVersion() + ", adapter " + adapter.getAdapterVersion() + ", child-directed "
+                + RTBSDKManager.INSTANCE.isChildDirected());
+        for (MaxAdFormat format : new MaxAdFormat[] {MaxAdFormat.BANNER, MaxAdFormat.MREC, MaxAdFormat.LEADER}) {
+            step("MAX: loadAdViewAd " + format.getLabel() + ", placement 1001");
+            adapter.loadAdViewAd(new MaxParams("1001", false), format, activity, (MaxAdViewAdapterListener) listener);
+            await(1);
+            System.out.println("  ad view " + adView.getLayoutParams().width + "x" + adView.getLayoutParams().height + " px");
+        }
+        step("MAX: loadInterstitialAd, placement 3001, then showInterstitialAd");
+        adapter.loadInterstitialAd(new MaxParams("3001", false), activity, (MaxInterstitialAdapterListener) listener);
+        await(1);
+        adapter.showInterstitialAd(new MaxParams("3001", false), activity, (MaxInterstitialAdapterListener) listener);
+        Activity fullscreen = startFullscreen(activity);
+        await(2);
+        fullscreen.onBackPressed();
+        await(3);
+        step("MAX: loadRewardedAd, placement 4001, then showRewardedAd");
+        adapter.loadRewardedAd(new MaxParams("4001", false), activity, (MaxRewardedAdapterListener) listener);
+        await(1);
+        adapter.showRewardedAd(new MaxParams("4001", false), activity, (MaxRewardedAdapterListener) listener);
+        VastRewardedActivity video = Robolectric.buildActivity(VastRewardedActivity.class,
+                shadowOf(activity.getApplication()).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+        video.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        await(4);
+        step("MAX: loadNativeAd, placement 2001, then MAX binds its views");
+        adapter.loadNativeAd(new MaxParams("2001", false), activity, (MaxNativeAdAdapterListener) listener);
+        await(1);
+        FrameLayout container = new FrameLayout(activity);
+        TextView title = new TextView(activity);
+        container.addView(title);
+        System.out.println("  title " + nativeAd.getTitle() + ", body " + nativeAd.getBody() + ", call to action " + nativeAd.getCallToAction()
+                + ", icon " + (nativeAd.getIcon() != null) + ", media view " + (nativeAd.getMediaView() != null));
+        nativeAd.prepareForInteraction(new ArrayList<>(List.of(title)), container);
+        title.performClick();
+        await(3);
+        step("MAX: loadAdViewAd BANNER with a bad placement id, then one with no fill");
+        adapter.loadAdViewAd(new MaxParams("12ab", false), MaxAdFormat.BANNER, activity, (MaxAdViewAdapterListener) listener);
+        adapter.loadAdViewAd(new MaxParams("9999", false), MaxAdFormat.BANNER, activity, (MaxAdViewAdapterListener) listener);
+        await(2);
+    }
+
+    private MaxNativeAd nativeAd;
+    private View adView;
+
+    /** MAX's parameters for one call: the placement, app_id, sellerId and bidFloor. */
+    private static class MaxParams implements MaxAdapterResponseParameters, MaxAdapterInitializationParameters {
+        private final String placement;
+        private final Boolean ageRestricted;
+        private final Bundle server = new Bundle();
+        private final Bundle custom = new Bundle();
+
+        MaxParams(String placement, Boolean ageRestricted) {
+            this.placement = placement;
+            this.ageRestricted = ageRestricted;
+            server.putString("app_id", "com.telralix.solitaireverse");
+            custom.putString("sellerId", "seller-7");
+            custom.putFloat("bidFloor", 0.5f);
+        }
+
+        @Override public String getThirdPartyAdPlacementId() { return placement; }
+        @Override public String getBidResponse() { return null; }
+        @Override public long getBidExpirationMillis() { return 0; }
+        @Override public String getAdUnitId() { return "max-ad-unit"; }
+        @Override public Map<String, Object> getLocalExtraParameters() { return Map.of(); }
+        @Override public Bundle getServerParameters() { return server; }
+        @Override public Bundle getCustomParameters() { return custom; }
+        @Override public Boolean hasUserConsent() { return true; }
+        @Override public Boolean isAgeRestrictedUser() { return ageRestricted; }
+        @Override public Boolean isDoNotSell() { return false; }
+        @Override public String getConsentString() { return null; }
+        @Override public boolean isTesting() { return true; }
     }
 
     /** Starts the activity that show() asked for, as Android would. */

@@ -55,13 +55,13 @@ class RTBSDKMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
   ) {
     // The age-restriction flag is forwarded as the child-directed setting, and may be null when
     // parameters are absent.
-    RTBSDKManager.setChildDirected(parameters?.isAgeRestrictedUser)
+    RTBSDKManager.isChildDirected = parameters?.isAgeRestrictedUser
     // No asynchronous SDK start-up is done here, so completion is signalled at once with
     // DOES_NOT_APPLY.
     onCompletionListener?.onCompletion(MaxAdapter.InitializationStatus.DOES_NOT_APPLY, null)
   }
 
-  override fun getSdkVersion(): String = RTBSDKManager.getSdkVersion()
+  override fun getSdkVersion(): String = RTBSDKManager.sdkVersion
 
   override fun getAdapterVersion(): String {
     return sdkVersion + ".0.1"
@@ -109,7 +109,7 @@ class RTBSDKMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
         return
       }
     }
-    ad.setBannerSize(bannerSize)
+    ad.bannerSize = bannerSize
 
     val adDelegate = object : RTBBannerViewDelegate {
       override fun bannerViewDidReceiveAd(bannerView: RTBBannerView, bidInfo: RTBBidInfo, networkName: String) {
@@ -144,7 +144,7 @@ class RTBSDKMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
         listener?.onAdViewAdDisplayFailed(MaxAdapterError.AD_DISPLAY_FAILED)
       }
     }
-    ad.setDelegate(adDelegate)
+    ad.delegate = adDelegate
     val configuration = RTBBannerRequestConfiguration(parsedParameters.placementId, parsedParameters.bundle)
     // The request carries a placement ID and a bundle taken from the server's "app_id" parameter.
     // Optional values are applied only when present.
@@ -202,7 +202,7 @@ class RTBSDKMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
         listener?.onInterstitialAdHidden()
       }
     }
-    ad.setDelegate(adDelegate)
+    ad.delegate = adDelegate
     val configuration = RTBFullscreenRequestConfiguration(parsedParameters.placementId, parsedParameters.bundle)
     parsedParameters.sellerId?.let { configuration.sellerId = it }
     parsedParameters.bidFloor?.let { configuration.bidFloor = it }
@@ -291,7 +291,7 @@ class RTBSDKMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
         listener?.onUserRewarded(MaxRewardImpl.createDefault())
       }
     }
-    ad.setDelegate(adDelegate)
+    ad.delegate = adDelegate
     val configuration = RTBRewardedVideoRequestConfiguration(parsedParameters.placementId, parsedParameters.bundle)
     parsedParameters.sellerId?.let { configuration.sellerId = it }
     parsedParameters.bidFloor?.let { configuration.bidFloor = it }
