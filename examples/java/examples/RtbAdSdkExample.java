@@ -165,7 +165,7 @@ public class RtbAdSdkExample {
             rewarded(activity, exchange);
             maxAdapter(activity, exchange);
 
-            waitFor(() -> exchange.hits().size() >= 60);
+            waitFor(() -> exchange.hits().size() >= 51);
             System.out.println("Hits recorded by the stand-in exchange:");
             for (String hit : exchange.hits()) System.out.println("  " + hit);
         } finally {
