@@ -12,7 +12,7 @@ import com.melnoto.sdk.R.AdEvent
 import com.melnoto.sdk.S.ActivityCallback
 import com.melnoto.sdk.S.BaseAdActivity
 import com.melnoto.sdk.S.PlaybackCallback
-import com.melnoto.sdk.i.LogTag
+import com.melnoto.sdk.util.LogTag
 import com.melnoto.sdk.z.AdView
 import com.melnoto.sdk.z.PlayerState
 import com.melnoto.sdk.z.SdkState
@@ -40,6 +40,8 @@ class VastRewardedActivity : BaseAdActivity() {
         // setup.
         isActivityCreated = true
         super.onCreate(savedInstanceState)
+        // The player view that the controller plays in (nothing else assigns it).
+        player = AdView(this)
         sdkState = SdkState.instance
         val state = sdkState!!
         SdkState.isForeground = true
