@@ -32,12 +32,12 @@ import io.adn.sdk.publisher.AdnAdPlacement
  */
 internal fun mapToBidResponse(placement: AdnAdPlacement, dto: BidResponseDto): BidResponse =
     BidResponse(
-        response = placement,
+        placement = placement,
         adm = dto.adm,
-        config = toAdConfig(placement, dto.adc, dto.promotedApp),
+        adConfig = toAdConfig(placement, dto.adc, dto.promotedApp),
         promotedApp = dto.promotedApp.toPromotedApp(),
         orientation = dto.sor.toAdOrientation(),
-        bidExtra = dto.toBidExtra(),
+        extras = dto.toBidExtra(),
     )
 
 /**
@@ -62,12 +62,12 @@ private fun toAdConfig(
         AdCreativeConfig(
             id = index,
             adCardEnabled = dto.ac.mapBoolean() ?: true,
-            closeData = dto.toCloseData(LayoutConfigDefaults.closeDelay(placement, index)),
-            muteData = dto.toMuteData(),
-            privacyData = dto.toPrivacyData(),
-            ctaData = dto.toCtaData(promotedApp?.ctaText),
-            mediaProgress = dto.toMediaProgressData(),
-            adStore = dto.toAdStoreData(),
+            closeConfig = dto.toCloseData(LayoutConfigDefaults.closeDelay(placement, index)),
+            muteConfig = dto.toMuteData(),
+            privacyConfig = dto.toPrivacyData(),
+            ctaConfig = dto.toCtaData(promotedApp?.ctaText),
+            progressbarConfig = dto.toMediaProgressData(),
+            storeOverlayConfig = dto.toAdStoreData(),
             redirectionStrategy = dto.rs.mapRedirectionStrategy() ?: LayoutConfigDefaults.REDIRECTION_STRATEGY,
             loadingStrategy = dto.als.mapLoadingStrategy(index) ?: LayoutConfigDefaults.loadingStrategy(index),
             lastCloseEndCardEnabled = dto.lce.mapBoolean() ?: false,
@@ -78,7 +78,7 @@ private fun toAdConfig(
     return AdConfig(
         cards = cards,
         endCardDisplayMode = adConfig?.ecdm.mapDisplayMode() ?: LayoutConfigDefaults.END_CARD_DISPLAY_MODE,
-        showPromotedAppCard = adConfig?.ece.mapBoolean() ?: false,
+        promotedAppCardEnabled = adConfig?.ece.mapBoolean() ?: false,
         promotedAppCardRedirectionStrategy =
             adConfig?.eccs.mapClickStrategy() ?: LayoutConfigDefaults.PROMOTED_APP_CARD_REDIRECTION_STRATEGY,
     )
@@ -92,21 +92,21 @@ private fun CreativeConfigDto.toCloseData(defaultDelay: Int): AdCloseConfig =
     AdCloseConfig(
         type = cbt.mapCloseType() ?: LayoutConfigDefaults.CLOSE_TYPE,
         delay = cbde?.toIntOrNull() ?: defaultDelay,
-        radius = cbcr?.toFloatOrNull() ?: 1f,
+        clickableRatio = cbcr?.toFloatOrNull() ?: 1f,
         position = cbp.mapPosition() ?: LayoutConfigDefaults.CLOSE_POSITION,
         size = cbs.size() ?: 26,
         color = cbc.color() ?: Color.BLACK,
     )
 
 private fun CreativeConfigDto.toMuteData(): AdMuteConfig = AdMuteConfig(
-    muteActived = true,
+    enabled = true,
     position = mbp.mapPosition() ?: LayoutConfigDefaults.MUTE_POSITION,
     size = mbs.size() ?: 26,
     color = mbc.color() ?: Color.BLACK,
 )
 
 private fun CreativeConfigDto.toPrivacyData(): AdPrivacyConfig = AdPrivacyConfig(
-    prActived = true,
+    enabled = true,
     position = prbp.mapPosition() ?: LayoutConfigDefaults.PRIVACY_POSITION,
     size = prbs.size() ?: 22,
     color = prbc.color() ?: Color.BLACK,
@@ -117,29 +117,29 @@ private fun CreativeConfigDto.toPrivacyData(): AdPrivacyConfig = AdPrivacyConfig
  * back to "Install".
  */
 private fun CreativeConfigDto.toCtaData(promotedAppCtaText: String?): AdCtaConfig = AdCtaConfig(
-    ctaEnabled = ctabe.mapBoolean() ?: false,
-    ctaTitle = promotedAppCtaText?.takeIf { it.isNotEmpty() } ?: "Install",
-    ctaTitleColor = ctatc.color() ?: Color.WHITE,
+    enabled = ctabe.mapBoolean() ?: false,
+    text = promotedAppCtaText?.takeIf { it.isNotEmpty() } ?: "Install",
+    textColor = ctatc.color() ?: Color.WHITE,
     position = ctabp.mapPosition() ?: LayoutConfigDefaults.CTA_POSITION,
     size = ctabs.size() ?: 22,
     color = ctabc.color() ?: 0xFF4285F4.toInt(),
 )
 
 private fun CreativeConfigDto.toMediaProgressData() = AdProgressConfig(
-    pbeVisible = pbe.mapBoolean() ?: true,
+    enabled = pbe.mapBoolean() ?: true,
     position = pbp.mapProgressBarPosition() ?: LayoutConfigDefaults.PROGRESS_BAR_POSITION,
     color = pbc.color() ?: Color.RED,
 )
 
 private fun CreativeConfigDto.toAdStoreData(): AdStoreConfig {
-    // -1.0 stands for "no duration" when the field is missing or not a number, so skipButtonActive
+    // -1.0 stands for "no duration" when the field is missing or not a number, so enabled
     // below comes out false.
     val duration = skbdd?.toDoubleOrNull() ?: -1.0
     return AdStoreConfig(
-        skipDuration = duration,
-        autoClose = skbs.mapBoolean() ?: true,
+        delay = duration,
+        dismissable = skbs.mapBoolean() ?: true,
         // A missing or negative duration leaves the skip button inactive.
-        skipButtonActive = duration >= 0,
+        enabled = duration >= 0,
     )
 }
 
@@ -148,9 +148,9 @@ private fun PromotedAppDto?.toPromotedApp(): AdPromotedApp? {
     // response carries no promoted app.
     val info = this?.takeIf { it.name != null || it.icon != null } ?: return null
     return AdPromotedApp(
-        icon = info.icon,
+        iconUrl = info.icon,
         name = info.name,
-        subtitle = info.description?.takeIf { it.isNotBlank() } ?: "Sponsored",
+        description = info.description?.takeIf { it.isNotBlank() } ?: "Sponsored",
     )
 }
 

@@ -1,5 +1,6 @@
 package io.adn.sdk.internal.data.mapper
 
+import io.adn.sdk.internal.di.modules.getSdkConfigsDataSource
 import io.adn.sdk.internal.domain.error.AdError
 import io.adn.sdk.internal.domain.error.AdException
 import io.adn.sdk.internal.domain.model.VideoPreloadStrategy
@@ -22,6 +23,7 @@ import io.adn.sdk.internal.domain.model.ad.VastAdEntity
 import io.adn.sdk.internal.domain.model.ad.VastCreative
 import io.adn.sdk.internal.domain.model.ad.VastExtension
 import io.adn.sdk.internal.domain.model.ad.VastResource
+import io.adn.sdk.internal.domain.model.ad.mapToAdVideoTracking
 import io.adn.sdk.internal.domain.model.ad.getCreativeConfigOrDefault
 import io.adn.sdk.publisher.AdnAdPlacement
 
@@ -82,14 +84,14 @@ internal fun VastAdEntity.mapToFullscreenAd(bidResponse: BidResponse): Fullscree
     return FullscreenAdEntity(
         placement = placement,
         scenes = fullscreenAdScenes,
-        impressionTracking = impressionTracking,
-        extras = bidResponse.extras,
+        impressionTrackers = impressionTracking,
+        extra = bidResponse.extras,
         orientation = bidResponse.orientation,
     )
 }
 
 /**
- * Linear creatives never set shouldJumpToNextCreative; only HTML end cards do.
+ * Linear creatives are never end cards; only HTML companions typed "end-card" are.
  */
 private fun VastCreative.Linear.mapLinearCreative(
     index: Int,
@@ -101,9 +103,9 @@ private fun VastCreative.Linear.mapLinearCreative(
 ): FullscreenAdScene.Video = FullscreenAdScene.Video(
     index = index,
     id = id,
-    videoUrl = mediaFileUrl,
-    videoPreloadStrategy = VideoPreloadStrategy.from(deliveryMode),
-    shouldJumpToNextCreative = false,
+    url = mediaFileUrl,
+    preloadStrategy = VideoPreloadStrategy.from(deliveryMode),
+    isMute = getSdkConfigsDataSource().adsMuted,
     link = AdLink.Fullscreen(
         clickThroughUrl = clickThroughUrl,
         clickTrackingUrls = clickTracking,
@@ -112,7 +114,7 @@ private fun VastCreative.Linear.mapLinearCreative(
     promotedApp = promotedApp,
     config = getCreativeConfigOrDefault(config, placement, index).mapAdVideoConfig(),
     tracking = tracking.mapToAdVideoTracking(),
-    isLastCreative = isLastCreative,
+    isLastScene = isLastCreative,
 )
 
 private fun VastCreative.Companion.mapCompanionCreative(
@@ -147,8 +149,8 @@ private fun VastCreative.Companion.mapCompanionCreative(
         is VastResource.Image -> FullscreenAdScene.Image(
             index = index,
             id = id,
-            bannerUrl = highestPriorityResource.url,
-            isLastCreative = isLastCreative,
+            url = highestPriorityResource.url,
+            isLastScene = isLastCreative,
             link = fullscreenAdLink,
             promotedApp = promotedApp,
             config = creativeConfig.mapImageConfig(),
@@ -157,11 +159,11 @@ private fun VastCreative.Companion.mapCompanionCreative(
             return FullscreenAdScene.Html(
                 index = index,
                 id = id,
-                htmlContent = HtmlContent.Embedded(
-                    contentData = highestPriorityResource.content,
+                content = HtmlContent.Embedded(
+                    content = highestPriorityResource.content,
                 ),
-                shouldJumpToNextCreative = isEndCard,
-                isLastCreative = isLastCreative,
+                isEndCard = isEndCard,
+                isLastScene = isLastCreative,
                 link = fullscreenAdLink,
                 promotedApp = promotedApp,
                 config = creativeConfig.mapHtmlConfig(renderingMode = renderingMode),
@@ -170,20 +172,20 @@ private fun VastCreative.Companion.mapCompanionCreative(
         is VastResource.IFrame -> FullscreenAdScene.Html(
             index = index,
             id = id,
-            htmlContent = if (isEndCard) {
+            content = if (isEndCard) {
                 // End-card iframes are loaded from their URL with cacheable data rather than
                 // downloaded ahead like other iframe companions.
                 HtmlContent.NonDownloadable(
-                    urlData = highestPriorityResource.url,
+                    url = highestPriorityResource.url,
                     cacheableData = true,
                 )
             } else {
                 HtmlContent.Downloadable(
-                    urlData = highestPriorityResource.url,
+                    url = highestPriorityResource.url,
                 )
             },
-            shouldJumpToNextCreative = isEndCard,
-            isLastCreative = isLastCreative,
+            isEndCard = isEndCard,
+            isLastScene = isLastCreative,
             link = fullscreenAdLink,
             promotedApp = promotedApp,
             config = creativeConfig.mapHtmlConfig(renderingMode = renderingMode),
@@ -197,7 +199,7 @@ private fun VastCreative.Companion.mapCompanionCreative(
 @Suppress("LongParameterList")
 private fun mapPromotedAppCard(
     index: Int,
-    promotedApp: AdPromotedApp?,
+    promotedApp: AdPromotedApp,
     fallbackLink: AdLink.Fullscreen,
     endCardCtaText: String,
     redirectionStrategy: RedirectionStrategy,
@@ -219,7 +221,7 @@ private fun mapPromotedAppCard(
  */
 private fun selectHighestPriorityResource(resources: List<VastResource>): VastResource =
     resources.minByOrNull { it.priority } ?: throw AdException(
-        adError = AdError.NoCompanionCreativesError,
+        error = AdError.NoCompanionCreativesError,
     )
 
 /**
@@ -282,7 +284,7 @@ private fun String.mapPromotedAppCardConfig(
     renderingMode: DisplayMode,
 ) = FullscreenAdSceneConfig.PromotedAppCard(
     closeConfig = AdCloseConfig(
-        delaySeconds = 2,
+        delay = 2,
     ),
     ctaConfig = AdCtaConfig(
         text = this,

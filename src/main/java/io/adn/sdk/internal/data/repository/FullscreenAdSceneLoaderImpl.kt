@@ -72,7 +72,7 @@ internal class FullscreenAdSceneLoaderImpl(
     ).onFailure { Logger.e(TAG, it) }.map(SceneAsset::Image)
 
     private suspend fun loadVideoAsset(url: String, strategy: VideoPreloadStrategy) = videoLoader.load(
-        fileUrl = url,
+        videoUrl = url,
         strategy = strategy,
     ).onFailure { Logger.e(TAG, it) }.map(SceneAsset::Video)
 

@@ -57,7 +57,7 @@ internal class AdLoaderModuleImpl : AdLoaderModule {
     override val fullscreenSceneLoader: FullscreenAdSceneLoader by lazy {
         FullscreenAdSceneLoaderImpl(
             fileLoader = fileLoader,
-            streamingLoader = videoLoader,
+            videoLoader = videoLoader,
         )
     }
 
@@ -68,7 +68,7 @@ internal class AdLoaderModuleImpl : AdLoaderModule {
     private val streamingVideoLoader: StreamingVideoLoader by lazy {
         with(SdkInjector.sdkModule) {
             StreamingVideoLoader(
-                playerCacheDataSourceFactory = playerCacheDataSourceFactory,
+                cacheDataSourceFactory = playerCacheDataSourceFactory,
             )
         }
     }
@@ -81,7 +81,7 @@ internal class AdLoaderModuleImpl : AdLoaderModule {
         with(SdkInjector.sdkModule) {
             AdVideoLoader(
                 fileLoader = fileLoader,
-                streamingLoader = streamingVideoLoader,
+                streamingVideoLoader = streamingVideoLoader,
             )
         }
     }

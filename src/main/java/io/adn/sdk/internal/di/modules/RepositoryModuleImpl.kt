@@ -8,6 +8,7 @@ import io.adn.sdk.internal.data.repository.BidTokenRepositoryImpl
 import io.adn.sdk.internal.data.repository.DeviceMetricsRepositoryImpl
 import io.adn.sdk.internal.data.repository.PrivacyRepositoryImpl
 import io.adn.sdk.internal.data.repository.SdkSessionRepositoryImpl
+import io.adn.sdk.internal.data.repository.StorageRepositoryImpl
 import io.adn.sdk.internal.di.SdkInjector
 import io.adn.sdk.internal.domain.repository.AssetDownloadMetricsRepository
 import io.adn.sdk.internal.domain.repository.BidFetcherRepository
@@ -23,7 +24,7 @@ import io.adn.sdk.internal.domain.repository.StorageRepository
 internal class RepositoryModuleImpl : RepositoryModule {
     private val sdkModule get() = SdkInjector.sdkModule
 
-    override val storageRepository: StorageRepository by lazy { object : StorageRepository {} }
+    override val storageRepository: StorageRepository by lazy { StorageRepositoryImpl(sdkModule.context) }
     override val privacyRepository: PrivacyRepository by lazy {
         PrivacyRepositoryImpl(sdkModule.privacyDataSource, sdkModule.sdkConfigsDataSource)
     }

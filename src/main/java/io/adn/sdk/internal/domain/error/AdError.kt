@@ -4,6 +4,15 @@ package io.adn.sdk.internal.domain.error
 enum class AdError {
     SdkNotInitialized,
     ProtoFieldConversionError,
+    BidResponseParsingError,
+    VastParsingError,
+    VastLoadingError,
+    NoCompanionCreativesError,
+    AssetDownloadError,
+    AssetPreloadError,
+    AssetRenderingError,
+    AdRenderingError,
+    AdNotLoaded,
 }
 
 /** An [AdError] with an optional reason. */

@@ -3,7 +3,11 @@ package io.adn.sdk.internal.domain.repository
 // Repositories that the repository module holds for the ad jobs; their members come with the
 // jobs that call them.
 
-interface StorageRepository
+/** Where the SDK keeps its files. */
+interface StorageRepository {
+    /** The folder for downloaded ad files, created on first use. */
+    fun adFilesDir(): java.io.File
+}
 
 interface RemoteDataRepository
 

@@ -20,7 +20,7 @@ internal fun FullscreenAdEntity.toPublicAdInfo(): AdnAdInfo =
  */
 internal fun FullscreenAdScene.creativeAnalyticsType(): String =
     when (this) {
-        is FullscreenAdScene.Html -> if (isEndCard()) "endcard" else "html"
+        is FullscreenAdScene.Html -> if (isEndCard) "endcard" else "html"
         is FullscreenAdScene.Image -> "image"
         is FullscreenAdScene.Video -> "video"
         is FullscreenAdScene.PromotedAppCard -> "endcard"

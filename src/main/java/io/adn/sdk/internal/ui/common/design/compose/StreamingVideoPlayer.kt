@@ -45,7 +45,7 @@ fun StreamingVideoPlayer(
         }
     // The same View instance is kept across recompositions so AndroidView does not attach a second
     // view for one player.
-    val videoView = remember(streamingVideoPlayer) { streamingVideoPlayer.playerView as android.view.View }
+    val videoView = remember(streamingVideoPlayer) { streamingVideoPlayer.getPlayerView() }
 
     // Zero or a negative value never seeks, so position 0 cannot be requested through this
     // parameter.
