@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ADN ad server (an ad service, not rebuilt): an HTTP server on 127.0.0.1, on a
- * port it picks, that keeps every request it receives (diagnostics) and answers each with an empty 200.
+ * port it picks, that keeps every request it receives (diagnostics, trackers) and answers each with the
+ * file the run put at its path (VAST, media, HTML), or an empty 200.
  */
 package io.adn.stub;
 
@@ -13,6 +14,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class AdServer {
 
@@ -36,6 +39,7 @@ public final class AdServer {
 
     private final HttpServer server;
     private final List<Request> requests = new ArrayList<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     private AdServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -49,7 +53,13 @@ public final class AdServer {
                 requests.add(new Request(exchange.getRequestMethod(), path, body));
                 requests.notifyAll();
             }
-            exchange.sendResponseHeaders(200, -1);
+            byte[] file = files.get(exchange.getRequestURI().getPath());
+            if (file == null) {
+                exchange.sendResponseHeaders(200, -1);
+            } else {
+                exchange.sendResponseHeaders(200, file.length);
+                exchange.getResponseBody().write(file);
+            }
             exchange.close();
         });
         server.start();
@@ -57,6 +67,11 @@ public final class AdServer {
 
     public static AdServer start() throws IOException {
         return new AdServer();
+    }
+
+    /** Serves [content] at [path] from now on. */
+    public void put(String path, byte[] content) {
+        files.put(path, content);
     }
 
     /** The base URL, http://127.0.0.1:PORT */

@@ -4,10 +4,14 @@ import android.content.Context
 
 import io.adn.sdk.internal.di.modules.AdFactoryModule
 import io.adn.sdk.internal.di.modules.AdFactoryModuleImpl
+import io.adn.sdk.internal.di.modules.AdLoaderModule
+import io.adn.sdk.internal.di.modules.AdLoaderModuleImpl
 import io.adn.sdk.internal.di.modules.AnalyticsModule
 import io.adn.sdk.internal.di.modules.AnalyticsModuleImpl
 import io.adn.sdk.internal.di.modules.DataSourceModule
 import io.adn.sdk.internal.di.modules.DataSourceModuleImpl
+import io.adn.sdk.internal.di.modules.MediaModule
+import io.adn.sdk.internal.di.modules.MediaModuleImpl
 import io.adn.sdk.internal.di.modules.NetworkModule
 import io.adn.sdk.internal.di.modules.NetworkModuleImpl
 import io.adn.sdk.internal.di.modules.ProviderModule
@@ -38,7 +42,9 @@ internal fun initSdkComponents(context: Context) {
     val providerModule = ProviderModuleImpl(applicationContext)
     val networkModule = NetworkModuleImpl()
     val dataSourceModule = DataSourceModuleImpl()
+    val mediaModule = MediaModuleImpl()
     val serviceModule = ServicesModuleImpl()
+    val adLoaderModule = AdLoaderModuleImpl()
     val repositoryModule = RepositoryModuleImpl()
     val analyticsModule = AnalyticsModuleImpl()
     val useCaseModule = UseCaseModuleImpl()
@@ -52,6 +58,8 @@ internal fun initSdkComponents(context: Context) {
         networkModule,
         dataSourceModule,
         serviceModule,
+        mediaModule,
+        adLoaderModule,
         repositoryModule,
         analyticsModule,
         useCaseModule,

@@ -10,11 +10,39 @@ import io.adn.sdk.internal.data.api.local.SdkConfigDataSource
 import io.adn.sdk.internal.data.api.local.SharedPreferencesDataSource
 import io.adn.sdk.internal.data.api.local.SystemInfoDataSource
 import io.adn.sdk.internal.data.api.remote.RemoteDataSource
+import io.adn.sdk.internal.data.repository.StreamingExoPlayerImpl
+import io.adn.sdk.internal.data.repository.streaming.PlayerBufferingTracker
+import io.adn.sdk.internal.data.repository.streaming.PlayerCacheDataSourceFactory
+import io.adn.sdk.internal.data.repository.streaming.PlayerFactory
+import io.adn.sdk.internal.data.repository.streaming.PlayerViewFactory
+import io.adn.sdk.internal.data.repository.streaming.ProgressTracker
+import io.adn.sdk.internal.data.repository.streaming.StreamingPlayerConfig
 import io.adn.sdk.internal.data.service.NetworkStatusService
+import io.adn.sdk.internal.domain.model.ad.PlaybackProgress
+import io.adn.sdk.internal.domain.model.ui.VideoState
+import io.adn.sdk.internal.domain.repository.StreamingVideoPlayer
+import io.adn.sdk.internal.domain.repository.StreamingVideoPlayerFactory
 import io.adn.sdk.internal.di.SdkInjector
 import io.adn.sdk.internal.domain.diagnostic.DiagnosticReporter
+import io.adn.sdk.internal.data.repository.AdTrackerImpl
+import io.adn.sdk.internal.data.repository.AdVideoTrackerImpl
+import io.adn.sdk.internal.data.service.ExternalLinkNavigatorImpl
+import io.adn.sdk.internal.domain.handler.FullscreenAdHandler
 import io.adn.sdk.internal.domain.handler.NoOpAdHandler
+import io.adn.sdk.internal.domain.model.ad.FullscreenAdEntity
+import io.adn.sdk.internal.domain.model.ad.FullscreenAdScene
+import io.adn.sdk.internal.domain.usecase.PrepareFullscreenSceneAssetsUseCase
+import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenAdViewModel
+import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenHtmlSceneViewModel
+import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenImageSceneViewModel
+import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenPromotedAppCardViewModel
+import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenVideoSceneViewModel
+import io.adn.sdk.internal.domain.repository.AdFileLoader
 import io.adn.sdk.internal.domain.repository.AdTrackerSender
+import io.adn.sdk.internal.domain.repository.FullscreenAdLoader
+import io.adn.sdk.internal.domain.repository.FullscreenAdSceneLoader
+import io.adn.sdk.internal.domain.repository.NativeAdLoader
+import io.adn.sdk.internal.domain.repository.VastLoader
 import io.adn.sdk.internal.domain.usecase.LogSdkDebugInfoUseCase
 import io.adn.sdk.publisher.AdnAdPlacement
 import io.adn.sdk.publisher.AdnFullscreenAd
@@ -60,6 +88,45 @@ internal class DataSourceModuleImpl : DataSourceModule {
     override val sdkConfigsDataSource: SdkConfigDataSource get() = getSdkConfigsDataSource()
 }
 
+internal interface MediaModule {
+    val playerCacheDataSourceFactory: PlayerCacheDataSourceFactory
+    val streamingVideoPlayerFactory: StreamingVideoPlayerFactory
+}
+
+/** One video cache for the app; each player reads through it. */
+internal class MediaModuleImpl : MediaModule {
+    private val context get() = SdkInjector.sdkModule.context
+    override val playerCacheDataSourceFactory by lazy { PlayerCacheDataSourceFactory(context) }
+    override val streamingVideoPlayerFactory: StreamingVideoPlayerFactory by lazy {
+        object : StreamingVideoPlayerFactory {
+            override fun create(
+                videoUrl: String,
+                loopPlayback: Boolean,
+                preload: Boolean,
+                onFirstFrameRendered: () -> Unit,
+                onPlayerStateChanged: (VideoState) -> Unit,
+                onBufferingUpdate: (Double) -> Unit,
+                onPlaybackProgress: ((PlaybackProgress) -> Unit)?,
+                onError: (String) -> Unit,
+            ): StreamingVideoPlayer = StreamingExoPlayerImpl(
+                config = StreamingPlayerConfig(videoUrl, loopPlayback, enableZoomMode = false, onFirstFrameRendered, onPlayerStateChanged, onError),
+                playerFactory = PlayerFactory(context, playerCacheDataSourceFactory),
+                playerViewFactory = PlayerViewFactory(context),
+                progressTracker = ProgressTracker(onPlaybackProgress),
+                bufferingTracker = PlayerBufferingTracker(onBufferingUpdate),
+            )
+        }
+    }
+}
+
+internal interface AdLoaderModule {
+    val fileLoader: AdFileLoader
+    val vastAdLoader: VastLoader
+    val fullscreenSceneLoader: FullscreenAdSceneLoader
+    val fullscreenAdLoader: FullscreenAdLoader
+    val nativeAdLoader: NativeAdLoader
+}
+
 internal interface ServicesModule {
     val networkStatusService: NetworkStatusService
 }
@@ -86,8 +153,36 @@ internal interface AdFactoryModule {
     fun nativeAd(activity: Activity): AdnNativeAd
 }
 
-/** Fullscreen and native ads are not in the build yet (README): their instances do nothing. */
+/** Native ads are not in the build yet (README): their instances do nothing. */
 internal class AdFactoryModuleImpl : AdFactoryModule {
-    override fun fullscreenAd(activity: Activity, placement: AdnAdPlacement): AdnFullscreenAd = NoOpAdHandler()
+    override fun fullscreenAd(activity: Activity, placement: AdnAdPlacement): AdnFullscreenAd =
+        FullscreenAdHandler(activity, placement, ::fullscreenAdViewModel)
+
+    // ViewModelModuleImpl.fullscreenAdViewModel until the native view models let that module build.
+    private fun fullscreenAdViewModel(activity: Activity, ad: FullscreenAdEntity, diagnosticReporter: DiagnosticReporter): FullscreenAdViewModel {
+        val appModule = SdkInjector.sdkModule
+        val prepareAssets = PrepareFullscreenSceneAssetsUseCase(appModule.fullscreenSceneLoader)
+        return FullscreenAdViewModel(
+            ad = ad,
+            sceneViewModels = ad.scenes.map { scene ->
+                when (scene) {
+                    is FullscreenAdScene.Html -> FullscreenHtmlSceneViewModel(scene, prepareAssets, diagnosticReporter)
+                    is FullscreenAdScene.Image -> FullscreenImageSceneViewModel(scene, prepareAssets, diagnosticReporter)
+                    is FullscreenAdScene.Video -> FullscreenVideoSceneViewModel(
+                        videoScene = scene,
+                        prepareAssetsUseCase = prepareAssets,
+                        streamingVideoPlayerFactory = appModule.streamingVideoPlayerFactory,
+                        diagnosticReporter = diagnosticReporter,
+                        videoTracker = AdVideoTrackerImpl(scene.url, scene.tracking, appModule.adTrackerSender),
+                    )
+                    is FullscreenAdScene.PromotedAppCard -> FullscreenPromotedAppCardViewModel(scene, prepareAssets, diagnosticReporter)
+                }
+            },
+            linkNavigator = ExternalLinkNavigatorImpl(activity),
+            diagnosticReporter = diagnosticReporter,
+            adTracker = AdTrackerImpl(appModule.adTrackerSender),
+        )
+    }
+
     override fun nativeAd(activity: Activity): AdnNativeAd = NoOpAdHandler()
 }

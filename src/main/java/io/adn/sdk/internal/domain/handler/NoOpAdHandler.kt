@@ -10,6 +10,10 @@ import io.adn.sdk.publisher.inappbrowser.AdnInAppBrowserLauncher
 internal class NoOpAdHandler : AdnFullscreenAd, AdnNativeAd {
     override fun setListener(listener: AdnFullscreenAdListener) = Unit
 
+    override fun load(bidResponse: String) = Unit
+
+    override fun show() = Unit
+
     override fun setListener(listener: AdnNativeAdListener) = Unit
 
     override fun setInAppBrowserLauncher(launcher: AdnInAppBrowserLauncher?) = Unit

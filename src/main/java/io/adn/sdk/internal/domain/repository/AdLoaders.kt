@@ -9,6 +9,7 @@ import io.adn.sdk.internal.domain.model.ad.FileContentType
 import io.adn.sdk.internal.domain.model.ad.FileResource
 import io.adn.sdk.internal.domain.model.ad.FullscreenAdEntity
 import io.adn.sdk.internal.domain.model.ad.FullscreenAdScene
+import io.adn.sdk.internal.domain.model.ad.NativeAdEntity
 import io.adn.sdk.internal.domain.model.ad.PlaybackProgress
 import io.adn.sdk.internal.domain.model.ad.SceneAsset
 import io.adn.sdk.internal.domain.model.ad.VastAdEntity
@@ -39,6 +40,11 @@ internal interface FullscreenAdLoader {
 }
 
 /** Each scene's asset, loaded once and kept by scene uuid. */
+/** A native ad from a bid response: the VAST read, its main media (the first creative) prepared. */
+internal interface NativeAdLoader {
+    suspend fun load(bidResponse: BidResponse): Result<NativeAdEntity>
+}
+
 internal interface FullscreenAdSceneLoader {
     suspend fun loadSceneAssets(activity: Activity, scene: FullscreenAdScene): Result<SceneAsset>
 

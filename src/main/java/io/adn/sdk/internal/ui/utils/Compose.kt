@@ -70,7 +70,7 @@ internal fun Modifier.noRippleClickable(
 
 @Composable
 internal fun Modifier.clickWithCoordinates(
-    clickElement: AdnClickElement,
+    element: AdnClickElement,
     enabled: Boolean = true,
     onClicked: (AdnClickElement, x: Int, y: Int) -> Unit
 ): Modifier {
@@ -79,14 +79,14 @@ internal fun Modifier.clickWithCoordinates(
         return noClickable()
     }
     val interactionSource = remember { MutableInteractionSource() }
-    // Keyed on Unit, the detector is not restarted and keeps the clickElement and onClicked from
+    // Keyed on Unit, the detector is not restarted and keeps the element and onClicked from
     // the first composition.
     return pointerInput(Unit) {
         detectTapGestures {
             // Tap offsets are float pixels local to the element, truncated toward zero, so 12.9
             // becomes 12.
             onClicked(
-                clickElement,
+                element,
                 it.x.toInt(),
                 it.y.toInt()
             )

@@ -66,22 +66,22 @@ internal fun FullscreenAdHtmlScreen(
         // render, so it never shows over the loading card or without an app to promote.
         if (config.storeConfig.enabled && !showLoadingCard && promotedAppUiState != null) {
             storeOverlay(
-                delaySeconds = config.storeConfig.delay,
+                delay = config.storeConfig.delay,
                 dismissable = config.storeConfig.dismissable,
-                onDismiss = {
+                onClick = {
                     viewModel.onClicked(AdnClickElement.StoreOverlay)
                 },
-                promotedAppUiState = promotedAppUiState,
-                ctaConfig = config.ctaConfig,
+                promotedApp = promotedAppUiState,
+                buttonSize = config.ctaConfig,
             ).invoke(this)
         }
         // The close button is drawn last in the Box, so it sits above the web view, the loading
         // card and every overlay and stays reachable.
         closeButton(
-            closeConfig = uiState.effectiveCloseConfig,
+            config = uiState.effectiveCloseConfig,
             onClick = { viewModel.onClose() },
-            closeIcon = uiState.effectiveCloseIcon,
-            onClicked = { viewModel.onClicked(AdnClickElement.Close) },
+            iconResId = uiState.effectiveCloseIcon,
+            onOutsideClick = { viewModel.onClicked(AdnClickElement.Close) },
         ).invoke(this)
     }
 }

@@ -63,11 +63,11 @@ internal fun FullscreenAdImageScreen(
         // even if enabled.
         if (config.storeConfig.enabled && promotedAppUiState != null) {
             storeOverlay(
-                fullscreenCtaConfig = config.ctaConfig,
-                promotedAppUiState = promotedAppUiState,
+                buttonSize = config.ctaConfig,
+                promotedApp = promotedAppUiState,
                 delay = config.storeConfig.delay,
                 dismissable = config.storeConfig.dismissable,
-                onStoreClicked = { viewModel.onClicked(AdnClickElement.StoreOverlay) },
+                onClick = { viewModel.onClicked(AdnClickElement.StoreOverlay) },
             ).invoke(this)
         }
         // Drawn last so it sits above the click layer, CTA and store overlay; it is the only
@@ -75,9 +75,9 @@ internal fun FullscreenAdImageScreen(
         // separately from closing the screen.
         closeButton(
             onClick = { viewModel.onClose() },
-            onClickAnalytics = { viewModel.onClicked(AdnClickElement.Close) },
-            closeConfig = state.effectiveCloseConfig,
-            closeIcon = state.effectiveCloseIcon,
+            onOutsideClick = { viewModel.onClicked(AdnClickElement.Close) },
+            config = state.effectiveCloseConfig,
+            iconResId = state.effectiveCloseIcon,
         ).invoke(this)
     }
 }

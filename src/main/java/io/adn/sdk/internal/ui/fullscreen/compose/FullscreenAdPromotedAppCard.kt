@@ -67,7 +67,7 @@ internal fun FullscreenAdPromotedAppCard(
             // Only the height is fixed; the width follows the loaded image's aspect ratio, and the
             // 24dp clip rounds whatever size results.
             AsyncImage(
-                model = promotedAppUiState.icon,
+                model = promotedAppUiState.icon(),
                 contentDescription = null,
                 modifier = Modifier
                     .height(130.dp)
@@ -133,9 +133,9 @@ internal fun FullscreenAdPromotedAppCard(
 
         // closeButton builds a BoxScope content lambda, rendered here in this Box
         closeButton(
-            closeConfig = config.closeConfig,
-            onCloseClicked = viewModel::onClose,
-            logClick = { viewModel.onClicked(AdnClickElement.Close) }
+            config = state.effectiveCloseConfig,
+            onClick = viewModel::onClose,
+            onOutsideClick = { viewModel.onClicked(AdnClickElement.Close) }
         )()
     }
 }

@@ -25,7 +25,7 @@ import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenVideoSceneViewModel
 import io.adn.sdk.internal.ui.utils.noClickable
 
 @Composable
-fun FullscreenAdScreen(
+internal fun FullscreenAdScreen(
     viewModel: FullscreenAdViewModel,
     modifier: Modifier = Modifier
 ) {

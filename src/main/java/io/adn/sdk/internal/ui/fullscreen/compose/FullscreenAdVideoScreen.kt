@@ -87,13 +87,13 @@ internal fun FullscreenAdVideoScreen(
                 autoPlay,
                 0L,
                 isMuted,
-                onDisplayed = { viewModel.onDisplayed() },
-                onPlaybackStateChange = { state ->
+                onFirstFrameRendered = { viewModel.onDisplayed() },
+                onPlayerStateChanged = { state ->
                     isPlaying = state == VideoState.Playing
                     viewModel.onPlaybackStateChange(state)
                 },
-                onBufferingChange = { viewModel.onPlayerBufferingUpdate(it) },
-                onProgress = { p ->
+                onBufferingUpdate = { viewModel.onPlayerBufferingUpdate(it) },
+                onPlaybackProgress = { p ->
                     progress = p
                     viewModel.onPlayerProgress(p)
                 },
@@ -173,9 +173,9 @@ internal fun FullscreenAdVideoScreen(
         // Close Button
         closeButton(
             config = uiState.effectiveCloseConfig,
-            onFinish = { viewModel.onClose() },
-            icon = uiState.effectiveCloseIcon,
-            onClick = { viewModel.onClicked(AdnClickElement.Close) }
+            onClick = { viewModel.onClose() },
+            iconResId = uiState.effectiveCloseIcon,
+            onOutsideClick = { viewModel.onClicked(AdnClickElement.Close) }
         ).invoke(this)
     }
 }

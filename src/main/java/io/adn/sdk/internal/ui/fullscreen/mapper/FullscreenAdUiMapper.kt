@@ -20,46 +20,42 @@ import io.adn.sdk.publisher.AdnClickElement
 
 internal fun mapToFullscreenImageSceneUiState(scene: FullscreenAdScene.Image) =
     FullscreenAdSceneUiState.Image(
-        adSceneUuid = scene.uuid,
+        uuid = scene.uuid,
         promotedAppUiState = scene.promotedApp?.let { mapToPromotedAppUiState(it) },
-        closeConfig = scene.config.closeConfig,
-        closeIcon = mapCloseIcon(scene.isLastScene),
-        externalRedirection = mapRedirectionStrategy(scene.config.redirectionStrategy),
+        effectiveCloseConfig = scene.config.closeConfig,
+        effectiveCloseIcon = mapCloseIcon(scene.isLastScene),
+        isRedirectionEnabled = mapRedirectionStrategy(scene.config.redirectionStrategy),
         config = scene.config
     )
 
 internal fun mapToFullscreenPromotedAppCardUiState(scene: FullscreenAdScene.PromotedAppCard) =
     FullscreenAdSceneUiState.PromotedAppCard(
-        adSceneUuid = scene.uuid,
+        uuid = scene.uuid,
         promotedAppUiState = mapToPromotedAppUiState(scene.promotedApp),
-        closeConfig = scene.config.closeConfig,
-        closeIcon = mapCloseIcon(scene.isLastScene),
-        backgroundColor = if (scene.config.displayMode == DisplayMode.BlurOverlay) Color.Black.copy(alpha = 0.7f) else Color(0xF2353935),
-        externalRedirection = mapRedirectionStrategy(scene.config.redirectionStrategy),
+        effectiveCloseConfig = scene.config.closeConfig,
+        effectiveCloseIcon = mapCloseIcon(scene.isLastScene),
+        backgroundColor = if (scene.config.renderingMode == DisplayMode.BlurOverlay) Color.Black.copy(alpha = 0.7f) else Color(0xF2353935),
+        isRedirectionEnabled = mapRedirectionStrategy(scene.config.redirectionStrategy),
         config = scene.config
     )
 
 internal fun mapToFullscreenVideoSceneUiState(scene: FullscreenAdScene.Video) =
     FullscreenAdSceneUiState.Video(
-        adSceneUuid = scene.uuid,
+        uuid = scene.uuid,
         promotedAppUiState = scene.promotedApp?.let { mapToPromotedAppUiState(it) },
-        closeConfig = scene.config.closeConfig,
-        closeIcon = mapCloseIcon(scene.isLastScene),
-        externalRedirection = mapRedirectionStrategy(scene.config.redirectionStrategy),
+        effectiveCloseConfig = scene.config.closeConfig,
+        effectiveCloseIcon = mapCloseIcon(scene.isLastScene),
+        isRedirectionEnabled = mapRedirectionStrategy(scene.config.redirectionStrategy),
         isMute = scene.isMute,
         config = scene.config
     )
 
-/**
- * Html scenes always report no external redirection, whatever the configured redirection strategy.
- */
 internal fun mapToFullscreenHtmlSceneUiState(scene: FullscreenAdScene.Html) =
     FullscreenAdSceneUiState.Html(
-        adSceneUuid = scene.uuid,
+        uuid = scene.uuid,
         promotedAppUiState = scene.promotedApp?.let { mapToPromotedAppUiState(it) },
-        closeConfig = scene.config.closeConfig,
-        closeIcon = mapCloseIcon(scene.isLastScene),
-        externalRedirection = false,
+        effectiveCloseConfig = scene.config.closeConfig,
+        effectiveCloseIcon = mapCloseIcon(scene.isLastScene),
         config = scene.config
     )
 

@@ -49,7 +49,7 @@ internal sealed interface FullscreenAdSceneUiState {
         override val effectiveCloseConfig: AdCloseConfig,
         override val effectiveCloseIcon: Int,
         val controller: MraidController? = null,
-        val showLoadingCard: Boolean,
+        val showLoadingCard: Boolean = false,
         val config: FullscreenAdSceneConfig.Html,
     ) : FullscreenAdSceneUiState
 

@@ -15,6 +15,7 @@ import io.adn.sdk.internal.domain.model.ad.FullscreenAdScene
 import io.adn.sdk.internal.domain.model.analytics.DiagnosticEventBuilder
 import io.adn.sdk.internal.domain.model.ui.RenderingState
 import io.adn.sdk.internal.domain.repository.AdTracker
+import io.adn.sdk.internal.ui.fullscreen.FullscreenAdActivity
 import io.adn.sdk.internal.ui.fullscreen.model.FullscreenAdUiState
 import io.adn.sdk.internal.ui.fullscreen.model.OverlayMode
 import io.adn.sdk.internal.ui.fullscreen.model.toOverlayMode
@@ -30,7 +31,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 internal class FullscreenAdViewModel(
-    private val ad: FullscreenAdEntity,
+    internal val ad: FullscreenAdEntity,
     val sceneViewModels: List<FullscreenSceneViewModel>,
     private val linkNavigator: ExternalLinkNavigator,
     private val diagnosticReporter: DiagnosticReporter,
@@ -72,7 +73,7 @@ internal class FullscreenAdViewModel(
         // The listener is set before preparation starts, so errors raised while a scene prepares
         // are recorded in failedScenes.
         sceneViewModels.forEach { sceneViewModel ->
-            sceneViewModel.listener = this
+            sceneViewModel.setListener(this)
             scope.launch {
                 prepareScene(sceneViewModel, activity)
             }
@@ -147,19 +148,19 @@ internal class FullscreenAdViewModel(
         sceneViewModel.onShow()
 
         val scene: FullscreenAdScene = sceneViewModel.scene
-        val overlayMode = scene.config.displayMode.toOverlayMode()
+        val overlayMode = scene.config.renderingMode.toOverlayMode()
 
         // A scene with an overlay display mode records its index in the overlay fields and leaves
-        // sceneIndex on the scene underneath.
+        // activeSceneIndex on the scene underneath.
         _uiState.update { uiState ->
             if (overlayMode != OverlayMode.None) {
                 uiState.copy(
-                    overlayModeIndex = scene.index,
+                    overlaySceneIndex = scene.index,
                     overlayMode = overlayMode,
                 )
             } else {
                 uiState.copy(
-                    sceneIndex = scene.index,
+                    activeSceneIndex = scene.index,
                 )
             }
         }
@@ -199,6 +200,14 @@ internal class FullscreenAdViewModel(
 
     override fun destroy() {
         sceneViewModels.forEach { it.destroy() }
+    }
+
+    private fun showAd(activity: Activity, viewModel: FullscreenAdViewModel) {
+        FullscreenAdActivity.start(activity, viewModel)
+    }
+
+    private suspend fun prepareScene(sceneViewModel: FullscreenSceneViewModel, activity: Activity) {
+        sceneViewModel.loadScene(activity)
     }
 
 }

@@ -20,17 +20,17 @@ import kotlinx.coroutines.flow.update
  * Fullscreen scene that renders HTML through an MRAID controller and exposes its UI state as a
  * read-only flow.
  */
-class FullscreenHtmlSceneViewModel(
+internal class FullscreenHtmlSceneViewModel(
     private val htmlScene: FullscreenAdScene.Html,
     prepareAssetsUseCase: PrepareFullscreenSceneAssetsUseCase,
     diagnosticReporter: DiagnosticReporter,
 ) : FullscreenSceneViewModel(
-    fullscreenScene = htmlScene,
+    scene = htmlScene,
     prepareAssetsUseCase = prepareAssetsUseCase,
     diagnosticReporter = diagnosticReporter,
 ) {
 
-    private val sceneUiState = MutableStateFlow(htmlScene.mapToFullscreenHtmlSceneUiState())
+    private val sceneUiState = MutableStateFlow(mapToFullscreenHtmlSceneUiState(htmlScene))
     val uiState = sceneUiState.asStateFlow()
 
     private var mraidController: MraidController? = null
@@ -93,7 +93,7 @@ class FullscreenHtmlSceneViewModel(
             delay(600)
         }
         sceneUiState.update {
-            it.copy(loadingCardVisible = visible)
+            it.copy(showLoadingCard = visible)
         }
     }
 
@@ -108,8 +108,8 @@ class FullscreenHtmlSceneViewModel(
     override fun updateClickState() {
         sceneUiState.update {
             it.copy(
-                closeConfig = it.effectiveCloseConfig.copy(
-                    scale = 1f
+                effectiveCloseConfig = it.effectiveCloseConfig.copy(
+                    clickableRatio = 1f
                 ),
             )
         }
@@ -122,9 +122,9 @@ class FullscreenHtmlSceneViewModel(
     override fun updateErrorState() {
         sceneUiState.update {
             it.copy(
-                closeConfig = it.effectiveCloseConfig.copy(
-                    closeDelay = 0,
-                    scale = 1f,
+                effectiveCloseConfig = it.effectiveCloseConfig.copy(
+                    delay = 0,
+                    clickableRatio = 1f,
                 ),
             )
         }

@@ -13,17 +13,17 @@ import kotlinx.coroutines.flow.update
 /**
  * Fullscreen scene that shows a single image file and exposes its UI state as a read-only flow.
  */
-class FullscreenImageSceneViewModel(
+internal class FullscreenImageSceneViewModel(
     imageScene: FullscreenAdScene.Image,
     prepareAssetsUseCase: PrepareFullscreenSceneAssetsUseCase,
     diagnosticReporter: DiagnosticReporter,
 ) : FullscreenSceneViewModel(
-    fullscreenScene = imageScene,
+    scene = imageScene,
     prepareAssetsUseCase = prepareAssetsUseCase,
     diagnosticReporter = diagnosticReporter,
 ) {
 
-    private val sceneUiState = MutableStateFlow(imageScene.mapToFullscreenImageSceneUiState())
+    private val sceneUiState = MutableStateFlow(mapToFullscreenImageSceneUiState(imageScene))
     val uiState = sceneUiState.asStateFlow()
 
     /**
@@ -43,8 +43,8 @@ class FullscreenImageSceneViewModel(
     override fun updateClickState() {
         sceneUiState.update {
             it.copy(
-                closeConfig = it.effectiveCloseConfig.copy(
-                    scale = 1f
+                effectiveCloseConfig = it.effectiveCloseConfig.copy(
+                    clickableRatio = 1f
                 ),
             )
         }
@@ -57,9 +57,9 @@ class FullscreenImageSceneViewModel(
     override fun updateErrorState() {
         sceneUiState.update {
             it.copy(
-                closeConfig = it.effectiveCloseConfig.copy(
-                    closeDelay = 0,
-                    scale = 1f,
+                effectiveCloseConfig = it.effectiveCloseConfig.copy(
+                    delay = 0,
+                    clickableRatio = 1f,
                 ),
             )
         }

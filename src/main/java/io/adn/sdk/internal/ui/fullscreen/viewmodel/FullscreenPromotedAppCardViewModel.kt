@@ -52,8 +52,8 @@ internal class FullscreenPromotedAppCardViewModel(
    */
   override fun updateClickState() {
     sceneUiState.update {
-      val config = it.effectiveCloseConfig.copy(ratio = 1f)
-      it.copy(closeConfig = config)
+      val config = it.effectiveCloseConfig.copy(clickableRatio = 1f)
+      it.copy(effectiveCloseConfig = config)
     }
   }
 
@@ -63,8 +63,8 @@ internal class FullscreenPromotedAppCardViewModel(
    */
   override fun updateErrorState() {
     sceneUiState.update {
-      val config = it.effectiveCloseConfig.copy(skipDelay = 0, ratio = 1f)
-      it.copy(closeConfig = config)
+      val config = it.effectiveCloseConfig.copy(delay = 0, clickableRatio = 1f)
+      it.copy(effectiveCloseConfig = config)
     }
   }
 

@@ -176,11 +176,11 @@ internal open class FullscreenSceneViewModel(
   ) {
     // An automatic click is flagged as a system click, the inverse of isUserInitiated.
     val data = mapToClickData(
-      id = scene.id,
-      type = scene.creativeAnalyticsType(),
+      assetId = scene.id,
+      assetType = scene.creativeAnalyticsType(),
       element = element,
       clickPosition = clickPosition,
-      systemClick = !isUserInitiated,
+      isAutomatic = !isUserInitiated,
       showTime = showTime,
     )
 

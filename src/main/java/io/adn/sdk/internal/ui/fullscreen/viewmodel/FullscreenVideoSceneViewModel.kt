@@ -95,7 +95,7 @@ internal class FullscreenVideoSceneViewModel(
     (asset as? SceneAsset.Video)?.resource?.let { resource ->
       when (resource) {
         is FileResource.Local -> sceneUiState.update { it.copy(file = resource.file) }
-        is FileResource.Streaming -> sceneUiState.update { it.copy(url = resource.url) }
+        is FileResource.Streaming -> sceneUiState.update { it.copy(videoUrl = resource.url) }
       }
     }
   }
@@ -115,8 +115,8 @@ internal class FullscreenVideoSceneViewModel(
    */
   override fun updateClickState() {
     sceneUiState.update {
-      val config = it.effectiveCloseConfig.copy(ratio = 1f)
-      it.copy(closeConfig = config)
+      val config = it.effectiveCloseConfig.copy(clickableRatio = 1f)
+      it.copy(effectiveCloseConfig = config)
     }
   }
 
@@ -125,8 +125,8 @@ internal class FullscreenVideoSceneViewModel(
    */
   override fun updateErrorState() {
     sceneUiState.update {
-      val config = it.effectiveCloseConfig.copy(skipDelay = 0, ratio = 1f)
-      it.copy(closeConfig = config)
+      val config = it.effectiveCloseConfig.copy(delay = 0, clickableRatio = 1f)
+      it.copy(effectiveCloseConfig = config)
     }
   }
 

@@ -171,6 +171,7 @@ private fun CloseTextButton(
     if (seconds == 0) {
         GenericIconButton(
             painter = painter,
+            contentDescription = "close",
             onClick = onClick,
             onOutsideClick = onOutsideClick,
             clickableEnabled = true,
@@ -211,7 +212,7 @@ private fun ProgressCloseButton(
     // from the default progress spec.
     val progressState by animateFloatAsState(
         progress,
-        ProgressIndicatorDefaults.progressAnimationSpec,
+        ProgressIndicatorDefaults.ProgressAnimationSpec,
         label = ""
     )
     // The button turns clickable only once the fraction is exactly 0f; the animated value is used
@@ -221,6 +222,7 @@ private fun ProgressCloseButton(
         GenericIconButton(
             modifier = Modifier,
             painter = painter,
+            contentDescription = "close",
             onClick = onClick,
             onOutsideClick = onOutsideClick,
             clickableEnabled = enabled,
@@ -260,6 +262,7 @@ private fun InvisibleCloseButton(
     if (timeLeftMs == 0L) {
         GenericIconButton(
             painter = painter,
+            contentDescription = "close",
             onClick = onClick,
             onOutsideClick = onOutsideClick,
             clickableEnabled = true,

@@ -24,15 +24,15 @@ internal fun GenericIconButton(
     modifier: Modifier = Modifier,
     painter: Painter,
     onClick: () -> Unit,
-    onDisabledClick: () -> Unit = {},
-    enabled: Boolean = true,
+    onOutsideClick: () -> Unit = {},
+    clickableEnabled: Boolean = true,
     contentDescription: String? = null,
-    tint: Color,
+    color: Color,
     size: DpSize,
     defaultBackground: Boolean = true,
-    sizeFraction: Float = 1f,
+    clickableRatio: Float = 1f,
 ) {
-    // sizeFraction 0.5 with a 48dp size gives a 24dp onClick area in the center.
+    // clickableRatio 0.5 with a 48dp size gives a 24dp onClick area in the center.
     Box(
         modifier = modifier.size(size),
         contentAlignment = Alignment.Center,
@@ -51,21 +51,21 @@ internal fun GenericIconButton(
                 Modifier
                     .fillMaxSize()
                     .then(background)
-                    .noRippleClickable(onClick = onDisabledClick),
+                    .noRippleClickable(onClick = onOutsideClick),
         )
         Icon(
             painter = painter,
             contentDescription = contentDescription,
-            tint = tint,
+            tint = color,
         )
         // Drawn last, so it sits over the full-size layer and takes taps inside the fraction,
         // calling onClick only when enabled; taps outside the fraction, or any tap when disabled,
-        // reach onDisabledClick below.
+        // reach onOutsideClick below.
         Box(
             modifier =
                 Modifier
-                    .fillMaxSize(sizeFraction)
-                    .noRippleClickable(enabled, onClick),
+                    .fillMaxSize(clickableRatio)
+                    .noRippleClickable(clickableEnabled, onClick),
         )
     }
 }

@@ -12,7 +12,7 @@ import io.adn.sdk.internal.domain.repository.StreamingVideoPlayerFactory
 import io.adn.sdk.internal.ui.common.lifecycle.ObserveLifecycle
 
 @Composable
-fun StreamingVideoPlayer(
+internal fun StreamingVideoPlayer(
     modifier: Modifier = Modifier,
     playerFactory: StreamingVideoPlayerFactory,
     uuid: String,

@@ -1,0 +1,6 @@
+package io.adn.sdk.internal.common.model
+
+/** Something that holds resources until it is destroyed. */
+interface Destroyable {
+    fun destroy()
+}

@@ -1,0 +1,32 @@
+package io.adn.sdk.internal.domain.model.ad
+
+import io.adn.sdk.internal.common.utils.randomUUID
+
+/** A native ad: its main media, its impression URLs, its link and the bid's ids. */
+internal data class NativeAdEntity(
+    val mainMedia: NativeAdAsset.Media,
+    val impressionTrackers: List<String>,
+    val link: AdLink.Fullscreen,
+    val extra: BidExtra,
+)
+
+internal sealed interface NativeAdAsset {
+    /** The media, prepared: a video (downloaded or streamed) or a downloaded image. */
+    sealed interface Media : NativeAdAsset {
+        val uuid: String
+        val url: String
+
+        data class Video(
+            override val url: String,
+            val resource: FileResource,
+            val tracking: AdVideoTracking,
+            override val uuid: String = randomUUID(),
+        ) : Media
+
+        data class Image(
+            override val url: String,
+            val resource: FileResource.Local,
+            override val uuid: String = randomUUID(),
+        ) : Media
+    }
+}
