@@ -24,6 +24,8 @@ import io.adn.sdk.internal.di.modules.ServicesModule
 import io.adn.sdk.internal.di.modules.ServicesModuleImpl
 import io.adn.sdk.internal.di.modules.UseCaseModule
 import io.adn.sdk.internal.di.modules.UseCaseModuleImpl
+import io.adn.sdk.internal.di.modules.ViewModelModule
+import io.adn.sdk.internal.di.modules.ViewModelModuleImpl
 
 /**
  * Объявляет и инициализирует зависимости SDK, которые живут внутри основного [SdkModule].
@@ -48,6 +50,7 @@ internal fun initSdkComponents(context: Context) {
     val repositoryModule = RepositoryModuleImpl()
     val analyticsModule = AnalyticsModuleImpl()
     val useCaseModule = UseCaseModuleImpl()
+    val viewModelModule = ViewModelModuleImpl()
     val adFactoryModule = AdFactoryModuleImpl()
 
     // From this point the lazy members of every module can resolve. Calling this function again
@@ -63,6 +66,7 @@ internal fun initSdkComponents(context: Context) {
         repositoryModule,
         analyticsModule,
         useCaseModule,
+        viewModelModule,
         adFactoryModule,
     )
 }

@@ -203,7 +203,10 @@ class FullscreenAdTest {
     fun failedAssetIsRecordedAndItsSceneIsSkipped() = runBlocking {
         val metrics = AssetDownloadMetricsRepositoryImpl()
         val dir = File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "t").apply { mkdirs() }
-        val loader = AdFileLoaderImpl(RemoteDataSource(), object : StorageRepository { override fun adFilesDir() = dir }, metrics)
+        val loader = AdFileLoaderImpl(RemoteDataSource(), object : StorageRepository {
+            override fun adFilesDir() = dir
+            override fun omidJsScript(): String? = null
+        }, metrics)
         assertTrue(loader.loadAdFile("http://127.0.0.1:1/a.png", FileContentType.Image).isFailure)
         assertEquals(0, metrics.getAllDownloadInfo().single().downloadSuccess)
 

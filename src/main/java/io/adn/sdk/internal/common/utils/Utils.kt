@@ -36,3 +36,6 @@ internal fun JSONObject.putIfNotNull(key: String, value: Any?): JSONObject = app
 }
 
 internal fun Boolean.toInt(): Int = if (this) 1 else 0
+
+/** True for a file that exists and holds at least one byte. */
+internal fun java.io.File.existsAndNotEmpty(): Boolean = isFile && length() > 0

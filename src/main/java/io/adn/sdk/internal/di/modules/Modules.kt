@@ -24,19 +24,13 @@ import io.adn.sdk.internal.domain.repository.StreamingVideoPlayer
 import io.adn.sdk.internal.domain.repository.StreamingVideoPlayerFactory
 import io.adn.sdk.internal.di.SdkInjector
 import io.adn.sdk.internal.domain.diagnostic.DiagnosticReporter
-import io.adn.sdk.internal.data.repository.AdTrackerImpl
-import io.adn.sdk.internal.data.repository.AdVideoTrackerImpl
-import io.adn.sdk.internal.data.service.ExternalLinkNavigatorImpl
 import io.adn.sdk.internal.domain.handler.FullscreenAdHandler
 import io.adn.sdk.internal.domain.handler.NoOpAdHandler
 import io.adn.sdk.internal.domain.model.ad.FullscreenAdEntity
-import io.adn.sdk.internal.domain.model.ad.FullscreenAdScene
-import io.adn.sdk.internal.domain.usecase.PrepareFullscreenSceneAssetsUseCase
+import io.adn.sdk.internal.domain.model.ad.NativeAdEntity
+import io.adn.sdk.internal.ui.nativead.NativeAdViewModel
+import io.adn.sdk.publisher.inappbrowser.AdnInAppBrowserLauncher
 import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenAdViewModel
-import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenHtmlSceneViewModel
-import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenImageSceneViewModel
-import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenPromotedAppCardViewModel
-import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenVideoSceneViewModel
 import io.adn.sdk.internal.domain.repository.AdFileLoader
 import io.adn.sdk.internal.domain.repository.AdTrackerSender
 import io.adn.sdk.internal.domain.repository.FullscreenAdLoader
@@ -127,6 +121,17 @@ internal interface AdLoaderModule {
     val nativeAdLoader: NativeAdLoader
 }
 
+internal interface ViewModelModule {
+    fun fullscreenAdViewModel(activity: Activity, ad: FullscreenAdEntity, diagnosticReporter: DiagnosticReporter): FullscreenAdViewModel
+
+    fun nativeAdViewModel(
+        activity: Activity,
+        ad: NativeAdEntity,
+        inAppBrowserLauncher: AdnInAppBrowserLauncher?,
+        diagnosticReporter: DiagnosticReporter,
+    ): NativeAdViewModel
+}
+
 internal interface ServicesModule {
     val networkStatusService: NetworkStatusService
 }
@@ -156,33 +161,7 @@ internal interface AdFactoryModule {
 /** Native ads are not in the build yet (README): their instances do nothing. */
 internal class AdFactoryModuleImpl : AdFactoryModule {
     override fun fullscreenAd(activity: Activity, placement: AdnAdPlacement): AdnFullscreenAd =
-        FullscreenAdHandler(activity, placement, ::fullscreenAdViewModel)
-
-    // ViewModelModuleImpl.fullscreenAdViewModel until the native view models let that module build.
-    private fun fullscreenAdViewModel(activity: Activity, ad: FullscreenAdEntity, diagnosticReporter: DiagnosticReporter): FullscreenAdViewModel {
-        val appModule = SdkInjector.sdkModule
-        val prepareAssets = PrepareFullscreenSceneAssetsUseCase(appModule.fullscreenSceneLoader)
-        return FullscreenAdViewModel(
-            ad = ad,
-            sceneViewModels = ad.scenes.map { scene ->
-                when (scene) {
-                    is FullscreenAdScene.Html -> FullscreenHtmlSceneViewModel(scene, prepareAssets, diagnosticReporter)
-                    is FullscreenAdScene.Image -> FullscreenImageSceneViewModel(scene, prepareAssets, diagnosticReporter)
-                    is FullscreenAdScene.Video -> FullscreenVideoSceneViewModel(
-                        videoScene = scene,
-                        prepareAssetsUseCase = prepareAssets,
-                        streamingVideoPlayerFactory = appModule.streamingVideoPlayerFactory,
-                        diagnosticReporter = diagnosticReporter,
-                        videoTracker = AdVideoTrackerImpl(scene.url, scene.tracking, appModule.adTrackerSender),
-                    )
-                    is FullscreenAdScene.PromotedAppCard -> FullscreenPromotedAppCardViewModel(scene, prepareAssets, diagnosticReporter)
-                }
-            },
-            linkNavigator = ExternalLinkNavigatorImpl(activity),
-            diagnosticReporter = diagnosticReporter,
-            adTracker = AdTrackerImpl(appModule.adTrackerSender),
-        )
-    }
+        FullscreenAdHandler(activity, placement, SdkInjector.sdkModule::fullscreenAdViewModel)
 
     override fun nativeAd(activity: Activity): AdnNativeAd = NoOpAdHandler()
 }

@@ -11,6 +11,7 @@ internal interface SdkModule :
     RepositoryModule,
     AnalyticsModule,
     UseCaseModule,
+    ViewModelModule,
     AdFactoryModule
 
 internal class SdkModuleImpl(
@@ -23,6 +24,7 @@ internal class SdkModuleImpl(
     repositoryModule: RepositoryModule,
     analyticsModule: AnalyticsModule,
     useCaseModule: UseCaseModule,
+    viewModelModule: ViewModelModule,
     adFactoryModule: AdFactoryModule,
 ) : SdkModule,
     ProviderModule by providerModule,
@@ -34,4 +36,5 @@ internal class SdkModuleImpl(
     RepositoryModule by repositoryModule,
     AnalyticsModule by analyticsModule,
     UseCaseModule by useCaseModule,
+    ViewModelModule by viewModelModule,
     AdFactoryModule by adFactoryModule

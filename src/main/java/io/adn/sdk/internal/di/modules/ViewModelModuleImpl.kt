@@ -61,7 +61,7 @@ internal class ViewModelModuleImpl : ViewModelModule {
         return FullscreenAdViewModel(
             ad = ad,
             sceneViewModels = createFullscreenSceneViewModels(ad.scenes, prepareFullscreenSceneAssetsUseCase, diagnosticReporter),
-            externalLinkNavigator = ExternalLinkNavigatorImpl(activity),
+            linkNavigator = ExternalLinkNavigatorImpl(activity),
             diagnosticReporter = diagnosticReporter,
             adTracker = adTracker,
         )
@@ -113,11 +113,11 @@ internal class ViewModelModuleImpl : ViewModelModule {
             is FullscreenAdScene.Html -> FullscreenHtmlSceneViewModel(scene, prepareFullscreenSceneAssetsUseCase, diagnosticReporter)
             is FullscreenAdScene.Image -> FullscreenImageSceneViewModel(scene, prepareFullscreenSceneAssetsUseCase, diagnosticReporter)
             is FullscreenAdScene.Video -> FullscreenVideoSceneViewModel(
-                scene = scene,
-                prepareVideoSceneUseCase = prepareFullscreenSceneAssetsUseCase,
+                videoScene = scene,
+                prepareAssetsUseCase = prepareFullscreenSceneAssetsUseCase,
                 streamingVideoPlayerFactory = appModule.streamingVideoPlayerFactory,
                 diagnosticReporter = diagnosticReporter,
-                adTracker = AdVideoTrackerImpl(scene.url, scene.tracking, appModule.adTrackerSender),
+                videoTracker = AdVideoTrackerImpl(scene.url, scene.tracking, appModule.adTrackerSender),
             )
             is FullscreenAdScene.PromotedAppCard -> FullscreenPromotedAppCardViewModel(scene, prepareFullscreenSceneAssetsUseCase, diagnosticReporter)
         } }
@@ -139,7 +139,7 @@ internal class ViewModelModuleImpl : ViewModelModule {
             is NativeAdAsset.Media.Video -> NativeVideoMediaViewModel(
                 asset = asset,
                 streamingVideoPlayerFactory = appModule.streamingVideoPlayerFactory,
-                adTracker = AdVideoTrackerImpl(asset.url, asset.tracking, appModule.adTrackerSender),
+                videoTracker = AdVideoTrackerImpl(asset.url, asset.tracking, appModule.adTrackerSender),
                 adMeasurementController = VideoAdMeasurementController(
                     adMeasurementSessionProvider = OmidVideoSessionProvider(
                         storageRepository = appModule.storageRepository,

@@ -13,6 +13,7 @@ enum class AdError {
     AssetRenderingError,
     AdRenderingError,
     AdNotLoaded,
+    MeasurementError,
 }
 
 /** An [AdError] with an optional reason. */

@@ -7,6 +7,9 @@ package io.adn.sdk.internal.domain.repository
 interface StorageRepository {
     /** The folder for downloaded ad files, created on first use. */
     fun adFilesDir(): java.io.File
+
+    /** The OM SDK's script, when one is stored. */
+    fun omidJsScript(): String?
 }
 
 interface RemoteDataRepository

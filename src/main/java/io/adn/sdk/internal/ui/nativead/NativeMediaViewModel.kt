@@ -48,7 +48,7 @@ import io.adn.sdk.internal.ui.utils.ViewVisibilityTracker
  * @param diagnosticReporter Reporter for tracking internal/diagnostic events (load, show, close)
  */
 @Suppress("detekt:TooManyFunctions")
-open class NativeMediaViewModel(
+internal open class NativeMediaViewModel(
     private val asset: NativeAdAsset.Media,
     private val visibilityTracker: ViewVisibilityTracker,
     private val adMeasurementController: AdMeasurementController,

@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.update
  * thresholds for autoplay decisions. See [NativeMediaViewModel] for details.
  */
 @Suppress("TooManyFunctions")
-class NativeVideoMediaViewModel(
+internal class NativeVideoMediaViewModel(
     val asset: NativeAdAsset.Media.Video,
     val streamingVideoPlayerFactory: StreamingVideoPlayerFactory,
     private val videoTracker: AdVideoTracker,
@@ -108,7 +108,7 @@ class NativeVideoMediaViewModel(
     fun onPlayToggle(shouldPlay: Boolean) {
         // Only the request is recorded here; isPlaying changes when the player reports its state
         // through onPlaybackStateChange.
-        updateUiState { copy(isPlayRequested = shouldPlay) }
+        updateUiState { copy(shouldPlay = shouldPlay) }
 
         // Report playback state change
         videoTracker.trackPlaybackState(shouldPlay)

@@ -1,6 +1,7 @@
 package io.adn.sdk.internal.domain.model.ad
 
 import io.adn.sdk.internal.common.utils.randomUUID
+import io.adn.sdk.internal.thirdparty.omsdk.model.AdMeasurementVerificationResource
 
 /** A native ad: its main media, its impression URLs, its link and the bid's ids. */
 internal data class NativeAdEntity(
@@ -8,6 +9,7 @@ internal data class NativeAdEntity(
     val impressionTrackers: List<String>,
     val link: AdLink.Fullscreen,
     val extra: BidExtra,
+    val adMeasurementVerificationResources: List<AdMeasurementVerificationResource> = emptyList(),
 )
 
 internal sealed interface NativeAdAsset {
@@ -29,4 +31,10 @@ internal sealed interface NativeAdAsset {
             override val uuid: String = randomUUID(),
         ) : Media
     }
+}
+
+/** The media's kind, as diagnostics and the OM session name it. */
+internal fun NativeAdAsset.Media.toAnalyticsType(): String = when (this) {
+    is NativeAdAsset.Media.Video -> "video"
+    is NativeAdAsset.Media.Image -> "image"
 }

@@ -2,6 +2,8 @@ package io.adn.sdk.internal.domain.model.analytics
 
 import io.adn.sdk.internal.domain.model.ad.DismissOrigin
 import io.adn.sdk.internal.domain.model.ad.FullscreenAdScene
+import io.adn.sdk.internal.domain.model.ad.NativeAdAsset
+import io.adn.sdk.internal.domain.model.ad.toAnalyticsType
 import io.adn.sdk.internal.domain.model.ad.creativeAnalyticsType
 import io.adn.sdk.internal.domain.model.ad.deliveryAnalyticsMode
 import io.adn.sdk.internal.domain.model.ui.RenderingState
@@ -76,6 +78,25 @@ sealed class DiagnosticEventBuilder(val name: String) {
         private val sceneRenderingState: RenderingState,
     ) : DiagnosticEventBuilder("fullscreen_scene_skipped") {
         override fun tags() = sceneTags(scene) + mapOf("rendering_state" to sceneRenderingState.javaClass.simpleName)
+    }
+
+    /** A native ad's media shown: its kind and last buffered position. */
+    internal class NativeAdShow(private val asset: NativeAdAsset.Media) : DiagnosticEventBuilder("native_ad_show") {
+        private var bufferingPosition: Double? = null
+
+        fun resetState() {
+            bufferingPosition = null
+        }
+
+        fun updateBufferingPosition(positionSec: Double) {
+            bufferingPosition = positionSec
+        }
+
+        override fun tags() = mapOf("creative_type" to asset.toAnalyticsType(), "buffering_position" to bufferingPosition)
+    }
+
+    class MeasurementSession(private val creativeType: String) : DiagnosticEventBuilder("measurement_session") {
+        override fun tags() = mapOf("creative_type" to creativeType)
     }
 }
 

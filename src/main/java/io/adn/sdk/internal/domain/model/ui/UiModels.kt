@@ -16,6 +16,6 @@ sealed interface RenderingState {
 /** A video player's state. */
 sealed interface VideoState {
     data object Playing : VideoState
-    data class Paused(val position: Long) : VideoState
+    data class Paused(val lastPosition: Long) : VideoState
     data object Finished : VideoState
 }

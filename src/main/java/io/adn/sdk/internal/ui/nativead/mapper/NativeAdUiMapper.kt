@@ -72,13 +72,12 @@ internal fun mapToClickTrackingData(
     val coordinates = clickPosition?.let {
         ClickCoordinates(x = it.x, y = it.y)
     }
-    // The flags are renamed into the domain model: isAutomatic becomes fromSystem and
-    // isExternalRedirection becomes openExternal. Both default to false, so a plain user tap needs
+    // The flags keep their names in the domain model. Both default to false, so a plain user tap needs
     // only the element.
     return ClickData(
         element = element,
-        coordinates = coordinates,
-        fromSystem = isAutomatic,
-        openExternal = isExternalRedirection
+        clickCoordinates = coordinates,
+        isAutomatic = isAutomatic,
+        isExternalRedirection = isExternalRedirection
     )
 }
