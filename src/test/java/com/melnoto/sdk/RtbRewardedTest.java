@@ -70,8 +70,10 @@ public class RtbRewardedTest extends RtbTestSupport {
         assertTrue(back(video));
         assertEquals("resume", calls.get(3));
         controller.pause().stop().destroy();
-        waitFor(() -> exchange.hits().contains("/track/vast-close?p=51&price=4.0"));
-        for (String event : new String[] {"imp", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "close"}) {
+        String[] events = {"imp", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "close"};
+        // The trackers are fired from background threads: their hits may arrive in any order.
+        waitFor(() -> java.util.Arrays.stream(events).allMatch(e -> exchange.hits().contains("/track/vast-" + e + "?p=51&price=4.0")));
+        for (String event : events) {
             assertTrue(event, exchange.hits().contains("/track/vast-" + event + "?p=51&price=4.0"));
         }
         // The ad is used up: it can be loaded again.
