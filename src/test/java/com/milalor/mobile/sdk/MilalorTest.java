@@ -264,6 +264,10 @@ public class MilalorTest {
         List<RecordServer.Received> received = server.await(3, 10000);
         assertEquals(3, received.size());
         assertEquals("stage", received.get(0).json().getString("env"));
+        long end = System.currentTimeMillis() + 5000;
+        while (tokens.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         Thread.sleep(200);
         assertEquals(List.of(received.get(0).token + "|" + Milalor.manager.instanceId + "|200"), tokens);
     }
