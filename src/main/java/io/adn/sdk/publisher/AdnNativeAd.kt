@@ -1,5 +1,6 @@
 package io.adn.sdk.publisher
 
+import android.view.View
 import io.adn.sdk.publisher.inappbrowser.AdnInAppBrowserLauncher
 
 /** A native ad. */
@@ -7,4 +8,10 @@ public interface AdnNativeAd {
     public fun setListener(listener: AdnNativeAdListener)
 
     public fun setInAppBrowserLauncher(launcher: AdnInAppBrowserLauncher?)
+
+    /** Loads the ad from the bidder's response (JSON carrying the VAST); the listener hears the outcome. */
+    public fun load(bidResponse: String)
+
+    /** The loaded ad's media (video or image) as a view for the app's layout; null before load. */
+    public fun getMediaView(): View?
 }

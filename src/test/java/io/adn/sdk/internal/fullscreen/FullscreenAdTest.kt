@@ -86,7 +86,6 @@ class FullscreenAdTest {
         val server = AdServer.start()
         System.setProperty(RemoteDataSource.SERVER_URL_PROPERTY, server.url())
         try {
-            server.put("/image.png", PNG)
             val app = Robolectric.buildActivity(Activity::class.java).setup().get()
             SdkManager.initialize(app, object : AdnInitializationCallback {
                 override fun onInitializationSuccess() = Unit
@@ -102,7 +101,7 @@ class FullscreenAdTest {
                 override fun onAdDismissed() { calls += "dismissed" }
             })
             ad.load("{\"id\":\"bid-9\",\"adm\":" + kotlinx.serialization.json.JsonPrimitive(
-                vast("<Creative><CompanionAds><Companion><StaticResource>${server.url()}/image.png</StaticResource></Companion></CompanionAds></Creative>")
+                vast("<Creative><CompanionAds><Companion><HTMLResource>&lt;p&gt;ad&lt;/p&gt;</HTMLResource></Companion></CompanionAds></Creative>")
                     .replace("http://t/imp", "${server.url()}/imp"),
             ) + "}")
             idleUntil { calls.isNotEmpty() }
@@ -250,11 +249,5 @@ class FullscreenAdTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
-    }
-
-    private companion object {
-        val PNG: ByteArray = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAYAAADED76LAAAAEklEQVR4nGOQqzjxHx9mGBkKAKQrl0FD3zb5AAAAAElFTkSuQmCC",
-        )
     }
 }

@@ -5,7 +5,8 @@ import io.adn.sdk.internal.domain.error.AdError
 import io.adn.sdk.internal.domain.error.AdException
 import io.adn.sdk.internal.domain.model.VideoPreloadStrategy
 import io.adn.sdk.internal.domain.model.ad.AdLink
-import io.adn.sdk.internal.domain.model.ad.BidResponse
+import io.adn.sdk.internal.data.mapper.mapToBidResponse
+import io.adn.sdk.publisher.AdnAdPlacement
 import io.adn.sdk.internal.domain.model.ad.FileContentType
 import io.adn.sdk.internal.domain.model.ad.NativeAdAsset
 import io.adn.sdk.internal.domain.model.ad.NativeAdEntity
@@ -26,7 +27,8 @@ internal class NativeAdLoaderImpl(
     private val fileLoader: AdFileLoader,
     private val videoLoader: AdVideoLoader,
 ) : NativeAdLoader {
-    override suspend fun load(bidResponse: BidResponse): Result<NativeAdEntity> = runCatching {
+    override suspend fun load(bidResponseJson: String): Result<NativeAdEntity> = runCatching {
+        val bidResponse = mapToBidResponse(AdnAdPlacement.NATIVE, parser.parseBidResponse(bidResponseJson).getOrThrow())
         val vast = vastLoader.load(bidResponse.adm).getOrThrow()
         val creative = vast.creatives.firstOrNull() ?: throw AdException(AdError.VastParsingError, "no creatives")
         val media = when (creative) {

@@ -25,7 +25,7 @@ import io.adn.sdk.internal.domain.repository.StreamingVideoPlayerFactory
 import io.adn.sdk.internal.di.SdkInjector
 import io.adn.sdk.internal.domain.diagnostic.DiagnosticReporter
 import io.adn.sdk.internal.domain.handler.FullscreenAdHandler
-import io.adn.sdk.internal.domain.handler.NoOpAdHandler
+import io.adn.sdk.internal.domain.handler.NativeAdHandler
 import io.adn.sdk.internal.domain.model.ad.FullscreenAdEntity
 import io.adn.sdk.internal.domain.model.ad.NativeAdEntity
 import io.adn.sdk.internal.ui.nativead.NativeAdViewModel
@@ -158,10 +158,9 @@ internal interface AdFactoryModule {
     fun nativeAd(activity: Activity): AdnNativeAd
 }
 
-/** Native ads are not in the build yet (README): their instances do nothing. */
 internal class AdFactoryModuleImpl : AdFactoryModule {
     override fun fullscreenAd(activity: Activity, placement: AdnAdPlacement): AdnFullscreenAd =
         FullscreenAdHandler(activity, placement, SdkInjector.sdkModule::fullscreenAdViewModel)
 
-    override fun nativeAd(activity: Activity): AdnNativeAd = NoOpAdHandler()
+    override fun nativeAd(activity: Activity): AdnNativeAd = NativeAdHandler(activity)
 }

@@ -17,4 +17,6 @@ internal class NoOpAdHandler : AdnFullscreenAd, AdnNativeAd {
     override fun setListener(listener: AdnNativeAdListener) = Unit
 
     override fun setInAppBrowserLauncher(launcher: AdnInAppBrowserLauncher?) = Unit
+
+    override fun getMediaView(): android.view.View? = null
 }

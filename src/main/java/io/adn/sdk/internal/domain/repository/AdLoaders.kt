@@ -42,7 +42,7 @@ internal interface FullscreenAdLoader {
 /** Each scene's asset, loaded once and kept by scene uuid. */
 /** A native ad from a bid response: the VAST read, its main media (the first creative) prepared. */
 internal interface NativeAdLoader {
-    suspend fun load(bidResponse: BidResponse): Result<NativeAdEntity>
+    suspend fun load(bidResponseJson: String): Result<NativeAdEntity>
 }
 
 internal interface FullscreenAdSceneLoader {

@@ -20,7 +20,7 @@ internal class NativeImageMediaViewModel(
 ) : NativeMediaViewModel(asset, visibilityTracker, adMeasurementController, diagnosticReporter) {
     val uiState: StateFlow<NativeAdImageUiState> = MutableStateFlow(mapToNativeAdImageUiState(asset)).asStateFlow()
 
-    fun onImageDisplayed() {
+    fun onImageRendered() {
         renderingState = RenderingState.Success
         notifyMediaDisplayed()
     }

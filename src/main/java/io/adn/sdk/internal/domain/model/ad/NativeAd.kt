@@ -1,6 +1,7 @@
 package io.adn.sdk.internal.domain.model.ad
 
 import io.adn.sdk.internal.common.utils.randomUUID
+import io.adn.sdk.publisher.AdnAdInfo
 import io.adn.sdk.internal.thirdparty.omsdk.model.AdMeasurementVerificationResource
 
 /** A native ad: its main media, its impression URLs, its link and the bid's ids. */
@@ -32,6 +33,9 @@ internal sealed interface NativeAdAsset {
         ) : Media
     }
 }
+
+internal fun NativeAdEntity.toPublicAdInfo(): AdnAdInfo =
+    AdnAdInfo(impressionId = extra.id, creativeId = extra.creativeId, campaignId = extra.campaignId, revenue = extra.price)
 
 /** The media's kind, as diagnostics and the OM session name it. */
 internal fun NativeAdAsset.Media.toAnalyticsType(): String = when (this) {

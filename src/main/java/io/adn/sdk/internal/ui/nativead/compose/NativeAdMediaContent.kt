@@ -90,21 +90,19 @@ private fun VideoContent(model: NativeVideoMediaViewModel, onClicked: () -> Unit
             // with no file draws no player, though tracking and controls still show.
             StreamingVideoPlayer(
                 modifier = Modifier.fillMaxSize(),
-                viewModel = model.streamingVideoPlayerFactory,
+                playerFactory = model.streamingVideoPlayerFactory,
                 uuid = uiState.uuid,
-                url = url,
-                playWhenReady = uiState.isVisible && uiState.shouldPlay,
-                startPosition = uiState.lastPosition,
-                isMuted = uiState.isMuted,
-                scaled = true,
-                autoFit = true,
-                onReady = model::onVideoRendered,
-                onPlaybackStateChange = { updatedState ->
+                videoUrl = url,
+                playAutomatically = uiState.isVisible && uiState.shouldPlay,
+                seekToMillis = uiState.lastPosition,
+                isMute = uiState.isMuted,
+                onFirstFrameRendered = model::onVideoRendered,
+                onPlayerStateChanged = { updatedState ->
                     isPlaying.value = updatedState is VideoState.Playing
                     model.onPlaybackStateChange(updatedState)
                 },
-                onBufferUpdate = model::onPlayerBufferingUpdate,
-                onPlayingUpdate = model::onPlayerProgress,
+                onBufferingUpdate = model::onPlayerBufferingUpdate,
+                onPlaybackProgress = model::onPlayerProgress,
                 onError = model::onError,
             )
         }
@@ -190,7 +188,7 @@ private fun ImageContent(model: NativeImageMediaViewModel, onClicked: () -> Unit
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.Crop,
             onSuccess = { model.onImageRendered() },
-            onError = { model.onError(it.message) },
+            onError = { model.onError(it.message()) },
         )
 
         AdTrackingView(
