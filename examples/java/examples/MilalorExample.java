@@ -100,9 +100,9 @@ public class MilalorExample {
             Milalor.endTracking();
             idle();
 
-            System.out.println("beginSegment(\"level-2\"), setUserId(\"user-7\"), endSegment()");
-            Milalor.beginSegment("level-2");
-            Milalor.setUserId("user-7");
+            System.out.println("beginSegment(\"niveau-é\"), setUserId(\"joueur-ü\"), endSegment()");
+            Milalor.beginSegment("niveau-é");
+            Milalor.setUserId("joueur-ü");
             Milalor.endSegment();
             idle();
 

@@ -7,13 +7,8 @@ import org.json.JSONObject;
  * skip, and the token callback gets the answer's token with the record's user, device and session.
  */
 public final class InitSegmentRequest extends TokenRequest {
-    public final String segName;
-    public final int segmentType;
-
     public InitSegmentRequest(RecordApiClient client, String json, String sessionId, String segName, int segmentType) {
         super(client, json, true, field(json, "user_id"), field(json, "device_id"), sessionId);
-        this.segName = segName;
-        this.segmentType = segmentType;
     }
 
     private static String field(String json, String name) {

@@ -161,7 +161,7 @@ public final class RequestHandler extends Handler {
                 // write postData to connection
                 if (req.doOutput) {
                     textWriter = new DataOutputStream(conn.getOutputStream());
-                    textWriter.writeBytes(payload);
+                    textWriter.write(payload.getBytes(StandardCharsets.UTF_8));
                 }
 
                 if (req.doInput) {

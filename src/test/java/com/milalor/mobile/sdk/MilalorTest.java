@@ -152,6 +152,19 @@ public class MilalorTest {
     }
 
     @Test
+    public void nonAsciiNamesReachTheRecordServerUnchanged() throws Exception {
+        Milalor.start(activity, MilalorSettings.create("token-1", MilalorSettings.MilalorFlavor.PRODUCTION)
+                .disableTouchSegment().disableInitSegment().build());
+        Milalor.beginSegment("niveau-é");
+        Milalor.setUserId("joueur-ü");
+        Milalor.endSegment();
+        idle();
+        JSONObject body = server.await(2, 10000).get(1).json();
+        assertEquals("niveau-é", body.getString("seg_name"));
+        assertEquals("joueur-ü", body.getString("user_id"));
+    }
+
+    @Test
     public void sensorTouchAndKeyCaptureFeedTheSegmentReport() throws Exception {
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
