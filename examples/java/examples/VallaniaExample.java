@@ -17,9 +17,9 @@ import android.widget.TextView;
 import com.vallania.sdk.base.common.setting.SdkSettings;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.components.AdActivity;
+import com.vallania.sdk.flow.components.NativeVideoAd;
 import com.vallania.sdk.flow.components.video.FullscreenVideoContainer;
 import com.vallania.sdk.flow.components.video.NativeVideoContainer;
-import com.vallania.sdk.flow.components.video.VideoContainerPresenter;
 import com.vallania.sdk.flow.components.video.VideoPlayPresenter;
 import com.vallania.sdk.flow.context.AdFlowContext;
 import com.vallania.stubs.AdMediaServer;
@@ -138,9 +138,7 @@ public class VallaniaExample {
     layout.addView(container.volumeButton);
     container.adView = layout;
     container.clickableViews = new ArrayList<>(List.of(title));
-    VideoPlayPresenter presenter = new VideoPlayPresenter(flow(ad("native_video", 0, 1, 0, true)), container, null);
-    container.bindPresenter(new VideoContainerPresenter(presenter));
-    presenter.start();
+    VideoPlayPresenter presenter = NativeVideoAd.show(flow(ad("native_video", 0, 1, 0, true)), container);
     play(2);
     System.out.println("  title clicked");
     title.performClick();
@@ -152,7 +150,7 @@ public class VallaniaExample {
     System.out.println("  mute clicked: muted " + presenter.muted + ", icon " + icon(container.volumeButton));
     container.volumeButton.performClick();
     System.out.println("  mute clicked: muted " + presenter.muted + ", icon " + icon(container.volumeButton));
-    container.destroy();
+    presenter.destroy();
   }
 
   private AdActivity show(AdResponse ad) {
@@ -169,7 +167,7 @@ public class VallaniaExample {
 
   private AdResponse ad(String type, int template, int ort, int endCard, boolean body) throws Exception {
     JSONObject json = new JSONObject()
-            .put("id", type + "-" + template).put("ad_type", type).put("ort", ort).put("reward_time", 10)
+            .put("id", type + "-" + template).put("ad_type", type).put("ort", ort)
             .put("end_card_type", endCard).put("bundle", "com.example.solitaire")
             .put("final_url", server.url("/landing?ad=" + template))
             .put("video", new JSONObject().put("media_url", server.url("/media/video.mp4"))

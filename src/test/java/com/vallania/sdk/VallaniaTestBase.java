@@ -53,9 +53,9 @@ public abstract class VallaniaTestBase {
     settings.disclaimerSwitch = 0;
   }
 
-  /** An ad with a body, a 1201 template, reward after 10 s, no end card; tests change what they need. */
+  /** An ad with a body, a 1201 template, no end card; tests change what they need. */
   protected JSONObject ad(String type) throws Exception {
-    return new JSONObject().put("id", "ad-1").put("ad_type", type).put("ort", 1).put("reward_time", 10)
+    return new JSONObject().put("id", "ad-1").put("ad_type", type).put("ort", 1)
             .put("bundle", "com.example.game").put("final_url", server.url("/landing"))
             .put("video", new JSONObject().put("media_url", server.url("/media/video.mp4"))
                     .put("click_through_url", server.url("/video-click")))

@@ -91,9 +91,4 @@ public final class AdResponse {
   public int getEndCardType() {
     return json.optInt("end_card_type");
   }
-
-  /** Seconds of video that earn the reward; 0: the whole video. */
-  public int getRewardTime() {
-    return json.optInt("reward_time");
-  }
 }

@@ -121,13 +121,8 @@ public final class VideoPlayPresenter implements IVideoPlayer.Listener {
       container.updateProgress((int) (position * 100L / duration));
     }
     if (adResponse.isRewardAdType() && !rewardAvailable) {
-      int rewardMs = adResponse.getRewardTime() > 0 ? Math.min(adResponse.getRewardTime() * 1000, duration) : duration;
-      if (duration > 0 && position >= rewardMs) {
-        rewardAvailable = true;
-      } else {
-        rewardLeftTime = Math.max(0, rewardMs - position) / 1000;
-        container.setRewardLeftTime(rewardLeftTime);
-      }
+      rewardLeftTime = Math.max(0, duration - position) / 1000;
+      container.setRewardLeftTime(rewardLeftTime);
     }
     handler.postDelayed(tick, TICK_MS);
   }
@@ -226,6 +221,7 @@ public final class VideoPlayPresenter implements IVideoPlayer.Listener {
   }
 
   public void destroy() {
+    stopPlayback();
     container.destroy();
     if (endCard != null) {
       endCard.destroy();

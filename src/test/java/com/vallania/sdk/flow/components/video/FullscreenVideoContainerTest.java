@@ -47,7 +47,7 @@ public class FullscreenVideoContainerTest extends VallaniaTestBase {
     assertEquals(View.VISIBLE, screen.adView.findViewById(R.id.card_view).getVisibility());
     play(3000);
     assertTrue(screen.progressBar.getProgress() > 0 && screen.progressBar.getProgress() < 100);
-    assertTrue(screen.rewardTimerView.getText().toString().matches("Watch \\dS to earn your reward!"));
+    assertTrue(screen.rewardTimerView.getText().toString().matches("Watch \\d+S to earn your reward!"));
 
     screen.closeButton.performClick();
 
@@ -125,13 +125,13 @@ public class FullscreenVideoContainerTest extends VallaniaTestBase {
   }
 
   @Test
-  public void backAfterRewardEarnedPaysWithoutDialog() throws Exception {
-    JSONObject ad = ad("rewarded_video").put("reward_time", 2);
-    AdActivity activity = show(ad);
-    play(3000);
-    activity.onBackPressed();
-    assertNull(activity.videoContainer.exitConfirmDialog);
-    assertEquals(List.of("adShow", "adSkip", "adRewarded", "adClose back_press"), callbacks);
+  public void countdownFollowsTheVideoAndRewardComesAtItsEnd() throws Exception {
+    AdActivity activity = show(ad("rewarded_video"));
+    play(12_000);
+    assertEquals("Watch 4S to earn your reward!", activity.videoContainer.rewardTimerView.getText().toString());
+    assertEquals(List.of("adShow"), callbacks);
+    play(4000);
+    assertEquals(List.of("adShow", "adRewarded", "adClose video_complete"), callbacks);
     assertTrue(activity.isFinishing());
   }
 

@@ -1,6 +1,7 @@
 package com.vallania.sdk.flow.components.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 
 import com.vallania.sdk.R;
 import com.vallania.sdk.VallaniaTestBase;
+import com.vallania.sdk.base.common.video.player.IVideoPlayer;
+import com.vallania.sdk.flow.components.NativeVideoAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +41,7 @@ public class NativeVideoContainerTest extends VallaniaTestBase {
     layout.addView(title);
     layout.addView(container.volumeButton);
     container.clickableViews = new ArrayList<>(List.of(title));
-    VideoPlayPresenter presenter = new VideoPlayPresenter(flow(ad("native_video")), container, null);
-    container.bindPresenter(new VideoContainerPresenter(presenter));
-    presenter.start();
+    VideoPlayPresenter presenter = NativeVideoAd.show(flow(ad("native_video")), container);
     await(() -> callbacks.contains("adShow"));
     assertEquals(host, container.getActivity());
     assertEquals(R.mipmap.vallania_ic_volume_up, shadowOf(container.volumeButton.getBackground()).getCreatedFromResId());
@@ -54,7 +55,10 @@ public class NativeVideoContainerTest extends VallaniaTestBase {
     assertTrue(presenter.muted);
     assertEquals(R.mipmap.vallania_ic_volume_off, shadowOf(container.volumeButton.getBackground()).getCreatedFromResId());
 
-    container.destroy();
+    IVideoPlayer player = presenter.videoView.videoPlayer;
+    presenter.destroy();
+    assertFalse(player.isPlaying());
+    assertNull(presenter.videoView.videoPlayer);
     title.performClick();
     assertEquals(3, callbacks.size());
     assertEquals(0, container.containerLayout.getChildCount());

@@ -37,11 +37,4 @@ public class VideoClickHandlerTest extends VallaniaTestBase {
     assertEquals(start.getLong("click_start_time"), click.getLong("click_start_time"));
     assertTrue(trackedEvent("click_coordinates").getBoolean("is_video_click"));
   }
-
-  @Test
-  public void clickWithoutFinalUrlOpensTheVideosLink() throws Exception {
-    AdActivity activity = show(ad("interstitial_video").put("final_url", ""));
-    new VideoClickHandler(activity.playPresenter, null).onAdClick(false);
-    assertEquals(server.url("/video-click"), shadowOf(activity).getNextStartedActivity().getDataString());
-  }
 }

@@ -18,6 +18,7 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
   public PauseType pauseType = PauseType.Normal;
   public IVideoPlayer videoPlayer;
   public View controlView;
+  private SurfaceHolder surfaceHolder;
 
   public VideoPlayerView(Context context) {
     super(context);
@@ -52,6 +53,9 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
         listener.onError(what);
       }
     });
+    if (surfaceHolder != null) {
+      videoPlayer.setDisplay(surfaceHolder);
+    }
   }
 
   /** Pauses for the given reason; the picture is hidden while a dialog covers it. */
@@ -74,6 +78,7 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
 
   @Override
   public void surfaceCreated(SurfaceHolder holder) {
+    surfaceHolder = holder;
     if (videoPlayer != null) {
       videoPlayer.setDisplay(holder);
     }
@@ -85,6 +90,7 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
 
   @Override
   public void surfaceDestroyed(SurfaceHolder holder) {
+    surfaceHolder = null;
     if (videoPlayer != null) {
       videoPlayer.setDisplay(null);
     }
