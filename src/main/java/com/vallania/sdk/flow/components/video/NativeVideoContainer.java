@@ -86,12 +86,15 @@ public final class NativeVideoContainer implements VideoContainer {
   }
 
   /**
-   * presenter is cleared first, so any click that still fires during teardown is ignored by the
+   * The video stops, then presenter is cleared, so any click that still fires during teardown is ignored by the
    * null checks in the listeners.
    */
   @Override
   public final void destroy() {
     try {
+      if (presenter != null) {
+        presenter.playPresenter.stopPlayback();
+      }
       presenter = null;
       if (containerLayout != null) {
         containerLayout.removeAllViews();

@@ -56,7 +56,7 @@ public class NativeVideoContainerTest extends VallaniaTestBase {
     assertEquals(R.mipmap.vallania_ic_volume_off, shadowOf(container.volumeButton.getBackground()).getCreatedFromResId());
 
     IVideoPlayer player = presenter.videoView.videoPlayer;
-    presenter.destroy();
+    container.destroy();
     assertFalse(player.isPlaying());
     assertNull(presenter.videoView.videoPlayer);
     title.performClick();
