@@ -35,6 +35,7 @@ import com.melnoto.sdk.RTBBannerSize;
 import com.melnoto.sdk.RTBBannerView;
 import com.melnoto.sdk.RTBBannerViewDelegate;
 import com.melnoto.sdk.RTBBidInfo;
+import com.melnoto.sdk.RTBDSPDelegate;
 import com.melnoto.sdk.RTBFullscreenAd;
 import com.melnoto.sdk.RTBFullscreenDelegate;
 import com.melnoto.sdk.RTBFullscreenRequestConfiguration;
@@ -49,8 +50,11 @@ import com.melnoto.sdk.RTBRewardedVideoDelegate;
 import com.melnoto.sdk.RTBRewardedVideoRequestConfiguration;
 import com.melnoto.sdk.RTBSDKManager;
 import com.melnoto.sdk.RTBUserTargeting;
+import com.melnoto.sdk.dsp.DspLoadDelegate;
 import com.melnoto.sdk.internal.adformats.fullscreen.RTBFullscreenActivity;
 import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity;
+import com.melnoto.sdk.protocols.RTBBidderExtraInfo;
+import com.melnoto.sdk.protocols.RTBDSPBannerProtocol;
 import com.melnoto.sdk.util.SdkInitializer;
 import com.telralix.solitaireverse.R;
 
@@ -73,7 +77,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The RTB ad SDK as an app uses it, against the stand-in exchange on loopback: banners through
- * RTBBannerView, a two-step banner through RTBBannerAdProvider, a native ad, a placement with no
+ * RTBBannerView (with a DSP's signals), a two-step banner through RTBBannerAdProvider, a native ad, a placement with no
  * bid, interstitials through RTBFullscreenAd, rewarded videos through RTBRewardedVideoAd; then
  * its AppLovin MAX adapter as MAX calls it. Prints each delegate call and the hits the exchange recorded. Run: see README.
  */
@@ -87,12 +91,14 @@ public class RtbAdSdkExample {
             exchange.demand(1001, 1.5f);
             exchange.demand(2001, 0.8f);
             System.setProperty(SdkInitializer.ENDPOINT_PROPERTY, exchange.endpoint());
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+            Activity activity = host.get();
             RTBSDKManager.INSTANCE.setTestModeEnabled(true);
 
             RTBBannerView banner = new RTBBannerView(activity);
             banner.setBannerSize(RTBBannerSize.banner320x50);
             banner.setDelegate(bannerDelegate());
+            banner.setDspAdapters(List.of(new ExampleDsp()));
             RTBBannerRequestConfiguration config = new RTBBannerRequestConfiguration(1001, "com.telralix.solitaireverse");
             config.setSellerId("seller-7");
             config.setUserTargeting(new RTBUserTargeting("user-42", null, RTBGender.FEMALE, Arrays.asList("cards", "puzzle"), 1990));
@@ -102,6 +108,7 @@ public class RtbAdSdkExample {
             JSONObject request = new JSONObject(exchange.requests().get(0));
             System.out.println("  exchange saw imp " + request.getJSONArray("imp").get(0) + " user " + request.get("user")
                     + " test " + request.get("test"));
+            System.out.println("  DSP signals in the bid request: " + request.getJSONArray("imp").getJSONObject(0).getJSONObject("ext").get("signals"));
             describe(banner);
             step("tap on the banner's link");
             WebView web = (WebView) ((ViewGroup) banner.getChildAt(0)).getChildAt(0);
@@ -146,6 +153,7 @@ public class RtbAdSdkExample {
             TextView title = new TextView(activity);
             title.setText(ad[0].getTitle());
             container.addView(title);
+            activity.setContentView(container);
             ad[0].setListener(new RTBNativeAdInteractionDelegate() {
                 @Override public void nativeAdDidRecordClick(RTBNativeAd a, String network) { call("nativeAdDidRecordClick " + network); }
                 @Override public void nativeAdDidPauseForAd(RTBNativeAd a, String network) { call("nativeAdDidPauseForAd " + network); }
@@ -155,6 +163,9 @@ public class RtbAdSdkExample {
             title.performClick();
             await(2);
             printStarted(activity);
+            step("the user comes back from the landing page");
+            host.windowFocusChanged(false).windowFocusChanged(true);
+            await(1);
 
             step("RTBBannerView 320x50, placement 9999 (no buyer)");
             banner.setBannerSize(RTBBannerSize.banner320x50);
@@ -284,9 +295,9 @@ public class RtbAdSdkExample {
                 MaxAdViewAdapterListener.class, MaxInterstitialAdapterListener.class, MaxRewardedAdapterListener.class,
                 MaxNativeAdAdapterListener.class, MaxAdapter.OnCompletionListener.class}, (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
-                    call("MAX listener " + method.getName() + (args == null ? "()" : Arrays.toString(args)));
                     if (args != null && args.length > 0 && args[0] instanceof MaxNativeAd) nativeAd = (MaxNativeAd) args[0];
                     if (args != null && args.length > 0 && args[0] instanceof View) adView = (View) args[0];
+                    call("MAX listener " + method.getName() + (args == null ? "()" : Arrays.toString(args)));
                     return null;
                 });
         step("MAX: initialize, versions");
@@ -385,12 +396,24 @@ public class RtbAdSdkExample {
         };
     }
 
-    private void step(String text) {
+    /** A small DSP handed to the banner: it answers its signal at once; its bidder does not bid here. */
+    private static class ExampleDsp implements RTBDSPBannerProtocol {
+        private RTBDSPDelegate delegate;
+
+        @Override public void setSignalsDelegate(RTBDSPDelegate delegate) { this.delegate = delegate; }
+        @Override public void loadSignals() { delegate.didCollectSignals(this, Map.of("example_dsp_token", "edsp-7f3a")); }
+        @Override public String getBidderName() { return "example-dsp"; }
+        @Override public void setAdDelegate(DspLoadDelegate delegate) { }
+        @Override public View renderCreative(String markup, RTBBidderExtraInfo extraInfo) { return null; }
+    }
+
+    private synchronized void step(String text) {
         calls.clear();
         System.out.println(text);
     }
 
-    private void call(String text) {
+    /** A delegate or listener call; load callbacks come from the SDK's own threads. */
+    private synchronized void call(String text) {
         calls.add(text);
         System.out.println("  " + text);
     }
@@ -408,7 +431,11 @@ public class RtbAdSdkExample {
 
     /** Runs the main looper until count delegate calls came in this step. */
     private void await(int count) throws InterruptedException {
-        waitFor(() -> calls.size() >= count);
+        waitFor(() -> {
+            synchronized (this) {
+                return calls.size() >= count;
+            }
+        });
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

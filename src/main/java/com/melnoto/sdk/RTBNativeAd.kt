@@ -7,7 +7,7 @@ import com.melnoto.sdk.request.Trackers
 /**
  * The assets of a won native ad. The app lays them out, then calls [trackImpression] with its
  * views: the impression trackers fire once, and a tap on a clickable view fires the click
- * trackers and opens [link].
+ * trackers and opens [link]; the app's window getting focus back is the user's return.
  */
 class RTBNativeAd(
     val title: String?,
@@ -23,6 +23,7 @@ class RTBNativeAd(
 ) {
     private var listener: RTBNativeAdInteractionDelegate? = null
     private var impressionTracked = false
+    private var pausedForAd = false
 
     fun setListener(listener: RTBNativeAdInteractionDelegate?) {
         this.listener = listener
@@ -33,11 +34,20 @@ class RTBNativeAd(
             impressionTracked = true
             Trackers.fire(impressionTrackers)
         }
+        container.viewTreeObserver.addOnWindowFocusChangeListener { hasFocus ->
+            if (hasFocus && pausedForAd) {
+                pausedForAd = false
+                listener?.nativeAdDidResumeAfterAd(this, NETWORK_NAME)
+            }
+        }
         clickableViews.forEach { view ->
             view.setOnClickListener {
                 Trackers.fire(clickTrackers)
                 listener?.nativeAdDidRecordClick(this, NETWORK_NAME)
-                if (Trackers.open(container.context, link)) listener?.nativeAdDidPauseForAd(this, NETWORK_NAME)
+                if (Trackers.open(container.context, link)) {
+                    pausedForAd = true
+                    listener?.nativeAdDidPauseForAd(this, NETWORK_NAME)
+                }
             }
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,7 +28,10 @@ public class RtbBannerTest extends RtbTestSupport {
         RTBBannerView banner = new RTBBannerView(activity);
         banner.setBannerSize(RTBBannerSize.banner300x250);
         banner.setDelegate(new RTBBannerViewDelegate() {
-            @Override public void bannerViewDidReceiveAd(RTBBannerView v, RTBBidInfo info, String network) { call("received " + info.getCpm()); }
+            // On the main thread, where the banner's views were built.
+            @Override public void bannerViewDidReceiveAd(RTBBannerView v, RTBBidInfo info, String network) {
+                call("received " + info.getCpm() + (Looper.getMainLooper().isCurrentThread() ? "" : " off the main thread"));
+            }
             @Override public void bannerViewDidFailToReceiveAd(RTBBannerView v, String error, String network) { call("failed " + error); }
             @Override public void bannerViewDidRecordClick(RTBBannerView v, String network) { call("click"); }
             @Override public void bannerViewDidPauseForAd(RTBBannerView v, String network) { call("pause"); }

@@ -77,8 +77,8 @@ public class RtbMaxAdapterTest extends RtbTestSupport {
                 MaxInterstitialAdapterListener.class, MaxRewardedAdapterListener.class, MaxNativeAdAdapterListener.class},
                 (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
-                    call(method.getName() + (args != null && args[0] != null && args[0].toString().startsWith("MaxError") ? " " + args[0] : ""));
                     firstArgs.add(args == null ? null : args[0]);
+                    call(method.getName() + (args != null && args[0] != null && args[0].toString().startsWith("MaxError") ? " " + args[0] : ""));
                     return null;
                 });
     }

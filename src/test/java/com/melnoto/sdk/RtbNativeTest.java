@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -18,11 +19,15 @@ import java.util.List;
 public class RtbNativeTest extends RtbTestSupport {
 
     @Test
-    public void nativeAdTracksItsImpressionOnceAndItsClicks() {
+    public void nativeAdTracksItsImpressionOnceItsClicksAndTheReturn() {
         exchange.demand(21, 0.75f);
         RTBNativeAd[] ad = new RTBNativeAd[1];
         new RTBNativeAdLoader(activity, new RTBNativeAdLoadDelegate() {
-            @Override public void nativeAdDidReceiveAd(RTBNativeAd a, RTBBidInfo info, String network) { ad[0] = a; call("received"); }
+            // Off the main thread: the app may fetch the ad's images there (as the MAX adapter does).
+            @Override public void nativeAdDidReceiveAd(RTBNativeAd a, RTBBidInfo info, String network) {
+                ad[0] = a;
+                call(Looper.getMainLooper().isCurrentThread() ? "received on the main thread" : "received");
+            }
             @Override public void nativeAdDidFailToReceiveAd(String e, String network) { call("failed " + e); }
         }).load(new RTBNativeAdRequestConfiguration(21, "com.example.app"));
         awaitCalls(1);
@@ -33,6 +38,7 @@ public class RtbNativeTest extends RtbTestSupport {
         FrameLayout container = new FrameLayout(activity);
         TextView cta = new TextView(activity);
         container.addView(cta);
+        activity.setContentView(container);
         ad[0].setListener(new RTBNativeAdInteractionDelegate() {
             @Override public void nativeAdDidRecordClick(RTBNativeAd a, String network) { call("click"); }
             @Override public void nativeAdDidPauseForAd(RTBNativeAd a, String network) { call("pause"); }
@@ -41,7 +47,9 @@ public class RtbNativeTest extends RtbTestSupport {
         ad[0].trackImpression(container, new ArrayList<>(List.of(cta)));
         ad[0].trackImpression(container, new ArrayList<>(List.of(cta)));
         cta.performClick();
-        assertEquals(List.of("received", "click", "pause"), calls);
+        // The landing page takes the window's focus; the user comes back.
+        controller.windowFocusChanged(false).windowFocusChanged(true);
+        assertEquals(List.of("received", "click", "pause", "resume"), calls);
         assertEquals(exchange.base() + "/landing?p=21", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
         waitFor(() -> exchange.hits().size() >= 4);
         List<String> hits = exchange.hits();

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.Button;
 
+import com.melnoto.exchange.StandInExchange;
 import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity;
 
 import org.junit.Before;
@@ -79,6 +82,31 @@ public class RtbRewardedTest extends RtbTestSupport {
         // The ad is used up: it can be loaded again.
         load(51);
         assertEquals("received 4.0", calls.get(4));
+    }
+
+    private static Button skipButton(VastRewardedActivity video) {
+        ViewGroup layout = video.getViewController().getVideoPlayer().getVideoLayout();
+        return (Button) layout.getChildAt(layout.getChildCount() - 1);
+    }
+
+    /** Skip follows VastRewardedActivity.skipAllowed: a skippable ad whose end card has text. */
+    @Test
+    public void skipShowsAfterItsOffsetOnlyWhenTheEndCardHasText() {
+        StandInExchange.Demand demand = exchange.demand(56, 1f);
+        demand.skipSeconds = 1;
+        load(56);
+        VastRewardedActivity video = show().get();
+        play(1000 + 1300);
+        assertTrue(skipButton(video).isShown());
+        skipButton(video).performClick();
+        assertTrue(video.getHasEndCard());
+        assertTrue(back(video));
+
+        demand.endCardText = null;
+        load(56);
+        video = show().get();
+        play(1000 + 1300);
+        assertFalse(skipButton(video).isShown());
     }
 
     @Test

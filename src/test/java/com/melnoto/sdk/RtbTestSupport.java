@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +21,7 @@ import java.util.function.BooleanSupplier;
 /** The stand-in exchange on loopback, an Activity, and waiting on the main looper. */
 public abstract class RtbTestSupport {
     protected StandInExchange exchange;
+    protected ActivityController<Activity> controller;
     protected Activity activity;
     protected final List<String> calls = new ArrayList<>();
 
@@ -27,7 +29,8 @@ public abstract class RtbTestSupport {
     public void startExchange() throws Exception {
         exchange = new StandInExchange().start();
         System.setProperty(SdkInitializer.ENDPOINT_PROPERTY, exchange.endpoint());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -42,8 +45,13 @@ public abstract class RtbTestSupport {
         }
     }
 
+    /** Waits for count delegate calls, which may come from other threads. */
     protected void awaitCalls(int count) {
-        waitFor(() -> calls.size() >= count);
+        waitFor(() -> {
+            synchronized (calls) {
+                return calls.size() >= count;
+            }
+        });
     }
 
     protected JSONObject lastRequest() throws Exception {

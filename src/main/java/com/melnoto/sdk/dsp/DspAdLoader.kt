@@ -1,5 +1,7 @@
 package com.melnoto.sdk.dsp
 
+import android.os.Handler
+import android.os.Looper
 import com.melnoto.sdk.RTBBannerRequestConfiguration
 import com.melnoto.sdk.RTBBannerSize
 import com.melnoto.sdk.RTBDSPSignalCollector
@@ -17,13 +19,15 @@ interface DspLoadDelegate {
 }
 
 /**
- * Loads a banner bid with the DSP adapters' signals, and tells which adapter's bidder won.
+ * Loads a banner bid with the DSP adapters' signals, and tells which adapter's bidder won, on the
+ * main thread (the banner view is built from it).
  */
 class DspAdLoader(val delegate: DspLoadDelegate) {
     var adapters: List<RTBDSPBannerProtocol>? = null
     private var winner: RTBDSPBannerProtocol? = null
     private val requester = AdRequester()
     private val signalCollector = RTBDSPSignalCollector()
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     fun winningAdapter(): RTBDSPBannerProtocol? = winner
 
@@ -31,12 +35,14 @@ class DspAdLoader(val delegate: DspLoadDelegate) {
         winner = null
         requester.callback = object : BannerLoadCallback {
             override fun requestDidSuccess(response: BannerResponse) {
-                winner = adapters?.firstOrNull { it.getBidderName() == response.bidderName }
-                delegate.loaderDidLoad(response, winner?.getBidderName() ?: NETWORK_NAME)
+                mainHandler.post {
+                    winner = adapters?.firstOrNull { it.getBidderName() == response.bidderName }
+                    delegate.loaderDidLoad(response, winner?.getBidderName() ?: NETWORK_NAME)
+                }
             }
 
             override fun requestDidFail(errorMessage: String) {
-                delegate.loaderDidFailToLoad(errorMessage, NETWORK_NAME)
+                mainHandler.post { delegate.loaderDidFailToLoad(errorMessage, NETWORK_NAME) }
             }
         }
         signalCollector.collectSignal(adapters) { signals, _ ->

@@ -3,8 +3,6 @@ package com.melnoto.sdk.request
 import android.content.Context
 import android.location.LocationManager
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import com.melnoto.sdk.RTBAbstractRequestConfiguration
 import com.melnoto.sdk.RTBBannerSize
 import com.melnoto.sdk.RTBFullscreenRequestConfiguration
@@ -31,12 +29,11 @@ interface BannerLoadCallback {
 /**
  * Sends one bid request (OpenRTB JSON) for a configuration to the exchange named by the run's
  * setting [SdkInitializer.ENDPOINT_PROPERTY], and hands the winning bid, or why there is none,
- * to [callback] on the main thread.
+ * to [callback] off the main thread (a caller that shows views posts to it).
  */
 open class AdRequester {
     var callback: BannerLoadCallback? = null
     private val logTag = LogTag { "AdRequester" }
-    private val mainHandler = Handler(Looper.getMainLooper())
 
     fun load(configuration: RTBAbstractRequestConfiguration, signals: Map<String, String>? = null) =
         load(configuration, null, signals)
@@ -50,10 +47,8 @@ open class AdRequester {
             } catch (e: Exception) {
                 "Bid request failed: ${e.message}"
             }
-            mainHandler.post {
-                if (result is BannerResponse) callback?.requestDidSuccess(result)
-                else callback?.requestDidFail(result as String)
-            }
+            if (result is BannerResponse) callback?.requestDidSuccess(result)
+            else callback?.requestDidFail(result as String)
         }
     }
 

@@ -17,7 +17,6 @@ import kotlin.math.abs
 /** What the VAST document says about its linear creative. */
 class AdCreative(val trackingId: String) {
     var mediaUrl: String? = null
-    var durationMillis = 0
     /** Seconds after which the video may be skipped; 0 when it may not. */
     var skipOffset = 0
     var omidVendors: List<String>? = null
@@ -84,7 +83,6 @@ class AdLoader(private val context: Context, private val screenSize: ScreenSize)
                     when (path.lastOrNull()) {
                         "Impression" -> ad.impressions.add(text)
                         "Error" -> ad.errors.add(text)
-                        "Duration" -> ad.durationMillis = seconds(text) * 1000
                         "Tracking" -> if ("Companion" !in path) ad.tracking.getOrPut(trackingEvent ?: "") { mutableListOf() }.add(text)
                         "ClickThrough" -> ad.clickThrough = text
                         "ClickTracking" -> ad.clickTrackers.add(text)

@@ -16,10 +16,8 @@ class AdUnit(
     val endCardFilePath: String?
 )
 
-/** What the loader found, kept until the media is cached. */
-class AdContainer {
-    var adCreative: AdCreative? = null
-}
+/** The slot the rewarded ad hands to the loader's response handler. */
+class AdContainer
 
 interface CacheListener {
     fun onCacheSuccess(adCreative: AdCreative?, videoFilePath: String, endCardData: EndCardData?, endCardFilePath: String?, omidVendors: List<String>?)
@@ -27,11 +25,10 @@ interface CacheListener {
 }
 
 /** Hands the loader's result to the cache listener on the main thread. */
-class AdResponseHandler(private val container: AdContainer, context: Context, private val listener: CacheListener) {
+class AdResponseHandler(container: AdContainer, context: Context, private val listener: CacheListener) {
     private val handler = Handler(context.mainLooper)
 
     fun onCached(creative: AdCreative, videoFilePath: String, endCardData: EndCardData?, endCardFilePath: String?) {
-        container.adCreative = creative
         handler.post { listener.onCacheSuccess(creative, videoFilePath, endCardData, endCardFilePath, creative.omidVendors) }
     }
 

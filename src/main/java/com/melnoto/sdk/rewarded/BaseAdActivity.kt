@@ -72,7 +72,8 @@ class ActivityCallback(private val activity: BaseAdActivity) {
     }
 
     fun onClose() {
-        BaseAdActivity.adEventHandler?.onEvent(AdEvent.CLOSE)
+        val progress = activity.viewController?.videoPlayer?.progressPercentage ?: 0
+        BaseAdActivity.adEventHandler?.onEvent(AdEvent.CLOSE, Bundle().apply { putInt("rtbsdk_video_progress", progress) })
         activity.finishFlag = true
         activity.finish()
     }

@@ -68,6 +68,7 @@ class RewardedPresenter(private val context: Context, private val listener: Rewa
                     videoListener?.onVideoSkipped()
                 }
                 AdEvent.CLOSE -> {
+                    params?.let { progress = it.getInt("rtbsdk_video_progress") }
                     if (!completed) videoListener?.onVideoDismissed(progress)
                     listener.onRewardedClosed()
                 }

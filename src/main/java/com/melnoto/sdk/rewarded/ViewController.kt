@@ -23,6 +23,7 @@ import com.melnoto.sdk.L.AdConfig
 import com.melnoto.sdk.S.ActivityCallback
 import com.melnoto.sdk.S.BaseAdActivity
 import com.melnoto.sdk.S.PlaybackCallback
+import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity
 import com.melnoto.sdk.request.Trackers
 import com.melnoto.sdk.util.LogTag
 import com.melnoto.sdk.util.Logger2
@@ -110,7 +111,8 @@ class ViewController(
             contentDescription = card.text
             setOnClickListener { click(card.clickThroughUrl, emptyList()) }
         }
-        layout.addView(view, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        // Above the video (a surface clears what lies under it, and takes the taps), under the bars.
+        layout.addView(view, 1, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         layout.topProgress?.let { top ->
             top.remainingTimer = CountdownTimer(END_CARD_CLOSE_MILLIS, { left -> top.label.text = "${(left + 999) / 1000}" }) {
                 player.closeOverlay?.show()
@@ -283,6 +285,8 @@ class VideoPlayer(val viewController: ViewController?, adView: AdView, context: 
     fun play(path: String, muted: Boolean) {
         val player = MediaPlayer()
         mediaPlayer = player
+        // The surface may be there already: surfaceCreated hands on only a later one.
+        videoLayout?.surface?.holder?.takeIf { it.surface?.isValid == true }?.let { player.setDisplay(it) }
         player.setOnPreparedListener {
             prepared = true
             val volume = if (muted) 0f else 1f
@@ -349,7 +353,7 @@ class VideoPlayer(val viewController: ViewController?, adView: AdView, context: 
             if (percent >= at && fired.add(event)) Trackers.fire(adCreative?.tracking?.get(event).orEmpty())
         }
         val skipAt = adCreative?.skipOffset ?: 0
-        if (viewController?.adConfig?.skippable == true && skipAt > 0 && player.currentPosition >= skipAt * 1000) skipOverlay?.show()
+        if ((viewController?.contentActivity as? VastRewardedActivity)?.skipAllowed == true && skipAt > 0 && player.currentPosition >= skipAt * 1000) skipOverlay?.show()
     }
 
     private fun complete() {

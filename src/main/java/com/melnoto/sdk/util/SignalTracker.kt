@@ -7,19 +7,16 @@ enum class CollectionStatus { SUCCESS, TIMED_OUT }
 
 /**
  * Counts pending signal tasks: reports SUCCESS once the count is back to 0, or TIMED_OUT when
- * [timeoutMillis] pass first. It reports once, on the main thread.
+ * [TIMEOUT_MILLIS] pass first. It reports once, on the main thread.
  */
-class SignalTracker(
-    private val timeoutMillis: Long = TIMEOUT_MILLIS,
-    private val onStatus: (CollectionStatus) -> Unit
-) {
+class SignalTracker(private val onStatus: (CollectionStatus) -> Unit) {
     private val handler = Handler(Looper.getMainLooper())
     private var pending = 0
     private var done = false
     private val timeout = Runnable { finish(CollectionStatus.TIMED_OUT) }
 
     init {
-        handler.postDelayed(timeout, timeoutMillis)
+        handler.postDelayed(timeout, TIMEOUT_MILLIS)
     }
 
     @Synchronized

@@ -37,8 +37,11 @@ public class StandInExchange implements AutoCloseable {
         /** Interstitials: seconds before the native close button shows, and whether the creative closes itself. */
         public int closeDelay = 2;
         public boolean customClose;
-        /** Rewarded video: its length, and a media file URL that cannot be fetched. */
+        /** Rewarded video: its length, seconds before it may be skipped (0: never), its end card's text
+         *  (null: none), and a media file URL that cannot be fetched. */
         public int videoSeconds = 3;
+        public int skipSeconds;
+        public String endCardText = "Thanks for watching";
         public boolean mediaMissing;
 
         public Demand(float price) {
@@ -161,14 +164,16 @@ public class StandInExchange implements AutoCloseable {
         String media = base() + (d.mediaMissing ? "/missing/ad.mp4" : "/media/ad.mp4");
         return "<VAST version=\"4.0\"><Ad id=\"vast-" + placement + "\"><InLine><AdSystem>StandInExchange</AdSystem>"
                 + "<AdTitle>Rewarded " + placement + "</AdTitle><Impression>" + cdata(track + "vast-imp" + q) + "</Impression>"
-                + "<Error>" + cdata(track + "vast-error" + q) + "</Error><Creatives><Creative><Linear>"
+                + "<Error>" + cdata(track + "vast-error" + q) + "</Error><Creatives><Creative><Linear"
+                + (d.skipSeconds > 0 ? " skipoffset=\"00:00:" + String.format("%02d", d.skipSeconds) + "\">" : ">")
                 + "<Duration>00:00:" + String.format("%02d", d.videoSeconds) + "</Duration><TrackingEvents>" + events + "</TrackingEvents>"
                 + "<VideoClicks><ClickThrough>" + cdata(landing) + "</ClickThrough><ClickTracking>" + cdata(track + "vast-click" + q)
                 + "</ClickTracking></VideoClicks><MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"1280\" height=\"720\">"
                 + cdata(media) + "</MediaFile></MediaFiles></Linear></Creative><Creative><CompanionAds>"
                 + "<Companion width=\"320\" height=\"480\"><StaticResource creativeType=\"image/png\">" + cdata(base() + "/img/endcard.png")
                 + "</StaticResource><CompanionClickThrough>" + cdata(landing) + "</CompanionClickThrough>"
-                + "<AltText>Thanks for watching</AltText></Companion></CompanionAds></Creative></Creatives></InLine></Ad></VAST>";
+                + (d.endCardText == null ? "" : "<AltText>" + d.endCardText + "</AltText>")
+                + "</Companion></CompanionAds></Creative></Creatives></InLine></Ad></VAST>";
     }
 
     private static String cdata(String text) {
