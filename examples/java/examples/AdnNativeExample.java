@@ -15,6 +15,8 @@ import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
 
+import com.iab.omid.library.odeeoio.adsession.AdSession;
+
 import io.adn.sdk.internal.domain.management.SdkManager;
 import io.adn.sdk.publisher.AdnAdInfo;
 import io.adn.sdk.publisher.AdnInitializationCallback;
@@ -38,7 +40,8 @@ import kotlin.jvm.functions.Function0;
  * The ADN SDK's native ads, as an app shows them: a video ad and an image ad loaded from bid
  * responses, their media views put in an Activity's layout; visibility, impression, mute and play,
  * and a click opening the link through the app's in-app browser launcher. Prints the listener calls,
- * the media's Compose semantics and the trackers that reached the stand-in ad server. Run: see README.
+ * the media's Compose semantics, the trackers that reached the stand-in ad server and the ads' OM
+ * sessions (stand-in OM SDK), the video's finished by loading that ad again. Run: see README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdnNativeExample {
@@ -64,11 +67,12 @@ public class AdnNativeExample {
             server.put("/media/video.mp4", new byte[] {0, 0, 0, 8, 'f', 'r', 'e', 'e'});
             server.put("/media/image.png", PNG);
 
-            AdnNativeAd video = load(activity, "video", bid(base, "<Creative id=\"v\"><Linear><TrackingEvents>"
+            String videoBid = bid(base, "<Creative id=\"v\"><Linear><TrackingEvents>"
                     + "<Tracking event=\"mute\">" + base + "/track/mute</Tracking><Tracking event=\"unmute\">" + base + "/track/unmute</Tracking>"
                     + "<Tracking event=\"pause\">" + base + "/track/pause</Tracking><Tracking event=\"resume\">" + base + "/track/resume</Tracking>"
                     + "</TrackingEvents><VideoClicks><ClickThrough>" + base + "/landing/video</ClickThrough></VideoClicks>"
-                    + "<MediaFiles><MediaFile delivery=\"progressive\">" + base + "/media/video.mp4</MediaFile></MediaFiles></Linear></Creative>"));
+                    + "<MediaFiles><MediaFile delivery=\"progressive\">" + base + "/media/video.mp4</MediaFile></MediaFiles></Linear></Creative>");
+            AdnNativeAd video = load(activity, "video", videoBid);
             AdnNativeAd image = load(activity, "image", bid(base, "<Creative id=\"i\"><CompanionAds><Companion>"
                     + "<StaticResource>" + base + "/media/image.png</StaticResource>"
                     + "<CompanionClickThrough>" + base + "/landing/image</CompanionClickThrough>"
@@ -97,6 +101,14 @@ public class AdnNativeExample {
             for (AdServer.Request request : server.awaitRequests(0, 0)) {
                 if (!request.path.startsWith("/diagnostic")) System.out.println("  " + request);
             }
+            List<AdSession> sessions = AdSession.takeSessions();
+            System.out.println("OM sessions:");
+            for (AdSession session : sessions) System.out.println("  " + session.toString().replaceAll("http://127.0.0.1:\\d+", ""));
+            int loads = calls.size();
+            video.load(videoBid);
+            idleUntil(() -> calls.size() > loads);
+            System.out.println("the video ad loaded again; its first OM session:");
+            System.out.println("  " + sessions.get(0).toString().replaceAll("http://127.0.0.1:\\d+", ""));
         } finally {
             server.stop();
             System.clearProperty("adn.server.url");
@@ -120,7 +132,9 @@ public class AdnNativeExample {
     }
 
     private static String bid(String base, String creative) {
-        String vast = "<VAST version=\"4.0\"><Ad><InLine><Impression>" + base + "/track/impression</Impression><Creatives>"
+        String vast = "<VAST version=\"4.0\"><Ad><InLine><Impression>" + base + "/track/impression</Impression>"
+                + "<AdVerifications><Verification vendor=\"example.com-omid\"><JavaScriptResource>" + base + "/omid/verification.js"
+                + "</JavaScriptResource><VerificationParameters>campaign=native</VerificationParameters></Verification></AdVerifications><Creatives>"
                 + creative + "</Creatives></InLine></Ad></VAST>";
         return "{\"id\":\"native-bid\",\"crid\":\"cr-1\",\"price\":0.8,\"adm\":\"" + vast.replace("\"", "\\\"") + "\"}";
     }

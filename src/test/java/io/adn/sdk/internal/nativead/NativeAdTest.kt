@@ -1,9 +1,11 @@
 package io.adn.sdk.internal.nativead
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
+import com.iab.omid.library.odeeoio.adsession.AdSession
 import io.adn.sdk.internal.data.api.remote.RemoteDataSource
 import io.adn.sdk.internal.data.repository.AdVideoTrackerImpl
 import io.adn.sdk.internal.domain.diagnostic.NoOpDiagnosticReporterImpl
@@ -65,17 +67,19 @@ class NativeAdTest {
     }
 
     private fun bid(imageUrl: String, impression: String) =
-        "{\"id\":\"n\",\"adm\":\"<VAST><Ad><InLine><Impression>$impression</Impression><Creatives><Creative><CompanionAds><Companion>" +
+        "{\"id\":\"n\",\"adm\":\"<VAST><Ad><InLine><Impression>$impression</Impression><AdVerifications><Verification vendor='v.com-omid'>" +
+            "<JavaScriptResource>http://v/omid.js</JavaScriptResource><VerificationParameters>p=1</VerificationParameters></Verification></AdVerifications>" +
+            "<Creatives><Creative><CompanionAds><Companion>" +
             "<StaticResource>$imageUrl</StaticResource></Companion></CompanionAds></Creative></Creatives></InLine></Ad></VAST>\"}"
 
     @Test
-    fun nativeImageAdLoadsShowsItsMediaAndTracksTheImpression() {
+    fun nativeImageAdInAPlainActivityLoadsShowsItsMediaAndTracksTheImpressionInItsOmSession() {
         val server = AdServer.start()
         System.setProperty(RemoteDataSource.SERVER_URL_PROPERTY, server.url())
         try {
             server.put("/image.png", PNG)
             coil.Coil.reset() // the image loader of an earlier test's application is gone with it
-            val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get() // as a Unity game's
             SdkManager.initialize(activity, object : AdnInitializationCallback {
                 override fun onInitializationSuccess() = Unit
                 override fun onInitializationFailure(error: String) = Unit
@@ -88,6 +92,9 @@ class NativeAdTest {
             idleUntil { calls.size > 1 }
             assertEquals(listOf("loaded", "impression"), calls)
             assertTrue(server.awaitRequests(0, 0).any { it.path == "/imp" })
+            val session = AdSession.takeSessions().last()
+            assertTrue(session.adView != null && session.isStarted && "v.com-omid@http://v/omid.js?p=1" in session.toString())
+            assertEquals(listOf("loaded", "impression"), session.events)
 
             val failing = SdkManager.getNativeAdInstance(activity, listener, null)
             failing.load(bid("http://127.0.0.1:1/image.png", "${server.url()}/imp"))

@@ -8,6 +8,7 @@ import io.adn.sdk.internal.domain.model.ad.VastExtension
 import io.adn.sdk.internal.domain.model.ad.VastResource
 import io.adn.sdk.internal.domain.model.ad.VastTrackingEvent
 import io.adn.sdk.internal.domain.model.ad.toOffsetMillis
+import io.adn.sdk.internal.thirdparty.omsdk.model.AdMeasurementVerificationResource
 import java.io.StringReader
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
@@ -20,7 +21,7 @@ internal data class VastDocument(
     val errorUrls: List<String>,
 )
 
-/** Reads VAST XML: the first `<Ad>`'s impressions, linear and companion creatives and extensions. */
+/** Reads VAST XML: the first `<Ad>`'s impressions, linear and companion creatives, extensions and verifications. */
 internal class VastParser {
 
     fun parse(xml: String): Result<VastDocument> = runCatching {
@@ -46,6 +47,15 @@ internal class VastParser {
                         name = extension.getAttribute("type").ifEmpty { null },
                         customEvents = extension.children("CustomTracking").flatMap { it.texts("Tracking") },
                     )
+                },
+                adVerifications = body.children("AdVerifications").flatMap { it.children("Verification") }.mapNotNull { verification ->
+                    verification.texts("JavaScriptResource").firstOrNull()?.let { url ->
+                        AdMeasurementVerificationResource(
+                            vendorKey = verification.getAttribute("vendor").ifEmpty { null },
+                            url = url,
+                            parameters = verification.texts("VerificationParameters").firstOrNull(),
+                        )
+                    }
                 },
             ),
             wrapperUri = wrapperUri,

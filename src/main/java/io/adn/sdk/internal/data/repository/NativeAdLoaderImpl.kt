@@ -48,6 +48,7 @@ internal class NativeAdLoaderImpl(
             impressionTrackers = vast.impressionTracking,
             link = AdLink.Fullscreen(creative.clickThroughUrl, creative.clickTracking, emptyList()),
             extra = bidResponse.extras,
+            adMeasurementVerificationResources = vast.adVerifications,
         )
     }
 }

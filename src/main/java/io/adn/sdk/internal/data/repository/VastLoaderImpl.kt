@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Parses a bid's VAST; a Wrapper is fetched from its VASTAdTagURI (up to [MAX_WRAPPERS] deep) and
- * its impressions, click trackers and extensions join those of the ad it wraps. A failure fires the
+ * its impressions, click trackers, extensions and verifications join those of the ad it wraps. A failure fires the
  * document's Error URLs: 100 for XML that can't be read, 301 for a wrapper that can't be fetched.
  */
 internal class VastLoaderImpl(
@@ -43,6 +43,7 @@ internal class VastLoaderImpl(
         return inner.copy(
             impressionTracking = document.ad.impressionTracking + inner.impressionTracking,
             extensions = document.ad.extensions + inner.extensions,
+            adVerifications = document.ad.adVerifications + inner.adVerifications,
         )
     }
 

@@ -3,6 +3,8 @@ package io.adn.sdk.internal.thirdparty.omsdk
 import android.view.View
 import com.iab.omid.library.odeeoio.adsession.AdEvents
 import com.iab.omid.library.odeeoio.adsession.AdSession
+import com.iab.omid.library.odeeoio.adsession.InteractionType
+import com.iab.omid.library.odeeoio.adsession.MediaEvents
 import io.adn.sdk.internal.domain.diagnostic.DiagnosticReporter
 import io.adn.sdk.internal.domain.error.AdError
 import io.adn.sdk.internal.domain.error.AdException
@@ -11,6 +13,7 @@ import io.adn.sdk.internal.domain.model.analytics.DiagnosticEventBuilder
 import io.adn.sdk.internal.domain.repository.AdMeasurementController
 import io.adn.sdk.internal.thirdparty.omsdk.model.AdMeasurementVerificationResource
 import io.adn.sdk.internal.thirdparty.omsdk.omid.OmidSessionProvider
+import io.adn.sdk.internal.thirdparty.omsdk.omid.OmidVideoSessionProvider
 
 /**
  * An OM session for native media: created with the ad's verification resources, started, told
@@ -22,7 +25,7 @@ internal open class NativeDisplayAdMeasurementController(
     private val adMeasurementVerificationResources: List<AdMeasurementVerificationResource>,
     private val diagnosticReporter: DiagnosticReporter,
 ) : AdMeasurementController {
-    private var session: AdSession? = null
+    protected var session: AdSession? = null
     private var events: AdEvents? = null
 
     override fun createAdSession(creativeType: String) {
@@ -57,17 +60,47 @@ internal open class NativeDisplayAdMeasurementController(
     }
 }
 
-/** The video variant: its player events have no OM counterpart in the OM library stand-in, so they end here. */
+/**
+ * The video variant: its player events go to the OM session's media events (made before the session
+ * starts): volume, pause and resume, start and quartiles as the progress passes them, and clicks.
+ */
 internal class VideoAdMeasurementController(
-    adMeasurementSessionProvider: OmidSessionProvider,
+    adMeasurementSessionProvider: OmidVideoSessionProvider,
     adMeasurementVerificationResources: List<AdMeasurementVerificationResource>,
     diagnosticReporter: DiagnosticReporter,
 ) : NativeDisplayAdMeasurementController(adMeasurementSessionProvider, adMeasurementVerificationResources, diagnosticReporter) {
-    fun trackMute(isMuted: Boolean) = Unit
+    private var mediaEvents: MediaEvents? = null
+    private var volume = adMeasurementSessionProvider.adMeasurementConfiguration.playerVolume
+    private var quartilesSent = 0
 
-    fun trackPlaybackStateChange(isPlaying: Boolean) = Unit
+    override fun startAdSession(creativeType: String) {
+        mediaEvents = session?.let { runCatching { MediaEvents.createMediaEvents(it) }.getOrNull() }
+        super.startAdSession(creativeType)
+    }
 
-    fun trackPlaybackProgress(progress: PlaybackProgress) = Unit
+    fun trackMute(isMuted: Boolean) {
+        volume = if (isMuted) 0f else 1f
+        media { volumeChange(volume) }
+    }
 
-    fun trackAdClick() = Unit
+    fun trackPlaybackStateChange(isPlaying: Boolean) = media { if (isPlaying) resume() else pause() }
+
+    fun trackPlaybackProgress(progress: PlaybackProgress) = media {
+        // Start counts as quartile 0; each quartile reached is sent once, in order.
+        while (quartilesSent <= (progress.percentage * 4).toInt().coerceAtMost(4)) {
+            when (quartilesSent++) {
+                0 -> start(progress.duration / 1000f, volume)
+                1 -> firstQuartile()
+                2 -> midpoint()
+                3 -> thirdQuartile()
+                else -> complete()
+            }
+        }
+    }
+
+    fun trackAdClick() = media { adUserInteraction(InteractionType.CLICK) }
+
+    private fun media(event: MediaEvents.() -> Unit) {
+        runCatching { mediaEvents?.event() }
+    }
 }

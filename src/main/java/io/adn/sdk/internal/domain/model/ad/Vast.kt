@@ -1,10 +1,13 @@
 package io.adn.sdk.internal.domain.model.ad
 
-/** A VAST ad as parsed: its creatives in order, its impression URLs and its extensions. */
-data class VastAdEntity(
+import io.adn.sdk.internal.thirdparty.omsdk.model.AdMeasurementVerificationResource
+
+/** A VAST ad as parsed: its creatives in order, its impression URLs, its extensions and its OM verifications. */
+internal data class VastAdEntity(
     val creatives: List<VastCreative>,
     val impressionTracking: List<String>,
     val extensions: List<VastExtension>,
+    val adVerifications: List<AdMeasurementVerificationResource> = emptyList(),
 )
 
 sealed interface VastCreative {

@@ -10,8 +10,9 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-/** One measured ad: its view, friendly obstructions, state and the events it received. */
+/** One measured ad: its view, friendly obstructions, state and the events (media events too) it received. */
 public final class AdSession {
+    private static final List<AdSession> sessions = new ArrayList<>();
     private final AdSessionConfiguration configuration;
     private final AdSessionContext context;
     private final List<String> obstructions = new ArrayList<>();
@@ -30,7 +31,20 @@ public final class AdSession {
         if (configuration == null || context == null) {
             throw new IllegalArgumentException("configuration and context are required");
         }
-        return new AdSession(configuration, context);
+        AdSession session = new AdSession(configuration, context);
+        synchronized (sessions) {
+            sessions.add(session);
+        }
+        return session;
+    }
+
+    /** The sessions made so far, and forgets them: for the run to read (no OM SDK member). */
+    public static List<AdSession> takeSessions() {
+        synchronized (sessions) {
+            List<AdSession> taken = new ArrayList<>(sessions);
+            sessions.clear();
+            return taken;
+        }
     }
 
     public void registerAdView(View view) {
