@@ -25,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -70,7 +72,11 @@ public class AdnSdkTest {
             SdkManager.INSTANCE.setSdkParameter("tcf_mode", "disabled_with_consent");
             SdkManager.INSTANCE.setTestMode(true);
             SdkManager.INSTANCE.setPublisherSignals("{\"unity_version\":\"6000.0\",\"game_count\":3,\"level\":\"a\"}");
-            SdkManager.INSTANCE.setPublisherSignals(Collections.singletonMap("game_count", "many"));
+            SdkManager.INSTANCE.setPublisherSignals(Collections.singletonMap("stale", "x"));
+            Map<String, Object> params = new HashMap<>(); // replaces the map before; a null value is dropped
+            params.put("game_count", "many");
+            params.put("note", null);
+            SdkManager.INSTANCE.setPublisherSignals(params);
 
             AnalyticsData first = AnalyticsData.parseFrom(Base64.decode(token(AdnAdPlacement.REWARDED), Base64.DEFAULT));
             AnalyticsData second = AnalyticsData.parseFrom(Base64.decode(token(AdnAdPlacement.REWARDED), Base64.DEFAULT));

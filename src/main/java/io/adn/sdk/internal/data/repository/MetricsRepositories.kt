@@ -1,6 +1,7 @@
 package io.adn.sdk.internal.data.repository
 
 import android.content.Context
+import android.os.Build
 import android.os.PowerManager
 import io.adn.sdk.internal.domain.repository.AssetDownloadInfo
 import io.adn.sdk.internal.domain.repository.AssetDownloadMetricsRepository
@@ -26,5 +27,6 @@ internal class AssetDownloadMetricsRepositoryImpl : AssetDownloadMetricsReposito
 
 internal class DeviceMetricsRepositoryImpl(private val context: Context) : DeviceMetricsRepository {
     override fun thermalState(): Int =
-        (context.getSystemService(Context.POWER_SERVICE) as? PowerManager)?.currentThermalStatus ?: 0
+        (context.getSystemService(Context.POWER_SERVICE) as? PowerManager)
+            ?.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q }?.currentThermalStatus ?: 0
 }

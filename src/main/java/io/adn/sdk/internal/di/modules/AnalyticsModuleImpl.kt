@@ -34,11 +34,13 @@ internal class AnalyticsModuleImpl : AnalyticsModule {
      * Each call returns a new reporter with its own cache. The date and session values are the
      * same every time, and all reporters share diagnosticTracker.
      */
-    override fun createDiagnosticReporter(): DiagnosticReporter {
+    override fun createDiagnosticReporter(bidId: String?, adPlacement: String?): DiagnosticReporter {
         return if (isDiagnosticEnabled()) {
             val analyticsCache = DiagnosticAdCache().apply {
                 this.initStartDate = sdkInitDate
                 this.sessionId = sdkSessionId
+                this.bidId = bidId
+                this.adPlacement = adPlacement
             }
             DiagnosticReporterImpl(
                 diagnosticTracker = diagnosticTracker,

@@ -141,7 +141,8 @@ internal class ServicesModuleImpl : ServicesModule {
 }
 
 internal interface AnalyticsModule {
-    fun createDiagnosticReporter(): DiagnosticReporter
+    /** A reporter whose events carry the ad's [bidId] and [adPlacement] (none for the SDK's own jobs). */
+    fun createDiagnosticReporter(bidId: String? = null, adPlacement: String? = null): DiagnosticReporter
     val adTrackerSender: AdTrackerSender
 }
 

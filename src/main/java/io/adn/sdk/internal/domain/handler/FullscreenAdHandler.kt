@@ -53,7 +53,7 @@ internal class FullscreenAdHandler(
     override fun show() {
         val ad = ad ?: return Logger.e(TAG, "show() before the ad was loaded")
         this.ad = null
-        val viewModel = createViewModel(activity, ad, sdkComponents().createDiagnosticReporter())
+        val viewModel = createViewModel(activity, ad, sdkComponents().createDiagnosticReporter(ad.extra.id, placement.name.lowercase()))
         scope.launch {
             viewModel.adEvent.collect { event ->
                 when (event) {

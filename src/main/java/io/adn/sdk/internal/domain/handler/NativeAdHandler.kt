@@ -17,6 +17,7 @@ import io.adn.sdk.internal.common.logger.Logger
 import io.adn.sdk.internal.di.sdkComponents
 import io.adn.sdk.internal.ui.nativead.NativeAdViewModel
 import io.adn.sdk.internal.ui.nativead.compose.NativeAdMediaContent
+import io.adn.sdk.publisher.AdnAdPlacement
 import io.adn.sdk.publisher.AdnClickElement
 import io.adn.sdk.publisher.AdnNativeAd
 import io.adn.sdk.publisher.AdnNativeAdListener
@@ -51,7 +52,8 @@ internal class NativeAdHandler(private val activity: Activity) : AdnNativeAd {
             sdk.nativeAdLoader.load(bidResponse)
                 .onSuccess { ad ->
                     viewModel?.destroy()
-                    viewModel = sdk.nativeAdViewModel(activity, ad, launcher, sdk.createDiagnosticReporter()).also { it.listener = listener }
+                    val diagnosticReporter = sdk.createDiagnosticReporter(ad.extra.id, AdnAdPlacement.NATIVE.name.lowercase())
+                    viewModel = sdk.nativeAdViewModel(activity, ad, launcher, diagnosticReporter).also { it.listener = listener }
                     listener?.onAdLoaded()
                 }
                 .onFailure {

@@ -1,25 +1,25 @@
 package io.adn.sdk.internal.data.api.local
 
-import java.util.concurrent.ConcurrentHashMap
-
 /**
  * The publisher's targeting signals, as set through SdkManager.setPublisherSignals: the JSON text
- * and the map are kept apart, and the bid token reads both.
+ * and the map are kept apart, each call replacing the last of its kind, and the bid token reads both.
  */
 class PublisherSignalsDataSource {
     @Volatile
     var signalsJson: String? = null
         private set
 
-    private val signals = ConcurrentHashMap<String, Any>()
+    @Volatile
+    private var signals: Map<String, Any?> = emptyMap()
 
     fun setSignalsJson(jsonString: String) {
         signalsJson = jsonString
     }
 
-    fun setSignals(params: Map<String, Any>) {
-        signals.putAll(params)
+    /** A null value (from Java or Unity) is kept as given: the token drops its key. */
+    fun setSignals(params: Map<String, Any?>) {
+        signals = params.toMap()
     }
 
-    fun signalsMap(): Map<String, Any?>? = signals.toMap().ifEmpty { null }
+    fun signalsMap(): Map<String, Any?>? = signals.ifEmpty { null }
 }

@@ -66,11 +66,13 @@ class SystemInfoDataSource(private val context: Context) {
 
     /** 1 when Do Not Disturb filters notifications. */
     fun doNotDisturbStatus(): Int {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return 0
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return 0
         return (manager.currentInterruptionFilter > NotificationManager.INTERRUPTION_FILTER_ALL).toInt()
     }
 
     fun hasHeadset(): Int {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return 0
         val audio = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return 0
         return audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any { it.type in HEADSET_TYPES }.toInt()
     }
@@ -90,6 +92,7 @@ class SystemInfoDataSource(private val context: Context) {
     fun bootTime(): Long = System.currentTimeMillis() - SystemClock.elapsedRealtime()
 
     fun keyboardLanguages(): List<String> {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return emptyList()
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager ?: return emptyList()
         return imm.enabledInputMethodList.flatMap { method ->
             imm.getEnabledInputMethodSubtypeList(method, true).mapNotNull { subtype ->
