@@ -23,6 +23,7 @@ import io.adn.sdk.internal.domain.model.ad.FullscreenAdEntity
 import io.adn.sdk.internal.domain.model.ad.FullscreenAdScene
 import io.adn.sdk.internal.domain.model.ad.RedirectionStrategy
 import io.adn.sdk.internal.domain.model.ad.SceneAsset
+import io.adn.sdk.internal.domain.model.ad.VastCreative
 import io.adn.sdk.internal.domain.model.ui.VideoState
 import io.adn.sdk.internal.domain.repository.AdTracker
 import io.adn.sdk.internal.domain.repository.AdTrackerSender
@@ -136,8 +137,10 @@ class FullscreenAdTest {
             withCard.scenes.map { it.config.renderingMode.toOverlayMode() },
         )
         assertEquals(OverlayMode.Transparent, DisplayMode.Overlay.toOverlayMode())
-        val withoutCard = ad(vast(video, endCard))
+        // VAST 4.1 marks an end card by renderingMode; adSlotID (above) is the fallback.
+        val withoutCard = ad(vast(video, endCard.replace("adSlotID", "renderingMode")))
         assertEquals(listOf(false, true), withoutCard.scenes.map { it.isLastScene })
+        assertTrue((withoutCard.scenes[1] as FullscreenAdScene.Html).isEndCard)
     }
 
     @Test
@@ -181,7 +184,7 @@ class FullscreenAdTest {
     }
 
     @Test
-    fun vastErrorsFailTheLoadAndFireTheWrappersErrorUrl() = runBlocking {
+    fun wrappedAdGetsTheWrappersTrackersAndVastErrorsFailTheLoad() = runBlocking {
         val parser = VastParser()
         listOf("not xml", "<html/>", "<VAST><Ad><InLine><Creatives/></InLine></Ad></VAST>", "<VAST><Ad><Wrapper/></Ad></VAST>").forEach {
             assertEquals(AdError.VastParsingError, (parser.parse(it).exceptionOrNull() as AdException).error)
@@ -196,6 +199,18 @@ class FullscreenAdTest {
         val wrapper = "<VAST><Ad><Wrapper><Error>http://t/err?c=[ERRORCODE]</Error><VASTAdTagURI>http://127.0.0.1:1/vast</VASTAdTagURI></Wrapper></Ad></VAST>"
         assertEquals(AdError.VastLoadingError, (loader.load(wrapper).exceptionOrNull() as AdException).error)
         assertEquals(listOf("http://t/err?c=301"), fired)
+
+        val server = AdServer.start()
+        try {
+            server.put("/vast", vast(video).toByteArray())
+            val trackingOnly = "<VAST><Ad><Wrapper><VASTAdTagURI>${server.url()}/vast</VASTAdTagURI><Creatives><Creative><Linear><TrackingEvents>" +
+                "<Tracking event=\"start\">http://t/w-start</Tracking></TrackingEvents><VideoClicks><ClickTracking>http://t/w-click</ClickTracking>" +
+                "</VideoClicks></Linear></Creative></Creatives></Wrapper></Ad></VAST>"
+            val linear = loader.load(trackingOnly).getOrThrow().creatives.single() as VastCreative.Linear
+            assertEquals(listOf("http://m/v.mp4", "http://t/w-click", "http://t/w-start"), listOf(linear.mediaFileUrl) + linear.clickTracking + linear.tracking.map { it.url })
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

@@ -36,7 +36,7 @@ internal class VastParser {
         val wrapperUri = body.takeIf { it.tagName == "Wrapper" }?.let { wrapper ->
             wrapper.texts("VASTAdTagURI").firstOrNull() ?: throw AdException(AdError.VastParsingError, "no <VASTAdTagURI>")
         }
-        val creatives = body.children("Creatives").flatMap { it.children("Creative") }.flatMap(::parseCreative)
+        val creatives = body.children("Creatives").flatMap { it.children("Creative") }.flatMap { parseCreative(it, isInLine = wrapperUri == null) }
         if (wrapperUri == null && creatives.isEmpty()) throw AdException(AdError.VastParsingError, "no creatives")
         VastDocument(
             ad = VastAdEntity(
@@ -63,17 +63,18 @@ internal class VastParser {
         )
     }
 
-    private fun parseCreative(creative: Element): List<VastCreative> {
+    /** A Wrapper's linear creative may carry only trackers: the media file is required in InLine ads alone. */
+    private fun parseCreative(creative: Element, isInLine: Boolean): List<VastCreative> {
         val id = creative.getAttribute("id").ifEmpty { null }
         val linear = creative.children("Linear").map { linear ->
             val mediaFile = linear.children("MediaFiles").flatMap { it.children("MediaFile") }
                 .firstOrNull { it.text().isNotEmpty() }
-                ?: throw AdException(AdError.VastParsingError, "linear creative without <MediaFile>")
+            if (mediaFile == null && isInLine) throw AdException(AdError.VastParsingError, "linear creative without <MediaFile>")
             val clicks = linear.children("VideoClicks")
             VastCreative.Linear(
                 id = id,
-                mediaFileUrl = mediaFile.text(),
-                deliveryMode = mediaFile.getAttribute("delivery").ifEmpty { null },
+                mediaFileUrl = mediaFile?.text().orEmpty(),
+                deliveryMode = mediaFile?.getAttribute("delivery")?.ifEmpty { null },
                 durationMillis = linear.texts("Duration").firstOrNull()?.toOffsetMillis(),
                 clickThroughUrl = clicks.flatMap { it.texts("ClickThrough") }.firstOrNull(),
                 clickTracking = clicks.flatMap { it.texts("ClickTracking") },
@@ -85,7 +86,7 @@ internal class VastParser {
         val companions = creative.children("CompanionAds").flatMap { it.children("Companion") }.map { companion ->
             VastCreative.Companion(
                 id = companion.getAttribute("id").ifEmpty { id },
-                type = companion.getAttribute("adSlotID").ifEmpty { null },
+                type = companion.getAttribute("renderingMode").ifEmpty { companion.getAttribute("adSlotID") }.ifEmpty { null },
                 resources = companion.texts("StaticResource").map { VastResource.Image(it) } +
                     companion.texts("HTMLResource").map { VastResource.Html(it) } +
                     companion.texts("IFrameResource").map { VastResource.IFrame(it) },

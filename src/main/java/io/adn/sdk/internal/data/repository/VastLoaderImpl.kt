@@ -5,6 +5,7 @@ import io.adn.sdk.internal.data.parser.VastParser
 import io.adn.sdk.internal.domain.error.AdError
 import io.adn.sdk.internal.domain.error.AdException
 import io.adn.sdk.internal.domain.model.ad.VastAdEntity
+import io.adn.sdk.internal.domain.model.ad.VastCreative
 import io.adn.sdk.internal.domain.repository.VastLoader
 import io.adn.sdk.internal.domain.repository.VastTracker
 import kotlinx.coroutines.Dispatchers
@@ -12,8 +13,10 @@ import kotlinx.coroutines.withContext
 
 /**
  * Parses a bid's VAST; a Wrapper is fetched from its VASTAdTagURI (up to [MAX_WRAPPERS] deep) and
- * its impressions, click trackers, extensions and verifications join those of the ad it wraps. A failure fires the
- * document's Error URLs: 100 for XML that can't be read, 301 for a wrapper that can't be fetched.
+ * its impressions, extensions and verifications join those of the ad it wraps; its linear click
+ * trackers and tracking events join each linear creative's, its companion click trackers each
+ * companion's. A failure fires the document's Error URLs: 100 for XML that can't be read, 301 for a
+ * wrapper that can't be fetched.
  */
 internal class VastLoaderImpl(
     private val vastParser: VastParser,
@@ -40,7 +43,18 @@ internal class VastLoaderImpl(
             if (it is AdException && it.error == AdError.VastParsingError) vastTracker.trackError(document.errorUrls, XML_ERROR)
             throw it
         }
+        val linears = document.ad.creatives.filterIsInstance<VastCreative.Linear>()
+        val companionClicks = document.ad.creatives.filterIsInstance<VastCreative.Companion>().flatMap { it.clickTracking }
         return inner.copy(
+            creatives = inner.creatives.map { creative ->
+                when (creative) {
+                    is VastCreative.Linear -> creative.copy(
+                        clickTracking = linears.flatMap { it.clickTracking } + creative.clickTracking,
+                        tracking = linears.flatMap { it.tracking } + creative.tracking,
+                    )
+                    is VastCreative.Companion -> creative.copy(clickTracking = companionClicks + creative.clickTracking)
+                }
+            },
             impressionTracking = document.ad.impressionTracking + inner.impressionTracking,
             extensions = document.ad.extensions + inner.extensions,
             adVerifications = document.ad.adVerifications + inner.adVerifications,

@@ -15,7 +15,7 @@ sealed interface VastCreative {
     val clickThroughUrl: String?
     val clickTracking: List<String>
 
-    /** A video creative; [tracking] holds its VAST tracking events. */
+    /** A video creative; [tracking] holds its VAST tracking events; a Wrapper's has no media file (""). */
     data class Linear(
         override val id: String?,
         val mediaFileUrl: String,
@@ -26,7 +26,7 @@ sealed interface VastCreative {
         val tracking: List<VastTrackingEvent>,
     ) : VastCreative
 
-    /** A companion (end card or banner) with its resources; [type] is the companion's adSlotID. */
+    /** A companion (end card or banner) with its resources; [type] is its renderingMode (VAST 4.1), else its adSlotID. */
     data class Companion(
         override val id: String?,
         val type: String?,

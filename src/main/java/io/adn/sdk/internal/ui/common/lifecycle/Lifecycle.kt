@@ -37,7 +37,10 @@ fun LifecycleCountdown(state: LifecycleCountdownState) {
     }
 }
 
-/** Calls back on the screen's resume, pause and destroy; a screen already resumed counts as resumed. */
+/**
+ * Calls back on the screen's resume, pause and destroy; a screen already resumed counts as resumed.
+ * Leaving the composition counts as a pause, and the screen's destroy still comes.
+ */
 @Composable
 fun ObserveLifecycle(onResume: () -> Unit = {}, onPause: () -> Unit = {}, onDestroy: () -> Unit = {}) {
     val owner = LocalLifecycleOwner.current
@@ -54,6 +57,10 @@ fun ObserveLifecycle(onResume: () -> Unit = {}, onPause: () -> Unit = {}, onDest
             }
         }
         owner.lifecycle.addObserver(observer)
-        onDispose { owner.lifecycle.removeObserver(observer) }
+        onDispose {
+            owner.lifecycle.removeObserver(observer)
+            pause()
+            owner.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) destroy() })
+        }
     }
 }

@@ -68,8 +68,8 @@ internal fun StreamingVideoPlayer(
     }
 
     // On resume, playback follows the current playAutomatically value, so a paused composable
-    // stays paused. The player is released only on lifecycle destroy, not when the composable
-    // leaves composition.
+    // stays paused. The player pauses when the composable leaves composition (a skipped or closed
+    // scene) and is released on lifecycle destroy.
     ObserveLifecycle(
         onResume = { if (playAutomatically) streamingVideoPlayer.play() else streamingVideoPlayer.pause() },
         onPause = { streamingVideoPlayer.pause() },
