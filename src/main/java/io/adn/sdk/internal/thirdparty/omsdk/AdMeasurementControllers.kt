@@ -3,8 +3,8 @@ package io.adn.sdk.internal.thirdparty.omsdk
 import android.view.View
 import com.iab.omid.library.odeeoio.adsession.AdEvents
 import com.iab.omid.library.odeeoio.adsession.AdSession
-import com.iab.omid.library.odeeoio.adsession.InteractionType
-import com.iab.omid.library.odeeoio.adsession.MediaEvents
+import com.iab.omid.library.odeeoio.adsession.media.InteractionType
+import com.iab.omid.library.odeeoio.adsession.media.MediaEvents
 import io.adn.sdk.internal.domain.diagnostic.DiagnosticReporter
 import io.adn.sdk.internal.domain.error.AdError
 import io.adn.sdk.internal.domain.error.AdException

@@ -82,6 +82,12 @@ public final class AdSession {
         }
     }
 
+    /** Keeps a media event of a started session (no OM SDK member: the media package's way in). */
+    public void receive(String event) {
+        checkStarted();
+        events.add(event);
+    }
+
     public boolean isStarted() {
         return started;
     }

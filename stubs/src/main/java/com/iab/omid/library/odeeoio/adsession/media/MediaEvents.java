@@ -3,7 +3,9 @@
  * not served by any registry. Only the members the code calls. The session keeps its state
  * (registered view, friendly obstructions, started, events, finished) so a run can print it.
  */
-package com.iab.omid.library.odeeoio.adsession;
+package com.iab.omid.library.odeeoio.adsession.media;
+
+import com.iab.omid.library.odeeoio.adsession.AdSession;
 
 /** The media events of a video session: kept in the session's events, in the order they come. */
 public final class MediaEvents {
@@ -60,7 +62,6 @@ public final class MediaEvents {
     }
 
     private void send(String event) {
-        session.checkStarted();
-        session.events.add(event);
+        session.receive(event);
     }
 }

@@ -3,7 +3,7 @@
  * not served by any registry. Only the members the code calls. The session keeps its state
  * (registered view, friendly obstructions, started, events, finished) so a run can print it.
  */
-package com.iab.omid.library.odeeoio.adsession;
+package com.iab.omid.library.odeeoio.adsession.media;
 
 public enum InteractionType {
     CLICK
