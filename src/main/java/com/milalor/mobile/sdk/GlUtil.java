@@ -26,7 +26,7 @@ public abstract class GlUtil {
 
     /**
      * Returns the linked program handle, or 0 if a shader fails to compile or linking fails. A
-     * failed link deletes the program first, so the caller has nothing to free on 0.
+     * failure deletes the program and the shaders made so far, so the caller has nothing to free on 0.
      */
     public static int createProgram() {
         int hProgram;
@@ -59,6 +59,7 @@ public abstract class GlUtil {
         pixelShader = compileShader(GLES20.GL_FRAGMENT_SHADER, pixelShaderCode);
 
         if (pixelShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             return 0;
         }
 
@@ -81,6 +82,8 @@ public abstract class GlUtil {
             Log.e("Sdk-GLUtil", "Could not link program: ");
             Log.e("Sdk-GLUtil", GLES20.glGetProgramInfoLog(hProgram));
             GLES20.glDeleteProgram(hProgram);
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(pixelShader);
             hProgram = 0;
         }
         return hProgram;
@@ -180,8 +183,8 @@ public abstract class GlUtil {
     /**
      * 2D texture creation.
      * <p>
-     * Uploads the bitmap's pixels into a new 2D texture with linear filtering and
-     * returns the texture name.
+     * Uploads the bitmap's pixels into a new 2D texture with linear filtering, clamped at its
+     * edges, and returns the texture name.
      */
     public static int loadTexture(Bitmap bitmap) {
         // A direct buffer of the bitmap's full allocation is used. The position is reset to 0
@@ -202,6 +205,11 @@ public abstract class GlUtil {
                 GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER,
                 GLES20.GL_LINEAR);
+        // ES 2.0 samples a texture whose sides are not powers of two as black unless it clamps.
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S,
+                GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T,
+                GLES20.GL_CLAMP_TO_EDGE);
 
         checkGlError("loadImageTexture");
         // Uploads as RGBA with unsigned bytes, which matches ARGB_8888 bitmaps. Bitmaps in other

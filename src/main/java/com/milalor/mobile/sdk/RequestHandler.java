@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.URL;
@@ -70,18 +71,20 @@ public final class RequestHandler extends Handler {
                 case 2: {
                     // SEND REQUEST
                     Request req = (Request) queue.peek();
-                    if(req == null) return;
+                    // The send chain ends only here, with the queue empty, so the next ADD starts a new one.
+                    if(req == null) {
+                        scheduled = false;
+                        return;
+                    }
 
                     // Server asked to skip pending requests (x-qsd header)
                     if(!req.ignoreSd && sdCount > 0) {
                         // Each response can set x-qsd, and while that count is positive, pending
                         // requests without ignoreSd are dropped one per message, without being
-                        // sent. Clearing scheduled here lets the next ADD post another send too.
+                        // sent.
                         settings.logger.debug("handleMessage", "SEND SD = %s", sdCount);
                         sdCount--;
 
-                        // unschedule job
-                        scheduled = false;
                         queue.poll();
 
                         // Schedule new send
@@ -168,12 +171,12 @@ public final class RequestHandler extends Handler {
                     try {
                         textReader = new DataInputStream(conn.getInputStream());
 
-                        StringBuilder sb = new StringBuilder();
+                        ByteArrayOutputStream sb = new ByteArrayOutputStream();
                         byte[] buf = new byte[1024];
                         int read;
-                        while ((read = textReader.read(buf)) != -1) sb.append(new String(buf, 0, read, StandardCharsets.UTF_8));
+                        while ((read = textReader.read(buf)) != -1) sb.write(buf, 0, read);
 
-                        result = sb.toString();
+                        result = new String(sb.toByteArray(), StandardCharsets.UTF_8);
                         settings.logger.debug("execute", "Response = %s", result);
 
                         if(result != null && !result.isEmpty()) {
@@ -242,8 +245,6 @@ public final class RequestHandler extends Handler {
 
                     // REACHED DEADLINE?
                     if (SystemClock.elapsedRealtime() - req.startTime >= req.config.deadline) {
-                        // unschedule job
-                        scheduled = false;
                         queue.poll();
 
                         // Schedule new send
@@ -268,8 +269,6 @@ public final class RequestHandler extends Handler {
                 default: {
                     // RESPONSE HANDLED
 
-                    // unschedule job
-                    scheduled = false;
                     queue.poll();
 
                     // Schedule new send
@@ -281,8 +280,6 @@ public final class RequestHandler extends Handler {
             // on it.
             settings.logger.logException("handleRespond", e);
 
-            // unschedule job
-            scheduled = false;
             queue.poll();
 
             // Schedule new send

@@ -110,6 +110,7 @@ public class MilalorTest {
         RecordServer.Received first = server.await(1, 10000).get(0);
         assertEquals("INIT", first.json().getString("seg_name"));
         assertEquals("prod", first.json().getString("env"));
+        assertEquals(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName, first.json().getString("app_version"));
         JSONObject report = new JSONObject(first.payload());
         assertEquals("token-1", report.getString("app_token"));
         assertEquals(Build.MODEL, report.getJSONObject("meta_android").getJSONObject("build").getString("model"));

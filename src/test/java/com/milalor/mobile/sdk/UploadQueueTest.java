@@ -109,6 +109,21 @@ public class UploadQueueTest {
     }
 
     @Test
+    public void requestAddedWhileTheNextSendIsPostedWaitsForItsBackoff() throws Exception {
+        server.answerNext(200, 503);
+        network.handler.post(() -> {
+            network.handler.handleMessage(Message.obtain(network.handler, 1, request("a", false)));
+            network.handler.sendMessage(Message.obtain(network.handler, 1, request("b", false)));
+        });
+        idle();
+        assertEquals(List.of("a:200", "b:503"), names());
+
+        SystemClock.sleep(1000);
+        idle();
+        assertEquals(List.of("a:200", "b:503", "b:200"), names());
+    }
+
+    @Test
     public void failingRequestIsDroppedAtItsDeadlineAndTheNextOneSent() throws Exception {
         server.answerNext(503, 503, 503);
         Request r = request("a", false);
