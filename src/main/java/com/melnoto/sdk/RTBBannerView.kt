@@ -30,6 +30,7 @@ class RTBBannerView : FrameLayout {
             if (layoutParams != null) {
                 layoutParams.width = field.width.dpToPx
                 layoutParams.height = field.height.dpToPx
+                requestLayout()
             } else {
                 layoutParams = LayoutParams(
                     field.width.dpToPx,

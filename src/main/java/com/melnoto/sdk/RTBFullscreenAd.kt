@@ -82,6 +82,8 @@ class RTBFullscreenAd(
 
             override fun dspAdViewDidFailToReceiveAd(ad: RTBDSPInterstitialProtocol, errorMessage: String, networkName: String) {
                 Logger2.logd(logTag) { "error: $errorMessage - for DSP adapter with name: $networkName" }
+                // Nothing can be shown, so the response is dropped and load() can be called again.
+                bidResponse = null
                 delegate?.fullscreenAdDidFailToReceiveAd(adView = this@RTBFullscreenAd, errorMessage = errorMessage, networkName = networkName)
             }
 
@@ -175,7 +177,7 @@ class RTBFullscreenAd(
      */
     fun load(configuration: RTBFullscreenRequestConfiguration): Boolean {
         // Only one response is held at a time, so a second load is refused until show() consumes
-        // it or the request fails.
+        // it or the request or the matched DSP adapter fails.
         if (bidResponse != null) {
             Logger2.loge(logTag) { "Cannot load a new ad when ad is already loaded, to present the ad call show(activity) method." }
             return false
@@ -195,9 +197,13 @@ class RTBFullscreenAd(
      * @param activity Activity from which will be presented.
      */
     fun show(activity: Activity): Boolean {
-        // A bid matched to a DSP adapter that reported a loaded ad is shown by that adapter;
-        // otherwise the markup is shown in the SDK's own fullscreen activity.
-        return loadedDspAdapter?.show(activity) ?: showFullscreen(activity)
+        // A bid matched to a DSP adapter that reported a loaded ad is shown by that adapter, and
+        // is used up by it as by showFullscreen; otherwise the markup is shown in the SDK's own
+        // fullscreen activity.
+        return loadedDspAdapter?.show(activity)?.also {
+            bidResponse = null
+            loadedDspAdapter = null
+        } ?: showFullscreen(activity)
     }
 
     private fun showFullscreen(activity: Activity): Boolean {

@@ -55,7 +55,7 @@ public class RTBRewardedVideoAd(context: Context) {
 
     public fun load(configuration: RTBRewardedVideoRequestConfiguration): Boolean {
         // A non-null response means a bid is already held. clearAd resets it on close, finish,
-        // dismiss, skip, error and failure, which allows another load.
+        // dismiss, skip, error and failure (a DSP adapter's too), which allows another load.
         if (response != null) {
             Logger2.logB(Log.ERROR, logTag) { "Cannot load a new ad when ad is already loaded, to present the ad call show(activity) method." }
             return false
@@ -89,11 +89,11 @@ public class RTBRewardedVideoAd(context: Context) {
                 BaseAdActivity.pendingAd = pendingAd
                 if (it.decorator != null && it.ready) {
                     // An expired ad is torn down and reported by the presenter instead of being shown
-                    if (!it.checkForExpiration()) {
-                        it.decorator!!.present()
-                    }
+                    if (it.checkForExpiration()) return false
+                    it.decorator!!.present()
                 } else {
                     Logger2.logB(Log.ERROR, it.logTag) { "Can't display ad. Rewarded ad not ready." }
+                    return false
                 }
                 // The pause callback is posted to the main thread.
                 mainHandler.post { delegate?.rewardedVideoAdDidPauseForAd(this@RTBRewardedVideoAd, networkName) }
@@ -121,7 +121,7 @@ public class RTBRewardedVideoAd(context: Context) {
             dspAd = null
             // If a configured adapter's bidderName matches the winner, the adapter renders on the
             // main thread and local caching is skipped. The response is still kept, so load()
-            // stays blocked.
+            // stays blocked until the adapter fails or its ad is closed.
             dspAdapters?.firstOrNull { it.bidderName == response.bidderName }?.let {
                 Logger2.logB(Log.DEBUG, logTag) { "Will pass the ad to ${response.bidderName}" }
                 val extraInfo = response.extraInfo?.replace(REPLACE_BUYER_PRICE, response.price.toString(), false)
@@ -241,6 +241,8 @@ public class RTBRewardedVideoAd(context: Context) {
 
         override fun dspAdViewDidFailToReceiveAd(ad: RTBDSPRewardedVideoProtocol, errorMessage: String, networkName: String) {
             Logger2.logB(Log.DEBUG, logTag) { "error: $errorMessage - for DSP adapter with name: $networkName" }
+            clearAd()
+            dspAd = null
             delegate?.rewardedVideoAdDidFailToReceiveAd(this@RTBRewardedVideoAd, errorMessage, networkName)
         }
 
@@ -251,6 +253,9 @@ public class RTBRewardedVideoAd(context: Context) {
 
         override fun dspAdViewDidResumeAfterAd(ad: RTBDSPRewardedVideoProtocol, networkName: String) {
             Logger2.logB(Log.DEBUG, logTag) { "for DSP adapter with name: $networkName" }
+            // The adapter's ad is closed and used up, so load() can be called again.
+            clearAd()
+            dspAd = null
             delegate?.rewardedVideoAdDidResumeAfterAd(this@RTBRewardedVideoAd, networkName)
         }
 

@@ -14,12 +14,18 @@ import android.webkit.WebView;
 
 import com.melnoto.exchange.StandInExchange;
 import com.melnoto.sdk.internal.adformats.fullscreen.RTBFullscreenActivity;
+import com.melnoto.sdk.protocols.RTBBidderExtraInfo;
+import com.melnoto.sdk.protocols.RTBDSPInterstitialDelegate;
+import com.melnoto.sdk.protocols.RTBDSPInterstitialProtocol;
 import com.telralix.solitaireverse.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtbFullscreenTest extends RtbTestSupport {
@@ -113,5 +119,44 @@ public class RtbFullscreenTest extends RtbTestSupport {
         View close = forced.findViewById(R.id.closeButton);
         waitFor(() -> close.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, close.getVisibility());
+    }
+
+    /** A DSP with no signals that loads the won markup, or fails to, and shows it when asked. */
+    private static class Dsp implements RTBDSPInterstitialProtocol {
+        boolean loads;
+        int shown;
+        private RTBDSPDelegate signals;
+        private RTBDSPInterstitialDelegate delegate;
+
+        @Override public void setSignalsDelegate(RTBDSPDelegate delegate) { signals = delegate; }
+        @Override public void loadSignals() { signals.didCollectSignals(this, Map.of()); }
+        @Override public String getBidderName() { return "dsp-x"; }
+        @Override public void setAdDelegate(RTBDSPInterstitialDelegate delegate) { this.delegate = delegate; }
+        @Override public void renderCreative(String markup, RTBBidderExtraInfo extraInfo) {
+            if (loads) delegate.dspAdViewDidReceiveAd(this, "dsp-x");
+            else delegate.dspAdViewDidFailToReceiveAd(this, "cannot render", "dsp-x");
+        }
+        @Override public boolean show(Activity activity) { shown++; return true; }
+    }
+
+    @Test
+    public void dspAdapterAdIsFreedWhenItFailsAndUsedUpWhenShown() {
+        exchange.demand(45, 1f).bidder = "dsp-x";
+        RTBFullscreenAd ad = newAd();
+        Dsp dsp = new Dsp();
+        ad.setDspAdapters(List.of(dsp));
+        RTBFullscreenRequestConfiguration config = new RTBFullscreenRequestConfiguration(45, "com.example.app", false);
+        assertTrue(ad.load(config));
+        awaitCalls(1);
+        assertEquals("failed cannot render", calls.get(0));
+        dsp.loads = true;
+        assertTrue("a failed DSP ad does not block the next load", ad.load(config));
+        awaitCalls(2);
+        assertTrue(ad.show(activity));
+        assertFalse("the DSP ad is used up", ad.show(activity));
+        assertTrue(ad.load(config));
+        awaitCalls(3);
+        assertEquals("[failed cannot render, received 1.0, received 1.0]", calls.toString());
+        assertEquals(1, dsp.shown);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -13,6 +14,9 @@ import android.widget.Button;
 
 import com.melnoto.exchange.StandInExchange;
 import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity;
+import com.melnoto.sdk.protocols.RTBBidderExtraInfo;
+import com.melnoto.sdk.protocols.RTBDSPRewardedVideoDelegate;
+import com.melnoto.sdk.protocols.RTBDSPRewardedVideoProtocol;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtbRewardedTest extends RtbTestSupport {
@@ -127,9 +133,9 @@ public class RtbRewardedTest extends RtbTestSupport {
         exchange.demand(53, 1f);
         load(53);
         play(31 * 60 * 1000L);
-        ad.show(activity);
-        awaitCalls(2);
-        assertEquals("failed Error: Ad expired", calls.get(1));
+        assertFalse(ad.show(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[received 1.0, failed Error: Ad expired]", calls.toString());
         assertEquals(null, shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 
@@ -154,5 +160,41 @@ public class RtbRewardedTest extends RtbTestSupport {
         assertTrue(video.isFinishing());
         waitFor(() -> exchange.hits().contains("/track/vast-error?p=55&price=1.0"));
         assertTrue(exchange.hits().contains("/track/vast-error?p=55&price=1.0"));
+    }
+
+    /** A DSP with no signals that loads the won markup, or fails to; its ad opens and closes at show. */
+    private static class Dsp implements RTBDSPRewardedVideoProtocol {
+        boolean loads;
+        private RTBDSPDelegate signals;
+        private RTBDSPRewardedVideoDelegate delegate;
+
+        @Override public void setSignalsDelegate(RTBDSPDelegate delegate) { signals = delegate; }
+        @Override public void loadSignals() { signals.didCollectSignals(this, Map.of()); }
+        @Override public String getBidderName() { return "dsp-v"; }
+        @Override public RTBDSPRewardedVideoDelegate getAdDelegate() { return delegate; }
+        @Override public void setAdDelegate(RTBDSPRewardedVideoDelegate delegate) { this.delegate = delegate; }
+        @Override public void renderCreative(String markup, RTBBidderExtraInfo extraInfo) {
+            if (loads) delegate.dspAdViewDidReceiveAd(this, "dsp-v");
+            else delegate.dspAdViewDidFailToReceiveAd(this, "cannot render", "dsp-v");
+        }
+        @Override public boolean show(Activity activity) {
+            delegate.dspAdViewDidPauseForAd(this, "dsp-v");
+            delegate.dspAdViewDidResumeAfterAd(this, "dsp-v");
+            return true;
+        }
+    }
+
+    @Test
+    public void dspAdapterAdIsFreedWhenItFailsOrIsClosed() {
+        exchange.demand(57, 1f).bidder = "dsp-v";
+        Dsp dsp = new Dsp();
+        ad.setDspAdapters(List.of(dsp));
+        load(57);
+        assertEquals("failed cannot render", calls.get(0));
+        dsp.loads = true;
+        load(57);
+        assertTrue(ad.show(activity));
+        load(57);
+        assertEquals("[failed cannot render, received 1.0, pause, resume, received 1.0]", calls.toString());
     }
 }

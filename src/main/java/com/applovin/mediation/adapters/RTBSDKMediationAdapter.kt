@@ -447,7 +447,7 @@ class RTBSDKMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk),
     // null, so a native ad still loads without that asset. BitmapFactory also returns null for
     // data it cannot decode. The download blocks the calling thread until the stream is read.
     return try {
-      BitmapFactory.decodeStream(URL(url).openStream())
+      URL(url).openStream().use { BitmapFactory.decodeStream(it) }
     } catch (e: Exception) {
       log("Decoding bitmap from url: $url failed!")
       null
