@@ -572,9 +572,12 @@ class AdnDataConverter {
     ): List<AdInfo> {
         val list = mutableListOf<AdInfo>()
         for (i in 0 until jsonArray.length()) {
-            // getJSONObject throws JSONException when an element is not an object, and that ends
-            // the whole conversion instead of adding to errors.
-            val json = jsonArray.getJSONObject(i)
+            // An element that is not an object is listed in errors and skipped.
+            val json = jsonArray.optJSONObject(i)
+            if (json == null) {
+                errors.add("session description $i: expected JSONObject, got ${jsonArray.opt(i)}")
+                continue
+            }
             val builder = AdInfo.newBuilder()
 
             getStringOrNullWithError(json, "placement", errors)?.let { builder.placement = it }
@@ -601,9 +604,11 @@ class AdnDataConverter {
     ): List<Purchase> {
         val list = mutableListOf<Purchase>()
         for (i in 0 until jsonArray.length()) {
-            // A non-object element throws here as well, so one bad purchase entry stops the whole
-            // payload.
-            val json = jsonArray.getJSONObject(i)
+            val json = jsonArray.optJSONObject(i)
+            if (json == null) {
+                errors.add("purchase $i: expected JSONObject, got ${jsonArray.opt(i)}")
+                continue
+            }
             val builder = Purchase.newBuilder()
 
             getStringOrNullWithError(json, "id", errors)?.let { builder.id = it }
@@ -622,8 +627,11 @@ class AdnDataConverter {
     ): List<AssetDownloadInfo> {
         val list = mutableListOf<AssetDownloadInfo>()
         for (i in 0 until jsonArray.length()) {
-            // A non-object element throws here as well.
-            val json = jsonArray.getJSONObject(i)
+            val json = jsonArray.optJSONObject(i)
+            if (json == null) {
+                errors.add("asset download info $i: expected JSONObject, got ${jsonArray.opt(i)}")
+                continue
+            }
             val builder = AssetDownloadInfo.newBuilder()
 
             getStringOrNullWithError(json, "date", errors)?.let { builder.date = it }

@@ -53,6 +53,27 @@ public class AdnDataConverterTest {
     }
 
     @Test
+    public void nonObjectArrayEntriesAreListedAndTheOthersConverted() throws Exception {
+        JSONObject json = new JSONObject()
+                .put("last_x_session_desc", new JSONArray().put(JSONObject.NULL).put(new JSONObject().put("placement", "rv")))
+                .put("purchase_since_install", new JSONArray().put("gems").put(new JSONObject().put("id", "p1")))
+                .put("last_x_assets_downloads_info", new JSONArray().put(new JSONObject().put("date", "d1")).put(3))
+                .put("sdk_version", "4.27.0");
+
+        ProtoConversionResult result = new AdnDataConverter().convertToProto(json);
+        AnalyticsData data = decode(result);
+
+        assertEquals(result.getErrors().toString(), 3, result.getErrors().size());
+        assertEquals("rv", data.getLastXSessionDescList().get(0).getPlacement());
+        assertEquals(1, data.getLastXSessionDescCount());
+        assertEquals("p1", data.getPurchaseSinceInstall(0).getId());
+        assertEquals(1, data.getPurchaseSinceInstallCount());
+        assertEquals("d1", data.getLastXAssetsDownloadsInfo(0).getDate());
+        assertEquals(1, data.getLastXAssetsDownloadsInfoCount());
+        assertEquals("4.27.0", data.getSdkVersion());
+    }
+
+    @Test
     public void unknownKeysGoToExtraSignalsOnly() throws Exception {
         JSONObject known = new JSONObject().put("sdk_version", "4.27.0").put("test_mode", 1);
         AnalyticsData plain = decode(new AdnDataConverter().convertToProto(known));

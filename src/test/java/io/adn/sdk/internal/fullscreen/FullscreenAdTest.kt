@@ -1,7 +1,21 @@
 package io.adn.sdk.internal.fullscreen
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import io.adn.sdk.internal.data.api.remote.RemoteDataSource
 import io.adn.sdk.internal.data.mapper.mapToBidResponse
 import io.adn.sdk.internal.data.mapper.mapToFullscreenAd
@@ -11,6 +25,8 @@ import io.adn.sdk.internal.data.repository.AdFileLoaderImpl
 import io.adn.sdk.internal.data.repository.AssetDownloadMetricsRepositoryImpl
 import io.adn.sdk.internal.data.repository.VastLoaderImpl
 import io.adn.sdk.internal.data.repository.VastTrackerImpl
+import io.adn.sdk.internal.data.repository.streaming.PlayerCacheDataSourceFactory
+import io.adn.sdk.internal.data.repository.streaming.StreamingVideoLoader
 import io.adn.sdk.internal.domain.diagnostic.NoOpDiagnosticReporterImpl
 import io.adn.sdk.internal.domain.error.AdError
 import io.adn.sdk.internal.domain.error.AdException
@@ -29,18 +45,24 @@ import io.adn.sdk.internal.domain.repository.AdTracker
 import io.adn.sdk.internal.domain.repository.AdTrackerSender
 import io.adn.sdk.internal.domain.repository.FullscreenAdSceneLoader
 import io.adn.sdk.internal.domain.repository.StorageRepository
+import io.adn.sdk.internal.domain.repository.StreamingVideoPlayer
+import io.adn.sdk.internal.domain.repository.StreamingVideoPlayerFactory
 import io.adn.sdk.internal.domain.usecase.PrepareFullscreenSceneAssetsUseCase
+import io.adn.sdk.internal.ui.common.design.compose.StreamingVideoPlayer
 import io.adn.sdk.internal.ui.fullscreen.FullscreenAdActivity
+import io.adn.sdk.internal.ui.fullscreen.compose.FullscreenAdPromotedAppCard
 import io.adn.sdk.internal.ui.fullscreen.mapper.mapToFullscreenImageSceneUiState
 import io.adn.sdk.internal.ui.fullscreen.model.OverlayMode
 import io.adn.sdk.internal.ui.fullscreen.model.toOverlayMode
 import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenAdViewModel
 import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenImageSceneViewModel
+import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenPromotedAppCardViewModel
 import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenSceneListener
 import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenVideoSceneViewModel
 import io.adn.sdk.internal.domain.management.SdkManager
 import io.adn.sdk.publisher.AdnAdInfo
 import io.adn.sdk.publisher.AdnAdPlacement
+import io.adn.sdk.publisher.AdnClickElement
 import io.adn.sdk.publisher.AdnFullscreenAdListener
 import io.adn.sdk.publisher.AdnInitializationCallback
 import io.adn.stub.AdServer
@@ -241,6 +263,90 @@ class FullscreenAdTest {
         assertEquals(2, viewModel.uiState.value.activeSceneIndex)
     }
 
+    @Test
+    fun promotedAppCardCtaTapIsACtaClickAndATapElsewhereAMediaClick() {
+        val scene = ad(vast(video), "{\"ece\":\"1\",\"eccs\":\"1\"}").scenes.last() as FullscreenAdScene.PromotedAppCard
+        val clicks = mutableListOf<AdnClickElement>()
+        val viewModel = FullscreenPromotedAppCardViewModel(scene, useCase(), NoOpDiagnosticReporterImpl())
+        viewModel.setListener(listener(onClose = {}, onClick = { clicks += it.element }))
+        val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = screen.get()
+        activity.setContent { FullscreenAdPromotedAppCard(viewModel) }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val root = ((activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest)
+        fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
+        val cta = nodes(root.semanticsOwner.unmergedRootSemanticsNode)
+            .first { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == scene.config.ctaConfig.text } == true }
+            .boundsInRoot
+        fun tap(x: Float, y: Float) {
+            val now = SystemClock.uptimeMillis()
+            root.view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+            root.view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        tap(cta.center.x, cta.center.y)
+        tap(root.view.width / 2f, root.view.height - 10f)
+        assertEquals(listOf(AdnClickElement.Cta, AdnClickElement.MainMedia), clicks)
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun streamingPlayerIsReleasedWhenItsUuidChangesOrItLeavesTheScreen() {
+        val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = screen.get()
+        val released = mutableListOf<String>()
+        val factory = object : StreamingVideoPlayerFactory {
+            override fun create(videoUrl: String, loopPlayback: Boolean, preload: Boolean, onFirstFrameRendered: () -> Unit,
+                onPlayerStateChanged: (VideoState) -> Unit, onBufferingUpdate: (Double) -> Unit,
+                onPlaybackProgress: ((io.adn.sdk.internal.domain.model.ad.PlaybackProgress) -> Unit)?, onError: (String) -> Unit) =
+                object : StreamingVideoPlayer {
+                    private val view = View(activity)
+                    override fun getPlayerView() = view
+                    override fun getCurrentPosition() = 0L
+                    override fun play() = Unit
+                    override fun pause() = Unit
+                    override fun release() { released += videoUrl }
+                    override fun setMute(isMute: Boolean) = Unit
+                    override fun seekTo(positionMillis: Long) = Unit
+                }
+        }
+        var uuid by mutableStateOf("a")
+        var shown by mutableStateOf(true)
+        activity.setContent {
+            if (shown) StreamingVideoPlayer(playerFactory = factory, uuid = uuid, videoUrl = uuid, playAutomatically = true, seekToMillis = 0L,
+                isMute = false, onFirstFrameRendered = {}, onPlayerStateChanged = {}, onBufferingUpdate = {}, onError = {})
+        }
+        val frames = { repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) } }
+        frames()
+        uuid = "b"
+        frames()
+        assertEquals(listOf("a"), released)
+        shown = false
+        frames()
+        assertEquals(listOf("a", "b"), released)
+        screen.pause().stop().destroy()
+        frames()
+    }
+
+    @Test
+    fun streamedVideoLoadsOnlyWhenItsFirstChunkIsFetched() = runBlocking {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val context = object : ContextWrapper(app) {
+            override fun getCacheDir() = File(app.cacheDir, "stream")
+        }
+        val loader = StreamingVideoLoader(PlayerCacheDataSourceFactory(context))
+        assertTrue(loader.loadVideo("http://127.0.0.1:1/v.mp4").isFailure)
+        val server = AdServer.start()
+        try {
+            server.put("/v.mp4", ByteArray(1000) { it.toByte() })
+            assertTrue(loader.loadVideo("${server.url()}/v.mp4").isSuccess)
+        } finally {
+            server.stop()
+        }
+    }
+
     private fun useCase(failing: Boolean = false) = PrepareFullscreenSceneAssetsUseCase(object : FullscreenAdSceneLoader {
         override suspend fun loadSceneAssets(activity: Activity, scene: FullscreenAdScene): Result<SceneAsset> =
             if (failing) Result.failure(AdException(AdError.AssetDownloadError))
@@ -250,10 +356,10 @@ class FullscreenAdTest {
         override fun getPromotedAppAsset(assetUrl: String): FileResource.Local? = null
     })
 
-    private fun listener(onClose: (FullscreenAdScene) -> Unit) = object : FullscreenSceneListener {
+    private fun listener(onClose: (FullscreenAdScene) -> Unit, onClick: (ClickData) -> Unit = {}) = object : FullscreenSceneListener {
         override fun onSceneDisplayed(scene: FullscreenAdScene) = Unit
         override fun onPrivacyPolicyClicked() = Unit
-        override fun onSceneClicked(scene: FullscreenAdScene, clickData: ClickData) = Unit
+        override fun onSceneClicked(scene: FullscreenAdScene, clickData: ClickData) = onClick(clickData)
         override fun onSceneError(scene: FullscreenAdScene, exception: AdException) = Unit
         override fun onSceneClose(scene: FullscreenAdScene) = onClose(scene)
     }

@@ -79,9 +79,9 @@ internal fun Modifier.clickWithCoordinates(
         return noClickable()
     }
     val interactionSource = remember { MutableInteractionSource() }
-    // Keyed on Unit, the detector is not restarted and keeps the element and onClicked from
-    // the first composition.
-    return pointerInput(Unit) {
+    // Keyed on element and onClicked, the detector restarts when either changes, so a tap reports
+    // the current ones.
+    return pointerInput(element, onClicked) {
         detectTapGestures {
             // Tap offsets are float pixels local to the element, truncated toward zero, so 12.9
             // becomes 12.

@@ -208,7 +208,8 @@ internal class StreamingVideoLoader(
                 }
             }.onFailure {
                 // Any failure, including cancellation thrown from delay or cache(), ends the whole
-                // load without rethrowing.
+                // load; the initial load rethrows it, so its caller gets a failed Result.
+                if (hasPriority) throw it
                 return
             }
         }

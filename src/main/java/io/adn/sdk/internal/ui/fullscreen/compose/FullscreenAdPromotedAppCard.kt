@@ -59,6 +59,21 @@ internal fun FullscreenAdPromotedAppCard(
             .fillMaxSize()
             .background(state.backgroundColor)
     ) {
+        // Drawn before the content Column, so the CTA button above it keeps its own click; while
+        // redirection is enabled a tap anywhere else is reported as a MainMedia click with its x/y
+        // position. The close button is drawn last, so it stays on top and keeps its own click.
+        if (state.isRedirectionEnabled) {
+            Box(
+                modifier = Modifier
+                    .matchParentSize()
+                    .clickWithCoordinates(
+                        element = AdnClickElement.MainMedia
+                    ) { clickedElement, x, y ->
+                        viewModel.onClicked(clickedElement, ClickPosition(x, y))
+                    }
+            )
+        }
+
         Column(
             Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Center,
@@ -113,22 +128,6 @@ internal fun FullscreenAdPromotedAppCard(
                     fontSize = 22.sp
                 )
             }
-        }
-
-        // Drawn after the content Column, so this overlay sits above the icon, name and CTA button
-        // and takes their touches; while redirection is enabled a tap anywhere, including on the
-        // CTA, is reported as a MainMedia click with its x/y position. The close button is drawn
-        // after it, so it stays on top and keeps its own click.
-        if (state.isRedirectionEnabled) {
-            Box(
-                modifier = Modifier
-                    .matchParentSize()
-                    .clickWithCoordinates(
-                        element = AdnClickElement.MainMedia
-                    ) { clickedElement, x, y ->
-                        viewModel.onClicked(clickedElement, ClickPosition(x, y))
-                    }
-            )
         }
 
         // closeButton builds a BoxScope content lambda, rendered here in this Box

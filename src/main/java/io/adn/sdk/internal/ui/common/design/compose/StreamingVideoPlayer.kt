@@ -2,6 +2,7 @@ package io.adn.sdk.internal.ui.common.design.compose
 
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -46,6 +47,11 @@ internal fun StreamingVideoPlayer(
     // The same View instance is kept across recompositions so AndroidView does not attach a second
     // view for one player.
     val videoView = remember(streamingVideoPlayer) { streamingVideoPlayer.getPlayerView() }
+    // A player replaced by a new uuid, or left behind when the composable leaves composition, is
+    // released then.
+    DisposableEffect(streamingVideoPlayer) {
+        onDispose { streamingVideoPlayer.release() }
+    }
 
     // Zero or a negative value never seeks, so position 0 cannot be requested through this
     // parameter.
@@ -68,8 +74,8 @@ internal fun StreamingVideoPlayer(
     }
 
     // On resume, playback follows the current playAutomatically value, so a paused composable
-    // stays paused. The player pauses when the composable leaves composition (a skipped or closed
-    // scene) and is released on lifecycle destroy.
+    // stays paused. The player is released when the composable leaves composition (a skipped or
+    // closed scene) and at the latest on lifecycle destroy.
     ObserveLifecycle(
         onResume = { if (playAutomatically) streamingVideoPlayer.play() else streamingVideoPlayer.pause() },
         onPause = { streamingVideoPlayer.pause() },
