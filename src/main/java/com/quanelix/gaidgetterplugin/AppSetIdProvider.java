@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.android.gms.appset.AppSet;
 import com.google.android.gms.appset.AppSetIdInfo;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.unity3d.player.UnityPlayer;
 
@@ -19,8 +20,7 @@ public final class AppSetIdProvider {
 
     public static void fetch(Activity activity, String gameObjectName) {
         Log.i("GAIDGet", "Retrieve AppSetId...");
-        // Only a success listener is attached, so if the task itself fails, Unity receives neither
-        // SubmitAppSetId nor SubmitAppSetIdError.
+        // A failed task is sent as SubmitAppSetIdError, the same as an error while reading the id.
         AppSet.getClient(activity).getAppSetIdInfo().addOnSuccessListener(new OnSuccessListener<AppSetIdInfo>() {
             @Override
             public void onSuccess(AppSetIdInfo info) {
@@ -42,6 +42,12 @@ public final class AppSetIdProvider {
                     Log.w("GAIDGet", "AppSetId retrieve ERROR.");
                     sendAppSetIdErrorToApp(gameObjectName, e.getMessage());
                 }
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                Log.w("GAIDGet", "AppSetId retrieve ERROR.");
+                sendAppSetIdErrorToApp(gameObjectName, e.getMessage());
             }
         });
     }

@@ -116,9 +116,12 @@ public class ContentReader {
             if (columnIndex < 0) {
                 columnIndex = 1;
             }
-            value = cursor.getString(columnIndex);
-            // An exception thrown between query and here leaves the cursor open.
-            cursor.close();
+            // The cursor is closed even when reading the value throws.
+            try {
+                value = cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
             // An empty value counts as a failure, so Unity never receives an empty
             // SubmitJustplayData.
             if (value == null || value.isEmpty()) {
