@@ -116,6 +116,11 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer implem
             if (closeButton !=null)
                 closeButton.setVisibility(View.GONE);
 
+            // A template from an earlier render is released before a new one replaces it.
+            if (template != null) {
+                template.destroy();
+                template = null;
+            }
             // Native blocks are hidden only when the factory actually returns a template; a null
             // template keeps the native layout visible and filled below.
             if (useTemplate) {

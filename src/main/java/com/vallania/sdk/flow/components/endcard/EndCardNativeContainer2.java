@@ -109,6 +109,11 @@ public final class EndCardNativeContainer2 extends BaseFullscreenContainer imple
                 closeButton.setVisibility(View.GONE);
             }
 
+            // A template from an earlier render is released before a new one replaces it.
+            if (template != null) {
+                template.destroy();
+                template = null;
+            }
             // Create template
             template = EndCardTemplateFactory.create(ort,
                     adResponse, templateOverlay, apiInvoker, ctaView, context);

@@ -42,6 +42,7 @@ public final class Template1203Layer implements TemplateLayer {
             PendingLayer pendingManager = new PendingLayer();
             pendingManager.bind(pendingPlaceHolder, templateData);
         } catch (Exception ex) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, LogFormatter.format("    >> [Template1203Layer] bind Failed: ", ex));
         }
     }
 
