@@ -29,10 +29,10 @@ public final class AppSetIdProvider {
                     String scopeName = "scope unknown";
                     // Scope values 1 and 2 are mapped to names for the log only; any other value
                     // still sends the id.
-                    if (scope == 1) {
+                    if (scope == AppSetIdInfo.SCOPE_APP) {
                         scopeName = "SCOPE_APP";
                     }
-                    else if (scope == 2) {
+                    else if (scope == AppSetIdInfo.SCOPE_DEVELOPER) {
                         scopeName = "SCOPE_DEVELOPER";
                     }
                     Log.i("GAIDGet", "AppSetId retrieved. Scope is: " + scopeName + "(" + scope +")");
