@@ -125,10 +125,9 @@ internal interface OmidSessionController {
             finishSession()
             view?.let {
                 // Drop the view reference a second later, unless another view was registered meanwhile
-                val handler = Handler(Looper.getMainLooper())
                 // The delayed clear runs on the main looper one second after the session is
                 // finished, so the view stays referenced for that window.
-                handler.postDelayed({
+                Handler(Looper.getMainLooper()).postDelayed({
                     // compareAndSet clears only if the same view is still stored; a view
                     // registered in the meantime is kept.
                     adViewRef.compareAndSet(view, null)
@@ -141,8 +140,7 @@ internal interface OmidSessionController {
             try {
                 // getAndSet clears the reference before finish is called, so even if finish throws
                 // the session is never finished twice.
-                val session = adSessionRef.getAndSet(null)
-                session?.finish()
+                adSessionRef.getAndSet(null)?.finish()
             } catch (exception: Exception) {
                 logger.d(exception, "Unable to finish OMID session")
             } finally {
