@@ -51,8 +51,7 @@ internal class SamplingObstructionDetector(
         if (!ViewCompat.isAttachedToWindow(view)) return true
 
         val viewRect = Rect()
-        val isVisibleOnGlobal = view.getGlobalVisibleRect(viewRect)
-        if (!isVisibleOnGlobal) return true
+        if (!view.getGlobalVisibleRect(viewRect)) return true
         // A zero-area rect would give sample points that sit outside the view itself, so it is
         // rejected early.
         if (viewRect.width() <= 0 || viewRect.height() <= 0) return true
@@ -76,7 +75,7 @@ internal class SamplingObstructionDetector(
 
         // With ENHANCED and the default 0.5, 7 of 13 covered points give 0.54 and report
         // obstructed, while 6 of 13 give 0.46 and do not.
-        val obstructedRatio = obstructedPointsCount.toFloat() / samplePoints.size.toFloat()
+        val obstructedRatio = obstructedPointsCount.toFloat() / samplePoints.size
         // Strict comparison: a ratio exactly equal to maxObstructionRatio is not obstructed.
         return obstructedRatio > maxObstructionRatio
     }
