@@ -17,8 +17,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
- * Tracks view viewability: view is considered ON if at least {@code requiredRatio} of it is visible.
- * After {@code requiredMillis} of continuous "on" time, notifies the listener once and stops.
+ * Tracks view viewability: view is considered ON if at least `requiredRatio` of it is visible.
+ * After `requiredMillis` of continuous "on" time, notifies the listener once and stops.
  */
 internal interface ViewabilityTracker {
     /**
@@ -26,7 +26,7 @@ internal interface ViewabilityTracker {
      */
     fun interface ViewabilityListener {
         /**
-         * Called once after the view is ON continuously for at least {@code requiredMillis} (e.g. 1s).
+         * Called once after the view is ON continuously for at least `requiredMillis` (e.g. 1s).
          * The tracker cancels its schedule right after this callback runs.
          */
         fun onViewable(trackingData: TrackingData)
