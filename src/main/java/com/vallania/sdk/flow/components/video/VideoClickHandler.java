@@ -25,7 +25,6 @@ public final class VideoClickHandler implements AdClickListener {
   @Override
   public final void onAdClick(boolean isVideoClick) {
     // 发送广告点击事件
-    VideoPlayPresenter presenter = this.presenter;
     try {
       AdFlowContext af = presenter.adFlowContext;
       if (af != null) {
@@ -56,10 +55,9 @@ public final class VideoClickHandler implements AdClickListener {
         }
         // clickStartTime is saved on the presenter so later click tracking can use the same start
         // time.
-        long id = System.currentTimeMillis();
-        presenter.clickStartTime = id;
+        presenter.clickStartTime = System.currentTimeMillis();
         TrackManager.getInstance().track(new TrackEvent(presenter.adFlowContext, "click_start")
-                .putValue("click_start_time", Long.valueOf(presenter.clickStartTime))
+                .putValue("click_start_time", presenter.clickStartTime)
                 .putString("click_through_url", clickThroughUrl)
                 .putString("final_url", finalUrl)
                 .putString("default_url", defaultUrl)
@@ -73,8 +71,7 @@ public final class VideoClickHandler implements AdClickListener {
       VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [VideoPlayPresenter] Failed send ad click: " + e);
     }
     // 处理模板点击
-    String clickPosition = "template_click";
-    this.presenter.handleClick(clickPosition, isVideoClick);
+    presenter.handleClick("template_click", isVideoClick);
     if (callback != null) {
       callback.onAdClick(isVideoClick);
     }
