@@ -23,6 +23,8 @@ import com.vallania.sdk.R;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.setting.SettingsManager;
 import com.vallania.sdk.base.common.video.player.IVideoPlayer;
+import com.vallania.sdk.base.common.video.view.PauseType;
+import com.vallania.sdk.base.common.video.view.VideoPlayerView;
 import com.vallania.sdk.base.common.view.DisclaimerView;
 import com.vallania.sdk.base.network.bean.TemplateData;
 import com.vallania.sdk.flow.AdEventCallback;
@@ -259,7 +261,7 @@ public final class FullscreenVideoContainer extends BaseFullscreenContainer impl
     if (presenter != null) {
       // 按钮点击
       VideoPlayPresenter playPresenter = presenter.playPresenter;
-      com.vallania.sdk.base.common.video.view.VideoPlayerView videoView = playPresenter.videoView;
+      VideoPlayerView videoView = playPresenter.videoView;
       // A skip is reported only when the video exists and has not completed; closing after the end
       // is not a skip.
       if (videoView != null && !videoView.isCompleted) {
@@ -273,7 +275,7 @@ public final class FullscreenVideoContainer extends BaseFullscreenContainer impl
       // With a flow context, reward_available is stored in it before finishAd so the finish path
       // can read it. Without one, the ad is only closed.
       if (adFlowContext != null) {
-        adFlowContext.putExtra("reward_available", Boolean.valueOf(playPresenter.rewardAvailable));
+        adFlowContext.putExtra("reward_available", playPresenter.rewardAvailable);
         playPresenter.finishAd("button_click");
       } else {
         playPresenter.closeAd("button_click");
@@ -305,10 +307,9 @@ public final class FullscreenVideoContainer extends BaseFullscreenContainer impl
         }
         if (!TextUtils.isEmpty(finalText) && finalText.contains("&")) {
           // 格式化剩余时间文案
-          String str = "S";
           // The shown count is sec + 1 with suffix "S", so 4 shows "5S". This keeps the text from
           // showing "0S" in the final second.
-          String timerStr = (sec + 1) + str;
+          String timerStr = (sec + 1) + "S";
           // 替换占位符"&"为实际的时间文案
           String formattedText = finalText.replace("&", timerStr);
           // startIndex is taken from the original text. Text before the first "&" does not change,
@@ -535,12 +536,12 @@ public final class FullscreenVideoContainer extends BaseFullscreenContainer impl
     if (exitConfirmState != null) {
       try {
         // 恢复视频播放
-        com.vallania.sdk.base.common.video.view.VideoPlayerView player = exitConfirmState.playPresenter.videoView;
+        VideoPlayerView player = exitConfirmState.playPresenter.videoView;
         if (player != null) {
           // The pause type is set both through the setter and on the field directly, so both give
           // Normal before start.
-          player.setPauseType(com.vallania.sdk.base.common.video.view.PauseType.Normal);
-          player.pauseType = com.vallania.sdk.base.common.video.view.PauseType.Normal;
+          player.setPauseType(PauseType.Normal);
+          player.pauseType = PauseType.Normal;
           IVideoPlayer p = player.videoPlayer;
           if (p != null) {
             p.start();

@@ -171,7 +171,7 @@ public final class VideoPlayPresenter implements IVideoPlayer.Listener {
       if (videoView != null && !videoView.isCompleted) {
         FlowUtils.reportSkip(adFlowContext);
       }
-      adFlowContext.putExtra("reward_available", Boolean.valueOf(rewardAvailable));
+      adFlowContext.putExtra("reward_available", rewardAvailable);
       finishAd("back_press");
     }
   }
