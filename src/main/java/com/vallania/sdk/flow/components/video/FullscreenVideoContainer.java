@@ -401,10 +401,10 @@ public final class FullscreenVideoContainer extends BaseFullscreenContainer impl
         HashMap<String, Object> fileParams = new HashMap<>();
         fileParams.put("file_url", cfg.imageUrl);
         // 通过容器回调接口下载
-        ApiCallConfig cfg2 = new ApiCallConfig("@{Storage.downloadFile()}", true);
-        cfg2.params = fileParams;
+        ApiCallConfig downloadConfig = new ApiCallConfig("@{Storage.downloadFile()}", true);
+        downloadConfig.params = fileParams;
         if (apiInvoker != null) {
-          apiInvoker.invoke(cfg2, null);
+          apiInvoker.invoke(downloadConfig, null);
         }
       }
       // 显示卡片视图
@@ -430,12 +430,12 @@ public final class FullscreenVideoContainer extends BaseFullscreenContainer impl
       HashMap<String, Object> fileParams = new HashMap<>();
       fileParams.put("file_url", url);
       // 通过容器回调接口下载图标
-      ApiCallConfig cfg2 = new ApiCallConfig("@{Storage.downloadFile()}", true);
-      cfg2.params = fileParams;
+      ApiCallConfig downloadConfig = new ApiCallConfig("@{Storage.downloadFile()}", true);
+      downloadConfig.params = fileParams;
       if (apiInvoker != null) {
         // ImageLoadCallback gets the card view and a fallback icon resource along with the target
         // ImageView.
-        apiInvoker.invoke(cfg2, new ImageLoadCallback(activity, iconImageView, cardView, R.mipmap.vallania_end_card_app_icon_b));
+        apiInvoker.invoke(downloadConfig, new ImageLoadCallback(activity, iconImageView, cardView, R.mipmap.vallania_end_card_app_icon_b));
       }
     } catch (Exception e) {
       VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [FullScreenVideoContainer] fillIcon Failed: " + e);
