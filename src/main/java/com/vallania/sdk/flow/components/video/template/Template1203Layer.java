@@ -65,11 +65,10 @@ public final class Template1203Layer implements TemplateLayer {
     /**
      * Fills the views from the data. Null data leaves the layout unfilled.
      */
-    public final void fillContent(TemplateData mdata) {
-        if (mdata == null) {
+    public final void fillContent(TemplateData data) {
+        if (data == null) {
             return;
         }
-        final TemplateData data = mdata;
         try {
             Context context = rootView.getContext();
             if (context == null) {
@@ -91,7 +90,7 @@ public final class Template1203Layer implements TemplateLayer {
                     imageDownloader.load(imageUrl, imageView, null);
                 }
             } catch (Exception e) {
-                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    \u003E\u003E [EndCardNativeContainer] fillImage Failed: " + e);
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardNativeContainer] fillImage Failed: " + e);
             }
             PriceTextView priceTextView = rootView.findViewById(R.id.tvPrice);
             if (priceTextView != null) {

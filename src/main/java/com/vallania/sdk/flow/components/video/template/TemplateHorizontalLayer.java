@@ -85,7 +85,7 @@ public final class TemplateHorizontalLayer implements TemplateLayer {
                             }
                         }
                     } catch (Exception e) {
-                        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    \u003E\u003E [EndCardNativeContainer] fillImage Failed: " + e);
+                        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardNativeContainer] fillImage Failed: " + e);
                     }
                 }
             } catch (Throwable e) {
