@@ -39,7 +39,7 @@ public final class Template1202Layer implements TemplateLayer {
      * A single instance is kept so that release can remove the same runnable that attachContainer
      * posted.
      */
-    public final ResizeRunnable resizeRunnable = new ResizeRunnable(Template1202Layer.this);
+    public final ResizeRunnable resizeRunnable = new ResizeRunnable(this);
     @Override
     public final void bind(FrameLayout container, TemplateData templateData) {
         try {
@@ -158,7 +158,7 @@ public final class Template1202Layer implements TemplateLayer {
                         float cornerRadius = context.getResources().getDisplayMetrics().density * 12;
                         imageView.setOutlineProvider(new RoundedOutlineProvider(cornerRadius));
                         imageView.setClipToOutline(true);
-                        imageDownloader.load(templateData.getImageUrl(), imageView, new MainImageCallback(Template1202Layer.this));
+                        imageDownloader.load(templateData.getImageUrl(), imageView, new MainImageCallback(this));
                     }
                     ctaButton = rootView.findViewById(R.id.zm_template_button);
                     if (ctaButton != null) {
@@ -175,8 +175,8 @@ public final class Template1202Layer implements TemplateLayer {
         }
     }
     @Override
-    public final void attachContainer(final ViewGroup adMadLayout) {
-        this.parentContainer = adMadLayout;
+    public final void attachContainer(final ViewGroup container) {
+        this.parentContainer = container;
         if(rootView != null){
             rootView.post(resizeRunnable);
         }
