@@ -235,7 +235,7 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer implem
                 if (disclaimerLayout != null) {
                     int color = Color.parseColor("#8C8C8C");
                     if (adResponse.getOrt()== 2){
-                        color = -1;
+                        color = Color.WHITE;
                     }
                     disclaimerLayout.bind(activity.rootLayout, adResponse.getDisclaimer().title, adResponse.getDisclaimer().text, color);
                 }

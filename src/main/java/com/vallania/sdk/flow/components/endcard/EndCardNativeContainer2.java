@@ -189,9 +189,8 @@ public final class EndCardNativeContainer2 extends BaseFullscreenContainer imple
                 if (disclaimerLayout != null) {
                     int color = Color.parseColor("#8C8C8C");
                     if (adResponse.getOrt()== 2){
-                        // -1 is white as an ARGB int; landscape uses white text, portrait uses the
-                        // grey.
-                        color = -1;
+                        // Landscape uses white text, portrait uses the grey.
+                        color = Color.WHITE;
                     }
                     disclaimerLayout.bind(activity.rootLayout, adResponse.getDisclaimer().title, adResponse.getDisclaimer().text, color);
                 }
