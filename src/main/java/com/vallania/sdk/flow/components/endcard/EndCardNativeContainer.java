@@ -19,6 +19,7 @@ import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.Companion;
 import com.vallania.sdk.base.network.bean.Disclaimer;
 import com.vallania.sdk.base.network.bean.VideoResponse;
+import com.vallania.sdk.flow.api.ApiCallConfig;
 import com.vallania.sdk.flow.callback.ImageLoadCallback;
 import com.vallania.sdk.flow.components.AdActivity;
 import com.vallania.sdk.flow.components.BaseFullscreenContainer;
@@ -312,8 +313,7 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer implem
 
             Map<String, Object> param = new HashMap<>();
             param.put("file_url", imgUrl);
-            com.vallania.sdk.flow.api.ApiCallConfig config =
-                    new com.vallania.sdk.flow.api.ApiCallConfig("@{Storage.downloadFile()}", true);
+            ApiCallConfig config = new ApiCallConfig("@{Storage.downloadFile()}", true);
             config.params = param;
 
             // The mipmap passed here is the placeholder the callback falls back to when the
@@ -336,8 +336,7 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer implem
 
             Map<String, Object> param = new HashMap<>();
             param.put("file_url", iconUrl);
-            com.vallania.sdk.flow.api.ApiCallConfig config =
-                    new com.vallania.sdk.flow.api.ApiCallConfig("@{Storage.downloadFile()}", true);
+            ApiCallConfig config = new ApiCallConfig("@{Storage.downloadFile()}", true);
             config.params = param;
 
             // This container uses a different icon placeholder than the second end card.

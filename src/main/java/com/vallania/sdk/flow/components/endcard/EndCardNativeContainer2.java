@@ -17,6 +17,7 @@ import com.vallania.sdk.base.common.setting.SdkSettings;
 import com.vallania.sdk.base.common.view.DisclaimerView;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.Disclaimer;
+import com.vallania.sdk.flow.api.ApiCallConfig;
 import com.vallania.sdk.flow.callback.ImageLoadCallback;
 import com.vallania.sdk.flow.components.AdActivity;
 import com.vallania.sdk.flow.components.BaseFullscreenContainer;
@@ -259,8 +260,7 @@ public final class EndCardNativeContainer2 extends BaseFullscreenContainer imple
 
             Map<String, Object> param = new HashMap<>();
             param.put("file_url", iconUrl);
-            com.vallania.sdk.flow.api.ApiCallConfig config =
-                    new com.vallania.sdk.flow.api.ApiCallConfig("@{Storage.downloadFile()}", true);
+            ApiCallConfig config = new ApiCallConfig("@{Storage.downloadFile()}", true);
             config.params = param;
 
             // The mipmap passed here is the placeholder the callback falls back to when the
