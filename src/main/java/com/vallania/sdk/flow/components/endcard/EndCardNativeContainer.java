@@ -78,10 +78,10 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer implem
         // 1. 初始化 View
         try {
             int ort = adResponse.getOrt(); //1竖屏 2横屏
-            FrameLayout mViewRoot = activity.rootLayout;
+            FrameLayout rootLayout = activity.rootLayout;
             // Clearing the root first keeps one end card at a time; without it a second render
             // would stack a new layout over the old one.
-            mViewRoot.removeAllViews();
+            rootLayout.removeAllViews();
 
 
             // 获取原生 View
@@ -100,7 +100,7 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer implem
                     break;
             }
 
-            mViewRoot.addView(contentView);
+            rootLayout.addView(contentView);
 
             templateOverlay = contentView.findViewById(R.id.template_overlay);
             containerImage = contentView.findViewById(R.id.endcard_container_img);

@@ -72,10 +72,10 @@ public final class EndCardNativeContainer2 extends BaseFullscreenContainer imple
             // Only 1 and 2 pick a layout; any other orientation value falls back to the portrait
             // layout.
             int ort = adResponse.getOrt(); //1竖屏 2横屏
-            FrameLayout mViewRoot = activity.rootLayout;
+            FrameLayout rootLayout = activity.rootLayout;
             // Clearing the root first keeps one end card at a time; without it a second render
             // would stack a new layout over the old one.
-            mViewRoot.removeAllViews();
+            rootLayout.removeAllViews();
 
             // 获取原生 View
             View contentView = null;
@@ -91,7 +91,7 @@ public final class EndCardNativeContainer2 extends BaseFullscreenContainer imple
                     break;
             }
 
-            mViewRoot.addView(contentView);
+            rootLayout.addView(contentView);
             templateOverlay = contentView.findViewById(R.id.template_overlay);
             bottomIconImage = contentView.findViewById(R.id.ed_bottom_icon_image);
             ctaView = contentView.findViewById(R.id.ctaView);
