@@ -19,6 +19,7 @@ import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.Companion;
 import com.vallania.sdk.base.network.bean.Disclaimer;
 import com.vallania.sdk.base.network.bean.VideoResponse;
+import com.vallania.sdk.flow.api.ApiCallConfig;
 import com.vallania.sdk.flow.callback.ImageLoadCallback;
 import com.vallania.sdk.flow.components.AdActivity;
 import com.vallania.sdk.flow.components.BaseFullscreenContainer;
@@ -77,10 +78,10 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer implem
         // 1. 初始化 View
         try {
             int ort = adResponse.getOrt(); //1竖屏 2横屏
-            FrameLayout mViewRoot = activity.rootLayout;
+            FrameLayout rootLayout = activity.rootLayout;
             // Clearing the root first keeps one end card at a time; without it a second render
             // would stack a new layout over the old one.
-            mViewRoot.removeAllViews();
+            rootLayout.removeAllViews();
 
 
             // 获取原生 View
@@ -99,7 +100,7 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer implem
                     break;
             }
 
-            mViewRoot.addView(contentView);
+            rootLayout.addView(contentView);
 
             templateOverlay = contentView.findViewById(R.id.template_overlay);
             containerImage = contentView.findViewById(R.id.endcard_container_img);
@@ -235,7 +236,7 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer implem
                 if (disclaimerLayout != null) {
                     int color = Color.parseColor("#8C8C8C");
                     if (adResponse.getOrt()== 2){
-                        color = -1;
+                        color = Color.WHITE;
                     }
                     disclaimerLayout.bind(activity.rootLayout, adResponse.getDisclaimer().title, adResponse.getDisclaimer().text, color);
                 }
@@ -312,8 +313,7 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer implem
 
             Map<String, Object> param = new HashMap<>();
             param.put("file_url", imgUrl);
-            com.vallania.sdk.flow.api.ApiCallConfig config =
-                    new com.vallania.sdk.flow.api.ApiCallConfig("@{Storage.downloadFile()}", true);
+            ApiCallConfig config = new ApiCallConfig("@{Storage.downloadFile()}", true);
             config.params = param;
 
             // The mipmap passed here is the placeholder the callback falls back to when the
@@ -336,8 +336,7 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer implem
 
             Map<String, Object> param = new HashMap<>();
             param.put("file_url", iconUrl);
-            com.vallania.sdk.flow.api.ApiCallConfig config =
-                    new com.vallania.sdk.flow.api.ApiCallConfig("@{Storage.downloadFile()}", true);
+            ApiCallConfig config = new ApiCallConfig("@{Storage.downloadFile()}", true);
             config.params = param;
 
             // This container uses a different icon placeholder than the second end card.

@@ -17,6 +17,7 @@ import com.vallania.sdk.base.common.setting.SdkSettings;
 import com.vallania.sdk.base.common.view.DisclaimerView;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.Disclaimer;
+import com.vallania.sdk.flow.api.ApiCallConfig;
 import com.vallania.sdk.flow.callback.ImageLoadCallback;
 import com.vallania.sdk.flow.components.AdActivity;
 import com.vallania.sdk.flow.components.BaseFullscreenContainer;
@@ -71,10 +72,10 @@ public final class EndCardNativeContainer2 extends BaseFullscreenContainer imple
             // Only 1 and 2 pick a layout; any other orientation value falls back to the portrait
             // layout.
             int ort = adResponse.getOrt(); //1竖屏 2横屏
-            FrameLayout mViewRoot = activity.rootLayout;
+            FrameLayout rootLayout = activity.rootLayout;
             // Clearing the root first keeps one end card at a time; without it a second render
             // would stack a new layout over the old one.
-            mViewRoot.removeAllViews();
+            rootLayout.removeAllViews();
 
             // 获取原生 View
             View contentView = null;
@@ -90,7 +91,7 @@ public final class EndCardNativeContainer2 extends BaseFullscreenContainer imple
                     break;
             }
 
-            mViewRoot.addView(contentView);
+            rootLayout.addView(contentView);
             templateOverlay = contentView.findViewById(R.id.template_overlay);
             bottomIconImage = contentView.findViewById(R.id.ed_bottom_icon_image);
             ctaView = contentView.findViewById(R.id.ctaView);
@@ -189,9 +190,8 @@ public final class EndCardNativeContainer2 extends BaseFullscreenContainer imple
                 if (disclaimerLayout != null) {
                     int color = Color.parseColor("#8C8C8C");
                     if (adResponse.getOrt()== 2){
-                        // -1 is white as an ARGB int; landscape uses white text, portrait uses the
-                        // grey.
-                        color = -1;
+                        // Landscape uses white text, portrait uses the grey.
+                        color = Color.WHITE;
                     }
                     disclaimerLayout.bind(activity.rootLayout, adResponse.getDisclaimer().title, adResponse.getDisclaimer().text, color);
                 }
@@ -260,8 +260,7 @@ public final class EndCardNativeContainer2 extends BaseFullscreenContainer imple
 
             Map<String, Object> param = new HashMap<>();
             param.put("file_url", iconUrl);
-            com.vallania.sdk.flow.api.ApiCallConfig config =
-                    new com.vallania.sdk.flow.api.ApiCallConfig("@{Storage.downloadFile()}", true);
+            ApiCallConfig config = new ApiCallConfig("@{Storage.downloadFile()}", true);
             config.params = param;
 
             // The mipmap passed here is the placeholder the callback falls back to when the
