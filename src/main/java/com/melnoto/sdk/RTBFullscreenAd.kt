@@ -9,7 +9,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import com.melnoto.sdk.request.BannerLoadCallback
-import com.melnoto.sdk.d.RTBBidRequester
+import com.melnoto.sdk.request.RTBBidRequester
 import com.melnoto.sdk.response.BannerResponse
 import com.melnoto.sdk.util.LogTag
 import com.melnoto.sdk.util.Logger2

@@ -14,7 +14,7 @@ import com.melnoto.sdk.R.RewardedPresenter
 import com.melnoto.sdk.R.RewardedPresenterListener
 import com.melnoto.sdk.S.BaseAdActivity
 import com.melnoto.sdk.request.BannerLoadCallback
-import com.melnoto.sdk.d.BidSignalCollector
+import com.melnoto.sdk.request.RewardedBidRequester
 import com.melnoto.sdk.response.BannerResponse
 import com.melnoto.sdk.util.LogTag
 import com.melnoto.sdk.util.Logger2
@@ -31,7 +31,7 @@ import com.melnoto.sdk.z.CacheListener
 public class RTBRewardedVideoAd(context: Context) {
     private val logTag: LogTag = LogTag { "RTBRewardedVideoAd" }
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val bidRequester = BidSignalCollector()
+    private val bidRequester = RewardedBidRequester()
     private val signalCollector = RTBDSPSignalCollector()
 
     private val networkName: String = "Gravite"

@@ -1,4 +1,4 @@
-package com.melnoto.sdk.d
+package com.melnoto.sdk.request
 
 /** The interstitial's bid requester: the shared one. */
 typealias RTBBidRequester = com.melnoto.sdk.request.AdRequester

@@ -1,11 +1,9 @@
-package com.melnoto.sdk.d
+package com.melnoto.sdk.request
 
 import com.melnoto.sdk.RTBAbstractRequestConfiguration
-import com.melnoto.sdk.request.AdRequester
-import com.melnoto.sdk.request.BannerLoadCallback
 
 /** The rewarded video's bid request, sent with the signals collected before it. */
-class BidSignalCollector {
+class RewardedBidRequester {
     var loadCallback: BannerLoadCallback? = null
     private val requester = AdRequester()
 
