@@ -5,14 +5,14 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import com.melnoto.sdk.D.ScreenSize
-import com.melnoto.sdk.E.AdCreative
-import com.melnoto.sdk.E.AdLoader
-import com.melnoto.sdk.L.AdConfig
-import com.melnoto.sdk.L.EndCardData
-import com.melnoto.sdk.R.RewardedPresenter
-import com.melnoto.sdk.R.RewardedPresenterListener
-import com.melnoto.sdk.S.BaseAdActivity
+import com.melnoto.sdk.rewarded.ScreenSize
+import com.melnoto.sdk.rewarded.AdCreative
+import com.melnoto.sdk.rewarded.AdLoader
+import com.melnoto.sdk.rewarded.AdConfig
+import com.melnoto.sdk.rewarded.EndCardData
+import com.melnoto.sdk.rewarded.RewardedPresenter
+import com.melnoto.sdk.rewarded.RewardedPresenterListener
+import com.melnoto.sdk.rewarded.BaseAdActivity
 import com.melnoto.sdk.request.BannerLoadCallback
 import com.melnoto.sdk.request.RewardedBidRequester
 import com.melnoto.sdk.response.BannerResponse
@@ -22,11 +22,11 @@ import com.melnoto.sdk.util.SdkInitializer
 import com.melnoto.sdk.protocols.RTBBidderExtraInfo
 import com.melnoto.sdk.protocols.RTBDSPRewardedVideoDelegate
 import com.melnoto.sdk.protocols.RTBDSPRewardedVideoProtocol
-import com.melnoto.sdk.s.VideoListener
-import com.melnoto.sdk.z.AdContainer
-import com.melnoto.sdk.z.AdResponseHandler
-import com.melnoto.sdk.z.AdUnit
-import com.melnoto.sdk.z.CacheListener
+import com.melnoto.sdk.rewarded.VideoListener
+import com.melnoto.sdk.rewarded.AdContainer
+import com.melnoto.sdk.rewarded.AdResponseHandler
+import com.melnoto.sdk.rewarded.AdUnit
+import com.melnoto.sdk.rewarded.CacheListener
 
 public class RTBRewardedVideoAd(context: Context) {
     private val logTag: LogTag = LogTag { "RTBRewardedVideoAd" }

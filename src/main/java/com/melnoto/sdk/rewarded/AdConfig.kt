@@ -1,4 +1,4 @@
-package com.melnoto.sdk.L
+package com.melnoto.sdk.rewarded
 
 /**
  * How a VAST ad is shown.

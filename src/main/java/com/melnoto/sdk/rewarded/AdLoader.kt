@@ -1,10 +1,7 @@
-package com.melnoto.sdk.E
+package com.melnoto.sdk.rewarded
 
 import android.content.Context
 import android.util.Xml
-import com.melnoto.sdk.D.ScreenSize
-import com.melnoto.sdk.L.EndCardData
-import com.melnoto.sdk.z.AdResponseHandler
 import org.xmlpull.v1.XmlPullParser
 import java.io.File
 import java.io.IOException

@@ -1,11 +1,8 @@
-package com.melnoto.sdk.z
+package com.melnoto.sdk.rewarded
 
 import android.content.Context
 import android.os.Handler
 import android.widget.FrameLayout
-import com.melnoto.sdk.E.AdCreative
-import com.melnoto.sdk.L.AdConfig
-import com.melnoto.sdk.L.EndCardData
 
 /** A cached ad ready to be shown: its config, creative and the local media files. */
 class AdUnit(

@@ -1,4 +1,4 @@
-package com.melnoto.sdk.B
+package com.melnoto.sdk.rewarded
 
 import android.app.Activity
 import com.melnoto.sdk.util.LogTag

@@ -1,4 +1,4 @@
-package com.melnoto.sdk.S
+package com.melnoto.sdk.rewarded
 
 import android.app.Activity
 import android.graphics.BitmapFactory
@@ -7,14 +7,9 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import com.melnoto.sdk.L.AdConfig
-import com.melnoto.sdk.R.AdEvent
-import com.melnoto.sdk.R.AdEventHandler
 import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity
 import com.melnoto.sdk.util.LogTag
 import com.melnoto.sdk.util.Logger2
-import com.melnoto.sdk.z.AdUnit
-import com.melnoto.sdk.z.ViewController
 
 /**
  * The activity that shows a cached ad: it takes the ad handed over in [pendingAd] and reports to

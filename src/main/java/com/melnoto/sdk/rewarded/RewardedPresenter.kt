@@ -1,13 +1,10 @@
-package com.melnoto.sdk.R
+package com.melnoto.sdk.rewarded
 
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
-import com.melnoto.sdk.L.AdConfig
-import com.melnoto.sdk.S.BaseAdActivity
 import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity
-import com.melnoto.sdk.s.VideoListener
 import com.melnoto.sdk.util.LogTag
 
 enum class AdEvent { START, CLICK, VIDEO_COMPLETE, SKIP, CLOSE, ERROR, VIDEO_ERROR }

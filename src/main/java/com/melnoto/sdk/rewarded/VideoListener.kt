@@ -1,4 +1,4 @@
-package com.melnoto.sdk.s
+package com.melnoto.sdk.rewarded
 
 /** How the rewarded video played. */
 interface VideoListener {

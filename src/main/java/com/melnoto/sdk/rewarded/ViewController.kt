@@ -1,4 +1,4 @@
-package com.melnoto.sdk.z
+package com.melnoto.sdk.rewarded
 
 import android.app.Activity
 import android.content.Context
@@ -18,11 +18,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.melnoto.sdk.E.AdCreative
-import com.melnoto.sdk.L.AdConfig
-import com.melnoto.sdk.S.ActivityCallback
-import com.melnoto.sdk.S.BaseAdActivity
-import com.melnoto.sdk.S.PlaybackCallback
 import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity
 import com.melnoto.sdk.request.Trackers
 import com.melnoto.sdk.util.LogTag

@@ -7,16 +7,16 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
-import com.melnoto.sdk.B.AnalyticsReporter
-import com.melnoto.sdk.R.AdEvent
-import com.melnoto.sdk.S.ActivityCallback
-import com.melnoto.sdk.S.BaseAdActivity
-import com.melnoto.sdk.S.PlaybackCallback
+import com.melnoto.sdk.rewarded.AnalyticsReporter
+import com.melnoto.sdk.rewarded.AdEvent
+import com.melnoto.sdk.rewarded.ActivityCallback
+import com.melnoto.sdk.rewarded.BaseAdActivity
+import com.melnoto.sdk.rewarded.PlaybackCallback
 import com.melnoto.sdk.util.LogTag
-import com.melnoto.sdk.z.AdView
-import com.melnoto.sdk.z.PlayerState
-import com.melnoto.sdk.z.SdkState
-import com.melnoto.sdk.z.ViewController
+import com.melnoto.sdk.rewarded.AdView
+import com.melnoto.sdk.rewarded.PlayerState
+import com.melnoto.sdk.rewarded.SdkState
+import com.melnoto.sdk.rewarded.ViewController
 
 import java.util.LinkedList
 
