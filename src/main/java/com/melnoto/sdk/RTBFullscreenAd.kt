@@ -12,7 +12,7 @@ import com.melnoto.sdk.request.BannerLoadCallback
 import com.melnoto.sdk.request.RTBBidRequester
 import com.melnoto.sdk.response.BannerResponse
 import com.melnoto.sdk.util.LogTag
-import com.melnoto.sdk.util.Logger2
+import com.melnoto.sdk.util.Logger
 import com.melnoto.sdk.util.SdkInitializer
 import com.melnoto.sdk.internal.adformats.fullscreen.RTBFullscreenActivity
 import com.melnoto.sdk.protocols.RTBBidderExtraInfo
@@ -33,7 +33,7 @@ class RTBFullscreenAd(
             try {
                 ad.broadcastReceiver?.let { ad.activity?.unregisterReceiver(it) }
             } catch (exc: IllegalArgumentException) {
-                Logger2.logd(ad.logTag) { "Broadcast receiver already unregistered!" }
+                Logger.logd(ad.logTag) { "Broadcast receiver already unregistered!" }
             }
             ad.activity = null
             ad.broadcastReceiver = null
@@ -75,30 +75,30 @@ class RTBFullscreenAd(
                     bidderNetworkName = bidResponse?.bidderNetworkName,
                     lurlCurrencyUnitsMicrosCpm = bidResponse?.lurlCurrencyUnitsMicrosCpm
                 )
-                Logger2.logd(logTag) { "ad loaded for DSP adapter with name: $networkName and bid info: $adInfo" }
+                Logger.logd(logTag) { "ad loaded for DSP adapter with name: $networkName and bid info: $adInfo" }
                 loadedDspAdapter = ad
                 delegate?.fullscreenAdDidReceiveAd(adView = this@RTBFullscreenAd, fullscreenInfo = adInfo, networkName = networkName)
             }
 
             override fun dspAdViewDidFailToReceiveAd(ad: RTBDSPInterstitialProtocol, errorMessage: String, networkName: String) {
-                Logger2.logd(logTag) { "error: $errorMessage - for DSP adapter with name: $networkName" }
+                Logger.logd(logTag) { "error: $errorMessage - for DSP adapter with name: $networkName" }
                 // Nothing can be shown, so the response is dropped and load() can be called again.
                 bidResponse = null
                 delegate?.fullscreenAdDidFailToReceiveAd(adView = this@RTBFullscreenAd, errorMessage = errorMessage, networkName = networkName)
             }
 
             override fun dspAdViewDidPauseForAd(ad: RTBDSPInterstitialProtocol, networkName: String) {
-                Logger2.logd(logTag) { "for DSP adapter with name: $networkName" }
+                Logger.logd(logTag) { "for DSP adapter with name: $networkName" }
                 delegate?.fullscreenAdDidPauseForAd(adView = this@RTBFullscreenAd, networkName = networkName)
             }
 
             override fun dspAdViewDidResumeAfterAd(ad: RTBDSPInterstitialProtocol, networkName: String) {
-                Logger2.logd(logTag) { "for DSP adapter with name: $networkName" }
+                Logger.logd(logTag) { "for DSP adapter with name: $networkName" }
                 delegate?.fullscreenAdDidResumeAfterAd(adView = this@RTBFullscreenAd, networkName = networkName)
             }
 
             override fun dspAdViewDidRecordClick(ad: RTBDSPInterstitialProtocol, networkName: String) {
-                Logger2.logd(logTag) { "for DSP adapter with name: $networkName" }
+                Logger.logd(logTag) { "for DSP adapter with name: $networkName" }
                 delegate?.fullscreenAdDidRecordClick(adView = this@RTBFullscreenAd, networkName = networkName)
             }
         }
@@ -111,7 +111,7 @@ class RTBFullscreenAd(
         SdkInitializer.initialize(context.applicationContext)
         bidRequester.callback = object : BannerLoadCallback {
             override fun requestDidSuccess(response: BannerResponse) {
-                Logger2.logd(logTag) { "Ad request success!" }
+                Logger.logd(logTag) { "Ad request success!" }
                 // The price placeholder in the markup is replaced with the winning price before
                 // the markup is stored or rendered.
                 response.adMarkup = response.adMarkup.replace("\${AUCTION_PRICE}", response.price.toString())
@@ -124,7 +124,7 @@ class RTBFullscreenAd(
                 // is told the ad was received.
                 val dspAdapter = dspAdapters?.firstOrNull { it.getBidderName() == response.bidderName }
                 if (dspAdapter != null) {
-                    Logger2.logd(logTag) { "Will pass the ad to ${response.bidderName}" }
+                    Logger.logd(logTag) { "Will pass the ad to ${response.bidderName}" }
                     val lurlCurrencyMicrosExtra = response.bidderExtra?.replace("\${AUCTION_PRICE}", response.price.toString())
                     // Rendering is posted to the main looper because the callback may arrive on
                     // another thread.
@@ -141,7 +141,7 @@ class RTBFullscreenAd(
             }
 
             override fun requestDidFail(errorMessage: String) {
-                Logger2.logd(logTag) { "Failure: $errorMessage" }
+                Logger.logd(logTag) { "Failure: $errorMessage" }
                 // A failed request clears both the response and the adapter, so load() can be
                 // called again right away.
                 bidResponse = null
@@ -179,10 +179,10 @@ class RTBFullscreenAd(
         // Only one response is held at a time, so a second load is refused until show() consumes
         // it or the request or the matched DSP adapter fails.
         if (bidResponse != null) {
-            Logger2.loge(logTag) { "Cannot load a new ad when ad is already loaded, to present the ad call show(activity) method." }
+            Logger.loge(logTag) { "Cannot load a new ad when ad is already loaded, to present the ad call show(activity) method." }
             return false
         }
-        Logger2.logd(logTag) { "Will load with placementId: ${configuration.placementId}, for appId: ${configuration.bundleId}" }
+        Logger.logd(logTag) { "Will load with placementId: ${configuration.placementId}, for appId: ${configuration.bundleId}" }
         forceCloseButtonForMraid = configuration.forceCloseButtonForMraid
         // The signals from the adapters are collected first and then passed into the bid request;
         // load() returns true before the request completes.
@@ -208,7 +208,7 @@ class RTBFullscreenAd(
 
     private fun showFullscreen(activity: Activity): Boolean {
         val response = this.bidResponse ?: run {
-            Logger2.logd(logTag) { "Cannot show fullscreen, ad not loaded" }
+            Logger.logd(logTag) { "Cannot show fullscreen, ad not loaded" }
             return false
         }
         broadcastReceiver = FullscreenBroadcastReceiver(this)

@@ -1,11 +1,12 @@
 package com.melnoto.sdk
 
 import android.content.Context
+import android.util.Log
 import com.melnoto.sdk.request.AdRequester
 import com.melnoto.sdk.request.BannerLoadCallback
 import com.melnoto.sdk.response.BannerResponse
 import com.melnoto.sdk.util.LogTag
-import com.melnoto.sdk.util.Logger2
+import com.melnoto.sdk.util.Logger
 import com.melnoto.sdk.util.SdkInitializer
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -24,7 +25,7 @@ class RTBNativeAdLoader(
     /**
      * The lambda supplies the tag text used when formatting every log line from this loader.
      */
-    private val logger = LogTag { "RTBNativeAdLoader" }
+    private val logTag = LogTag { "RTBNativeAdLoader" }
     private val requester = AdRequester()
 
     private val networkName: String
@@ -37,8 +38,8 @@ class RTBNativeAdLoader(
         // or as a failure message.
         val callback = object : BannerLoadCallback {
             override fun requestDidFail(errorMessage: String) {
-                if (Logger2.isLoggable(3)) {
-                    Logger2.log(3, Logger2.format(logger, "Native ad failed to load with error: $errorMessage"))
+                if (Logger.isLoggable(Log.DEBUG)) {
+                    Logger.log(Log.DEBUG, Logger.format(logTag, "Native ad failed to load with error: $errorMessage"))
                 }
                 loadListener.nativeAdDidFailToReceiveAd(errorMessage, networkName)
             }
@@ -68,8 +69,8 @@ class RTBNativeAdLoader(
                     res.creativeId,
                     res.dealId
                 )
-                if (Logger2.isLoggable(3)) {
-                    Logger2.log(3, Logger2.format(logger, "Native ad did load with bid: $bidInfo"))
+                if (Logger.isLoggable(Log.DEBUG)) {
+                    Logger.log(Log.DEBUG, Logger.format(logTag, "Native ad did load with bid: $bidInfo"))
                 }
                 val ad = parseNativeAdAssets(
                     res.markup,
@@ -166,8 +167,8 @@ class RTBNativeAdLoader(
                 clickTrackers = clickTrackers
             )
         } catch (ex: Exception) {
-            if (Logger2.isLoggable(3)) {
-                Logger2.log(3, Logger2.format(logger, "Native ad failed to parse assets"), ex)
+            if (Logger.isLoggable(Log.DEBUG)) {
+                Logger.log(Log.DEBUG, Logger.format(logTag, "Native ad failed to parse assets"), ex)
             }
             null
         }

@@ -17,7 +17,7 @@ import com.melnoto.sdk.request.BannerLoadCallback
 import com.melnoto.sdk.request.RewardedBidRequester
 import com.melnoto.sdk.response.BannerResponse
 import com.melnoto.sdk.util.LogTag
-import com.melnoto.sdk.util.Logger2
+import com.melnoto.sdk.util.Logger
 import com.melnoto.sdk.util.SdkInitializer
 import com.melnoto.sdk.protocols.RTBBidderExtraInfo
 import com.melnoto.sdk.protocols.RTBDSPRewardedVideoDelegate
@@ -57,10 +57,10 @@ public class RTBRewardedVideoAd(context: Context) {
         // A non-null response means a bid is already held. clearAd resets it on close, finish,
         // dismiss, skip, error and failure (a DSP adapter's too), which allows another load.
         if (response != null) {
-            Logger2.logB(Log.ERROR, logTag) { "Cannot load a new ad when ad is already loaded, to present the ad call show(activity) method." }
+            Logger.log(Log.ERROR, logTag) { "Cannot load a new ad when ad is already loaded, to present the ad call show(activity) method." }
             return false
         }
-        Logger2.logB(Log.DEBUG, logTag) { "Will load with placementId: ${configuration.placementId}, for appId: ${configuration.bundleId}" }
+        Logger.log(Log.DEBUG, logTag) { "Will load with placementId: ${configuration.placementId}, for appId: ${configuration.bundleId}" }
         muteOnStart = configuration.muteOnStart
         // The adapters' signals are gathered first and sent with the bid request. The outcome
         // arrives later through requestDelegate.
@@ -79,7 +79,7 @@ public class RTBRewardedVideoAd(context: Context) {
             return dspAd?.show(activity) ?: false
         }
         if (response == null) {
-            Logger2.logB(Log.DEBUG, logTag) { "Cannot show rewarded video, ad not loaded" }
+            Logger.log(Log.DEBUG, logTag) { "Cannot show rewarded video, ad not loaded" }
             return false
         }
         presenter?.let {
@@ -92,7 +92,7 @@ public class RTBRewardedVideoAd(context: Context) {
                     if (it.checkForExpiration()) return false
                     it.decorator!!.present()
                 } else {
-                    Logger2.logB(Log.ERROR, it.logTag) { "Can't display ad. Rewarded ad not ready." }
+                    Logger.log(Log.ERROR, it.logTag) { "Can't display ad. Rewarded ad not ready." }
                     return false
                 }
                 // The pause callback is posted to the main thread.
@@ -111,7 +111,7 @@ public class RTBRewardedVideoAd(context: Context) {
 
     private val requestDelegate = object : BannerLoadCallback {
         override fun requestDidSuccess(response: BannerResponse) {
-            Logger2.logB(Log.DEBUG, logTag) { "Ad request success!" }
+            Logger.log(Log.DEBUG, logTag) { "Ad request success!" }
             // The price macro in the markup is replaced with the winning price, using
             // case-sensitive matching. For example, a price of 1.5 turns "${AUCTION_PRICE}" into
             // "1.5".
@@ -123,7 +123,7 @@ public class RTBRewardedVideoAd(context: Context) {
             // main thread and local caching is skipped. The response is still kept, so load()
             // stays blocked until the adapter fails or its ad is closed.
             dspAdapters?.firstOrNull { it.bidderName == response.bidderName }?.let {
-                Logger2.logB(Log.DEBUG, logTag) { "Will pass the ad to ${response.bidderName}" }
+                Logger.log(Log.DEBUG, logTag) { "Will pass the ad to ${response.bidderName}" }
                 val extraInfo = response.extraInfo?.replace(REPLACE_BUYER_PRICE, response.price.toString(), false)
                 mainHandler.post { renderAd(it, response, extraInfo) }
                 return
@@ -131,27 +131,27 @@ public class RTBRewardedVideoAd(context: Context) {
 
             val rewardedListener = object: RewardedPresenterListener {
                 override fun onRewardedLoaded() {
-                    Logger2.logB(Log.VERBOSE, logTag) { "onRewardedLoaded" }
+                    Logger.log(Log.VERBOSE, logTag) { "onRewardedLoaded" }
                 }
                 override fun onRewardedOpened() {
-                    Logger2.logB(Log.VERBOSE, logTag) { "onRewardedOpened" }
+                    Logger.log(Log.VERBOSE, logTag) { "onRewardedOpened" }
                 }
                 override fun onRewardedClick() {
-                    Logger2.logB(Log.VERBOSE, logTag) { "onRewardedClick" }
+                    Logger.log(Log.VERBOSE, logTag) { "onRewardedClick" }
                     delegate?.rewardedVideoAdDidRecordClick(this@RTBRewardedVideoAd, networkName)
                 }
                 override fun onRewardedClosed() {
-                    Logger2.logB(Log.VERBOSE, logTag) { "onRewardedClosed" }
+                    Logger.log(Log.VERBOSE, logTag) { "onRewardedClosed" }
                     clearAd()
                     delegate?.rewardedVideoAdDidResumeAfterAd(this@RTBRewardedVideoAd, networkName)
                 }
                 override fun onRewardedLoadFailed(error: Throwable?) {
-                    Logger2.logB(Log.VERBOSE, logTag) { "onRewardedLoadFailed" }
+                    Logger.log(Log.VERBOSE, logTag) { "onRewardedLoadFailed" }
                     clearAd()
                     delegate?.rewardedVideoAdDidFailToReceiveAd(this@RTBRewardedVideoAd, "Error: ${error?.message}", networkName)
                 }
                 override fun onReward() {
-                    Logger2.logB(Log.VERBOSE, logTag) { "onReward" }
+                    Logger.log(Log.VERBOSE, logTag) { "onReward" }
                     delegate?.rewardedVideoAdDidReceiveReward(this@RTBRewardedVideoAd, networkName)
                 }
             }
@@ -159,22 +159,22 @@ public class RTBRewardedVideoAd(context: Context) {
             presenter = RewardedPresenter(context = context, listener = rewardedListener)
             presenter?.videoListener = object : VideoListener {
                 override fun onVideoStarted() {
-                    Logger2.logB(Log.VERBOSE, logTag) { "onVideoStarted" }
+                    Logger.log(Log.VERBOSE, logTag) { "onVideoStarted" }
                 }
                 override fun onVideoFinished() {
-                    Logger2.logB(Log.VERBOSE, logTag) { "onVideoFinished" }
+                    Logger.log(Log.VERBOSE, logTag) { "onVideoFinished" }
                     clearAd()
                 }
                 override fun onVideoDismissed(progressPercentage: Int) {
-                    Logger2.logB(Log.VERBOSE, logTag) { "onVideoDismissed" }
+                    Logger.log(Log.VERBOSE, logTag) { "onVideoDismissed" }
                     clearAd()
                 }
                 override fun onVideoSkipped() {
-                    Logger2.logB(Log.VERBOSE, logTag) { "onVideoSkipped" }
+                    Logger.log(Log.VERBOSE, logTag) { "onVideoSkipped" }
                     clearAd()
                 }
                 override fun onVideoError(progressPercentage: Int) {
-                    Logger2.logB(Log.WARN, logTag) { "onVideoError" }
+                    Logger.log(Log.WARN, logTag) { "onVideoError" }
                     clearAd()
                 }
             }
@@ -218,7 +218,7 @@ public class RTBRewardedVideoAd(context: Context) {
 
         // Both the local state and the adapter ad are reset, so a new load() can be made.
         override fun requestDidFail(errorMessage: String) {
-            Logger2.logB(Log.DEBUG, logTag) { "Failure: $errorMessage" }
+            Logger.log(Log.DEBUG, logTag) { "Failure: $errorMessage" }
             clearAd()
             dspAd = null
             mainHandler.post { delegate?.rewardedVideoAdDidFailToReceiveAd(this@RTBRewardedVideoAd, errorMessage, networkName) }
@@ -234,25 +234,25 @@ public class RTBRewardedVideoAd(context: Context) {
             // If no response is held, the bid info falls back to a price of 0 and an empty bidder
             // name.
             val bidInfo = RTBBidInfo(response?.price ?: 0.0f, response?.bidderName ?: "", response?.currency, response?.creativeId)
-            Logger2.logB(Log.DEBUG, logTag) { "ad loaded for DSP adapter with name: $networkName and bid info: $bidInfo" }
+            Logger.log(Log.DEBUG, logTag) { "ad loaded for DSP adapter with name: $networkName and bid info: $bidInfo" }
             dspAd = ad
             mainHandler.post { delegate?.rewardedVideoAdDidReceiveAd(this@RTBRewardedVideoAd, bidInfo, networkName) }
         }
 
         override fun dspAdViewDidFailToReceiveAd(ad: RTBDSPRewardedVideoProtocol, errorMessage: String, networkName: String) {
-            Logger2.logB(Log.DEBUG, logTag) { "error: $errorMessage - for DSP adapter with name: $networkName" }
+            Logger.log(Log.DEBUG, logTag) { "error: $errorMessage - for DSP adapter with name: $networkName" }
             clearAd()
             dspAd = null
             delegate?.rewardedVideoAdDidFailToReceiveAd(this@RTBRewardedVideoAd, errorMessage, networkName)
         }
 
         override fun dspAdViewDidPauseForAd(ad: RTBDSPRewardedVideoProtocol, networkName: String) {
-            Logger2.logB(Log.DEBUG, logTag) { "for DSP adapter with name: $networkName" }
+            Logger.log(Log.DEBUG, logTag) { "for DSP adapter with name: $networkName" }
             delegate?.rewardedVideoAdDidPauseForAd(this@RTBRewardedVideoAd, networkName)
         }
 
         override fun dspAdViewDidResumeAfterAd(ad: RTBDSPRewardedVideoProtocol, networkName: String) {
-            Logger2.logB(Log.DEBUG, logTag) { "for DSP adapter with name: $networkName" }
+            Logger.log(Log.DEBUG, logTag) { "for DSP adapter with name: $networkName" }
             // The adapter's ad is closed and used up, so load() can be called again.
             clearAd()
             dspAd = null
@@ -260,12 +260,12 @@ public class RTBRewardedVideoAd(context: Context) {
         }
 
         override fun dspAdViewDidReceiveReward(ad: RTBDSPRewardedVideoProtocol, networkName: String) {
-            Logger2.logB(Log.DEBUG, logTag) { "for DSP adapter with name: $networkName" }
+            Logger.log(Log.DEBUG, logTag) { "for DSP adapter with name: $networkName" }
             delegate?.rewardedVideoAdDidReceiveReward(this@RTBRewardedVideoAd, networkName)
         }
 
         override fun dspAdViewDidRecordClick(ad: RTBDSPRewardedVideoProtocol, networkName: String) {
-            Logger2.logB(Log.DEBUG, logTag) { "for DSP adapter with name: $networkName" }
+            Logger.log(Log.DEBUG, logTag) { "for DSP adapter with name: $networkName" }
             delegate?.rewardedVideoAdDidRecordClick(this@RTBRewardedVideoAd, networkName)
         }
     }

@@ -1,6 +1,7 @@
 package com.melnoto.sdk
 
-import com.melnoto.sdk.util.Logger2
+import android.util.Log
+import com.melnoto.sdk.util.Logger
 
 /**
  * Diagnostics and other settings are managed here
@@ -10,12 +11,12 @@ object RTBSDKManager {
     /**
      * Logging level, also applied to the SDK logger.
      */
-    var logLevel = 4
+    var logLevel = Log.INFO
         set(value) {
             // Storing the field first keeps the getter in step with the value pushed to the
             // logger.
             field = value
-            Logger2.logLevel = value
+            Logger.logLevel = value
         }
 
     /**

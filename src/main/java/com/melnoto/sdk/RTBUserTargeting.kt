@@ -1,14 +1,15 @@
 package com.melnoto.sdk
 
+import android.util.Log
 import com.melnoto.sdk.util.LogTag
-import com.melnoto.sdk.util.Logger2
+import com.melnoto.sdk.util.Logger
 
 /**
  * User specific targeting parameters
  */
 class RTBUserTargeting() {
 
-    private val logger = LogTag { "RTBUserTargeting" }
+    private val logTag = LogTag { "RTBUserTargeting" }
 
     /**
      * Identifier of the user
@@ -38,8 +39,8 @@ class RTBUserTargeting() {
             // Only four-digit years count: 1985 is kept, while 85 or 19850 is logged and the
             // stored value is cleared.
             if (value != null && value !in 1000..9999) {
-                if (Logger2.isLoggable(6)) {
-                    Logger2.log(6, Logger2.format(logger, "Invalid value for yearOfBirth parameter " +
+                if (Logger.isLoggable(Log.ERROR)) {
+                    Logger.log(Log.ERROR, Logger.format(logTag, "Invalid value for yearOfBirth parameter " +
                             "$value. please pass a 4-digit value.\n" +
                             "Ignoring yearOfBirth!"))
                 }

@@ -11,7 +11,7 @@ import com.melnoto.sdk.RTBRewardedVideoRequestConfiguration
 import com.melnoto.sdk.RTBSDKManager
 import com.melnoto.sdk.response.BannerResponse
 import com.melnoto.sdk.util.LogTag
-import com.melnoto.sdk.util.Logger2
+import com.melnoto.sdk.util.Logger
 import com.melnoto.sdk.util.SdkInitializer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -53,7 +53,7 @@ open class AdRequester {
     }
 
     private fun post(endpoint: String, body: String): Any {
-        Logger2.logd(logTag) { "Bid request: $body" }
+        Logger.logd(logTag) { "Bid request: $body" }
         val connection = URL(endpoint).openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = TIMEOUT_MILLIS

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.melnoto.sdk.util.LogTag
-import com.melnoto.sdk.util.Logger2
+import com.melnoto.sdk.util.Logger
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
@@ -26,7 +26,7 @@ object Trackers {
                     connection.responseCode
                     connection.disconnect()
                 } catch (e: Exception) {
-                    Logger2.logd(logTag) { "Tracker $url failed: ${e.message}" }
+                    Logger.logd(logTag) { "Tracker $url failed: ${e.message}" }
                 }
             }
         }
@@ -37,7 +37,7 @@ object Trackers {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         true
     } catch (e: Exception) {
-        Logger2.logd(logTag) { "Cannot open $url: ${e.message}" }
+        Logger.logd(logTag) { "Cannot open $url: ${e.message}" }
         false
     }
 }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity
 import com.melnoto.sdk.util.LogTag
-import com.melnoto.sdk.util.Logger2
+import com.melnoto.sdk.util.Logger
 
 /**
  * The activity that shows a cached ad: it takes the ad handed over in [pendingAd] and reports to
@@ -43,7 +43,7 @@ open class BaseAdActivity : Activity() {
         frame?.addView(view, FrameLayout.LayoutParams(96, 96, Gravity.TOP or Gravity.START))
     }
 
-    fun logError(message: String) = Logger2.loge(baseTag) { message }
+    fun logError(message: String) = Logger.loge(baseTag) { message }
 
     companion object {
         /** The ad the next activity shows. */

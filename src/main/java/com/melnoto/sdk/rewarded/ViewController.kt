@@ -21,7 +21,7 @@ import android.widget.TextView
 import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity
 import com.melnoto.sdk.request.Trackers
 import com.melnoto.sdk.util.LogTag
-import com.melnoto.sdk.util.Logger2
+import com.melnoto.sdk.util.Logger
 import java.util.LinkedList
 
 /**
@@ -80,7 +80,7 @@ class ViewController(
         (host.contentView as? ViewGroup)?.removeAllViews()
     }
 
-    fun logDebug(message: String) = Logger2.logd(logTag) { message }
+    fun logDebug(message: String) = Logger.logd(logTag) { message }
 
     /** A tap on the video or the end card: click trackers, then the landing page. */
     internal fun click(url: String?, trackers: List<String>) {
@@ -333,7 +333,7 @@ class VideoPlayer(val viewController: ViewController?, adView: AdView, context: 
         handler.removeCallbacks(progress)
     }
 
-    fun logError(message: String) = Logger2.loge(logTag) { message }
+    fun logError(message: String) = Logger.loge(logTag) { message }
 
     val progressPercentage: Int
         get() = mediaPlayer?.takeIf { prepared && it.duration > 0 }?.let { it.currentPosition * 100 / it.duration } ?: 0

@@ -21,7 +21,7 @@ object SdkInitializer {
     fun initialize(context: Context) {
         if (appContext !== context) {
             appContext = context
-            Logger2.logd(logTag) { "SDK initialized for ${context.packageName}" }
+            Logger.logd(logTag) { "SDK initialized for ${context.packageName}" }
         }
     }
 

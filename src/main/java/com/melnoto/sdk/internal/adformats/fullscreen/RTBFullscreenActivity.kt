@@ -26,7 +26,7 @@ internal class RTBFullscreenActivity : Activity() {
         internal var pageContent: String = ""
     }
 
-    private val logger = LogTag { "RTBFullscreenActivity" }
+    private val logTag = LogTag { "RTBFullscreenActivity" }
     private var closeButtonDelay: Int = 0
     private var forceNativeCloseButton: Boolean = false
     private var closeButton: Button? = null

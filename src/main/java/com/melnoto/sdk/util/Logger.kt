@@ -5,10 +5,10 @@ import android.util.Log
 /**
  * The SDK logger: lines below [logLevel] (android.util.Log levels) are dropped.
  */
-object Logger2 {
+object Logger {
     private const val TAG = "RTBSDK"
 
-    var logLevel = 4
+    var logLevel = Log.INFO
 
     fun isLoggable(level: Int): Boolean = level >= logLevel
 
@@ -19,18 +19,16 @@ object Logger2 {
         Log.println(level, TAG, text)
     }
 
-    fun logB(level: Int, tag: LogTag, message: () -> String) {
+    fun log(level: Int, tag: LogTag, message: () -> String) {
         if (isLoggable(level)) log(level, format(tag, message()))
     }
 
-    fun logd(tag: LogTag, message: () -> String) = logB(Log.DEBUG, tag, message)
+    fun logd(tag: LogTag, message: () -> String) = log(Log.DEBUG, tag, message)
 
-    fun loge(tag: LogTag, message: () -> String) = logB(Log.ERROR, tag, message)
-}
+    fun loge(tag: LogTag, message: () -> String) = log(Log.ERROR, tag, message)
 
-/**
- * Short form of [Logger2] used by the banner classes.
- */
-object Logger {
-    fun d(tag: LogTag, message: String) = Logger2.logB(Log.DEBUG, tag) { message }
+    /**
+     * Short form used by the banner classes.
+     */
+    fun d(tag: LogTag, message: String) = log(Log.DEBUG, tag) { message }
 }
