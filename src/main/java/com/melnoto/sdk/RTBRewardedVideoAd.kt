@@ -188,9 +188,9 @@ public class RTBRewardedVideoAd(context: Context) {
                     // The bid's skipOffset replaces the creative's value only when it is positive.
                     response.skipOffset.takeIf { it > 0 }?.let { adCreative?.skipOffset = it }
                     // Whether OMID is enabled depends on the creative listing any omid vendors.
-                    val isSkadn = !adCreative?.omidVendors.isNullOrEmpty()
+                    val hasOmidVendors = !adCreative?.omidVendors.isNullOrEmpty()
                     val pendingAd = AdUnit(config, adCreative, videoFilePath, endCardData, endCardFilePath)
-                    config.omidEnabled = isSkadn
+                    config.omidEnabled = hasOmidVendors
                     // pendingAd must be set before presenter.load, because show() hands it to
                     // BaseAdActivity.
                     this@RTBRewardedVideoAd.pendingAd = pendingAd

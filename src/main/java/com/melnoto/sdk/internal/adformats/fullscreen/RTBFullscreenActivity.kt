@@ -64,7 +64,6 @@ internal class RTBFullscreenActivity : Activity() {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.rtbsdk_fullscreen_activity)
-        val intent = intent
 
         closeButtonDelay = intent.getIntExtra("Close_button_delay", 0)
         forceNativeCloseButton = intent
