@@ -1,4 +1,4 @@
-package com.melnoto.sdk.z
+package com.melnoto.sdk.rewarded
 
 import android.app.Activity
 import android.content.Context
@@ -18,15 +18,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.melnoto.sdk.E.AdCreative
-import com.melnoto.sdk.L.AdConfig
-import com.melnoto.sdk.S.ActivityCallback
-import com.melnoto.sdk.S.BaseAdActivity
-import com.melnoto.sdk.S.PlaybackCallback
 import com.melnoto.sdk.internal.vast.rewarded.activity.VastRewardedActivity
 import com.melnoto.sdk.request.Trackers
 import com.melnoto.sdk.util.LogTag
-import com.melnoto.sdk.util.Logger2
+import com.melnoto.sdk.util.Logger
 import java.util.LinkedList
 
 /**
@@ -85,7 +80,7 @@ class ViewController(
         (host.contentView as? ViewGroup)?.removeAllViews()
     }
 
-    fun logDebug(message: String) = Logger2.logd(logTag) { message }
+    fun logDebug(message: String) = Logger.logd(logTag) { message }
 
     /** A tap on the video or the end card: click trackers, then the landing page. */
     internal fun click(url: String?, trackers: List<String>) {
@@ -338,7 +333,7 @@ class VideoPlayer(val viewController: ViewController?, adView: AdView, context: 
         handler.removeCallbacks(progress)
     }
 
-    fun logError(message: String) = Logger2.loge(logTag) { message }
+    fun logError(message: String) = Logger.loge(logTag) { message }
 
     val progressPercentage: Int
         get() = mediaPlayer?.takeIf { prepared && it.duration > 0 }?.let { it.currentPosition * 100 / it.duration } ?: 0

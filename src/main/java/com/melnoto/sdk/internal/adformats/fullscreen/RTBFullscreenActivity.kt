@@ -26,7 +26,7 @@ internal class RTBFullscreenActivity : Activity() {
         internal var pageContent: String = ""
     }
 
-    private val logger = LogTag { "RTBFullscreenActivity" }
+    private val logTag = LogTag { "RTBFullscreenActivity" }
     private var closeButtonDelay: Int = 0
     private var forceNativeCloseButton: Boolean = false
     private var closeButton: Button? = null
@@ -64,7 +64,6 @@ internal class RTBFullscreenActivity : Activity() {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.rtbsdk_fullscreen_activity)
-        val intent = intent
 
         closeButtonDelay = intent.getIntExtra("Close_button_delay", 0)
         forceNativeCloseButton = intent
