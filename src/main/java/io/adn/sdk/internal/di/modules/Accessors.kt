@@ -17,9 +17,7 @@ private val publisherSignals by lazy { PublisherSignalsDataSource() }
 
 internal fun getSdkConfigsDataSource(): SdkConfigDataSource = sdkConfigs
 
-internal fun getSdkConfigsRepository(): SdkConfigDataSource = sdkConfigs
-
-internal fun getPublisherSignalsRepository(): PublisherSignalsDataSource = publisherSignals
+internal fun getPublisherSignalsDataSource(): PublisherSignalsDataSource = publisherSignals
 
 internal fun logSdkDebugInfoUseCase(): LogSdkDebugInfoUseCase =
     if (SdkInjector.isReady) SdkInjector.sdkModule.logSdkDebugInfoUseCase else LogSdkDebugInfoUseCase()

@@ -78,7 +78,7 @@ internal class DataSourceModuleImpl : DataSourceModule {
     override val appInfoDataSource by lazy { AppInfoDataSource(context) }
     override val privacyDataSource by lazy { PrivacyDataSource(context) }
     override val advertisingIdsDataSource by lazy { AdvertisingIdsDataSource(context) }
-    override val publisherSignalsDataSource: PublisherSignalsDataSource get() = getPublisherSignalsRepository()
+    override val publisherSignalsDataSource: PublisherSignalsDataSource get() = getPublisherSignalsDataSource()
     override val sdkConfigsDataSource: SdkConfigDataSource get() = getSdkConfigsDataSource()
 }
 

@@ -6,8 +6,8 @@ import android.content.Context
 import io.adn.sdk.internal.common.logger.Logger
 import io.adn.sdk.internal.di.sdkComponents
 import io.adn.sdk.internal.di.modules.bidTokenHandler
-import io.adn.sdk.internal.di.modules.getPublisherSignalsRepository
-import io.adn.sdk.internal.di.modules.getSdkConfigsRepository
+import io.adn.sdk.internal.di.modules.getPublisherSignalsDataSource
+import io.adn.sdk.internal.di.modules.getSdkConfigsDataSource
 import io.adn.sdk.internal.di.modules.logSdkDebugInfoUseCase
 import io.adn.sdk.internal.domain.handler.NoOpAdHandler
 import io.adn.sdk.publisher.AdnAdPlacement
@@ -89,7 +89,7 @@ public object SdkManager {
     public fun setPublisherSignals(jsonString: String) {
         // Both overloads write to the same repository; which call wins when both are used depends
         // on that repository.
-        getPublisherSignalsRepository().setSignalsJson(jsonString)
+        getPublisherSignalsDataSource().setSignalsJson(jsonString)
     }
 
     /**
@@ -98,7 +98,7 @@ public object SdkManager {
      * @param params Map containing key-value pairs for ad targeting.
      */
     public fun setPublisherSignals(params: Map<String, Any>) {
-        getPublisherSignalsRepository().setSignals(params)
+        getPublisherSignalsDataSource().setSignals(params)
     }
 
     /**
@@ -184,7 +184,7 @@ public object SdkManager {
      */
     public fun setTestMode(testing: Boolean) {
         // Config setters can be called before initialize; they only write to the repository.
-        getSdkConfigsRepository().setTestMode(testing)
+        getSdkConfigsDataSource().setTestMode(testing)
     }
 
     /**
@@ -193,7 +193,7 @@ public object SdkManager {
      * @param muted Whether the sound should be muted for ads.
      */
     public fun setAdsMuted(muted: Boolean) {
-        getSdkConfigsRepository().setAdsMuted(muted)
+        getSdkConfigsDataSource().setAdsMuted(muted)
     }
 
     /**
@@ -202,7 +202,7 @@ public object SdkManager {
      * @param mediationType The specific mediation type enum value.
      */
     public fun setMediationType(mediationType: AdnMediationType) {
-        getSdkConfigsRepository().setMediationType(mediationType)
+        getSdkConfigsDataSource().setMediationType(mediationType)
     }
 
     /**
@@ -217,6 +217,6 @@ public object SdkManager {
     ) {
         // The value is typed as Any, so checking the key and the value type happens in the
         // repository, not here.
-        getSdkConfigsRepository().setParameter(key, value)
+        getSdkConfigsDataSource().setParameter(key, value)
     }
 }

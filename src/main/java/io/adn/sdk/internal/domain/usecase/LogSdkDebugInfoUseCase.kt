@@ -2,7 +2,7 @@ package io.adn.sdk.internal.domain.usecase
 
 import android.util.Log
 import io.adn.sdk.internal.common.logger.Logger
-import io.adn.sdk.internal.di.modules.getPublisherSignalsRepository
+import io.adn.sdk.internal.di.modules.getPublisherSignalsDataSource
 import io.adn.sdk.internal.di.modules.getSdkConfigsDataSource
 import io.adn.sdk.internal.di.sdkComponents
 
@@ -13,7 +13,7 @@ import io.adn.sdk.internal.di.sdkComponents
 internal class LogSdkDebugInfoUseCase {
     operator fun invoke(isInitialized: Boolean): String {
         val configs = getSdkConfigsDataSource()
-        val signals = getPublisherSignalsRepository()
+        val signals = getPublisherSignalsDataSource()
         val lines = mutableListOf(
             "ADN SDK debug info",
             "sdk_version: 4.27.0",
