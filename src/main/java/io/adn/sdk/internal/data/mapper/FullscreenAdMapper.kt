@@ -1,6 +1,7 @@
 package io.adn.sdk.internal.data.mapper
 
 import io.adn.sdk.internal.di.modules.getSdkConfigsDataSource
+import io.adn.sdk.internal.domain.constants.LayoutConfigDefaults
 import io.adn.sdk.internal.domain.error.AdError
 import io.adn.sdk.internal.domain.error.AdException
 import io.adn.sdk.internal.domain.model.VideoPreloadStrategy
@@ -284,7 +285,7 @@ private fun String.mapPromotedAppCardConfig(
     renderingMode: DisplayMode,
 ) = FullscreenAdSceneConfig.PromotedAppCard(
     closeConfig = AdCloseConfig(
-        delay = 2,
+        delay = LayoutConfigDefaults.PROMOTED_APP_CARD_CLOSE_DELAY,
     ),
     ctaConfig = AdCtaConfig(
         text = this,

@@ -153,10 +153,7 @@ object LayoutConfigDefaults {
     // ══════════════════════════════════════════════════════════════
 
     const val PROMOTED_APP_CARD_ENABLED = false
-    /**
-     * The name has a double underscore, and references to it must match that spelling exactly.
-     */
-    const val PROMOTED_APP_CARD__CLOSE_DELAY = 2
+    const val PROMOTED_APP_CARD_CLOSE_DELAY = 2
 
     /** Default [RedirectionStrategy] for promoted-app cards — DisableAll. Immutable shared value. */
     val PROMOTED_APP_CARD_REDIRECTION_STRATEGY = RedirectionStrategy.DisableAll
