@@ -92,23 +92,23 @@ private fun CreativeConfigDto.toCloseData(defaultDelay: Int): AdCloseConfig =
     AdCloseConfig(
         type = cbt.mapCloseType() ?: LayoutConfigDefaults.CLOSE_TYPE,
         delay = cbde?.toIntOrNull() ?: defaultDelay,
-        clickableRatio = cbcr?.toFloatOrNull() ?: 1f,
+        clickableRatio = cbcr?.toFloatOrNull() ?: LayoutConfigDefaults.CLOSE_CLICK_RATIO,
         position = cbp.mapPosition() ?: LayoutConfigDefaults.CLOSE_POSITION,
-        size = cbs.size() ?: 26,
+        size = cbs.size() ?: LayoutConfigDefaults.BUTTON_SIZE,
         color = cbc.color() ?: Color.BLACK,
     )
 
 private fun CreativeConfigDto.toMuteData(): AdMuteConfig = AdMuteConfig(
     enabled = true,
     position = mbp.mapPosition() ?: LayoutConfigDefaults.MUTE_POSITION,
-    size = mbs.size() ?: 26,
+    size = mbs.size() ?: LayoutConfigDefaults.BUTTON_SIZE,
     color = mbc.color() ?: Color.BLACK,
 )
 
 private fun CreativeConfigDto.toPrivacyData(): AdPrivacyConfig = AdPrivacyConfig(
     enabled = true,
     position = prbp.mapPosition() ?: LayoutConfigDefaults.PRIVACY_POSITION,
-    size = prbs.size() ?: 22,
+    size = prbs.size() ?: LayoutConfigDefaults.PRIVACY_SIZE,
     color = prbc.color() ?: Color.BLACK,
 )
 
@@ -118,11 +118,11 @@ private fun CreativeConfigDto.toPrivacyData(): AdPrivacyConfig = AdPrivacyConfig
  */
 private fun CreativeConfigDto.toCtaData(promotedAppCtaText: String?): AdCtaConfig = AdCtaConfig(
     enabled = ctabe.mapBoolean() ?: false,
-    text = promotedAppCtaText?.takeIf { it.isNotEmpty() } ?: "Install",
+    text = promotedAppCtaText?.takeIf { it.isNotEmpty() } ?: LayoutConfigDefaults.CTA_TEXT,
     textColor = ctatc.color() ?: Color.WHITE,
     position = ctabp.mapPosition() ?: LayoutConfigDefaults.CTA_POSITION,
-    size = ctabs.size() ?: 22,
-    color = ctabc.color() ?: 0xFF4285F4.toInt(),
+    size = ctabs.size() ?: LayoutConfigDefaults.CTA_TEXT_SIZE,
+    color = ctabc.color() ?: LayoutConfigDefaults.CTA_BUTTON_COLOR,
 )
 
 private fun CreativeConfigDto.toMediaProgressData() = AdProgressConfig(
@@ -134,7 +134,7 @@ private fun CreativeConfigDto.toMediaProgressData() = AdProgressConfig(
 private fun CreativeConfigDto.toAdStoreData(): AdStoreConfig {
     // -1.0 stands for "no duration" when the field is missing or not a number, so enabled
     // below comes out false.
-    val duration = skbdd?.toDoubleOrNull() ?: -1.0
+    val duration = skbdd?.toDoubleOrNull() ?: LayoutConfigDefaults.STORE_OVERLAY_DELAY
     return AdStoreConfig(
         delay = duration,
         dismissable = skbs.mapBoolean() ?: true,
@@ -150,7 +150,7 @@ private fun PromotedAppDto?.toPromotedApp(): AdPromotedApp? {
     return AdPromotedApp(
         iconUrl = info.icon,
         name = info.name,
-        description = info.description?.takeIf { it.isNotBlank() } ?: "Sponsored",
+        description = info.description?.takeIf { it.isNotBlank() } ?: LayoutConfigDefaults.PROMOTED_APP_DESC,
     )
 }
 

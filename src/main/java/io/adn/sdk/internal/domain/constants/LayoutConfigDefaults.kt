@@ -145,7 +145,7 @@ object LayoutConfigDefaults {
         // Only the first scene of a rewarded ad waits 15 seconds. Every other scene and placement
         // uses 5, so for example (REWARDED, 1) gives 5 and (INTERSTITIAL, 0) gives 5.
         index == 0 && placement == AdnAdPlacement.REWARDED -> 15
-        else -> 5
+        else -> CLOSE_DELAY
     }
 
     // ══════════════════════════════════════════════════════════════
