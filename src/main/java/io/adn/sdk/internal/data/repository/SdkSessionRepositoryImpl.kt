@@ -1,11 +1,11 @@
 package io.adn.sdk.internal.data.repository
 
 import androidx.core.content.edit
-import java.util.concurrent.TimeUnit
 
 import io.adn.sdk.internal.common.utils.durationSecond
 import io.adn.sdk.internal.common.utils.utcNow
 import io.adn.sdk.internal.data.api.local.SharedPreferencesDataSource
+import io.adn.sdk.internal.domain.constants.DEFAULT_SESSION_TIMEOUT_MILLIS
 import io.adn.sdk.internal.domain.repository.SdkSessionRepository
 
 internal class SdkSessionRepositoryImpl(
@@ -80,10 +80,7 @@ internal class SdkSessionRepositoryImpl(
             System.currentTimeMillis() - it
         } ?: 0L
 
-        // 5 minutes
-        val newSessionTreshold = TimeUnit.MINUTES.toMillis(5)
-
-        if (backgroundDurationMs > newSessionTreshold) {
+        if (backgroundDurationMs > DEFAULT_SESSION_TIMEOUT_MILLIS) {
             startNewSession()
         }
         appBackgroundDate = null
