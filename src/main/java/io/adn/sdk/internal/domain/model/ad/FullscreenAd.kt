@@ -1,5 +1,6 @@
 package io.adn.sdk.internal.domain.model.ad
 
+import io.adn.sdk.internal.domain.constants.AnalyticsConstants
 import io.adn.sdk.internal.domain.model.VideoPreloadStrategy
 import io.adn.sdk.publisher.AdnAdInfo
 import io.adn.sdk.publisher.AdnAdPlacement
@@ -32,10 +33,10 @@ internal fun FullscreenAdEntity.toPublicAdInfo(): AdnAdInfo =
  */
 internal fun FullscreenAdScene.creativeAnalyticsType(): String =
     when (this) {
-        is FullscreenAdScene.Html -> if (isEndCard) "endcard" else "html"
-        is FullscreenAdScene.Image -> "image"
-        is FullscreenAdScene.Video -> "video"
-        is FullscreenAdScene.PromotedAppCard -> "endcard"
+        is FullscreenAdScene.Html -> if (isEndCard) AnalyticsConstants.CREATIVE_TYPE_END_CARD else AnalyticsConstants.CREATIVE_TYPE_HTML
+        is FullscreenAdScene.Image -> AnalyticsConstants.CREATIVE_TYPE_IMAGE
+        is FullscreenAdScene.Video -> AnalyticsConstants.CREATIVE_TYPE_VIDEO
+        is FullscreenAdScene.PromotedAppCard -> AnalyticsConstants.CREATIVE_TYPE_END_CARD
     }
 
 /**
@@ -47,8 +48,8 @@ internal fun FullscreenAdScene.deliveryAnalyticsMode(): String? =
             when (preloadStrategy) {
                 // The when over the preload strategy has no else branch, so adding a strategy
                 // breaks compilation until it is mapped here.
-                VideoPreloadStrategy.Download -> "download"
-                VideoPreloadStrategy.Streaming -> "streaming"
+                VideoPreloadStrategy.Download -> AnalyticsConstants.DELIVERY_DOWNLOAD_MODE
+                VideoPreloadStrategy.Streaming -> AnalyticsConstants.DELIVERY_STREAMING_MODE
             }
 
         else -> null

@@ -1,6 +1,7 @@
 package io.adn.sdk.internal.domain.model.ad
 
 import io.adn.sdk.internal.common.utils.randomUUID
+import io.adn.sdk.internal.domain.constants.AnalyticsConstants
 import io.adn.sdk.publisher.AdnAdInfo
 import io.adn.sdk.internal.thirdparty.omsdk.model.AdMeasurementVerificationResource
 
@@ -39,6 +40,6 @@ internal fun NativeAdEntity.toPublicAdInfo(): AdnAdInfo =
 
 /** The media's kind, as diagnostics and the OM session name it. */
 internal fun NativeAdAsset.Media.toAnalyticsType(): String = when (this) {
-    is NativeAdAsset.Media.Video -> "video"
-    is NativeAdAsset.Media.Image -> "image"
+    is NativeAdAsset.Media.Video -> AnalyticsConstants.CREATIVE_TYPE_VIDEO
+    is NativeAdAsset.Media.Image -> AnalyticsConstants.CREATIVE_TYPE_IMAGE
 }

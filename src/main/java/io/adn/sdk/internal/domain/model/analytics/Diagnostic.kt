@@ -1,5 +1,6 @@
 package io.adn.sdk.internal.domain.model.analytics
 
+import io.adn.sdk.internal.domain.constants.AnalyticsConstants
 import io.adn.sdk.internal.domain.model.ad.DismissOrigin
 import io.adn.sdk.internal.domain.model.ad.FullscreenAdScene
 import io.adn.sdk.internal.domain.model.ad.NativeAdAsset
@@ -70,7 +71,7 @@ sealed class DiagnosticEventBuilder(val name: String) {
             elementId = element.name
         }
 
-        override fun tags() = sceneTags(scene) + mapOf("element_id" to elementId)
+        override fun tags() = sceneTags(scene) + mapOf(AnalyticsConstants.ELEMENT_ID to elementId)
     }
 
     class FullscreenSceneSkipped(
@@ -101,7 +102,7 @@ sealed class DiagnosticEventBuilder(val name: String) {
 }
 
 private fun sceneTags(scene: FullscreenAdScene): Map<String, Any?> = mapOf(
-    "scene_index" to scene.index,
+    AnalyticsConstants.SCENE_INDEX to scene.index,
     "creative_type" to scene.creativeAnalyticsType(),
-    "delivery_mode" to scene.deliveryAnalyticsMode(),
+    AnalyticsConstants.DELIVERY_MODE to scene.deliveryAnalyticsMode(),
 )
