@@ -72,7 +72,7 @@ internal fun FullscreenAdHtmlScreen(
                     viewModel.onClicked(AdnClickElement.StoreOverlay)
                 },
                 promotedApp = promotedAppUiState,
-                buttonSize = config.ctaConfig,
+                ctaConfig = config.ctaConfig,
             ).invoke(this)
         }
         // The close button is drawn last in the Box, so it sits above the web view, the loading

@@ -63,7 +63,7 @@ internal fun FullscreenAdImageScreen(
         // even if enabled.
         if (config.storeConfig.enabled && promotedAppUiState != null) {
             storeOverlay(
-                buttonSize = config.ctaConfig,
+                ctaConfig = config.ctaConfig,
                 promotedApp = promotedAppUiState,
                 delay = config.storeConfig.delay,
                 dismissable = config.storeConfig.dismissable,

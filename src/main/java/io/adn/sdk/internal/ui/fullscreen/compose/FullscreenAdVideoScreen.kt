@@ -166,7 +166,7 @@ internal fun FullscreenAdVideoScreen(
                 dismissable = config.storeConfig.dismissable,
                 onClick = { viewModel.onClicked(AdnClickElement.StoreOverlay) },
                 promotedApp = appUiState,
-                buttonSize = config.ctaConfig
+                ctaConfig = config.ctaConfig
             ).invoke(this)
         }
 

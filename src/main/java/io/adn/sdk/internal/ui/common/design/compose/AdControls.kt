@@ -113,7 +113,7 @@ internal fun storeOverlay(
     dismissable: Boolean,
     onClick: () -> Unit,
     promotedApp: PromotedAppUiState,
-    buttonSize: AdCtaConfig,
+    ctaConfig: AdCtaConfig,
 ): @Composable BoxScope.() -> Unit = {
     var visible by remember { mutableStateOf(false) }
     var dismissed by remember { mutableStateOf(false) }
@@ -138,8 +138,8 @@ internal fun storeOverlay(
             }
             Button(
                 onClick = onClick,
-                colors = ButtonDefaults.buttonColors(containerColor = buttonSize.color.toColor(), contentColor = buttonSize.textColor.toColor()),
-            ) { Text(buttonSize.text, fontSize = buttonSize.size.sp) }
+                colors = ButtonDefaults.buttonColors(containerColor = ctaConfig.color.toColor(), contentColor = ctaConfig.textColor.toColor()),
+            ) { Text(ctaConfig.text, fontSize = ctaConfig.size.sp) }
             if (dismissable) {
                 Box(Modifier.padding(start = 8.dp).noRippleClickable { dismissed = true }.semantics { contentDescription = "dismiss store overlay" }) {
                     Text("x", color = Color.Black)
