@@ -651,7 +651,7 @@ class AdnDataConverter {
      */
     private fun extractUnknownFields(jsonData: JSONObject): JSONObject {
         val extraJson = JSONObject()
-        val knownKeys = FeatureKey.entries.map { it.key }.toList()
+        val knownKeys = FeatureKey.entries.map { it.key }
 
         jsonData.keys().forEach { key ->
             if (!knownKeys.contains(key)) {

@@ -157,7 +157,7 @@ private fun VastCreative.Companion.mapCompanionCreative(
             config = creativeConfig.mapImageConfig(),
         )
         is VastResource.Html -> {
-            return FullscreenAdScene.Html(
+            FullscreenAdScene.Html(
                 index = index,
                 id = id,
                 content = HtmlContent.Embedded(

@@ -31,7 +31,7 @@ internal class FullscreenAdSceneLoaderImpl(
         // Two concurrent calls for the same uuid can both miss the cache and both load;
         // putIfAbsent keeps the first stored result and returns it to every caller, so the later
         // load is discarded.
-        return sceneResultCache[sceneUuid]?.let { return it }
+        return sceneResultCache[sceneUuid]
             ?: loadSceneAsset(activity, scene).let { newResult ->
                 // putIfAbsent returns prev result or null if was added
                 sceneResultCache.putIfAbsent(sceneUuid, newResult) ?: newResult

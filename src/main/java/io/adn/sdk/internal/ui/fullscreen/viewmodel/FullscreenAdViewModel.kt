@@ -101,7 +101,7 @@ internal class FullscreenAdViewModel(
     }
 
     override fun onSceneClicked(scene: FullscreenAdScene, clickData: ClickData) {
-        handleClick(scene.link as AdLink, clickData)
+        handleClick(scene.link, clickData)
         notifyNextScenesOfAdClick(scene.index)
     }
 
