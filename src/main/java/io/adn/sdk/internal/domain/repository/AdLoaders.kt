@@ -39,12 +39,12 @@ internal interface FullscreenAdLoader {
     suspend fun load(activity: Activity, bidResponse: BidResponse): Result<FullscreenAdEntity>
 }
 
-/** Each scene's asset, loaded once and kept by scene uuid. */
 /** A native ad from a bid response: the VAST read, its main media (the first creative) prepared. */
 internal interface NativeAdLoader {
     suspend fun load(bidResponseJson: String): Result<NativeAdEntity>
 }
 
+/** Each scene's asset, loaded once and kept by scene uuid. */
 internal interface FullscreenAdSceneLoader {
     suspend fun loadSceneAssets(activity: Activity, scene: FullscreenAdScene): Result<SceneAsset>
 
