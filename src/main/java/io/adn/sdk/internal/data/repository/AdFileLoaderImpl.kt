@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  */
 internal class AdFileLoaderImpl(
     private val remoteDataSource: RemoteDataSource,
-    private val storageService: StorageRepository,
+    private val storageRepository: StorageRepository,
     private val assetMetricsRepository: AssetDownloadMetricsRepository,
 ) : AdFileLoader {
 
@@ -55,6 +55,6 @@ internal class AdFileLoaderImpl(
 
     private fun fileOf(fileUrl: String, fileType: FileContentType): File {
         val hash = MessageDigest.getInstance("SHA-1").digest(fileUrl.toByteArray()).joinToString("") { "%02x".format(it) }
-        return File(storageService.adFilesDir(), "$hash.${fileType.extension}")
+        return File(storageRepository.adFilesDir(), "$hash.${fileType.extension}")
     }
 }

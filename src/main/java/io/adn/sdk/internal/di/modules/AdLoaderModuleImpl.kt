@@ -35,7 +35,7 @@ internal class AdLoaderModuleImpl : AdLoaderModule {
         with(SdkInjector.sdkModule) {
             AdFileLoaderImpl(
                 remoteDataSource = remoteDataSource,
-                storageService = storageRepository,
+                storageRepository = storageRepository,
                 assetMetricsRepository = assetDownloadMetricsRepository,
             )
         }
