@@ -2,8 +2,6 @@ package io.adn.sdk.internal.data.repository
 
 // region Constants
 
-private const val CLASS_NAME = "BidTokenRepository"
-
 const val TEST_MODE = "test_mode"
 const val HEADSET = "headset"
 const val DARK_MODE_ENABLE = "dark_mode_enable"
@@ -32,27 +30,27 @@ const val GAID = "gaid"
 /**
  * These keys name fields of the bid token payload; renaming one changes what the receiver reads.
  */
-private const val LIMIT_AD_TRACKING = "limit_ad_tracking"
+const val LIMIT_AD_TRACKING = "limit_ad_tracking"
 const val APPSET_ID = "appset_id"
-private const val APPSET_ID_SCOPE = "appset_id_scope"
-private const val GLOBAL_TOKEN_INDEX = "global_token_index"
-private const val IDFA_AUTHORIZATION_STATUS = "idfa_authorization_status"
-private const val KEYBOARD_LANG = "keyboard_lang"
-private const val LAST_X_ASSETS_DOWNLOADS_INFO = "last_x_assets_downloads_info"
-private const val DOWNLOAD_SUCCESS = "download_success"
-private const val DOWNLOAD_DATE = "date"
-private const val DOWNLOADED_SIZE = "downloaded_size"
-private const val DOWNLOAD_DURATION = "download_duration"
-private const val CONNECTIVITY = "connectivity"
+const val APPSET_ID_SCOPE = "appset_id_scope"
+const val GLOBAL_TOKEN_INDEX = "global_token_index"
+const val IDFA_AUTHORIZATION_STATUS = "idfa_authorization_status"
+const val KEYBOARD_LANG = "keyboard_lang"
+const val LAST_X_ASSETS_DOWNLOADS_INFO = "last_x_assets_downloads_info"
+const val DOWNLOAD_SUCCESS = "download_success"
+const val DOWNLOAD_DATE = "date"
+const val DOWNLOADED_SIZE = "downloaded_size"
+const val DOWNLOAD_DURATION = "download_duration"
+const val CONNECTIVITY = "connectivity"
 // endregion
 
 // region APP
-private const val APP_OPEN_DATE = "native_app_open_date_v2"
-private const val SESSION_COUNT_SINCE_INSTALL = "native_session_count_since_install_v2"
-private const val TOTAL_TIME = "native_total_time_v2"
-private const val PREVIOUS_APP_OPEN_DATE = "native_previous_app_open_date_v2"
-private const val BOOT_TIME = "boot_time"
-private const val APP_INSTALL_DATE = "native_app_install_date_v2"
-private const val APP_OPEN_COUNT_SINCE_INSTALL = "native_app_open_count_since_install_v2"
+const val APP_OPEN_DATE = "native_app_open_date_v2"
+const val SESSION_COUNT_SINCE_INSTALL = "native_session_count_since_install_v2"
+const val TOTAL_TIME = "native_total_time_v2"
+const val PREVIOUS_APP_OPEN_DATE = "native_previous_app_open_date_v2"
+const val BOOT_TIME = "boot_time"
+const val APP_INSTALL_DATE = "native_app_install_date_v2"
+const val APP_OPEN_COUNT_SINCE_INSTALL = "native_app_open_count_since_install_v2"
 
 // endregion

@@ -90,18 +90,18 @@ class BidTokenRepositoryImpl(
     }
 
     private fun buildBaseData(globalIndex: Int, placementIndex: Int) = JSONObject().apply {
-        put("global_token_index", globalIndex)
-        put("token_index", placementIndex)
-        put("utc_date", utcNow())
-        put("local_date", now())
-        put("sdk_version", "4.27.0")
-        put("app_version", appInfoDataSource.getAppVersion())
+        put(GLOBAL_TOKEN_INDEX, globalIndex)
+        put(TOKEN_INDEX, placementIndex)
+        put(UTC_DATE, utcNow())
+        put(LOCAL_DATE, now())
+        put(SDK_VERSION, "4.27.0")
+        put(APP_VERSION, appInfoDataSource.getAppVersion())
         // Boolean flags such as test_mode, do_not_sell and ads_consent_given are sent as numbers
         // via toInt, unlike the system info flags, which go in as returned.
-        put("test_mode", getSdkConfigsDataSource().isTestMode().toInt())
-        put("orientation", systemInfoDataSource.orientation())
-        put("device_model", systemInfoDataSource.getModel())
-        put("device_manufacturer", systemInfoDataSource.getManufacturer())
+        put(TEST_MODE, getSdkConfigsDataSource().isTestMode().toInt())
+        put(ORIENTATION, systemInfoDataSource.orientation())
+        put(DEVICE_MODEL, systemInfoDataSource.getModel())
+        put(DEVICE_MANUFACTURER, systemInfoDataSource.getManufacturer())
     }
 
     /**
@@ -142,43 +142,43 @@ class BidTokenRepositoryImpl(
     private fun JSONObject.addSdkSessionData() = apply {
         // The install date and previous session start are written only when known; the other
         // session fields are always present.
-        sdkSessionRepository.getInstallDate().let { put("native_app_install_date_v2", it) }
-        put("native_app_open_count_since_install_v2", sdkSessionRepository.getAppOpenCount())
-        put("native_session_count_since_install_v2", sdkSessionRepository.getSessionCount())
-        put("native_app_open_date_v2", sdkSessionRepository.getAppOpenDate())
+        sdkSessionRepository.getInstallDate().let { put(APP_INSTALL_DATE, it) }
+        put(APP_OPEN_COUNT_SINCE_INSTALL, sdkSessionRepository.getAppOpenCount())
+        put(SESSION_COUNT_SINCE_INSTALL, sdkSessionRepository.getSessionCount())
+        put(APP_OPEN_DATE, sdkSessionRepository.getAppOpenDate())
         sdkSessionRepository.getPreviousSessionStartDate()?.let {
-            put("native_previous_app_open_date_v2", it)
+            put(PREVIOUS_APP_OPEN_DATE, it)
         }
-        put("native_total_time_v2", sdkSessionRepository.getSessionDuration())
+        put(TOTAL_TIME, sdkSessionRepository.getSessionDuration())
     }
 
     private suspend fun JSONObject.addSystemInfo() = apply {
-        put("airplane_mode_enable", systemInfoDataSource.isAirplaneModeEnabled())
-        put("connectivity", networkStatusService.currentConnectionType())
-        put("battery", systemInfoDataSource.batteryLevel())
-        put("battery_saver_enable", systemInfoDataSource.isBatterySaverEnabled())
-        put("batt_charge", systemInfoDataSource.isBatteryCharging())
-        put("bluetooth", systemInfoDataSource.isBluetoothEnabled())
-        put("dark_mode_enable", systemInfoDataSource.isNightModeEnabled())
-        put("available_disk_space", systemInfoDataSource.availableDiskSpaceInMB())
-        put("total_disk_space", systemInfoDataSource.totalDiskSpaceInMB())
-        put("do_not_dist", systemInfoDataSource.doNotDisturbStatus())
-        put("headset", systemInfoDataSource.hasHeadset())
-        put("sound_enable", systemInfoDataSource.isSoundEnabled())
-        put("ppi", systemInfoDataSource.getPpi())
-        put("is_walking", systemInfoDataSource.isWalking())
-        put("boot_time", systemInfoDataSource.bootTime())
+        put(AIRPLANE_MODE_ENABLE, systemInfoDataSource.isAirplaneModeEnabled())
+        put(CONNECTIVITY, networkStatusService.currentConnectionType())
+        put(BATTERY, systemInfoDataSource.batteryLevel())
+        put(BATTERY_SAVER_ENABLE, systemInfoDataSource.isBatterySaverEnabled())
+        put(BATT_CHARGE, systemInfoDataSource.isBatteryCharging())
+        put(BLUETOOTH, systemInfoDataSource.isBluetoothEnabled())
+        put(DARK_MODE_ENABLE, systemInfoDataSource.isNightModeEnabled())
+        put(AVAILABLE_DISK_SPACE, systemInfoDataSource.availableDiskSpaceInMB())
+        put(TOTAL_DISK_SPACE, systemInfoDataSource.totalDiskSpaceInMB())
+        put(DO_NOT_DIST, systemInfoDataSource.doNotDisturbStatus())
+        put(HEADSET, systemInfoDataSource.hasHeadset())
+        put(SOUND_ENABLE, systemInfoDataSource.isSoundEnabled())
+        put(PPI, systemInfoDataSource.getPpi())
+        put(IS_WALKING, systemInfoDataSource.isWalking())
+        put(BOOT_TIME, systemInfoDataSource.bootTime())
         addKeyboardLanguages(systemInfoDataSource.keyboardLanguages())
     }
     
     private fun JSONObject.addKeyboardLanguages(languages: List<String>) = apply {
-        put("keyboard_lang", JSONArray(languages))
+        put(KEYBOARD_LANG, JSONArray(languages))
     }
 
     private fun JSONObject.addPrivacyInfo() = apply {
         val privacyInfo = privacyDataSource.getPrivacyInfo()
-        put("do_not_sell", privacyInfo.hasUSDoNotSell.toInt())
-        put("ads_consent_given", privacyInfo.hasEUPurposeConsent.toInt())
+        put(DO_NOT_SELL, privacyInfo.hasUSDoNotSell.toInt())
+        put(ADS_CONSENT_GIVEN, privacyInfo.hasEUPurposeConsent.toInt())
     }
 
     /**
@@ -188,19 +188,19 @@ class BidTokenRepositoryImpl(
      */
     private suspend fun JSONObject.addLimitAdTrackingFlag() = apply {
         val info = advertisingIdsDataSource.getAdvertisingInfo()
-        putIfNotNull("limit_ad_tracking", info?.limitAdTrackingEnabled?.toInt())
-        put("idfa_authorization_status", info.authorizationStatus())
+        putIfNotNull(LIMIT_AD_TRACKING, info?.limitAdTrackingEnabled?.toInt())
+        put(IDFA_AUTHORIZATION_STATUS, info.authorizationStatus())
     }
 
     private suspend fun JSONObject.addAppSetIdScope() = apply {
         val info = advertisingIdsDataSource.getAdvertisingInfo()
-        putIfNotNull("appset_id_scope", info?.appSetIdScope)
+        putIfNotNull(APPSET_ID_SCOPE, info?.appSetIdScope)
     }
 
     private suspend fun JSONObject.addAdvertisingInfo() = apply {
         val info = advertisingIdsDataSource.getAdvertisingInfo()
-        putIfNotNull("gaid", info?.advertisingId)
-        putIfNotNull("appset_id", info?.appSetId)
+        putIfNotNull(GAID, info?.advertisingId)
+        putIfNotNull(APPSET_ID, info?.appSetId)
     }
 
     private fun JSONObject.addAssetDownloadMetrics() = apply {
@@ -210,14 +210,14 @@ class BidTokenRepositoryImpl(
         val jsonArray = JSONArray()
         for (info in list) {
             val downloadJson = JSONObject().apply {
-                put("date", info.date)
-                put("download_success", info.downloadSuccess)
-                put("downloaded_size", info.downloadedSize)
-                put("download_duration", info.downloadDuration)
+                put(DOWNLOAD_DATE, info.date)
+                put(DOWNLOAD_SUCCESS, info.downloadSuccess)
+                put(DOWNLOADED_SIZE, info.downloadedSize)
+                put(DOWNLOAD_DURATION, info.downloadDuration)
             }
             jsonArray.put(downloadJson)
         }
-        put("last_x_assets_downloads_info", jsonArray)
+        put(LAST_X_ASSETS_DOWNLOADS_INFO, jsonArray)
     }
 
     private fun serializeToProtobufBase64(jsonData: JSONObject): String {

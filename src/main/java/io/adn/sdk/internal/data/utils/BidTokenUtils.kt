@@ -1,6 +1,7 @@
 package io.adn.sdk.internal.data.utils
 
 import io.adn.sdk.internal.common.utils.toBase64
+import io.adn.sdk.internal.data.repository.SDK_VERSION
 import io.adn.sdk.internal.domain.error.AdError
 
 import org.json.JSONObject
@@ -16,7 +17,7 @@ internal fun bidTokenError(error: Throwable) = bidTokenError(error.message ?: "U
 internal fun bidTokenError(error: String): String {
     return try {
         JSONObject().apply {
-            put("sdk_version", "4.27.0")
+            put(SDK_VERSION, "4.27.0")
             put(TOKEN_ERROR, error)
         }.toBase64()
     } catch (ex: Throwable) {
