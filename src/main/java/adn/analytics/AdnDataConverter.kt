@@ -27,15 +27,10 @@ class AdnDataConverter {
         mapKnownFields(builder, jsonData, errors)
 
         // Keys without a FeatureKey go into the extra signals as JSON
-        val extraJson =
-            extractUnknownFields(
-                jsonData,
-            )
+        val extraJson = extractUnknownFields(jsonData)
         // Extra signals are set only when at least one key is not a FeatureKey, so an all-known
         // payload leaves the field unset rather than holding "{}".
-        if (extraJson.length() >
-            0
-        ) {
+        if (extraJson.length() > 0) {
             builder.setExtraSignals(extraJson.toString())
         }
 
