@@ -41,24 +41,16 @@ fun closeButton(
     iconResId: Int = R.drawable.adn_ic_close,
     onOutsideClick: () -> Unit,
 ): @Composable BoxScope.() -> Unit = {
-    val type = config.type
-    val delay = config.delay
-    val alignment = config.position.toAlignment()
-    val buttonModifier = Modifier.align(alignment).padding(UIConstants.ICON_BUTTON_PADDING)
-    val size = config.size.toDpSize()
-    val color = config.color.toColor()
-    val clickableRatio = config.clickableRatio
-    val painter = painterResource(id = iconResId)
     CloseButton(
-        type = type,
-        delay = delay,
+        type = config.type,
+        delay = config.delay,
         onClick = onClick,
         onOutsideClick = onOutsideClick,
-        modifier = buttonModifier,
-        color = color,
-        size = size,
-        painter = painter,
-        clickableRatio = clickableRatio,
+        modifier = Modifier.align(config.position.toAlignment()).padding(UIConstants.ICON_BUTTON_PADDING),
+        color = config.color.toColor(),
+        size = config.size.toDpSize(),
+        painter = painterResource(id = iconResId),
+        clickableRatio = config.clickableRatio,
     )
 }
 
