@@ -87,8 +87,8 @@ public object SdkManager {
      * @param jsonString JSON object containing publisher signals.
      */
     public fun setPublisherSignals(jsonString: String) {
-        // Both overloads write to the same repository; which call wins when both are used depends
-        // on that repository.
+        // Both overloads write to the same data source; which call wins when both are used depends
+        // on that data source.
         getPublisherSignalsDataSource().setSignalsJson(jsonString)
     }
 
@@ -183,7 +183,7 @@ public object SdkManager {
      * @param testing True to enable test mode, false to disable.
      */
     public fun setTestMode(testing: Boolean) {
-        // Config setters can be called before initialize; they only write to the repository.
+        // Config setters can be called before initialize; they only write to the data source.
         getSdkConfigsDataSource().setTestMode(testing)
     }
 
@@ -216,7 +216,7 @@ public object SdkManager {
         value: Any,
     ) {
         // The value is typed as Any, so checking the key and the value type happens in the
-        // repository, not here.
+        // data source, not here.
         getSdkConfigsDataSource().setParameter(key, value)
     }
 }
