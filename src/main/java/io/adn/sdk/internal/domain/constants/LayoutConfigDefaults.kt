@@ -145,7 +145,7 @@ object LayoutConfigDefaults {
         // Only the first scene of a rewarded ad waits 15 seconds. Every other scene and placement
         // uses 5, so for example (REWARDED, 1) gives 5 and (INTERSTITIAL, 0) gives 5.
         index == 0 && placement == AdnAdPlacement.REWARDED -> 15
-        else -> 5
+        else -> CLOSE_DELAY
     }
 
     // ══════════════════════════════════════════════════════════════
@@ -153,10 +153,7 @@ object LayoutConfigDefaults {
     // ══════════════════════════════════════════════════════════════
 
     const val PROMOTED_APP_CARD_ENABLED = false
-    /**
-     * The name has a double underscore, and references to it must match that spelling exactly.
-     */
-    const val PROMOTED_APP_CARD__CLOSE_DELAY = 2
+    const val PROMOTED_APP_CARD_CLOSE_DELAY = 2
 
     /** Default [RedirectionStrategy] for promoted-app cards — DisableAll. Immutable shared value. */
     val PROMOTED_APP_CARD_REDIRECTION_STRATEGY = RedirectionStrategy.DisableAll
