@@ -17,7 +17,7 @@ public final class DataManager {
     /** Lifecycle codes in the lifecycle buffer. */
     public static final int LIFE_RESUME = 1, LIFE_PAUSE = 2, LIFE_STOP = 3;
 
-    public final Logger2 logger = new Logger2("MilalorData");
+    public final Logger logger = new Logger("MilalorData");
     public final SensorInfo sensorInfo;
     public final DeviceTable deviceTable;
     public final MilalorSettings settings;

@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
 
 public final class MilalorManager {
-    public static final Logger2 logger = new Logger2("MilalorManager");
+    public static final Logger logger = new Logger("MilalorManager");
     // Meta Data
     public long startUptimeMillis;
     public long startTimeMillis;
@@ -33,7 +33,7 @@ public final class MilalorManager {
     public InputManager inputManager;
     public DeviceTable inputDeviceTracker;
     public SensorInfo sensoryManager;
-    public NetworkModule2 recordSender;
+    public NetworkModule recordSender;
     public DataManager sensorDataProcessor;
     public MilalorMetaInformation metaInformation = null;
     public ContextHolder contextHolder;
@@ -227,7 +227,7 @@ public final class MilalorManager {
             recordRequest.tokenCallback = getToken;
         }
         RecordApiClient recordClient = new RecordApiClient(recordRequest);
-        recordSender = new NetworkModule2(recordClient);
+        recordSender = new NetworkModule(recordClient);
         sensorDataProcessor = new DataManager(sensoryManager, inputDeviceTracker, settings);
         final Context context = application.getApplicationContext();
         this.contextHolder = new ContextHolder(context);

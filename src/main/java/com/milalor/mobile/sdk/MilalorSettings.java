@@ -21,13 +21,13 @@ public class MilalorSettings {
      * Shared by the settings instance and its Builder, so the Builder's "ignoring" warnings go
      * through this logger.
      */
-    protected static Logger2 LOG;
+    protected static Logger LOG;
 
     static {
         // This local is assigned and never read; reading the constant still makes the class
         // holding it initialize first.
         Locale locale = Constants.DEFAULT_LOCALE;
-        LOG = new Logger2("MilalorSettings");
+        LOG = new Logger("MilalorSettings");
     }
 
     /**

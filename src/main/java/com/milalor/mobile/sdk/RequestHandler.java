@@ -20,7 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 public final class RequestHandler extends Handler {
-    public final NetworkModule2 settings;
+    public final NetworkModule settings;
 
     public final Queue queue = new ArrayDeque();
     public final RecordApiClient config;
@@ -29,7 +29,7 @@ public final class RequestHandler extends Handler {
 
     public int sdCount = 0;
 
-    public RequestHandler(NetworkModule2 s, Looper l, RecordApiClient c) {
+    public RequestHandler(NetworkModule s, Looper l, RecordApiClient c) {
         super(l);
 
         settings = s;

@@ -223,7 +223,7 @@ public final class SegmentHandler extends Handler {
             }
         } else {
             try {
-                NetworkModule2 milalorNetworkModule = tracker.recordSender;
+                NetworkModule milalorNetworkModule = tracker.recordSender;
                 if (milalorNetworkModule == null) {
                     MilalorManager.logger.error("handleSegmentChange_server_sendoff", "milalorNetworkModule is null");
                     return;

@@ -30,7 +30,7 @@ public class UploadQueueTest {
     private RecordServer server;
     private SSLSocketFactory defaultFactory;
     private RecordApiClient client;
-    private NetworkModule2 network;
+    private NetworkModule network;
     private final List<String> tokens = Collections.synchronizedList(new ArrayList<>());
 
     @Before
@@ -43,7 +43,7 @@ public class UploadQueueTest {
         request.tokenCallback = (token, userId, dataSubjectId, sessionId, expiresAt) ->
                 tokens.add(token + "|" + userId + "|" + dataSubjectId + "|" + sessionId + "|" + expiresAt);
         client = new RecordApiClient(request);
-        network = new NetworkModule2(client);
+        network = new NetworkModule(client);
     }
 
     @After

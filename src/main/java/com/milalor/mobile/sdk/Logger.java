@@ -3,10 +3,10 @@ package com.milalor.mobile.sdk;
 import android.util.Log;
 
 /** Writes the SDK's log lines ("[method] message") under one tag, filtered by {@link LogConfig}. */
-public final class Logger2 {
+public final class Logger {
     public final String tag;
 
-    public Logger2(String tag) {
+    public Logger(String tag) {
         this.tag = tag;
     }
 
