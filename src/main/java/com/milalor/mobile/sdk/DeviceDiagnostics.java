@@ -90,14 +90,14 @@ public abstract class DeviceDiagnostics
 
                 // May be null when getprop prints nothing, or "" when the process cannot start.
                 // Both cases count as false.
-                var usbFunc = getSystemProperty2("sys.usb.state");
+                var usbFunc = getSystemProperty("sys.usb.state");
                 adb.put("isUsbAdbFunctionEnabled", usbFunc != null && usbFunc.contains("adb"));
 
-                adb.put("EmuClientPort", isPortOpen2(5555));
-                adb.put("EmuServerPort", isPortOpen2(5037));
+                adb.put("EmuClientPort", isPortOpen(5555));
+                adb.put("EmuServerPort", isPortOpen(5037));
 
                 {
-                    var port = getSystemProperty2("service.adb.tcp.port");
+                    var port = getSystemProperty("service.adb.tcp.port");
                     // An unset property comes back as null or "". Both are stored as null so
                     // consumers see a single "not set" form.
                     if (port == null || port.isEmpty())
@@ -131,9 +131,9 @@ public abstract class DeviceDiagnostics
         {
             try
             {
-                // getCpuInfo2 catches its own errors, so this catch only covers failures outside
+                // getCpuInfo catches its own errors, so this catch only covers failures outside
                 // it.
-                diagnostics.put("CpuInfo", getCpuInfo2());
+                diagnostics.put("CpuInfo", getCpuInfo());
             }
             catch (Exception ex)
             {
@@ -144,7 +144,7 @@ public abstract class DeviceDiagnostics
         {
             try
             {
-                diagnostics.put("MemoryInfo", getMemoryInfo2());
+                diagnostics.put("MemoryInfo", getMemoryInfo());
             }
             catch (Exception ex)
             {
@@ -155,7 +155,7 @@ public abstract class DeviceDiagnostics
         {
             try
             {
-                diagnostics.put("SystemProperties", getSystemProperties2());
+                diagnostics.put("SystemProperties", getSystemProperties());
             }
             catch (Exception ex)
             {
@@ -166,7 +166,7 @@ public abstract class DeviceDiagnostics
         return diagnostics;
     }
 
-    public static TreeMap getCpuInfo2()
+    public static TreeMap getCpuInfo()
     {
         var cpuInfo = new TreeMap<String, Object>();
         try
@@ -252,7 +252,7 @@ public abstract class DeviceDiagnostics
         return cpuInfo;
     }
 
-    public static TreeMap getMemoryInfo2()
+    public static TreeMap getMemoryInfo()
     {
         var memInfo = new TreeMap<String, Object>();
         try
@@ -284,7 +284,7 @@ public abstract class DeviceDiagnostics
         return memInfo;
     }
 
-    public static TreeMap getSystemProperties2() throws IOException, InterruptedException
+    public static TreeMap getSystemProperties() throws IOException, InterruptedException
     {
         var properties = new TreeMap<String, Object>();
         int extraLineCount = 0;
@@ -359,7 +359,7 @@ public abstract class DeviceDiagnostics
         return fileLines;
     }
 
-    public static String getSystemProperty2(final String property)
+    public static String getSystemProperty(final String property)
     {
         // Returns only the first output line. The result is null for empty output and "" when the
         // process cannot start.
@@ -378,7 +378,7 @@ public abstract class DeviceDiagnostics
         return result;
     }
 
-    public static boolean isPortOpen2(final int port)
+    public static boolean isPortOpen(final int port)
     {
         // The connect attempt times out after 1000 ms. Any IOException, including a timeout,
         // reports the port as closed.
