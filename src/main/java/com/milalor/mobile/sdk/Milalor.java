@@ -53,11 +53,11 @@ public final class Milalor {
 
     private static void post(String method, int what, Object obj) {
         MilalorManager m = ready(method);
-        if (m != null) m.mainHandler.sendMessage(Message.obtain(m.mainHandler, what, obj));
+        if (m != null) m.workerHandler.sendMessage(Message.obtain(m.workerHandler, what, obj));
     }
 
     private static SegmentRecord record(MilalorManager m, String name, String userId) {
-        return new SegmentRecord(name, userId, m.metricsStore.nextString(), m.metaInformation, new GeoLocation(m.lastResolution));
+        return new SegmentRecord(name, userId, m.idGenerator.nextString(), m.metaInformation, new GeoLocation(m.lastResolution));
     }
 
     public static void beginSegment(String name) {

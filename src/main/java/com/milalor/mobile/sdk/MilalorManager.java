@@ -28,7 +28,7 @@ public final class MilalorManager {
     public long startUptimeMillis;
     public long startTimeMillis;
     public SegmentRecord currentSegment;
-    public SegmentRecord previousSegment;
+    public SegmentRecord trackingSegment;
     // Managers
     public InputManager inputManager;
     public DeviceTable inputDeviceTracker;
@@ -46,26 +46,26 @@ public final class MilalorManager {
 
     // General
     public final DataStore dataStore = new DataStore();
-    public final RandomStringGenerator metricsStore = new RandomStringGenerator();
-    public final String instanceId = metricsStore.nextString();
+    public final RandomStringGenerator idGenerator = new RandomStringGenerator();
+    public final String instanceId = idGenerator.nextString();
     // Threading
     public HandlerThread workerThread;
-    public SegmentHandler mainHandler;
+    public SegmentHandler workerHandler;
     // Sample properties
     public MilalorSettings.SensoryType[] activeSensors;
-    public int pendingCount = 0;
-    public int sentCount = 0;
-    public int failedCount = 0;
+    public int segmentCount = 0;
+    public int manualUserSegmentCount = 0;
+    public int trackingUserSegmentCount = 0;
     public GeoLocation lastResolution;
 
     public WeakReference<Application> applicationRef = null;
     public String packageName = null;
     public String versionName = null;
     public long versionCode;
-    public boolean isDebug;
-    public boolean isUploading;
-    public boolean isRecording;
-    public String token;
+    public boolean trackingLimitReached;
+    public boolean isNew;
+    public boolean segmentLimitReached;
+    public String lastUserId;
 
     /**
      * Runs once per instance: later calls return at once, and the method is synchronized so two
@@ -183,14 +183,14 @@ public final class MilalorManager {
 
         // Create Thread and Handler
         final HandlerThread oldThread = workerThread;
-        final SegmentHandler oldHandler = mainHandler;
+        final SegmentHandler oldHandler = workerHandler;
         //Create the newly requested thread
         workerThread = new HandlerThread("MilalorManager",
                 android.os.Process.THREAD_PRIORITY_BACKGROUND);
         workerThread.setUncaughtExceptionHandler(new UncaughtExceptionLogger());
         workerThread.start();
         Looper looper = workerThread.getLooper();
-        mainHandler = new SegmentHandler(looper, this);
+        workerHandler = new SegmentHandler(looper, this);
         // Clean up any queued events
         if (oldHandler != null) {
             oldHandler.removeCallbacksAndMessages(null);
@@ -210,7 +210,7 @@ public final class MilalorManager {
             }
             inputManager = (InputManager) application.getSystemService(Context.INPUT_SERVICE);
             inputDeviceTracker = new DeviceTable(inputManager);
-            inputManager.registerInputDeviceListener(inputDeviceTracker, mainHandler);
+            inputManager.registerInputDeviceListener(inputDeviceTracker, workerHandler);
         } catch (Exception e) {
             inputManager = null;
             inputDeviceTracker = null;
@@ -242,13 +242,13 @@ public final class MilalorManager {
         }
         // Message 1 is queued on the worker thread before the INIT segment message. The handler's
         // queue order means it is handled first.
-        mainHandler.sendEmptyMessage(1);
+        workerHandler.sendEmptyMessage(1);
         if (!settings.isInitSegmentDisabled()) {
             // Begin the INIT segment
             if (!initialized) {
                 logger.e("beginInitSegment", "Method called before SDK initialized!");
             } else {
-                String segmentId = metricsStore.nextString();
+                String segmentId = idGenerator.nextString();
                 MilalorMetaInformation meta = this.metaInformation;
                 GeoLocation last = this.lastResolution;
                 // The segment gets its own GeoLocation built from the last resolution rather than
@@ -258,7 +258,7 @@ public final class MilalorManager {
                 SegmentRecord segment = new SegmentRecord("INIT", null, segmentId, meta, resolution);
                 segment.urgent = true;
                 // Message 14 starts the segment on the worker thread
-                mainHandler.sendMessage(Message.obtain(mainHandler, 14, segment));
+                workerHandler.sendMessage(Message.obtain(workerHandler, 14, segment));
             }
         }
     }

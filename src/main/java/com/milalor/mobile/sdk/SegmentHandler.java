@@ -192,7 +192,7 @@ public final class SegmentHandler extends Handler {
             sessionReport.ydpi = geoLocation.ydpi;
         }
 
-        sessionReport.isNew = tracker.isUploading;
+        sessionReport.isNew = tracker.isNew;
         // When a callback is set the report is handed only to the callback and nothing is sent to
         // the network module. Without a callback it is uploaded.
         if (tracker.settings.getCallback() != null) {
@@ -348,7 +348,7 @@ public final class SegmentHandler extends Handler {
             long currentTimeMillis;
             long uptimeMillis;
             boolean hasCurrentSegment;
-            boolean hasPreviousSegment;
+            boolean hasTrackingSegment;
             switch (msg.what) {
                 case 1:
                     MilalorManager.logger.info("Handler", "Milalor SDK Initialized");
@@ -380,12 +380,12 @@ public final class SegmentHandler extends Handler {
                             if (prefs != null) {
                                 // is_new is true only until the TOUCH check has once written
                                 // "touch_checked". Without preferences it is treated as new.
-                                tracker.isUploading = !prefs.contains("touch_checked");
+                                tracker.isNew = !prefs.contains("touch_checked");
                             } else {
-                                tracker.isUploading = true;
+                                tracker.isNew = true;
                                 MilalorManager.logger.debug("Handler", "sharedPref = null for TouchSegment check.");
                             }
-                            MilalorManager.logger.debug("Handler", "is_new = %s", tracker.isUploading);
+                            MilalorManager.logger.debug("Handler", "is_new = %s", tracker.isNew);
 
                             MilalorManager.logger.debug("Handler", "isTouchSegmentDisabled = %s", tracker.settings.isTouchSegmentDisabled());
                             MilalorManager.logger.debug("Handler", "getTouchSegmentDurationMillis = %s", tracker.settings.getTouchSegmentDurationMillis());
@@ -413,45 +413,45 @@ public final class SegmentHandler extends Handler {
                     beginSegment(segmentRecord);
                     break;
                 case 6:
-                    endSegment2();
+                    endSegment();
                     break;
                 case 7:
-                    // Once the tracking limit has been reached, isDebug stays set and every later
+                    // Once the tracking limit has been reached, trackingLimitReached stays set and every later
                     // beginTracking is refused. Only the log line is written.
-                    if (tracker.isDebug) {
+                    if (tracker.trackingLimitReached) {
                         MilalorManager.logger.info("Handler", "MaxTrackingSegment of %s reached!", settings.getMaxSegments());
                         break;
                     } else {
-                        if (tracker.previousSegment != null) {
+                        if (tracker.trackingSegment != null) {
                             MilalorManager.logger.warn("Handler", "beginTracking() was called while already tracking, ignoring call!");
                             break;
                         } else {
                             segmentRecord = (SegmentRecord) msg.obj;
                             currentTimeMillis = System.currentTimeMillis();
                             uptimeMillis = SystemClock.uptimeMillis();
-                            tracker.pendingCount++;
-                            tracker.failedCount++;
+                            tracker.segmentCount++;
+                            tracker.trackingUserSegmentCount++;
 
                             // A max of -1 or lower means no limit. With a max of 3, the fourth
-                            // begin pushes pendingCount to 4 and stops tracking for good. The
+                            // begin pushes segmentCount to 4 and stops tracking for good. The
                             // counters have already been incremented by that point.
                             if (tracker.settings.getMaxSegments() > -1) {
-                                if (tracker.settings.getMaxSegments() < tracker.pendingCount) {
-                                    if (tracker.previousSegment != null) {
+                                if (tracker.settings.getMaxSegments() < tracker.segmentCount) {
+                                    if (tracker.trackingSegment != null) {
                                         MilalorManager.logger.info("Handler", "Ending Tracking last segment");
-                                        sendSegment(tracker.previousSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 1);
-                                        tracker.previousSegment = null;
+                                        sendSegment(tracker.trackingSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 1);
+                                        tracker.trackingSegment = null;
                                     }
 
                                     MilalorManager.logger.info("Handler", "MaxTrackingSegment of %s reached!", tracker.settings.getMaxSegments());
-                                    tracker.isDebug = true;
+                                    tracker.trackingLimitReached = true;
                                     break;
                                 }
 
                                 if (segmentRecord.userId == null) {
-                                    MilalorManager.logger.info("Handler", "Begin Tracking [%s/%s]", tracker.pendingCount, tracker.settings.getMaxSegments());
+                                    MilalorManager.logger.info("Handler", "Begin Tracking [%s/%s]", tracker.segmentCount, tracker.settings.getMaxSegments());
                                 } else {
-                                    MilalorManager.logger.info("Handler", "Begin Tracking userId = %s [%s/%s]", segmentRecord.userId, tracker.pendingCount, tracker.settings.getMaxSegments());
+                                    MilalorManager.logger.info("Handler", "Begin Tracking userId = %s [%s/%s]", segmentRecord.userId, tracker.segmentCount, tracker.settings.getMaxSegments());
                                 }
                             } else {
                                 if (segmentRecord.userId == null) {
@@ -462,20 +462,20 @@ public final class SegmentHandler extends Handler {
                             }
 
                             segmentRecord.setStart(currentTimeMillis, uptimeMillis);
-                            segmentRecord.segmentCount = tracker.pendingCount;
-                            segmentRecord.userSegmentCount = tracker.failedCount;
-                            tracker.previousSegment = segmentRecord;
+                            segmentRecord.segmentCount = tracker.segmentCount;
+                            segmentRecord.userSegmentCount = tracker.trackingUserSegmentCount;
+                            tracker.trackingSegment = segmentRecord;
 
                             // Starts the repeating what 8 check that ends a tracking segment
                             // automatically, either by duration or by motion count.
                             sendMessageDelayed(Message.obtain(this, 8), tracker.settings.getAutoMotionIntervalMillis());
 
                             // A new or changed user id triggers a separate urgent USERID report at
-                            // once, and tracker.token remembers the id so the same id does not
+                            // once, and tracker.lastUserId remembers the id so the same id does not
                             // send it twice.
-                            if (segmentRecord.userId != null && (tracker.token == null || !tracker.token.equals(segmentRecord.userId))) {
-                                tracker.token = segmentRecord.userId;
-                                segmentRecord = new SegmentRecord("USERID", tracker.token, tracker.metricsStore.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                            if (segmentRecord.userId != null && (tracker.lastUserId == null || !tracker.lastUserId.equals(segmentRecord.userId))) {
+                                tracker.lastUserId = segmentRecord.userId;
+                                segmentRecord = new SegmentRecord("USERID", tracker.lastUserId, tracker.idGenerator.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
                                 segmentRecord.urgent = true;
 
                                 currentTimeMillis = System.currentTimeMillis();
@@ -490,7 +490,7 @@ public final class SegmentHandler extends Handler {
                         }
                     }
                 case 9:
-                    if (tracker.previousSegment == null) {
+                    if (tracker.trackingSegment == null) {
                         MilalorManager.logger.warn("Handler", "End Tracking called without an active tracking segment.");
                         break;
                     } else {
@@ -500,7 +500,7 @@ public final class SegmentHandler extends Handler {
                         int endType;
                         // If this segment's count has reached the limit it is reported as the last
                         // one (endType 2).
-                        if (tracker.settings.getMaxSegments() > -1 && tracker.settings.getMaxSegments() <= tracker.previousSegment.segmentCount) {
+                        if (tracker.settings.getMaxSegments() > -1 && tracker.settings.getMaxSegments() <= tracker.trackingSegment.segmentCount) {
                             MilalorManager.logger.info("Handler", "Ending last tracking segment");
                             endType = 2;
                         } else {
@@ -508,10 +508,10 @@ public final class SegmentHandler extends Handler {
                             endType = 1;
                         }
 
-                        sendSegment(tracker.previousSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), endType, 1);
-                        tracker.previousSegment = null;
+                        sendSegment(tracker.trackingSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), endType, 1);
+                        tracker.trackingSegment = null;
                         // The per-user tracking counter starts again after an explicit end.
-                        tracker.failedCount = 0;
+                        tracker.trackingUserSegmentCount = 0;
                         break;
                     }
                 case 16:
@@ -529,7 +529,7 @@ public final class SegmentHandler extends Handler {
                             MilalorManager.logger.exception("Handler", ex);
                         }
 
-                        segmentRecord = new SegmentRecord("TOUCH", tracker.token, tracker.metricsStore.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                        segmentRecord = new SegmentRecord("TOUCH", tracker.lastUserId, tracker.idGenerator.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
                         handleTouchSegment(segmentRecord);
                     } else {
                         sendEmptyMessageDelayed(16, tracker.settings.getTouchSegmentDurationMillis());
@@ -537,7 +537,7 @@ public final class SegmentHandler extends Handler {
                     break;
                 case 8:
                     MilalorManager.logger.verbose("Handler", "TRACKING_CHECK");
-                    if (tracker.previousSegment != null) {
+                    if (tracker.trackingSegment != null) {
                         int endType = 0;
                         currentTimeMillis = System.currentTimeMillis();
                         uptimeMillis = SystemClock.uptimeMillis();
@@ -545,11 +545,11 @@ public final class SegmentHandler extends Handler {
                         // Duration is checked before motion count. Reaching the max duration ends
                         // the segment with type 4. Otherwise, reaching the motion amount ends it
                         // with type 3.
-                        if (uptimeMillis - tracker.previousSegment.startUptimeMillis >= tracker.settings.getAutoMaxDurationMillis()) {
+                        if (uptimeMillis - tracker.trackingSegment.startUptimeMillis >= tracker.settings.getAutoMaxDurationMillis()) {
                             MilalorManager.logger.debug("Handler", "Tracking Condition met = Duration");
                             endType = 4;
                         } else {
-                            int motions = MotionCounter.count(tracker.sensorDataProcessor.motionSamples, tracker.previousSegment.startUptimeMillis, uptimeMillis, tracker.settings.getAutoMotionAmount());
+                            int motions = MotionCounter.count(tracker.sensorDataProcessor.motionSamples, tracker.trackingSegment.startUptimeMillis, uptimeMillis, tracker.settings.getAutoMotionAmount());
                             if (motions >= tracker.settings.getAutoMotionAmount()) {
                                 MilalorManager.logger.debug("Handler", "Tracking Condition met = Amount");
                                 endType = 3;
@@ -557,25 +557,25 @@ public final class SegmentHandler extends Handler {
                         }
 
                         if (endType != 0) {
-                            tracker.pendingCount++;
-                            tracker.failedCount++;
+                            tracker.segmentCount++;
+                            tracker.trackingUserSegmentCount++;
 
                             // The replacement segment starts at the same instant the old one ends,
                             // so consecutive tracking segments leave no gap. It keeps the name,
                             // user id and additional id.
-                            SegmentRecord newSegment = new SegmentRecord(tracker.previousSegment.name, tracker.previousSegment.userId, tracker.metricsStore.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                            SegmentRecord newSegment = new SegmentRecord(tracker.trackingSegment.name, tracker.trackingSegment.userId, tracker.idGenerator.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
                             newSegment.setStart(currentTimeMillis, uptimeMillis);
-                            newSegment.segmentCount = tracker.pendingCount;
-                            newSegment.userSegmentCount = tracker.failedCount;
-                            if (tracker.previousSegment != null && tracker.previousSegment.additionalId != null) {
-                                newSegment.additionalId = tracker.previousSegment.additionalId;
+                            newSegment.segmentCount = tracker.segmentCount;
+                            newSegment.userSegmentCount = tracker.trackingUserSegmentCount;
+                            if (tracker.trackingSegment != null && tracker.trackingSegment.additionalId != null) {
+                                newSegment.additionalId = tracker.trackingSegment.additionalId;
                             }
 
-                            sendSegment(tracker.previousSegment, currentTimeMillis, uptimeMillis, endType, 1);
-                            tracker.previousSegment = newSegment;
+                            sendSegment(tracker.trackingSegment, currentTimeMillis, uptimeMillis, endType, 1);
+                            tracker.trackingSegment = newSegment;
                         }
 
-                        // Reschedules itself while a tracking segment exists. Once previousSegment
+                        // Reschedules itself while a tracking segment exists. Once trackingSegment
                         // is null the loop stops.
                         sendMessageDelayed(Message.obtain(this, 8), tracker.settings.getAutoMotionIntervalMillis());
                     }
@@ -583,8 +583,8 @@ public final class SegmentHandler extends Handler {
                 case 12:
                     MilalorManager.logger.debug("Handler", "SET_USER_ID");
                     hasCurrentSegment = tracker.currentSegment != null;
-                    hasPreviousSegment = tracker.previousSegment != null;
-                    if (!hasCurrentSegment && !hasPreviousSegment) {
+                    hasTrackingSegment = tracker.trackingSegment != null;
+                    if (!hasCurrentSegment && !hasTrackingSegment) {
                         MilalorManager.logger.error("Handler", "setUserId() ignored due to not having an active Segment.");
                         break;
                     } else if (!(msg.obj instanceof String)) {
@@ -600,11 +600,11 @@ public final class SegmentHandler extends Handler {
                             segmentSet = true;
                         }
 
-                        if (hasPreviousSegment) {
+                        if (hasTrackingSegment) {
                             // A tracking segment's user id can only be set once. A manual
                             // segment's user id is overwritten on every call.
-                            if (tracker.previousSegment.userId == null) {
-                                tracker.previousSegment.userId = userId;
+                            if (tracker.trackingSegment.userId == null) {
+                                tracker.trackingSegment.userId = userId;
                                 MilalorManager.logger.info("Handler", "Set UserId for Tracking Segment = %s", userId);
                             } else {
                                 MilalorManager.logger.error("Handler", "UserId was already set, end then begin Tracking with the new UserId.");
@@ -616,16 +616,16 @@ public final class SegmentHandler extends Handler {
                             break;
                         }
 
-                        if (tracker.token == null || !tracker.token.equals(userId)) {
-                            tracker.token = userId;
+                        if (tracker.lastUserId == null || !tracker.lastUserId.equals(userId)) {
+                            tracker.lastUserId = userId;
                             // A changed user id restarts the manual per-user counter at 1 for the
                             // current segment.
                             if (hasCurrentSegment) {
-                                tracker.sentCount = 1;
+                                tracker.manualUserSegmentCount = 1;
                                 tracker.currentSegment.userSegmentCount = 1;
                             }
 
-                            segmentRecord = new SegmentRecord("USERID", userId, tracker.metricsStore.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                            segmentRecord = new SegmentRecord("USERID", userId, tracker.idGenerator.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
                             segmentRecord.urgent = true;
 
                             currentTimeMillis = System.currentTimeMillis();
@@ -641,8 +641,8 @@ public final class SegmentHandler extends Handler {
                 case 13:
                     MilalorManager.logger.debug("Handler", "SET_ADDITIONAL_ID");
                     hasCurrentSegment = tracker.currentSegment != null;
-                    hasPreviousSegment = tracker.previousSegment != null;
-                    if (!hasCurrentSegment && !hasPreviousSegment) {
+                    hasTrackingSegment = tracker.trackingSegment != null;
+                    if (!hasCurrentSegment && !hasTrackingSegment) {
                         MilalorManager.logger.error("Handler", "setAdditionalId() ignored due to not having an active Segment.");
                         break;
                     } else if (!(msg.obj instanceof String)) {
@@ -654,8 +654,8 @@ public final class SegmentHandler extends Handler {
                             tracker.currentSegment.additionalId = additionalId;
                             MilalorManager.logger.info("Handler", "AdditionalId for Segment %s = %s", String.valueOf(tracker.currentSegment.getName()), tracker.currentSegment.additionalId);
                         }
-                        if (hasPreviousSegment) {
-                            tracker.previousSegment.additionalId = additionalId;
+                        if (hasTrackingSegment) {
+                            tracker.trackingSegment.additionalId = additionalId;
                             MilalorManager.logger.info("Handler", "AdditionalId for Tracking Segment = %s", additionalId);
                         }
                         break;
@@ -663,8 +663,8 @@ public final class SegmentHandler extends Handler {
                 case 10:
                     MilalorManager.logger.debug("Handler", "SET_KEY_VALUE");
                     hasCurrentSegment = tracker.currentSegment != null;
-                    hasPreviousSegment = tracker.previousSegment != null;
-                    if (!hasCurrentSegment && !hasPreviousSegment) {
+                    hasTrackingSegment = tracker.trackingSegment != null;
+                    if (!hasCurrentSegment && !hasTrackingSegment) {
                         MilalorManager.logger.error("Handler", "setKeyValue() ignored due to not having an active Segment.");
                         break;
                     } else {
@@ -676,8 +676,8 @@ public final class SegmentHandler extends Handler {
                             MilalorManager.logger.info("Handler", "KeyValues for Segment %s = [%s,%s]", String.valueOf(tracker.currentSegment.getName()), keyValue[0], keyValue[1]);
                         }
 
-                        if (hasPreviousSegment) {
-                            tracker.previousSegment.putKeyValue(keyValue[0], keyValue[1]);
+                        if (hasTrackingSegment) {
+                            tracker.trackingSegment.putKeyValue(keyValue[0], keyValue[1]);
                             MilalorManager.logger.info("Handler", "KeyValues for Tracking Segment = [%s,%s]", keyValue[0], keyValue[1]);
                         }
 
@@ -691,27 +691,27 @@ public final class SegmentHandler extends Handler {
                     } else {
                         String newAppToken = (String) msg.obj;
                         hasCurrentSegment = tracker.currentSegment != null;
-                        hasPreviousSegment = tracker.previousSegment != null;
+                        hasTrackingSegment = tracker.trackingSegment != null;
                         // The token is changed only when no segment is active. All three counters
                         // go back to zero, so the next segment counts from 1.
-                        if (!hasCurrentSegment && !hasPreviousSegment) {
+                        if (!hasCurrentSegment && !hasTrackingSegment) {
                             tracker.settings.setAppToken(newAppToken);
                             MilalorManager.logger.info("Handler", "AppToken is now changed to = %s", tracker.settings.getAppToken());
 
-                            tracker.pendingCount = 0;
-                            MilalorManager.logger.debug("Handler", "segmentCounter reset to = %d", tracker.pendingCount);
-                            tracker.failedCount = 0;
-                            MilalorManager.logger.debug("Handler", "userSegmentCounterA reset to = %d", tracker.failedCount);
-                            tracker.sentCount = 0;
-                            MilalorManager.logger.debug("Handler", "userSegmentCounterM reset to = %d", tracker.sentCount);
+                            tracker.segmentCount = 0;
+                            MilalorManager.logger.debug("Handler", "segmentCounter reset to = %d", tracker.segmentCount);
+                            tracker.trackingUserSegmentCount = 0;
+                            MilalorManager.logger.debug("Handler", "userSegmentCounterA reset to = %d", tracker.trackingUserSegmentCount);
+                            tracker.manualUserSegmentCount = 0;
+                            MilalorManager.logger.debug("Handler", "userSegmentCounterM reset to = %d", tracker.manualUserSegmentCount);
                             if (!tracker.settings.isInitSegmentDisabled()) {
-                                segmentRecord = new SegmentRecord(tracker.metricsStore.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                                segmentRecord = new SegmentRecord(tracker.idGenerator.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
                                 segmentRecord.urgent = true;
 
                                 // Sends a default INIT-style segment at once by beginning and
                                 // ending it straight away under the new token.
                                 beginSegment(segmentRecord);
-                                endSegment2();
+                                endSegment();
                             }
                             break;
                         } else {
@@ -744,7 +744,7 @@ public final class SegmentHandler extends Handler {
                                             String asString = ds.toJson(entry.getValue());
                                             // Each diagnostic value is stored on the segment as
                                             // JSON text under its key. This happens before
-                                            // endSegment2, so the values go out with this report.
+                                            // endSegment, so the values go out with this report.
                                             segmentRecord.putKeyValue((String) entry.getKey(), asString);
                                         }
                                     }
@@ -757,7 +757,7 @@ public final class SegmentHandler extends Handler {
                         MilalorManager.logger.exception("Handler", ex);
                     }
 
-                    endSegment2();
+                    endSegment();
                     break;
             }
 
@@ -766,7 +766,7 @@ public final class SegmentHandler extends Handler {
         }
     }
 
-    public final void endSegment2() {
+    public final void endSegment() {
         int endType;
         if (tracker.currentSegment == null) {
             MilalorManager.logger.info("Handler", "EndSegment called without an active segment.");
@@ -800,11 +800,11 @@ public final class SegmentHandler extends Handler {
 
     /**
      * Starts a manual segment. Any current segment is first reported with endType 1, so only one
-     * manual segment is open at a time. When the limit is passed, isRecording blocks all later
+     * manual segment is open at a time. When the limit is passed, segmentLimitReached blocks all later
      * begins.
      */
     public final void beginSegment(SegmentRecord segmentRecord) {
-        if (tracker.isRecording) {
+        if (tracker.segmentLimitReached) {
             MilalorManager.logger.info("Handler", "MaxSegment of %s reached!", tracker.settings.getMaxSegments());
             return;
         }
@@ -812,13 +812,13 @@ public final class SegmentHandler extends Handler {
         long currentTimeMillis = System.currentTimeMillis();
         long uptimeMillis = SystemClock.uptimeMillis();
 
-        tracker.pendingCount++;
-        tracker.sentCount++;
+        tracker.segmentCount++;
+        tracker.manualUserSegmentCount++;
 
         if (tracker.settings.getMaxSegments() > -1) {
             // With a max of 2, the third begin ends the open segment as the last one (endType 2)
             // and refuses the new one.
-            if (tracker.settings.getMaxSegments() < tracker.pendingCount) {
+            if (tracker.settings.getMaxSegments() < tracker.segmentCount) {
                 if (tracker.currentSegment != null) {
                     MilalorManager.logger.info("Handler", "Ending last segment");
                     sendSegment(tracker.currentSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 2);
@@ -826,10 +826,10 @@ public final class SegmentHandler extends Handler {
                 }
 
                 MilalorManager.logger.info("Handler", "MaxSegment of %s reached!", tracker.settings.getMaxSegments());
-                tracker.isRecording = true;
+                tracker.segmentLimitReached = true;
                 return;
             }
-            MilalorManager.logger.info("Handler", "SegmentBegin Name = %s [%s/%s]", String.valueOf(segmentRecord.name), tracker.pendingCount, tracker.settings.getMaxSegments());
+            MilalorManager.logger.info("Handler", "SegmentBegin Name = %s [%s/%s]", String.valueOf(segmentRecord.name), tracker.segmentCount, tracker.settings.getMaxSegments());
         } else {
             MilalorManager.logger.info("Handler", "SegmentBegin Name = %s", String.valueOf(segmentRecord.name));
         }
@@ -841,8 +841,8 @@ public final class SegmentHandler extends Handler {
 
         segmentRecord.startTimeMillis = currentTimeMillis;
         segmentRecord.startUptimeMillis = uptimeMillis;
-        segmentRecord.segmentCount = tracker.pendingCount;
-        segmentRecord.userSegmentCount = tracker.sentCount;
+        segmentRecord.segmentCount = tracker.segmentCount;
+        segmentRecord.userSegmentCount = tracker.manualUserSegmentCount;
         tracker.currentSegment = segmentRecord;
     }
 }
