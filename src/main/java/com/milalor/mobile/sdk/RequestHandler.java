@@ -20,20 +20,20 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 public final class RequestHandler extends Handler {
-    public final NetworkModule settings;
+    public final NetworkModule network;
 
     public final Queue queue = new ArrayDeque();
-    public final RecordApiClient config;
+    public final RecordApiClient client;
 
     public boolean scheduled = false;
 
     public int sdCount = 0;
 
-    public RequestHandler(NetworkModule s, Looper l, RecordApiClient c) {
-        super(l);
+    public RequestHandler(NetworkModule network, Looper looper, RecordApiClient client) {
+        super(looper);
 
-        settings = s;
-        config = c;
+        this.network = network;
+        this.client = client;
     }
 
     @Override
@@ -42,15 +42,15 @@ public final class RequestHandler extends Handler {
             switch(msg.what) {
                 case 1: {
                     // ADD MSG
-                    settings.logger.debug("handleMessage", "ADD");
+                    network.logger.debug("handleMessage", "ADD");
 
                     // Get Request
                     Request req = (Request) msg.obj;
 
                     // Limit Reached?
-                    if (queue.size() >= config.queueLimit) {
+                    if (queue.size() >= client.queueLimit) {
                         // A full queue drops the new request rather than evicting an older one.
-                        settings.logger.error("handleMessage", "Limit Reached - Package won't be added to queue.");
+                        network.logger.error("handleMessage", "Limit Reached - Package won't be added to queue.");
                         return;
                     }
 
@@ -62,9 +62,9 @@ public final class RequestHandler extends Handler {
 
                     // Send Message
                     scheduled = true;
-                    // A zero-delay send through settings.handler, which is assumed to be this
+                    // A zero-delay send through network.handler, which is assumed to be this
                     // handler's own looper, so ADD and SEND run one after another on one thread.
-                    settings.handler.sendMessageDelayed(Message.obtain(settings.handler, 2), 0);
+                    network.handler.sendMessageDelayed(Message.obtain(network.handler, 2), 0);
 
                     break;
                 }
@@ -82,13 +82,13 @@ public final class RequestHandler extends Handler {
                         // Each response can set x-qsd, and while that count is positive, pending
                         // requests without ignoreSd are dropped one per message, without being
                         // sent.
-                        settings.logger.debug("handleMessage", "SEND SD = %s", sdCount);
+                        network.logger.debug("handleMessage", "SEND SD = %s", sdCount);
                         sdCount--;
 
                         queue.poll();
 
                         // Schedule new send
-                        settings.handler.sendMessageDelayed(Message.obtain(settings.handler, 2), 0);
+                        network.handler.sendMessageDelayed(Message.obtain(network.handler, 2), 0);
 
                         return;
                     }
@@ -103,7 +103,7 @@ public final class RequestHandler extends Handler {
                         req.headers.put("X-Retry-Num", String.valueOf(req.retryCount));
                     }
 
-                    settings.logger.debug("handleMessage", "SEND");
+                    network.logger.debug("handleMessage", "SEND");
                     // Only the head of the queue is sent. It stays queued until handleRespond
                     // polls it, so a retry resends the same request.
                     int resCode = executeRequest(req);
@@ -112,12 +112,12 @@ public final class RequestHandler extends Handler {
                     break;
                 }
                 default: {
-                    settings.logger.warn("handleMessage", "Unknown msg.what = %d", msg.what);
+                    network.logger.warn("handleMessage", "Unknown msg.what = %d", msg.what);
                     break;
                 }
             }
         } catch (Exception e) {
-            settings.logger.logException("handleMessage", e);
+            network.logger.logException("handleMessage", e);
         }
     }
 
@@ -135,10 +135,10 @@ public final class RequestHandler extends Handler {
             String payload = req.getPayload();
 
             if(LogConfig.isLoggable(MilalorSettings.LogLevel.DEBUG.priority)) {
-                settings.logger.debug("execute", "Url = %s", req.url);
-                settings.logger.debug("execute", "Headers = ");
-                for(Map.Entry<String, String> en : headers.entrySet()) settings.logger.debug("execute", "\t[%s, %s]", en.getKey(), en.getValue());
-                settings.logger.debug("execute", "Payload = %s", payload);
+                network.logger.debug("execute", "Url = %s", req.url);
+                network.logger.debug("execute", "Headers = ");
+                for(Map.Entry<String, String> en : headers.entrySet()) network.logger.debug("execute", "\t[%s, %s]", en.getKey(), en.getValue());
+                network.logger.debug("execute", "Payload = %s", payload);
             }
 
             URL url = new URL(req.url);
@@ -177,7 +177,7 @@ public final class RequestHandler extends Handler {
                         while ((read = textReader.read(buf)) != -1) sb.write(buf, 0, read);
 
                         result = new String(sb.toByteArray(), StandardCharsets.UTF_8);
-                        settings.logger.debug("execute", "Response = %s", result);
+                        network.logger.debug("execute", "Response = %s", result);
 
                         if(result != null && !result.isEmpty()) {
                             // The token is the "t" field of a JSON body. A body that is empty,
@@ -186,7 +186,7 @@ public final class RequestHandler extends Handler {
                             token = new JSONObject(result).optString("t", "");
                         }
                     } catch (Exception e) {
-                        settings.logger.logException("executeRequest-input", e);
+                        network.logger.logException("executeRequest-input", e);
                     }
                 }
 
@@ -196,13 +196,13 @@ public final class RequestHandler extends Handler {
                 sc = conn.getResponseCode();
 
                 // COMM TOKEN
-                if (settings.options.tokenCallback != null) {
+                if (network.options.tokenCallback != null) {
                     notifyToken(req, token, sc);
                 }
 
                 return sc;
             } catch (Exception e) {
-                settings.logger.logException("executeRequest-1", e);
+                network.logger.logException("executeRequest-1", e);
             } finally {
                 try {
                     if (textWriter != null) textWriter.close();
@@ -220,11 +220,11 @@ public final class RequestHandler extends Handler {
                 conn.disconnect();
             }
         } catch (Exception e) {
-            settings.logger.logException("executeRequest-2", e);
+            network.logger.logException("executeRequest-2", e);
         }
 
         // COMM TOKEN (request failed)
-        if (settings.options.tokenCallback != null) {
+        if (network.options.tokenCallback != null) {
             notifyToken(req, token, 0);
         }
 
@@ -234,7 +234,7 @@ public final class RequestHandler extends Handler {
     // HANDLE RESPOND
     public final void handleRespond(int resCode, Request req) {
         try {
-            settings.logger.debug("handleRespond", "Response Code = %d", resCode);
+            network.logger.debug("handleRespond", "Response Code = %d", resCode);
 
             switch (resCode) {
                 case 0:
@@ -248,9 +248,9 @@ public final class RequestHandler extends Handler {
                         queue.poll();
 
                         // Schedule new send
-                        settings.handler.sendMessageDelayed(Message.obtain(settings.handler, 2), 0);
+                        network.handler.sendMessageDelayed(Message.obtain(network.handler, 2), 0);
 
-                        settings.logger.debug("handleRespond", "Message reached deadline!");
+                        network.logger.debug("handleRespond", "Message reached deadline!");
                         return;
                     }
 
@@ -260,7 +260,7 @@ public final class RequestHandler extends Handler {
                     req.backoff = Math.min(req.config.maxBackoff, (long) (req.backoff * req.config.backoffFactor));
 
                     // RESEND MSG
-                    settings.handler.sendMessageDelayed(Message.obtain(settings.handler, 2), req.nextDelay);
+                    network.handler.sendMessageDelayed(Message.obtain(network.handler, 2), req.nextDelay);
 
                     break;
                 }
@@ -272,18 +272,18 @@ public final class RequestHandler extends Handler {
                     queue.poll();
 
                     // Schedule new send
-                    settings.handler.sendMessageDelayed(Message.obtain(settings.handler, 2), 0);
+                    network.handler.sendMessageDelayed(Message.obtain(network.handler, 2), 0);
                 }
             }
         } catch(Exception e) {
             // If a response can't be handled, the head is still dropped so the queue cannot stall
             // on it.
-            settings.logger.logException("handleRespond", e);
+            network.logger.logException("handleRespond", e);
 
             queue.poll();
 
             // Schedule new send
-            settings.handler.sendMessageDelayed(Message.obtain(settings.handler, 2), 0);
+            network.handler.sendMessageDelayed(Message.obtain(network.handler, 2), 0);
         }
     }
 
@@ -293,10 +293,10 @@ public final class RequestHandler extends Handler {
             // never break the send loop.
             if (req instanceof TokenRequest) {
                 TokenRequest tReq = (TokenRequest) req;
-                settings.options.tokenCallback.onToken(result, tReq.userId, tReq.deviceId, tReq.keyId, sc);
+                network.options.tokenCallback.onToken(result, tReq.userId, tReq.deviceId, tReq.keyId, sc);
             }
         } catch (Exception e) {
-            settings.logger.logException("notify", e);
+            network.logger.logException("notify", e);
         }
     }
 
