@@ -63,9 +63,9 @@ public class MilalorExample {
             List<String> tokens = Collections.synchronizedList(new ArrayList<>());
             MilalorSettings settings = MilalorSettings.create("app-token-1", MilalorSettings.MilalorFlavor.PRODUCTION)
                     .setForceActivateAllSensors()
-                    .setTokenCallback((token, userId, dataSubjectId, sessionId, expiresAt) ->
+                    .setTokenCallback((token, userId, dataSubjectId, sessionId, statusCode) ->
                             tokens.add("token=" + token + " userId=" + userId + " device=" + dataSubjectId
-                                    + " session=" + sessionId + " status=" + expiresAt))
+                                    + " session=" + sessionId + " status=" + statusCode))
                     .build();
             System.out.println("Milalor.start(activity, create(\"app-token-1\", PRODUCTION).setTokenCallback(..))");
             Milalor.start(activity, settings);

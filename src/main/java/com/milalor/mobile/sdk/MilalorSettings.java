@@ -208,9 +208,9 @@ public class MilalorSettings {
          * @param userId user id
          * @param dataSubjectId data subject id
          * @param sessionId session id
-         * @param expiresAt   expiry value
+         * @param statusCode  the record server's HTTP status (0 when the request failed)
          */
-        void onToken(String token, String userId, String dataSubjectId, String sessionId, int expiresAt);
+        void onToken(String token, String userId, String dataSubjectId, String sessionId, int statusCode);
     }
 
 

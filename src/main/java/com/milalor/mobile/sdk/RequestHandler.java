@@ -293,7 +293,7 @@ public final class RequestHandler extends Handler {
             // never break the send loop.
             if (req instanceof TokenRequest) {
                 TokenRequest tReq = (TokenRequest) req;
-                network.options.tokenCallback.onToken(result, tReq.userId, tReq.deviceId, tReq.keyId, sc);
+                network.options.tokenCallback.onToken(result, tReq.userId, tReq.deviceId, tReq.sessionId, sc);
             }
         } catch (Exception e) {
             network.logger.logException("notify", e);

@@ -4,12 +4,12 @@ package com.milalor.mobile.sdk;
 public class TokenRequest extends Request {
     public final String userId;
     public final String deviceId;
-    public final String keyId;
+    public final String sessionId;
 
-    public TokenRequest(RecordApiClient client, String json, boolean ignoreSd, String userId, String deviceId, String keyId) {
+    public TokenRequest(RecordApiClient client, String json, boolean ignoreSd, String userId, String deviceId, String sessionId) {
         super(client, json, ignoreSd);
         this.userId = userId;
         this.deviceId = deviceId;
-        this.keyId = keyId;
+        this.sessionId = sessionId;
     }
 }

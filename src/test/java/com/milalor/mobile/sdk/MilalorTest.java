@@ -269,7 +269,7 @@ public class MilalorTest {
     public void onlyTheInitSegmentAsksForATokenWhenATokenCallbackIsSet() throws Exception {
         List<String> tokens = Collections.synchronizedList(new ArrayList<>());
         Milalor.start(activity, MilalorSettings.create("token-1", MilalorSettings.MilalorFlavor.DEVELOPMENT).disableTouchSegment()
-                .setTokenCallback((token, userId, dataSubjectId, sessionId, expiresAt) -> tokens.add(token + "|" + sessionId + "|" + expiresAt))
+                .setTokenCallback((token, userId, dataSubjectId, sessionId, statusCode) -> tokens.add(token + "|" + sessionId + "|" + statusCode))
                 .build());
         Milalor.beginSegment("a");
         Milalor.setUserId("user-1");

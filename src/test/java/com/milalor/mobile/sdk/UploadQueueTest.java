@@ -40,8 +40,8 @@ public class UploadQueueTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());
         RecordRequest request = new RecordRequest();
         request.url = server.url();
-        request.tokenCallback = (token, userId, dataSubjectId, sessionId, expiresAt) ->
-                tokens.add(token + "|" + userId + "|" + dataSubjectId + "|" + sessionId + "|" + expiresAt);
+        request.tokenCallback = (token, userId, dataSubjectId, sessionId, statusCode) ->
+                tokens.add(token + "|" + userId + "|" + dataSubjectId + "|" + sessionId + "|" + statusCode);
         client = new RecordApiClient(request);
         network = new NetworkModule(client);
     }
