@@ -60,7 +60,7 @@ public final class DataManager {
         motionSamples = buffer("motion", null, MilalorSettings.MilalorQueryMaxCount.MOTION, new Vector4Sample());
         keys = buffer("keys", null, MilalorSettings.MilalorQueryMaxCount.KEYS, new Vector4Sample());
         lifecycle = buffer("lifecycle", null, MilalorSettings.MilalorQueryMaxCount.LIFECYCLE, new TimedReading());
-        resolutions = buffer("resolution", null, MilalorSettings.MilalorQueryMaxCount.RESOLUTION, new GeoLocation());
+        resolutions = buffer("resolution", null, MilalorSettings.MilalorQueryMaxCount.RESOLUTION, new ScreenResolution());
     }
 
     private RingBuffer buffer(String name, MilalorSettings.SensoryType type, MilalorSettings.MilalorQueryMaxCount query, SensorValue prototype) {
@@ -159,9 +159,9 @@ public final class DataManager {
     public final SessionReport buildReport(SegmentRecord record, long start, long end) {
         SessionReport report = new SessionReport();
         report.segId = record.id;
-        report.metaData = record.tracker;
-        if (deviceTable != null && record.tracker != null) deviceTable.describeInto(record.tracker);
-        GeoLocation screen = record.geoLocation;
+        report.metaData = record.metaInformation;
+        if (deviceTable != null && record.metaInformation != null) deviceTable.describeInto(record.metaInformation);
+        ScreenResolution screen = record.resolution;
         if (screen != null) {
             report.screenWidth = screen.x;
             report.screenHeight = screen.y;

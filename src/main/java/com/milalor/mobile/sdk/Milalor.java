@@ -57,7 +57,7 @@ public final class Milalor {
     }
 
     private static SegmentRecord record(MilalorManager m, String name, String userId) {
-        return new SegmentRecord(name, userId, m.idGenerator.nextString(), m.metaInformation, new GeoLocation(m.lastResolution));
+        return new SegmentRecord(name, userId, m.idGenerator.nextString(), m.metaInformation, new ScreenResolution(m.lastResolution));
     }
 
     public static void beginSegment(String name) {

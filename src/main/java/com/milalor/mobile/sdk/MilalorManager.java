@@ -56,7 +56,7 @@ public final class MilalorManager {
     public int segmentCount = 0;
     public int manualUserSegmentCount = 0;
     public int trackingUserSegmentCount = 0;
-    public GeoLocation lastResolution;
+    public ScreenResolution lastResolution;
 
     public WeakReference<Application> applicationRef = null;
     public String packageName = null;
@@ -250,11 +250,11 @@ public final class MilalorManager {
             } else {
                 String segmentId = idGenerator.nextString();
                 MilalorMetaInformation meta = this.metaInformation;
-                GeoLocation last = this.lastResolution;
-                // The segment gets its own GeoLocation built from the last resolution rather than
+                ScreenResolution last = this.lastResolution;
+                // The segment gets its own ScreenResolution built from the last resolution rather than
                 // sharing lastResolution. Later updates to lastResolution then do not change the
                 // queued segment.
-                GeoLocation resolution = new GeoLocation(last);
+                ScreenResolution resolution = new ScreenResolution(last);
                 SegmentRecord segment = new SegmentRecord("INIT", null, segmentId, meta, resolution);
                 segment.urgent = true;
                 // Message 14 starts the segment on the worker thread
@@ -348,7 +348,7 @@ public final class MilalorManager {
                 logger.logException("checkResolutionChange", e);
             }
             // Create the resolution Point
-            final GeoLocation resolution = new GeoLocation(timestamp, x, y, width, height, xdpi, ydpi);
+            final ScreenResolution resolution = new ScreenResolution(timestamp, x, y, width, height, xdpi, ydpi);
             logger.log("checkResolutionChange", resolution.toString());
             // return if equals
             if (resolution.isCompatibleWith(lastResolution)) return;
@@ -359,15 +359,15 @@ public final class MilalorManager {
             // in slot 0. The slot object is locked while it is overwritten in place and index
             // moved, so a reader holding the same lock never sees a half-copied entry.
             int next = processor.resolutions.index + 1;
-            GeoLocation[] items = (GeoLocation[]) processor.resolutions.items;
+            ScreenResolution[] items = (ScreenResolution[]) processor.resolutions.items;
             int index = next % items.length;
             synchronized (items[index]) {
-                resolution.copyInto(((GeoLocation[]) processor.resolutions.items)[index]);
+                resolution.copyInto(((ScreenResolution[]) processor.resolutions.items)[index]);
                 processor.resolutions.index = index;
                 if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
                     processor.logger.d("onResolutionChange", "%s%s(%s)", new Object[]{
                             processor.resolutions.name,
-                            ((GeoLocation[]) processor.resolutions.items)[index].toString(),
+                            ((ScreenResolution[]) processor.resolutions.items)[index].toString(),
                             processor.resolutions.index
                     });
                 }

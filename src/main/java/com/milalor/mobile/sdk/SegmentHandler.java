@@ -183,13 +183,13 @@ public final class SegmentHandler extends Handler {
                 tracker.startTimeMillis
         );
 
-        GeoLocation geoLocation = segmentRecord.geoLocation;
-        if (geoLocation != null) {
-            sessionReport.resolutionData = new AndroidResolution(geoLocation.xdpi, geoLocation.ydpi);
-            sessionReport.density = geoLocation.density;
-            sessionReport.densityDpi = geoLocation.densityDpi;
-            sessionReport.xdpi = geoLocation.xdpi;
-            sessionReport.ydpi = geoLocation.ydpi;
+        ScreenResolution resolution = segmentRecord.resolution;
+        if (resolution != null) {
+            sessionReport.resolutionData = new AndroidResolution(resolution.xdpi, resolution.ydpi);
+            sessionReport.density = resolution.density;
+            sessionReport.densityDpi = resolution.densityDpi;
+            sessionReport.xdpi = resolution.xdpi;
+            sessionReport.ydpi = resolution.ydpi;
         }
 
         sessionReport.isNew = tracker.isNew;
@@ -475,7 +475,7 @@ public final class SegmentHandler extends Handler {
                             // send it twice.
                             if (segmentRecord.userId != null && (tracker.lastUserId == null || !tracker.lastUserId.equals(segmentRecord.userId))) {
                                 tracker.lastUserId = segmentRecord.userId;
-                                segmentRecord = new SegmentRecord("USERID", tracker.lastUserId, tracker.idGenerator.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                                segmentRecord = new SegmentRecord("USERID", tracker.lastUserId, tracker.idGenerator.nextString(), tracker.metaInformation, new ScreenResolution(tracker.lastResolution));
                                 segmentRecord.urgent = true;
 
                                 currentTimeMillis = System.currentTimeMillis();
@@ -529,7 +529,7 @@ public final class SegmentHandler extends Handler {
                             MilalorManager.logger.exception("Handler", ex);
                         }
 
-                        segmentRecord = new SegmentRecord("TOUCH", tracker.lastUserId, tracker.idGenerator.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                        segmentRecord = new SegmentRecord("TOUCH", tracker.lastUserId, tracker.idGenerator.nextString(), tracker.metaInformation, new ScreenResolution(tracker.lastResolution));
                         handleTouchSegment(segmentRecord);
                     } else {
                         sendEmptyMessageDelayed(16, tracker.settings.getTouchSegmentDurationMillis());
@@ -563,7 +563,7 @@ public final class SegmentHandler extends Handler {
                             // The replacement segment starts at the same instant the old one ends,
                             // so consecutive tracking segments leave no gap. It keeps the name,
                             // user id and additional id.
-                            SegmentRecord newSegment = new SegmentRecord(tracker.trackingSegment.name, tracker.trackingSegment.userId, tracker.idGenerator.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                            SegmentRecord newSegment = new SegmentRecord(tracker.trackingSegment.name, tracker.trackingSegment.userId, tracker.idGenerator.nextString(), tracker.metaInformation, new ScreenResolution(tracker.lastResolution));
                             newSegment.setStart(currentTimeMillis, uptimeMillis);
                             newSegment.segmentCount = tracker.segmentCount;
                             newSegment.userSegmentCount = tracker.trackingUserSegmentCount;
@@ -625,7 +625,7 @@ public final class SegmentHandler extends Handler {
                                 tracker.currentSegment.userSegmentCount = 1;
                             }
 
-                            segmentRecord = new SegmentRecord("USERID", userId, tracker.idGenerator.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                            segmentRecord = new SegmentRecord("USERID", userId, tracker.idGenerator.nextString(), tracker.metaInformation, new ScreenResolution(tracker.lastResolution));
                             segmentRecord.urgent = true;
 
                             currentTimeMillis = System.currentTimeMillis();
@@ -705,7 +705,7 @@ public final class SegmentHandler extends Handler {
                             tracker.manualUserSegmentCount = 0;
                             MilalorManager.logger.debug("Handler", "userSegmentCounterM reset to = %d", tracker.manualUserSegmentCount);
                             if (!tracker.settings.isInitSegmentDisabled()) {
-                                segmentRecord = new SegmentRecord(tracker.idGenerator.nextString(), tracker.metaInformation, new GeoLocation(tracker.lastResolution));
+                                segmentRecord = new SegmentRecord(tracker.idGenerator.nextString(), tracker.metaInformation, new ScreenResolution(tracker.lastResolution));
                                 segmentRecord.urgent = true;
 
                                 // Sends a default INIT-style segment at once by beginning and

@@ -8,9 +8,9 @@ import java.util.HashMap;
 public final class SegmentRecord {
     public boolean finished = false;
     public final String name;
-    public final MilalorMetaInformation tracker;
+    public final MilalorMetaInformation metaInformation;
     public final HashMap<String, String> keyValues;
-    public final GeoLocation geoLocation;
+    public final ScreenResolution resolution;
     public long startTimeMillis;
     public long endTimeMillis;
     public long startUptimeMillis;
@@ -27,20 +27,20 @@ public final class SegmentRecord {
     public int priority;
     public int retryCount;
 
-    public SegmentRecord(String id, MilalorMetaInformation tracker, GeoLocation config) {
+    public SegmentRecord(String id, MilalorMetaInformation metaInformation, ScreenResolution resolution) {
         // A record made with this constructor is named "INIT" and has no user id.
-        this("INIT", null, id, tracker, config);
+        this("INIT", null, id, metaInformation, resolution);
     }
 
-    public SegmentRecord(String name, String group, String id, MilalorMetaInformation tracker, GeoLocation config) {
+    public SegmentRecord(String name, String userId, String id, MilalorMetaInformation metaInformation, ScreenResolution resolution) {
         this.name = name;
-        this.userId = group;
+        this.userId = userId;
         this.id = id;
-        this.tracker = tracker;
+        this.metaInformation = metaInformation;
         // Map that holds the String pairs added through putKeyValue; a repeated key replaces
         // the earlier value.
         this.keyValues = new HashMap<>();
-        this.geoLocation = config;
+        this.resolution = resolution;
     }
 
     public final void putKeyValue(String key, String value) {
@@ -62,7 +62,7 @@ public final class SegmentRecord {
 
     @Override
     public final String toString() {
-        // Leaves out id, group, value, priority, retryCount and finished.
+        // Leaves out id, userId, value, priority, retryCount and finished.
         return "MilalorSegment{name='" + this.name + "', mapKeyValues=" + this.keyValues + ", startTime=" + this.startTimeMillis
                 + ", endTime=" + this.endTimeMillis + ", uptimeStart=" + this.startUptimeMillis + ", uptimeEnd=" + this.endUptimeMillis + "}";
     }

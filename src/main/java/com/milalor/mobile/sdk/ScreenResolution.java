@@ -7,17 +7,17 @@ import android.util.DisplayMetrics;
  * A screen resolution at a time: the real screen size (x, y), the app's size (width, height),
  * the dots per inch and the density.
  */
-public final class GeoLocation extends SensorValue {
+public final class ScreenResolution extends SensorValue {
     public int x = -1, y = -1;
     public int width = -1, height = -1;
     public float xdpi = -1.0f, ydpi = -1.0f;
     public float density = -1.0f;
     public int densityDpi = -1;
 
-    public GeoLocation() {
+    public ScreenResolution() {
     }
 
-    public GeoLocation(long ts, int x, int y, int width, int height, float xdpi, float ydpi) {
+    public ScreenResolution(long ts, int x, int y, int width, int height, float xdpi, float ydpi) {
         this.value = ts;
         this.x = x;
         this.y = y;
@@ -31,14 +31,14 @@ public final class GeoLocation extends SensorValue {
     }
 
     /** A copy of other; a null other gives a resolution with every field unknown (-1). */
-    public GeoLocation(GeoLocation other) {
+    public ScreenResolution(ScreenResolution other) {
         if (other != null) other.copyInto(this);
     }
 
     @Override
     public final void copyInto(SensorValue target) {
-        if (!(target instanceof GeoLocation)) return;
-        GeoLocation o = (GeoLocation) target;
+        if (!(target instanceof ScreenResolution)) return;
+        ScreenResolution o = (ScreenResolution) target;
         o.value = value;
         o.x = x;
         o.y = y;
@@ -52,7 +52,7 @@ public final class GeoLocation extends SensorValue {
 
     @Override
     public final SensorValue copy() {
-        return new GeoLocation(this);
+        return new ScreenResolution(this);
     }
 
     @Override
@@ -63,8 +63,8 @@ public final class GeoLocation extends SensorValue {
     /** The same screen: every field but the time matches. */
     @Override
     public final boolean isCompatibleWith(SensorValue other) {
-        if (!(other instanceof GeoLocation)) return false;
-        GeoLocation o = (GeoLocation) other;
+        if (!(other instanceof ScreenResolution)) return false;
+        ScreenResolution o = (ScreenResolution) other;
         return x == o.x && y == o.y && width == o.width && height == o.height && xdpi == o.xdpi && ydpi == o.ydpi;
     }
 
