@@ -7,7 +7,7 @@ public final class LongSensorValue extends SensorValue {
         // A target of another type is ignored silently. Only the time is copied.
         if(!(sensorValue instanceof LongSensorValue))
             return;
-        ((LongSensorValue)sensorValue).value = this.value;
+        sensorValue.value = this.value;
     }
 
     @Override

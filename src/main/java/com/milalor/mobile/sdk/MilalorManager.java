@@ -133,7 +133,7 @@ public final class MilalorManager {
             // is used.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 versionName = info.versionName;
-                versionCode = (long) info.versionCode;
+                versionCode = info.versionCode;
             } else {
                 versionName = info.versionName;
                 versionCode = info.getLongVersionCode();
@@ -238,7 +238,7 @@ public final class MilalorManager {
         initialized = true;
         updateResolution(activity);
         if (activeSensors != null) {
-            sensoryManager.activateSensors((Context) applicationRef.get(), activeSensors);
+            sensoryManager.activateSensors(applicationRef.get(), activeSensors);
         }
         // Message 1 is queued on the worker thread before the INIT segment message. The handler's
         // queue order means it is handled first.
@@ -330,7 +330,7 @@ public final class MilalorManager {
                 ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
                 width = displayMetrics.widthPixels;
                 height = displayMetrics.heightPixels;
-                final Application application = (Application) applicationRef.get();
+                final Application application = applicationRef.get();
                 if (application == null) {
                     logger.warn("checkResolutionChange", "application is null!");
                     // If the Application is gone, the method returns before anything is recorded.
@@ -362,12 +362,12 @@ public final class MilalorManager {
             ScreenResolution[] items = (ScreenResolution[]) processor.resolutions.items;
             int index = next % items.length;
             synchronized (items[index]) {
-                resolution.copyInto(((ScreenResolution[]) processor.resolutions.items)[index]);
+                resolution.copyInto(processor.resolutions.items[index]);
                 processor.resolutions.index = index;
                 if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
                     processor.logger.d("onResolutionChange", "%s%s(%s)", new Object[]{
                             processor.resolutions.name,
-                            ((ScreenResolution[]) processor.resolutions.items)[index].toString(),
+                            processor.resolutions.items[index].toString(),
                             processor.resolutions.index
                     });
                 }

@@ -79,9 +79,9 @@ public final class SensorReading extends SensorValue {
 
     @Override
     public final String toString() {
-        // Trend.byCode must contain every trend code; an unknown code fails the cast lookup with a
+        // Trend.byCode must contain every trend code; an unknown code fails the lookup with a
         // NullPointerException.
-        int ordinal = ((Trend) Trend.byCode.get(trend)).ordinal();
+        int ordinal = Trend.byCode.get(trend).ordinal();
         return String.format(
                 "[%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s]",
                 Long.valueOf(value),

@@ -185,9 +185,7 @@ public final class SessionReport {
         metaMap.put("emulation", emulationMap);
 
         LinkedList<TreeMap<String, Object>> inputDevices = new LinkedList<>();
-        // Unchecked cast: every element must be an InputDeviceInfo, or a ClassCastException is
-        // thrown while iterating.
-        for (InputDeviceInfo device : (LinkedList<InputDeviceInfo>) metaData.inputDevices) {
+        for (InputDeviceInfo device : metaData.inputDevices) {
             TreeMap<String, Object> deviceMap = new TreeMap<>();
             deviceMap.put("device_id", device.deviceId);
             deviceMap.put("source", device.source);
