@@ -121,31 +121,31 @@ public final class SegmentHandler extends Handler {
                     switch (type) {
                         default:
                             continue; // skip
-                        case 1:
+                        case Sensor.TYPE_ACCELEROMETER:
                             flagBits[8] = true;
                             continue;
-                        case 2:
+                        case Sensor.TYPE_MAGNETIC_FIELD:
                             flagBits[7] = true;
                             continue;
-                        case 4:
+                        case Sensor.TYPE_GYROSCOPE:
                             flagBits[6] = true;
                             continue;
-                        case 5:
+                        case Sensor.TYPE_LIGHT:
                             flagBits[5] = true;
                             continue;
-                        case 6:
+                        case Sensor.TYPE_PRESSURE:
                             flagBits[4] = true;
                             continue;
-                        case 8:
+                        case Sensor.TYPE_PROXIMITY:
                             flagBits[3] = true;
                             continue;
-                        case 13:
+                        case Sensor.TYPE_AMBIENT_TEMPERATURE:
                             flagBits[1] = true;
                             continue;
-                        case 18:
+                        case Sensor.TYPE_STEP_DETECTOR:
                             flagBits[2] = true;
                             continue;
-                        case 20:
+                        case Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR:
                             flagBits[0] = true;
                             continue;
                     }
