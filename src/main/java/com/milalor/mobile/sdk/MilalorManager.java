@@ -222,9 +222,9 @@ public final class MilalorManager {
         // The setting milalor.record.url points the upload elsewhere (runs and tests: the loopback stand-in).
         recordRequest.url = System.getProperty("milalor.record.url", "https://api.sdk-backend.example/v1/record");
         // A token callback from the settings is copied into the request only when one was given.
-        MilalorSettings.MilalorTokenCallback getToken = settings.getTokenCallback();
-        if (getToken != null) {
-            recordRequest.tokenCallback = getToken;
+        MilalorSettings.MilalorTokenCallback tokenCallback = settings.getTokenCallback();
+        if (tokenCallback != null) {
+            recordRequest.tokenCallback = tokenCallback;
         }
         RecordApiClient recordClient = new RecordApiClient(recordRequest);
         recordSender = new NetworkModule(recordClient);

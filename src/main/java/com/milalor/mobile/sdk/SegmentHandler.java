@@ -38,7 +38,7 @@ public final class SegmentHandler extends Handler {
      * callback or to the network module. endType is passed through as given. The last argument
      * becomes the report mode: 1 for tracking segments and 2 for manual ones.
      */
-    public final void sendSegment(SegmentRecord segmentRecord, long timeMillis, long uptimeMillis, int endType, int manualFlag) {
+    public final void sendSegment(SegmentRecord segmentRecord, long timeMillis, long uptimeMillis, int endType, int mode) {
         segmentRecord.endTimeMillis = timeMillis;
         segmentRecord.endUptimeMillis = uptimeMillis;
 
@@ -52,7 +52,7 @@ public final class SegmentHandler extends Handler {
         sessionReport.wrapper = tracker.settings.getWrapper();
         sessionReport.wrapperVersion = tracker.settings.getWrapperVersion();
         sessionReport.endType = endType;
-        sessionReport.mode = manualFlag;
+        sessionReport.mode = mode;
         sessionReport.flavor = tracker.settings.getFlavor().value;
         MilalorSettings.SensoryType[] sensorFilter = tracker.activeSensors;
         // If activeSensors is null, enabledSensors is not set on the report at all.
@@ -237,12 +237,12 @@ public final class SegmentHandler extends Handler {
                 DataStore dataStore = tracker.dataStore;
                 // The full report is serialized to JSON, gzipped and then Base64-encoded into the
                 // "payload" field; the other fields of this map travel uncompressed beside it.
-                byte[] compressedPayload = dataStore.toJson(sessionReport.toMap()).getBytes();
+                byte[] reportJson = dataStore.toJson(sessionReport.toMap()).getBytes();
                 byte[] gzipPayload;
                 try {
                     ByteArrayOutputStream b = new ByteArrayOutputStream();
                     OutputStream gzip = new GZIPOutputStream(b);
-                    gzip.write(compressedPayload);
+                    gzip.write(reportJson);
                     // The GZIP trailer is written only on close, so close must come before
                     // toByteArray or the payload is truncated.
                     gzip.close();
