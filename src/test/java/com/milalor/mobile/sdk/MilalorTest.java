@@ -36,7 +36,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-/** Jobs 6a-6c through the Milalor facade, and the segment rules they rest on. */
+/** The SDK through the Milalor facade (segments, capture, uploads, tokens), and the segment rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MilalorTest {

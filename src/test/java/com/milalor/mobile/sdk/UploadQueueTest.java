@@ -23,7 +23,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-/** Job 6d: the upload queue (RequestHandler) against the record server stand-in. */
+/** The upload queue (RequestHandler) against the record server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class UploadQueueTest {
