@@ -71,7 +71,7 @@ public final class DataManager {
     private SensorValue slot(RingBuffer buffer, long time) {
         if (buffer.type != null && buffer.index >= 0) {
             int rateMicros = settings.getSampleRate(buffer.type);
-            if (rateMicros > 0 && time - buffer.items[buffer.index].value < rateMicros / 1000L) return null;
+            if (rateMicros > 0 && time - buffer.items[buffer.index].time < rateMicros / 1000L) return null;
         }
         return buffer.items[(buffer.index + 1) % buffer.items.length];
     }
@@ -85,7 +85,7 @@ public final class DataManager {
             Vector4Sample sample = (Vector4Sample) slot(buffer, time);
             if (sample == null) return;
             synchronized (sample) {
-                sample.value = time;
+                sample.time = time;
                 sample.valueX = x;
                 sample.valueY = y;
                 sample.valueZ = z;
@@ -100,8 +100,8 @@ public final class DataManager {
             TimedReading sample = (TimedReading) slot(buffer, time);
             if (sample == null) return;
             synchronized (sample) {
-                sample.value = time;
-                sample.value2 = value;
+                sample.time = time;
+                sample.value = value;
                 buffer.index = (buffer.index + 1) % buffer.items.length;
             }
         }
@@ -113,7 +113,7 @@ public final class DataManager {
             SensorValue sample = slot(buffer, time);
             if (sample == null) return;
             synchronized (sample) {
-                sample.value = time;
+                sample.time = time;
                 buffer.index = (buffer.index + 1) % buffer.items.length;
             }
         }
@@ -146,8 +146,8 @@ public final class DataManager {
             for (int k = 1; k <= n; k++) {
                 SensorValue sample = buffer.items[(buffer.index + k + n) % n];
                 synchronized (sample) {
-                    if (sample.value == 0) continue;
-                    if (fullRange || (sample.value >= start && sample.value <= end)) out.add(sample.toDoubleArray());
+                    if (sample.time == 0) continue;
+                    if (fullRange || (sample.time >= start && sample.time <= end)) out.add(sample.toDoubleArray());
                 }
             }
         }

@@ -7,7 +7,7 @@ public final class LongSensorValue extends SensorValue {
         // A target of another type is ignored silently. Only the time is copied.
         if(!(sensorValue instanceof LongSensorValue))
             return;
-        sensorValue.value = this.value;
+        sensorValue.time = this.time;
     }
 
     @Override
@@ -26,13 +26,13 @@ public final class LongSensorValue extends SensorValue {
 
     @Override
     public final String toString() {
-        return String.format("[%s]", value);
+        return String.format("[%s]", time);
     }
 
     @Override
     public final Double[] toDoubleArray() {
         // Converting long to double loses precision above 2^53.
-        return new Double[] { (double)this.value };
+        return new Double[] { (double)this.time };
     }
 
     @Override

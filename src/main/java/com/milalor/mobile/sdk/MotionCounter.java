@@ -10,7 +10,7 @@ public final class MotionCounter {
         synchronized (samples) {
             for (SensorValue sample : samples.items) {
                 if (count >= cap) break;
-                if (sample.value != 0 && sample.value >= start && sample.value <= end) count++;
+                if (sample.time != 0 && sample.time >= start && sample.time <= end) count++;
             }
         }
         return count;

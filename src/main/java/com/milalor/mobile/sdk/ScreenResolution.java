@@ -18,7 +18,7 @@ public final class ScreenResolution extends SensorValue {
     }
 
     public ScreenResolution(long ts, int x, int y, int width, int height, float xdpi, float ydpi) {
-        this.value = ts;
+        this.time = ts;
         this.x = x;
         this.y = y;
         this.width = width;
@@ -39,7 +39,7 @@ public final class ScreenResolution extends SensorValue {
     public final void copyInto(SensorValue target) {
         if (!(target instanceof ScreenResolution)) return;
         ScreenResolution o = (ScreenResolution) target;
-        o.value = value;
+        o.time = time;
         o.x = x;
         o.y = y;
         o.width = width;
@@ -57,7 +57,7 @@ public final class ScreenResolution extends SensorValue {
 
     @Override
     public final Double[] toDoubleArray() {
-        return new Double[]{(double) value, (double) x, (double) y, (double) width, (double) height, (double) xdpi, (double) ydpi};
+        return new Double[]{(double) time, (double) x, (double) y, (double) width, (double) height, (double) xdpi, (double) ydpi};
     }
 
     /** The same screen: every field but the time matches. */
@@ -70,6 +70,6 @@ public final class ScreenResolution extends SensorValue {
 
     @Override
     public final String toString() {
-        return "[" + value + ", " + x + "x" + y + ", " + width + "x" + height + ", " + xdpi + ", " + ydpi + "]";
+        return "[" + time + ", " + x + "x" + y + ", " + width + "x" + height + ", " + xdpi + ", " + ydpi + "]";
     }
 }

@@ -9,7 +9,7 @@ public final class SensorReading extends SensorValue {
     public final void copyInto(SensorValue other) {
         if (other instanceof SensorReading) {
             SensorReading target = (SensorReading)other;
-            target.value = value;
+            target.time = time;
             target.timestamp = timestamp;
             target.trend = trend;
             target.minimum = minimum;
@@ -33,10 +33,10 @@ public final class SensorReading extends SensorValue {
 
     @Override
     public final Double[] toDoubleArray() {
-        // Nine values in a fixed order: value, timestamp, trend code, min, max, average,
+        // Nine values in a fixed order: time, timestamp, trend code, min, max, average,
         // deviation, last, sampleCount.
         return new Double[] {
-            (double)this.value,
+            (double)this.time,
             (double)this.timestamp,
             (double)this.trend,
             (double)this.minimum,
@@ -55,7 +55,7 @@ public final class SensorReading extends SensorValue {
         }
         SensorReading reading = (SensorReading)other;
 
-        // Compares every field except value, so readings that differ only in value still count as
+        // Compares every field except time, so readings that differ only in time still count as
         // compatible.
         return (this.trend == reading.trend)
                 && (this.timestamp == reading.timestamp)
@@ -84,7 +84,7 @@ public final class SensorReading extends SensorValue {
         int ordinal = Trend.byCode.get(trend).ordinal();
         return String.format(
                 "[%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s]",
-                Long.valueOf(value),
+                Long.valueOf(time),
                 Long.valueOf(timestamp),
                 ordinal != 0 ? ordinal != 1 ? ordinal != 2 ? ordinal != 3 ? ordinal != 4 ? "?" : "↑" : "↗" : "∞" : "↘" : "↓",
                 Float.valueOf(minimum),

@@ -7,7 +7,7 @@ public abstract class SensorValue {
     /**
      * Time of the sample (uptime milliseconds), shared by every value type.
      */
-    public long value;
+    public long time;
 
     /**
      * Copies this value's fields into the given target.

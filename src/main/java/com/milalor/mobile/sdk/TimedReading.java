@@ -4,25 +4,25 @@ package com.milalor.mobile.sdk;
  * Timestamped single float reading.
  */
 public final class TimedReading extends SensorValue {
-    public float value2;
+    public float value;
 
     @Override
     public final void copyInto(SensorValue other) {
         // Copies only into another TimedReading. Any other target is left unchanged.
         if (!(other instanceof TimedReading)) return;
         final TimedReading o = (TimedReading) other;
-        o.value2 = this.value2;
         o.value = this.value;
+        o.time = this.time;
     }
 
     @Override
     public final boolean isCompatibleWith(SensorValue other) {
-        // Only value2 is compared, so two readings with the same value2 but different value count
+        // Only value is compared, so two readings with the same value but different time count
         // as compatible.
         if (!(other instanceof TimedReading)) return false;
         // Cast
         final TimedReading o = (TimedReading) other;
-        return (value2 == o.value2);
+        return (value == o.value);
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class TimedReading extends SensorValue {
 
     @Override
     public final String toString() {
-        return String.format("[%s, %s]", value, value2);
+        return String.format("[%s, %s]", time, value);
     }
 
     /**
@@ -42,10 +42,10 @@ public final class TimedReading extends SensorValue {
      */
     @Override
     public final Double[] toDoubleArray() {
-        // The order is value, then value2, as in toString.
+        // The order is time, then value, as in toString.
         Double[] doubles = new Double[2];
-        doubles[0] = (double) value;
-        doubles[1] = (double) value2;
+        doubles[0] = (double) time;
+        doubles[1] = (double) value;
         return doubles;
     }
 

@@ -1,6 +1,6 @@
 package com.milalor.mobile.sdk;
 
-// A sensor sample holding three float values next to the base value.
+// A sensor sample holding three float values next to the base time.
 public final class Vector4Sample extends SensorValue
 {
     public float valueX;
@@ -21,14 +21,14 @@ public final class Vector4Sample extends SensorValue
         vector4.valueY = this.valueY;
         vector4.valueZ = this.valueZ;
 
-        // The base value is copied as well, although isCompatibleWith ignores it.
-        vector4.value = this.value;
+        // The base time is copied as well, although isCompatibleWith ignores it.
+        vector4.time = this.time;
     }
 
     @Override
     public boolean isCompatibleWith(SensorValue value)
     {
-        // Only the three vector fields are compared; the base value is not part of the check.
+        // Only the three vector fields are compared; the base time is not part of the check.
         if (!(value instanceof Vector4Sample))
         {
             return false;
@@ -52,14 +52,14 @@ public final class Vector4Sample extends SensorValue
 
     @Override
     public String toString() {
-        return String.format("[%s, %s, %s, %s]", this.value, this.valueX, this.valueY, this.valueZ);
+        return String.format("[%s, %s, %s, %s]", this.time, this.valueX, this.valueY, this.valueZ);
     }
 
     @Override
     public Double[] toDoubleArray()
     {
-        // The order is base value, then X, Y, Z, matching toString.
-        return new Double[] { (double) value, (double) valueX, (double) valueY, (double) valueZ };
+        // The order is base time, then X, Y, Z, matching toString.
+        return new Double[] { (double) time, (double) valueX, (double) valueY, (double) valueZ };
     }
 
     @Override
