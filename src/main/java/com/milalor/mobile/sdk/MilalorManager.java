@@ -102,7 +102,7 @@ public final class MilalorManager {
             // If the number is greater than 90, run full version
             // Else get Acceleratometer and Battery
             int value = (new SecureRandom().nextInt(100)) + 1;
-            logger.logFormat("MilalorManager", "Value = %s", new Object[]{value});
+            logger.logFormat("MilalorManager", "Value = %s", value);
             if (value > 90) { // Send Full
                 // Activate all sensors
                 activeSensors = new MilalorSettings.SensoryType[]{
@@ -141,11 +141,11 @@ public final class MilalorManager {
         } catch (Exception e) {
             if (packageName == null) {
                 if (LogConfig.isLoggable(Log.ERROR)) {
-                    logger.logAt(Log.ERROR, "initialize", "Application name can't be obtained.", e, new Object[0]);
+                    logger.logAt(Log.ERROR, "initialize", "Application name can't be obtained.", e);
                 }
             } else {
                 if (LogConfig.isLoggable(Log.ERROR)) {
-                    logger.logAt(Log.ERROR, "initialize", "Application version can't be obtained.", e, new Object[0]);
+                    logger.logAt(Log.ERROR, "initialize", "Application version can't be obtained.", e);
                 }
             }
             // Leave the version name as null
@@ -156,7 +156,7 @@ public final class MilalorManager {
             int flags = application.getApplicationInfo().flags;
         } catch (Exception e) {
             if (LogConfig.isLoggable(Log.ERROR)) {
-                logger.logAt(Log.ERROR, "initialize", "Application name can't be obtained.", e, new Object[0]);
+                logger.logAt(Log.ERROR, "initialize", "Application name can't be obtained.", e);
             }
         }
 
@@ -172,12 +172,12 @@ public final class MilalorManager {
                 sensoryManager.initialize(application, sensorManager, this);
             } catch (Exception e) {
                 if (LogConfig.isLoggable(Log.ERROR)) {
-                    logger.logAt(Log.ERROR, "initialize", "Failed to Initialize BiometricSensoryManager.", e, new Object[0]);
+                    logger.logAt(Log.ERROR, "initialize", "Failed to Initialize BiometricSensoryManager.", e);
                 }
             }
         } catch (Exception e) {
             if (LogConfig.isLoggable(Log.ERROR)) {
-                logger.logAt(Log.ERROR, "initialize", "Failed to get Sensor Service from System.", e, new Object[0]);
+                logger.logAt(Log.ERROR, "initialize", "Failed to get Sensor Service from System.", e);
             }
         }
 
@@ -365,11 +365,11 @@ public final class MilalorManager {
                 resolution.copyInto(processor.resolutions.items[index]);
                 processor.resolutions.index = index;
                 if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
-                    processor.logger.d("onResolutionChange", "%s%s(%s)", new Object[]{
+                    processor.logger.d("onResolutionChange", "%s%s(%s)",
                             processor.resolutions.name,
                             processor.resolutions.items[index].toString(),
                             processor.resolutions.index
-                    });
+                    );
                 }
             }
         }
