@@ -5,7 +5,7 @@ import android.provider.Settings;
 
 // MILALOR SECURITY INFO
 public final class SecurityInfo {
-    public static final transient Logger logger = new Logger("MilalorSecurity");
+    public static final Logger logger = new Logger("MilalorSecurity");
 
     public final String androidId;
     public final String bluetoothOn;
