@@ -45,7 +45,7 @@ public final class MilalorManager {
     public long lastEventTime = 0;
 
     // General
-    public final DataStore dataStore = new DataStore();
+    public final JsonEncoder jsonEncoder = new JsonEncoder();
     public final RandomStringGenerator idGenerator = new RandomStringGenerator();
     public final String instanceId = idGenerator.nextString();
     // Threading

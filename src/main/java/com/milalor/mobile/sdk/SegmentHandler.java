@@ -209,15 +209,15 @@ public final class SegmentHandler extends Handler {
                 deviceStaticInfo.put("mode", sessionReport.mode);
 
                 MilalorSettings.MilalorCallback callback = tracker.settings.getCallback();
-                DataStore dataStore = tracker.dataStore;
+                JsonEncoder jsonEncoder = tracker.jsonEncoder;
                 String deviceStaticInfoJson;
-                // mapToJson is called while holding the DataStore's lock. The toJson call just
+                // mapToJson is called while holding the JsonEncoder's lock. The toJson call just
                 // after it does not hold the lock.
-                synchronized (dataStore) {
-                    deviceStaticInfoJson = dataStore.mapToJson(deviceStaticInfo);
+                synchronized (jsonEncoder) {
+                    deviceStaticInfoJson = jsonEncoder.mapToJson(deviceStaticInfo);
                 }
 
-                callback.onJsonSegment(deviceStaticInfoJson, tracker.dataStore.toJson(sessionReport.toMap()));
+                callback.onJsonSegment(deviceStaticInfoJson, tracker.jsonEncoder.toJson(sessionReport.toMap()));
             } catch (Exception ex) {
                 MilalorManager.logger.exception("handleSegmentChange_json_sendoff", ex);
             }
@@ -234,10 +234,10 @@ public final class SegmentHandler extends Handler {
                 // Any flavor other than PRODUCTION is reported as "stage".
                 deviceStaticInfo.put("env", sessionReport.flavor == MilalorSettings.MilalorFlavor.PRODUCTION.value ? "prod" : "stage");
                 deviceStaticInfo.put("sdk_version", sessionReport.sdkVersionName);
-                DataStore dataStore = tracker.dataStore;
+                JsonEncoder jsonEncoder = tracker.jsonEncoder;
                 // The full report is serialized to JSON, gzipped and then Base64-encoded into the
                 // "payload" field; the other fields of this map travel uncompressed beside it.
-                byte[] reportJson = dataStore.toJson(sessionReport.toMap()).getBytes();
+                byte[] reportJson = jsonEncoder.toJson(sessionReport.toMap()).getBytes();
                 byte[] gzipPayload;
                 try {
                     ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -285,7 +285,7 @@ public final class SegmentHandler extends Handler {
                 deviceStaticInfo.put("model", sessionReport.metaData.buildInfo.model);
                 deviceStaticInfo.put("is_new", sessionReport.isNew);
 
-                String deviceStaticInfoJson = dataStore.toJson(deviceStaticInfo);
+                String deviceStaticInfoJson = jsonEncoder.toJson(deviceStaticInfo);
                 // Only urgent records (USERID and the app-token INIT record) can take the
                 // InitSegmentRequest path, and that path also needs a token callback and the name
                 // "INIT". All other records go out as SegmentRequest, and the boolean passes the
@@ -740,7 +740,7 @@ public final class SegmentHandler extends Handler {
                                     if (context != null) {
                                         Map<?, ?> diagInfo = DeviceDiagnostics.collectDiagnostics(context);
                                         for (Map.Entry<?, ?> entry : diagInfo.entrySet()) {
-                                            DataStore ds = new DataStore();
+                                            JsonEncoder ds = new JsonEncoder();
                                             String asString = ds.toJson(entry.getValue());
                                             // Each diagnostic value is stored on the segment as
                                             // JSON text under its key. This happens before

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import java.util.Map;
 
 /** Turns reports (maps, lists, arrays, values) into JSON text. */
-public final class DataStore {
+public final class JsonEncoder {
 
     public final String mapToJson(Map<?, ?> map) {
         return toJson(map);
