@@ -249,13 +249,11 @@ public final class MilalorManager {
                 logger.e("beginInitSegment", "Method called before SDK initialized!");
             } else {
                 String segmentId = idGenerator.nextString();
-                MilalorMetaInformation meta = this.metaInformation;
-                ScreenResolution last = this.lastResolution;
                 // The segment gets its own ScreenResolution built from the last resolution rather than
                 // sharing lastResolution. Later updates to lastResolution then do not change the
                 // queued segment.
-                ScreenResolution resolution = new ScreenResolution(last);
-                SegmentRecord segment = new SegmentRecord("INIT", null, segmentId, meta, resolution);
+                ScreenResolution resolution = new ScreenResolution(lastResolution);
+                SegmentRecord segment = new SegmentRecord("INIT", null, segmentId, metaInformation, resolution);
                 segment.urgent = true;
                 // Message 14 starts the segment on the worker thread
                 workerHandler.sendMessage(Message.obtain(workerHandler, 14, segment));
