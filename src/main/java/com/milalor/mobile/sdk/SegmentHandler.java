@@ -25,11 +25,11 @@ import java.util.zip.GZIPOutputStream;
  */
 public final class SegmentHandler extends Handler {
 
-    public final MilalorManager tracker;
+    public final MilalorManager manager;
 
-    public SegmentHandler(Looper looper, MilalorManager tracker) {
+    public SegmentHandler(Looper looper, MilalorManager manager) {
         super(looper);
-        this.tracker = tracker;
+        this.manager = manager;
     }
 
     /**
@@ -42,19 +42,19 @@ public final class SegmentHandler extends Handler {
         segmentRecord.endTimeMillis = timeMillis;
         segmentRecord.endUptimeMillis = uptimeMillis;
 
-        SessionReport sessionReport = tracker.sensorDataProcessor.buildReport(segmentRecord, segmentRecord.startUptimeMillis, uptimeMillis);
-        sessionReport.appToken = tracker.settings.getAppToken();
-        sessionReport.sessionId = tracker.instanceId;
-        sessionReport.appPackageName = tracker.packageName;
-        sessionReport.appVersionName = tracker.versionName;
-        sessionReport.appVersionCode = String.valueOf(tracker.versionCode);
+        SessionReport sessionReport = manager.sensorDataProcessor.buildReport(segmentRecord, segmentRecord.startUptimeMillis, uptimeMillis);
+        sessionReport.appToken = manager.settings.getAppToken();
+        sessionReport.sessionId = manager.instanceId;
+        sessionReport.appPackageName = manager.packageName;
+        sessionReport.appVersionName = manager.versionName;
+        sessionReport.appVersionCode = String.valueOf(manager.versionCode);
         sessionReport.sdkVersionName = "1.15.0";
-        sessionReport.wrapper = tracker.settings.getWrapper();
-        sessionReport.wrapperVersion = tracker.settings.getWrapperVersion();
+        sessionReport.wrapper = manager.settings.getWrapper();
+        sessionReport.wrapperVersion = manager.settings.getWrapperVersion();
         sessionReport.endType = endType;
         sessionReport.mode = mode;
-        sessionReport.flavor = tracker.settings.getFlavor().value;
-        MilalorSettings.SensoryType[] sensorFilter = tracker.activeSensors;
+        sessionReport.flavor = manager.settings.getFlavor().value;
+        MilalorSettings.SensoryType[] sensorFilter = manager.activeSensors;
         // If activeSensors is null, enabledSensors is not set on the report at all.
         if (sensorFilter != null) {
             // one flag per configured sensor type
@@ -106,7 +106,7 @@ public final class SegmentHandler extends Handler {
             sessionReport.activeSensors = FlagEncoder.encode(flagBits);
         }
 
-        SensorInfo sensorInfoRef = tracker.sensoryManager;
+        SensorInfo sensorInfoRef = manager.sensoryManager;
         if (sensorInfoRef != null) {
             List<Sensor> sensorList = sensorInfoRef.sensors;
             if (sensorList != null) {
@@ -160,7 +160,7 @@ public final class SegmentHandler extends Handler {
         sessionReport.userId = segmentRecord.userId;
         // A null per-segment id falls back to the settings default, which may itself be null.
         if (segmentRecord.additionalId == null) {
-            sessionReport.additionalId = tracker.settings.getDefaultAdditionalId();
+            sessionReport.additionalId = manager.settings.getDefaultAdditionalId();
         } else {
             sessionReport.additionalId = segmentRecord.additionalId;
         }
@@ -173,14 +173,14 @@ public final class SegmentHandler extends Handler {
             sessionReport.keyValues.add(new String[] {entry.getKey(), entry.getValue()});
         }
 
-        // Wall-clock times are kept as they are, but uptimes become offsets from the tracker's
-        // start uptime. For example, a start of 7_000 with a tracker start of 2_000 gives 5_000.
+        // Wall-clock times are kept as they are, but uptimes become offsets from the manager's
+        // start uptime. For example, a start of 7_000 with a manager start of 2_000 gives 5_000.
         sessionReport.times = new TimeSpan(
                 segmentRecord.startTimeMillis,
                 segmentRecord.endTimeMillis,
-                segmentRecord.startUptimeMillis - tracker.startUptimeMillis,
-                segmentRecord.endUptimeMillis - tracker.startUptimeMillis,
-                tracker.startTimeMillis
+                segmentRecord.startUptimeMillis - manager.startUptimeMillis,
+                segmentRecord.endUptimeMillis - manager.startUptimeMillis,
+                manager.startTimeMillis
         );
 
         ScreenResolution resolution = segmentRecord.resolution;
@@ -192,10 +192,10 @@ public final class SegmentHandler extends Handler {
             sessionReport.ydpi = resolution.ydpi;
         }
 
-        sessionReport.isNew = tracker.isNew;
+        sessionReport.isNew = manager.isNew;
         // When a callback is set the report is handed only to the callback and nothing is sent to
         // the network module. Without a callback it is uploaded.
-        if (tracker.settings.getCallback() != null) {
+        if (manager.settings.getCallback() != null) {
             try {
                 Map<String, Object> deviceStaticInfo = new HashMap<>();
                 deviceStaticInfo.put("app_token", sessionReport.appToken);
@@ -208,8 +208,8 @@ public final class SegmentHandler extends Handler {
                 deviceStaticInfo.put("sdk_version_name", sessionReport.sdkVersionName);
                 deviceStaticInfo.put("mode", sessionReport.mode);
 
-                MilalorSettings.MilalorCallback callback = tracker.settings.getCallback();
-                JsonEncoder jsonEncoder = tracker.jsonEncoder;
+                MilalorSettings.MilalorCallback callback = manager.settings.getCallback();
+                JsonEncoder jsonEncoder = manager.jsonEncoder;
                 String deviceStaticInfoJson;
                 // mapToJson is called while holding the JsonEncoder's lock. The toJson call just
                 // after it does not hold the lock.
@@ -217,13 +217,13 @@ public final class SegmentHandler extends Handler {
                     deviceStaticInfoJson = jsonEncoder.mapToJson(deviceStaticInfo);
                 }
 
-                callback.onJsonSegment(deviceStaticInfoJson, tracker.jsonEncoder.toJson(sessionReport.toMap()));
+                callback.onJsonSegment(deviceStaticInfoJson, manager.jsonEncoder.toJson(sessionReport.toMap()));
             } catch (Exception ex) {
                 MilalorManager.logger.exception("handleSegmentChange_json_sendoff", ex);
             }
         } else {
             try {
-                NetworkModule milalorNetworkModule = tracker.recordSender;
+                NetworkModule milalorNetworkModule = manager.recordSender;
                 if (milalorNetworkModule == null) {
                     MilalorManager.logger.error("handleSegmentChange_server_sendoff", "milalorNetworkModule is null");
                     return;
@@ -234,7 +234,7 @@ public final class SegmentHandler extends Handler {
                 // Any flavor other than PRODUCTION is reported as "stage".
                 deviceStaticInfo.put("env", sessionReport.flavor == MilalorSettings.MilalorFlavor.PRODUCTION.value ? "prod" : "stage");
                 deviceStaticInfo.put("sdk_version", sessionReport.sdkVersionName);
-                JsonEncoder jsonEncoder = tracker.jsonEncoder;
+                JsonEncoder jsonEncoder = manager.jsonEncoder;
                 // The full report is serialized to JSON, gzipped and then Base64-encoded into the
                 // "payload" field; the other fields of this map travel uncompressed beside it.
                 byte[] reportJson = jsonEncoder.toJson(sessionReport.toMap()).getBytes();
@@ -267,7 +267,7 @@ public final class SegmentHandler extends Handler {
                 }
 
                 TimeSpan timeSpan = sessionReport.times;
-                // Both offsets are relative to the tracker's start uptime, so the difference is
+                // Both offsets are relative to the manager's start uptime, so the difference is
                 // the segment length. For example, 12_500 - 2_000 = 10_500 ms gives 10 after
                 // integer division.
                 long segmentDuration = (timeSpan.uptimeEnd - timeSpan.uptimeStart) / 1_000;
@@ -291,7 +291,7 @@ public final class SegmentHandler extends Handler {
                 // "INIT". All other records go out as SegmentRequest, and the boolean passes the
                 // urgency on.
                 if (segmentRecord.urgent) {
-                    if (tracker.settings.getTokenCallback() != null && "INIT".equals(sessionReport.segName)) {
+                    if (manager.settings.getTokenCallback() != null && "INIT".equals(sessionReport.segName)) {
                         InitSegmentRequest request = new InitSegmentRequest(milalorNetworkModule.client, deviceStaticInfoJson,
                                 sessionReport.sessionId, sessionReport.segName, sessionReport.segmentType);
                         Handler handler = milalorNetworkModule.handler;
@@ -315,14 +315,14 @@ public final class SegmentHandler extends Handler {
     }
 
     /**
-     * Sends a TOUCH segment whose start comes from the tracker's last event fields and whose end
+     * Sends a TOUCH segment whose start comes from the manager's last event fields and whose end
      * is now. It ends with type 1 and mode 2.
      */
     public final void handleTouchSegment(SegmentRecord segmentRecord) {
         long currentTimeMillis = System.currentTimeMillis();
         long uptimeMillis = SystemClock.uptimeMillis();
-        segmentRecord.startTimeMillis = tracker.lastEventTime;
-        segmentRecord.startUptimeMillis = tracker.lastEventUptime;
+        segmentRecord.startTimeMillis = manager.lastEventTime;
+        segmentRecord.startUptimeMillis = manager.lastEventUptime;
 
         MilalorManager.logger.info("Handler", "handle TOUCH Segment");
 
@@ -335,11 +335,11 @@ public final class SegmentHandler extends Handler {
         try {
             // Messages that arrive before initialization, or after a release (what 11), are
             // dropped without any effect.
-            if (tracker == null || !tracker.initialized) {
+            if (manager == null || !manager.initialized) {
                 return;
             }
 
-            MilalorSettings settings = tracker.settings;
+            MilalorSettings settings = manager.settings;
             if (settings == null) {
                 MilalorManager.logger.error("Handler", "Settings is null");
                 return;
@@ -352,15 +352,15 @@ public final class SegmentHandler extends Handler {
             switch (msg.what) {
                 case 1:
                     MilalorManager.logger.info("Handler", "Milalor SDK Initialized");
-                    MilalorManager.logger.info("Handler", "SDK Version = %s, AppToken = %s", "1.15.0", tracker.settings.getAppToken());
-                    if (tracker.settings.getDefaultAdditionalId() != null) {
-                        MilalorManager.logger.info("Handler", "DefaultAdditionalId = %s", tracker.settings.getDefaultAdditionalId());
+                    MilalorManager.logger.info("Handler", "SDK Version = %s, AppToken = %s", "1.15.0", manager.settings.getAppToken());
+                    if (manager.settings.getDefaultAdditionalId() != null) {
+                        MilalorManager.logger.info("Handler", "DefaultAdditionalId = %s", manager.settings.getDefaultAdditionalId());
                     }
 
-                    if (tracker.metaInformation != null && tracker.metaInformation.emulationInfo != null) {
+                    if (manager.metaInformation != null && manager.metaInformation.emulationInfo != null) {
                         try {
-                            boolean rooted = tracker.contextHolder.isRooted();
-                            tracker.metaInformation.securityInfo.rooted = rooted;
+                            boolean rooted = manager.contextHolder.isRooted();
+                            manager.metaInformation.securityInfo.rooted = rooted;
                             MilalorManager.logger.debug("Handler-root", "isRooted = %s", rooted);
                         } catch (Exception ex) {
                             MilalorManager.logger.exception("Handler-root", ex);
@@ -369,7 +369,7 @@ public final class SegmentHandler extends Handler {
                         try {
                             MilalorManager.logger.debug("Handler", "MilalorDetector Launched");
                             WatermarkRenderer watermarkRenderer = new WatermarkRenderer();
-                            tracker.metaInformation.emulationInfo.detect(watermarkRenderer);
+                            manager.metaInformation.emulationInfo.detect(watermarkRenderer);
                             WatermarkRenderer.release();
                             MilalorManager.logger.debug("Handler", "MilalorDetector Complete");
                         } catch (Exception ex) {
@@ -380,19 +380,19 @@ public final class SegmentHandler extends Handler {
                             if (prefs != null) {
                                 // is_new is true only until the TOUCH check has once written
                                 // "touch_checked". Without preferences it is treated as new.
-                                tracker.isNew = !prefs.contains("touch_checked");
+                                manager.isNew = !prefs.contains("touch_checked");
                             } else {
-                                tracker.isNew = true;
+                                manager.isNew = true;
                                 MilalorManager.logger.debug("Handler", "sharedPref = null for TouchSegment check.");
                             }
-                            MilalorManager.logger.debug("Handler", "is_new = %s", tracker.isNew);
+                            MilalorManager.logger.debug("Handler", "is_new = %s", manager.isNew);
 
-                            MilalorManager.logger.debug("Handler", "isTouchSegmentDisabled = %s", tracker.settings.isTouchSegmentDisabled());
-                            MilalorManager.logger.debug("Handler", "getTouchSegmentDurationMillis = %s", tracker.settings.getTouchSegmentDurationMillis());
-                            if (!tracker.settings.isTouchSegmentDisabled()) {
+                            MilalorManager.logger.debug("Handler", "isTouchSegmentDisabled = %s", manager.settings.isTouchSegmentDisabled());
+                            MilalorManager.logger.debug("Handler", "getTouchSegmentDurationMillis = %s", manager.settings.getTouchSegmentDurationMillis());
+                            if (!manager.settings.isTouchSegmentDisabled()) {
                                 // Schedules the first TOUCH check (what 16) unless touch segments
                                 // are disabled.
-                                sendEmptyMessageDelayed(16, tracker.settings.getTouchSegmentDurationMillis());
+                                sendEmptyMessageDelayed(16, manager.settings.getTouchSegmentDurationMillis());
                             }
                         } catch (Exception ex) {
                             MilalorManager.logger.exception("Handler", ex);
@@ -403,7 +403,7 @@ public final class SegmentHandler extends Handler {
                     break;
                 case 11:
                     MilalorManager.logger.debug("Handler", "ON_RELEASE");
-                    tracker.initialized = false;
+                    manager.initialized = false;
                     // Clears every pending message, including the repeating what 8 and 16 checks,
                     // so no timers survive a release.
                     removeCallbacksAndMessages(null);
@@ -418,40 +418,40 @@ public final class SegmentHandler extends Handler {
                 case 7:
                     // Once the tracking limit has been reached, trackingLimitReached stays set and every later
                     // beginTracking is refused. Only the log line is written.
-                    if (tracker.trackingLimitReached) {
+                    if (manager.trackingLimitReached) {
                         MilalorManager.logger.info("Handler", "MaxTrackingSegment of %s reached!", settings.getMaxSegments());
                         break;
                     } else {
-                        if (tracker.trackingSegment != null) {
+                        if (manager.trackingSegment != null) {
                             MilalorManager.logger.warn("Handler", "beginTracking() was called while already tracking, ignoring call!");
                             break;
                         } else {
                             segmentRecord = (SegmentRecord) msg.obj;
                             currentTimeMillis = System.currentTimeMillis();
                             uptimeMillis = SystemClock.uptimeMillis();
-                            tracker.segmentCount++;
-                            tracker.trackingUserSegmentCount++;
+                            manager.segmentCount++;
+                            manager.trackingUserSegmentCount++;
 
                             // A max of -1 or lower means no limit. With a max of 3, the fourth
                             // begin pushes segmentCount to 4 and stops tracking for good. The
                             // counters have already been incremented by that point.
-                            if (tracker.settings.getMaxSegments() > -1) {
-                                if (tracker.settings.getMaxSegments() < tracker.segmentCount) {
-                                    if (tracker.trackingSegment != null) {
+                            if (manager.settings.getMaxSegments() > -1) {
+                                if (manager.settings.getMaxSegments() < manager.segmentCount) {
+                                    if (manager.trackingSegment != null) {
                                         MilalorManager.logger.info("Handler", "Ending Tracking last segment");
-                                        sendSegment(tracker.trackingSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 1);
-                                        tracker.trackingSegment = null;
+                                        sendSegment(manager.trackingSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 1);
+                                        manager.trackingSegment = null;
                                     }
 
-                                    MilalorManager.logger.info("Handler", "MaxTrackingSegment of %s reached!", tracker.settings.getMaxSegments());
-                                    tracker.trackingLimitReached = true;
+                                    MilalorManager.logger.info("Handler", "MaxTrackingSegment of %s reached!", manager.settings.getMaxSegments());
+                                    manager.trackingLimitReached = true;
                                     break;
                                 }
 
                                 if (segmentRecord.userId == null) {
-                                    MilalorManager.logger.info("Handler", "Begin Tracking [%s/%s]", tracker.segmentCount, tracker.settings.getMaxSegments());
+                                    MilalorManager.logger.info("Handler", "Begin Tracking [%s/%s]", manager.segmentCount, manager.settings.getMaxSegments());
                                 } else {
-                                    MilalorManager.logger.info("Handler", "Begin Tracking userId = %s [%s/%s]", segmentRecord.userId, tracker.segmentCount, tracker.settings.getMaxSegments());
+                                    MilalorManager.logger.info("Handler", "Begin Tracking userId = %s [%s/%s]", segmentRecord.userId, manager.segmentCount, manager.settings.getMaxSegments());
                                 }
                             } else {
                                 if (segmentRecord.userId == null) {
@@ -462,20 +462,20 @@ public final class SegmentHandler extends Handler {
                             }
 
                             segmentRecord.setStart(currentTimeMillis, uptimeMillis);
-                            segmentRecord.segmentCount = tracker.segmentCount;
-                            segmentRecord.userSegmentCount = tracker.trackingUserSegmentCount;
-                            tracker.trackingSegment = segmentRecord;
+                            segmentRecord.segmentCount = manager.segmentCount;
+                            segmentRecord.userSegmentCount = manager.trackingUserSegmentCount;
+                            manager.trackingSegment = segmentRecord;
 
                             // Starts the repeating what 8 check that ends a tracking segment
                             // automatically, either by duration or by motion count.
-                            sendMessageDelayed(Message.obtain(this, 8), tracker.settings.getAutoMotionIntervalMillis());
+                            sendMessageDelayed(Message.obtain(this, 8), manager.settings.getAutoMotionIntervalMillis());
 
                             // A new or changed user id triggers a separate urgent USERID report at
-                            // once, and tracker.lastUserId remembers the id so the same id does not
+                            // once, and manager.lastUserId remembers the id so the same id does not
                             // send it twice.
-                            if (segmentRecord.userId != null && (tracker.lastUserId == null || !tracker.lastUserId.equals(segmentRecord.userId))) {
-                                tracker.lastUserId = segmentRecord.userId;
-                                segmentRecord = new SegmentRecord("USERID", tracker.lastUserId, tracker.idGenerator.nextString(), tracker.metaInformation, new ScreenResolution(tracker.lastResolution));
+                            if (segmentRecord.userId != null && (manager.lastUserId == null || !manager.lastUserId.equals(segmentRecord.userId))) {
+                                manager.lastUserId = segmentRecord.userId;
+                                segmentRecord = new SegmentRecord("USERID", manager.lastUserId, manager.idGenerator.nextString(), manager.metaInformation, new ScreenResolution(manager.lastResolution));
                                 segmentRecord.urgent = true;
 
                                 currentTimeMillis = System.currentTimeMillis();
@@ -490,7 +490,7 @@ public final class SegmentHandler extends Handler {
                         }
                     }
                 case 9:
-                    if (tracker.trackingSegment == null) {
+                    if (manager.trackingSegment == null) {
                         MilalorManager.logger.warn("Handler", "End Tracking called without an active tracking segment.");
                         break;
                     } else {
@@ -500,7 +500,7 @@ public final class SegmentHandler extends Handler {
                         int endType;
                         // If this segment's count has reached the limit it is reported as the last
                         // one (endType 2).
-                        if (tracker.settings.getMaxSegments() > -1 && tracker.settings.getMaxSegments() <= tracker.trackingSegment.segmentCount) {
+                        if (manager.settings.getMaxSegments() > -1 && manager.settings.getMaxSegments() <= manager.trackingSegment.segmentCount) {
                             MilalorManager.logger.info("Handler", "Ending last tracking segment");
                             endType = 2;
                         } else {
@@ -508,10 +508,10 @@ public final class SegmentHandler extends Handler {
                             endType = 1;
                         }
 
-                        sendSegment(tracker.trackingSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), endType, 1);
-                        tracker.trackingSegment = null;
+                        sendSegment(manager.trackingSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), endType, 1);
+                        manager.trackingSegment = null;
                         // The per-user tracking counter starts again after an explicit end.
-                        tracker.trackingUserSegmentCount = 0;
+                        manager.trackingUserSegmentCount = 0;
                         break;
                     }
                 case 16:
@@ -519,7 +519,7 @@ public final class SegmentHandler extends Handler {
                     // A zero lastEventTime means no touch event has been seen yet, so the check is
                     // rescheduled and repeats until one arrives. After a TOUCH segment is sent, no
                     // further check is scheduled.
-                    if (tracker.lastEventTime != 0) {
+                    if (manager.lastEventTime != 0) {
                         try {
                             SharedPreferences prefs = getPreferences();
                             if (prefs != null) {
@@ -529,15 +529,15 @@ public final class SegmentHandler extends Handler {
                             MilalorManager.logger.exception("Handler", ex);
                         }
 
-                        segmentRecord = new SegmentRecord("TOUCH", tracker.lastUserId, tracker.idGenerator.nextString(), tracker.metaInformation, new ScreenResolution(tracker.lastResolution));
+                        segmentRecord = new SegmentRecord("TOUCH", manager.lastUserId, manager.idGenerator.nextString(), manager.metaInformation, new ScreenResolution(manager.lastResolution));
                         handleTouchSegment(segmentRecord);
                     } else {
-                        sendEmptyMessageDelayed(16, tracker.settings.getTouchSegmentDurationMillis());
+                        sendEmptyMessageDelayed(16, manager.settings.getTouchSegmentDurationMillis());
                     }
                     break;
                 case 8:
                     MilalorManager.logger.verbose("Handler", "TRACKING_CHECK");
-                    if (tracker.trackingSegment != null) {
+                    if (manager.trackingSegment != null) {
                         int endType = 0;
                         currentTimeMillis = System.currentTimeMillis();
                         uptimeMillis = SystemClock.uptimeMillis();
@@ -545,45 +545,45 @@ public final class SegmentHandler extends Handler {
                         // Duration is checked before motion count. Reaching the max duration ends
                         // the segment with type 4. Otherwise, reaching the motion amount ends it
                         // with type 3.
-                        if (uptimeMillis - tracker.trackingSegment.startUptimeMillis >= tracker.settings.getAutoMaxDurationMillis()) {
+                        if (uptimeMillis - manager.trackingSegment.startUptimeMillis >= manager.settings.getAutoMaxDurationMillis()) {
                             MilalorManager.logger.debug("Handler", "Tracking Condition met = Duration");
                             endType = 4;
                         } else {
-                            int motions = MotionCounter.count(tracker.sensorDataProcessor.motionSamples, tracker.trackingSegment.startUptimeMillis, uptimeMillis, tracker.settings.getAutoMotionAmount());
-                            if (motions >= tracker.settings.getAutoMotionAmount()) {
+                            int motions = MotionCounter.count(manager.sensorDataProcessor.motionSamples, manager.trackingSegment.startUptimeMillis, uptimeMillis, manager.settings.getAutoMotionAmount());
+                            if (motions >= manager.settings.getAutoMotionAmount()) {
                                 MilalorManager.logger.debug("Handler", "Tracking Condition met = Amount");
                                 endType = 3;
                             }
                         }
 
                         if (endType != 0) {
-                            tracker.segmentCount++;
-                            tracker.trackingUserSegmentCount++;
+                            manager.segmentCount++;
+                            manager.trackingUserSegmentCount++;
 
                             // The replacement segment starts at the same instant the old one ends,
                             // so consecutive tracking segments leave no gap. It keeps the name,
                             // user id and additional id.
-                            SegmentRecord newSegment = new SegmentRecord(tracker.trackingSegment.name, tracker.trackingSegment.userId, tracker.idGenerator.nextString(), tracker.metaInformation, new ScreenResolution(tracker.lastResolution));
+                            SegmentRecord newSegment = new SegmentRecord(manager.trackingSegment.name, manager.trackingSegment.userId, manager.idGenerator.nextString(), manager.metaInformation, new ScreenResolution(manager.lastResolution));
                             newSegment.setStart(currentTimeMillis, uptimeMillis);
-                            newSegment.segmentCount = tracker.segmentCount;
-                            newSegment.userSegmentCount = tracker.trackingUserSegmentCount;
-                            if (tracker.trackingSegment != null && tracker.trackingSegment.additionalId != null) {
-                                newSegment.additionalId = tracker.trackingSegment.additionalId;
+                            newSegment.segmentCount = manager.segmentCount;
+                            newSegment.userSegmentCount = manager.trackingUserSegmentCount;
+                            if (manager.trackingSegment != null && manager.trackingSegment.additionalId != null) {
+                                newSegment.additionalId = manager.trackingSegment.additionalId;
                             }
 
-                            sendSegment(tracker.trackingSegment, currentTimeMillis, uptimeMillis, endType, 1);
-                            tracker.trackingSegment = newSegment;
+                            sendSegment(manager.trackingSegment, currentTimeMillis, uptimeMillis, endType, 1);
+                            manager.trackingSegment = newSegment;
                         }
 
                         // Reschedules itself while a tracking segment exists. Once trackingSegment
                         // is null the loop stops.
-                        sendMessageDelayed(Message.obtain(this, 8), tracker.settings.getAutoMotionIntervalMillis());
+                        sendMessageDelayed(Message.obtain(this, 8), manager.settings.getAutoMotionIntervalMillis());
                     }
                     break;
                 case 12:
                     MilalorManager.logger.debug("Handler", "SET_USER_ID");
-                    hasCurrentSegment = tracker.currentSegment != null;
-                    hasTrackingSegment = tracker.trackingSegment != null;
+                    hasCurrentSegment = manager.currentSegment != null;
+                    hasTrackingSegment = manager.trackingSegment != null;
                     if (!hasCurrentSegment && !hasTrackingSegment) {
                         MilalorManager.logger.error("Handler", "setUserId() ignored due to not having an active Segment.");
                         break;
@@ -595,16 +595,16 @@ public final class SegmentHandler extends Handler {
 
                         boolean segmentSet = false;
                         if (hasCurrentSegment) {
-                            tracker.currentSegment.userId = userId;
-                            MilalorManager.logger.info("Handler", "UserId for Segment %s = %s", String.valueOf(tracker.currentSegment.getName()), String.valueOf(tracker.currentSegment.userId));
+                            manager.currentSegment.userId = userId;
+                            MilalorManager.logger.info("Handler", "UserId for Segment %s = %s", String.valueOf(manager.currentSegment.getName()), String.valueOf(manager.currentSegment.userId));
                             segmentSet = true;
                         }
 
                         if (hasTrackingSegment) {
                             // A tracking segment's user id can only be set once. A manual
                             // segment's user id is overwritten on every call.
-                            if (tracker.trackingSegment.userId == null) {
-                                tracker.trackingSegment.userId = userId;
+                            if (manager.trackingSegment.userId == null) {
+                                manager.trackingSegment.userId = userId;
                                 MilalorManager.logger.info("Handler", "Set UserId for Tracking Segment = %s", userId);
                             } else {
                                 MilalorManager.logger.error("Handler", "UserId was already set, end then begin Tracking with the new UserId.");
@@ -616,16 +616,16 @@ public final class SegmentHandler extends Handler {
                             break;
                         }
 
-                        if (tracker.lastUserId == null || !tracker.lastUserId.equals(userId)) {
-                            tracker.lastUserId = userId;
+                        if (manager.lastUserId == null || !manager.lastUserId.equals(userId)) {
+                            manager.lastUserId = userId;
                             // A changed user id restarts the manual per-user counter at 1 for the
                             // current segment.
                             if (hasCurrentSegment) {
-                                tracker.manualUserSegmentCount = 1;
-                                tracker.currentSegment.userSegmentCount = 1;
+                                manager.manualUserSegmentCount = 1;
+                                manager.currentSegment.userSegmentCount = 1;
                             }
 
-                            segmentRecord = new SegmentRecord("USERID", userId, tracker.idGenerator.nextString(), tracker.metaInformation, new ScreenResolution(tracker.lastResolution));
+                            segmentRecord = new SegmentRecord("USERID", userId, manager.idGenerator.nextString(), manager.metaInformation, new ScreenResolution(manager.lastResolution));
                             segmentRecord.urgent = true;
 
                             currentTimeMillis = System.currentTimeMillis();
@@ -640,8 +640,8 @@ public final class SegmentHandler extends Handler {
                     }
                 case 13:
                     MilalorManager.logger.debug("Handler", "SET_ADDITIONAL_ID");
-                    hasCurrentSegment = tracker.currentSegment != null;
-                    hasTrackingSegment = tracker.trackingSegment != null;
+                    hasCurrentSegment = manager.currentSegment != null;
+                    hasTrackingSegment = manager.trackingSegment != null;
                     if (!hasCurrentSegment && !hasTrackingSegment) {
                         MilalorManager.logger.error("Handler", "setAdditionalId() ignored due to not having an active Segment.");
                         break;
@@ -651,19 +651,19 @@ public final class SegmentHandler extends Handler {
                     } else {
                         String additionalId = (String) msg.obj;
                         if (hasCurrentSegment) {
-                            tracker.currentSegment.additionalId = additionalId;
-                            MilalorManager.logger.info("Handler", "AdditionalId for Segment %s = %s", String.valueOf(tracker.currentSegment.getName()), tracker.currentSegment.additionalId);
+                            manager.currentSegment.additionalId = additionalId;
+                            MilalorManager.logger.info("Handler", "AdditionalId for Segment %s = %s", String.valueOf(manager.currentSegment.getName()), manager.currentSegment.additionalId);
                         }
                         if (hasTrackingSegment) {
-                            tracker.trackingSegment.additionalId = additionalId;
+                            manager.trackingSegment.additionalId = additionalId;
                             MilalorManager.logger.info("Handler", "AdditionalId for Tracking Segment = %s", additionalId);
                         }
                         break;
                     }
                 case 10:
                     MilalorManager.logger.debug("Handler", "SET_KEY_VALUE");
-                    hasCurrentSegment = tracker.currentSegment != null;
-                    hasTrackingSegment = tracker.trackingSegment != null;
+                    hasCurrentSegment = manager.currentSegment != null;
+                    hasTrackingSegment = manager.trackingSegment != null;
                     if (!hasCurrentSegment && !hasTrackingSegment) {
                         MilalorManager.logger.error("Handler", "setKeyValue() ignored due to not having an active Segment.");
                         break;
@@ -672,12 +672,12 @@ public final class SegmentHandler extends Handler {
                         // and value. It is not type-checked the way the other setters are.
                         String[] keyValue = (String[]) msg.obj;
                         if (hasCurrentSegment) {
-                            tracker.currentSegment.putKeyValue(keyValue[0], keyValue[1]);
-                            MilalorManager.logger.info("Handler", "KeyValues for Segment %s = [%s,%s]", String.valueOf(tracker.currentSegment.getName()), keyValue[0], keyValue[1]);
+                            manager.currentSegment.putKeyValue(keyValue[0], keyValue[1]);
+                            MilalorManager.logger.info("Handler", "KeyValues for Segment %s = [%s,%s]", String.valueOf(manager.currentSegment.getName()), keyValue[0], keyValue[1]);
                         }
 
                         if (hasTrackingSegment) {
-                            tracker.trackingSegment.putKeyValue(keyValue[0], keyValue[1]);
+                            manager.trackingSegment.putKeyValue(keyValue[0], keyValue[1]);
                             MilalorManager.logger.info("Handler", "KeyValues for Tracking Segment = [%s,%s]", keyValue[0], keyValue[1]);
                         }
 
@@ -690,22 +690,22 @@ public final class SegmentHandler extends Handler {
                         break;
                     } else {
                         String newAppToken = (String) msg.obj;
-                        hasCurrentSegment = tracker.currentSegment != null;
-                        hasTrackingSegment = tracker.trackingSegment != null;
+                        hasCurrentSegment = manager.currentSegment != null;
+                        hasTrackingSegment = manager.trackingSegment != null;
                         // The token is changed only when no segment is active. All three counters
                         // go back to zero, so the next segment counts from 1.
                         if (!hasCurrentSegment && !hasTrackingSegment) {
-                            tracker.settings.setAppToken(newAppToken);
-                            MilalorManager.logger.info("Handler", "AppToken is now changed to = %s", tracker.settings.getAppToken());
+                            manager.settings.setAppToken(newAppToken);
+                            MilalorManager.logger.info("Handler", "AppToken is now changed to = %s", manager.settings.getAppToken());
 
-                            tracker.segmentCount = 0;
-                            MilalorManager.logger.debug("Handler", "segmentCounter reset to = %d", tracker.segmentCount);
-                            tracker.trackingUserSegmentCount = 0;
-                            MilalorManager.logger.debug("Handler", "userSegmentCounterA reset to = %d", tracker.trackingUserSegmentCount);
-                            tracker.manualUserSegmentCount = 0;
-                            MilalorManager.logger.debug("Handler", "userSegmentCounterM reset to = %d", tracker.manualUserSegmentCount);
-                            if (!tracker.settings.isInitSegmentDisabled()) {
-                                segmentRecord = new SegmentRecord(tracker.idGenerator.nextString(), tracker.metaInformation, new ScreenResolution(tracker.lastResolution));
+                            manager.segmentCount = 0;
+                            MilalorManager.logger.debug("Handler", "segmentCounter reset to = %d", manager.segmentCount);
+                            manager.trackingUserSegmentCount = 0;
+                            MilalorManager.logger.debug("Handler", "userSegmentCounterA reset to = %d", manager.trackingUserSegmentCount);
+                            manager.manualUserSegmentCount = 0;
+                            MilalorManager.logger.debug("Handler", "userSegmentCounterM reset to = %d", manager.manualUserSegmentCount);
+                            if (!manager.settings.isInitSegmentDisabled()) {
+                                segmentRecord = new SegmentRecord(manager.idGenerator.nextString(), manager.metaInformation, new ScreenResolution(manager.lastResolution));
                                 segmentRecord.urgent = true;
 
                                 // Sends a default INIT-style segment at once by beginning and
@@ -734,7 +734,7 @@ public final class SegmentHandler extends Handler {
                                 MilalorManager.logger.debug("Handler", "Emu was already checked.");
                             } else {
                                 MilalorManager.logger.debug("Handler", "Emu wasn't checked yet.");
-                                Application app = tracker.applicationRef.get();
+                                Application app = manager.applicationRef.get();
                                 if (app != null) {
                                     Context context = app.getApplicationContext();
                                     if (context != null) {
@@ -768,12 +768,12 @@ public final class SegmentHandler extends Handler {
 
     public final void endSegment() {
         int endType;
-        if (tracker.currentSegment == null) {
+        if (manager.currentSegment == null) {
             MilalorManager.logger.info("Handler", "EndSegment called without an active segment.");
         } else {
             // If this segment's count has reached the limit it is reported as the last one
             // (endType 2).
-            if (tracker.settings.getMaxSegments() > -1 && tracker.settings.getMaxSegments() <= tracker.currentSegment.segmentCount) {
+            if (manager.settings.getMaxSegments() > -1 && manager.settings.getMaxSegments() <= manager.currentSegment.segmentCount) {
                 MilalorManager.logger.info("Handler", "Ending last segment");
                 endType = 2;
             } else {
@@ -781,15 +781,15 @@ public final class SegmentHandler extends Handler {
                 endType = 1;
             }
 
-            sendSegment(tracker.currentSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), endType, 2);
-            tracker.currentSegment = null;
+            sendSegment(manager.currentSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), endType, 2);
+            manager.currentSegment = null;
         }
     }
 
     public final SharedPreferences getPreferences() {
         // Returns null when there is no application reference or it has been cleared. Callers must
         // handle that case.
-        Application ref = tracker.applicationRef != null ? tracker.applicationRef.get() : null;
+        Application ref = manager.applicationRef != null ? manager.applicationRef.get() : null;
         if (ref == null) {
             return null;
         }
@@ -804,45 +804,45 @@ public final class SegmentHandler extends Handler {
      * begins.
      */
     public final void beginSegment(SegmentRecord segmentRecord) {
-        if (tracker.segmentLimitReached) {
-            MilalorManager.logger.info("Handler", "MaxSegment of %s reached!", tracker.settings.getMaxSegments());
+        if (manager.segmentLimitReached) {
+            MilalorManager.logger.info("Handler", "MaxSegment of %s reached!", manager.settings.getMaxSegments());
             return;
         }
 
         long currentTimeMillis = System.currentTimeMillis();
         long uptimeMillis = SystemClock.uptimeMillis();
 
-        tracker.segmentCount++;
-        tracker.manualUserSegmentCount++;
+        manager.segmentCount++;
+        manager.manualUserSegmentCount++;
 
-        if (tracker.settings.getMaxSegments() > -1) {
+        if (manager.settings.getMaxSegments() > -1) {
             // With a max of 2, the third begin ends the open segment as the last one (endType 2)
             // and refuses the new one.
-            if (tracker.settings.getMaxSegments() < tracker.segmentCount) {
-                if (tracker.currentSegment != null) {
+            if (manager.settings.getMaxSegments() < manager.segmentCount) {
+                if (manager.currentSegment != null) {
                     MilalorManager.logger.info("Handler", "Ending last segment");
-                    sendSegment(tracker.currentSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 2);
-                    tracker.currentSegment = null;
+                    sendSegment(manager.currentSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 2);
+                    manager.currentSegment = null;
                 }
 
-                MilalorManager.logger.info("Handler", "MaxSegment of %s reached!", tracker.settings.getMaxSegments());
-                tracker.segmentLimitReached = true;
+                MilalorManager.logger.info("Handler", "MaxSegment of %s reached!", manager.settings.getMaxSegments());
+                manager.segmentLimitReached = true;
                 return;
             }
-            MilalorManager.logger.info("Handler", "SegmentBegin Name = %s [%s/%s]", String.valueOf(segmentRecord.name), tracker.segmentCount, tracker.settings.getMaxSegments());
+            MilalorManager.logger.info("Handler", "SegmentBegin Name = %s [%s/%s]", String.valueOf(segmentRecord.name), manager.segmentCount, manager.settings.getMaxSegments());
         } else {
             MilalorManager.logger.info("Handler", "SegmentBegin Name = %s", String.valueOf(segmentRecord.name));
         }
 
-        if (tracker.currentSegment != null) {
+        if (manager.currentSegment != null) {
             // The new segment's start time equals the previous one's end time.
-            sendSegment(tracker.currentSegment, currentTimeMillis, uptimeMillis, 1, 2);
+            sendSegment(manager.currentSegment, currentTimeMillis, uptimeMillis, 1, 2);
         }
 
         segmentRecord.startTimeMillis = currentTimeMillis;
         segmentRecord.startUptimeMillis = uptimeMillis;
-        segmentRecord.segmentCount = tracker.segmentCount;
-        segmentRecord.userSegmentCount = tracker.manualUserSegmentCount;
-        tracker.currentSegment = segmentRecord;
+        segmentRecord.segmentCount = manager.segmentCount;
+        segmentRecord.userSegmentCount = manager.manualUserSegmentCount;
+        manager.currentSegment = segmentRecord;
     }
 }
