@@ -17,7 +17,7 @@ public final class DataManager {
     /** Lifecycle codes in the lifecycle buffer. */
     public static final int LIFE_RESUME = 1, LIFE_PAUSE = 2, LIFE_STOP = 3;
 
-    public final Logger2 logger = new Logger2("MilalorData");
+    public final Logger logger = new Logger("MilalorData");
     public final SensorInfo sensorInfo;
     public final DeviceTable deviceTable;
     public final MilalorSettings settings;
@@ -60,7 +60,7 @@ public final class DataManager {
         motionSamples = buffer("motion", null, MilalorSettings.MilalorQueryMaxCount.MOTION, new Vector4Sample());
         keys = buffer("keys", null, MilalorSettings.MilalorQueryMaxCount.KEYS, new Vector4Sample());
         lifecycle = buffer("lifecycle", null, MilalorSettings.MilalorQueryMaxCount.LIFECYCLE, new TimedReading());
-        resolutions = buffer("resolution", null, MilalorSettings.MilalorQueryMaxCount.RESOLUTION, new GeoLocation());
+        resolutions = buffer("resolution", null, MilalorSettings.MilalorQueryMaxCount.RESOLUTION, new ScreenResolution());
     }
 
     private RingBuffer buffer(String name, MilalorSettings.SensoryType type, MilalorSettings.MilalorQueryMaxCount query, SensorValue prototype) {
@@ -71,7 +71,7 @@ public final class DataManager {
     private SensorValue slot(RingBuffer buffer, long time) {
         if (buffer.type != null && buffer.index >= 0) {
             int rateMicros = settings.getSampleRate(buffer.type);
-            if (rateMicros > 0 && time - buffer.items[buffer.index].value < rateMicros / 1000L) return null;
+            if (rateMicros > 0 && time - buffer.items[buffer.index].time < rateMicros / 1000L) return null;
         }
         return buffer.items[(buffer.index + 1) % buffer.items.length];
     }
@@ -85,7 +85,7 @@ public final class DataManager {
             Vector4Sample sample = (Vector4Sample) slot(buffer, time);
             if (sample == null) return;
             synchronized (sample) {
-                sample.value = time;
+                sample.time = time;
                 sample.valueX = x;
                 sample.valueY = y;
                 sample.valueZ = z;
@@ -100,8 +100,8 @@ public final class DataManager {
             TimedReading sample = (TimedReading) slot(buffer, time);
             if (sample == null) return;
             synchronized (sample) {
-                sample.value = time;
-                sample.value2 = value;
+                sample.time = time;
+                sample.value = value;
                 buffer.index = (buffer.index + 1) % buffer.items.length;
             }
         }
@@ -113,7 +113,7 @@ public final class DataManager {
             SensorValue sample = slot(buffer, time);
             if (sample == null) return;
             synchronized (sample) {
-                sample.value = time;
+                sample.time = time;
                 buffer.index = (buffer.index + 1) % buffer.items.length;
             }
         }
@@ -146,8 +146,8 @@ public final class DataManager {
             for (int k = 1; k <= n; k++) {
                 SensorValue sample = buffer.items[(buffer.index + k + n) % n];
                 synchronized (sample) {
-                    if (sample.value == 0) continue;
-                    if (fullRange || (sample.value >= start && sample.value <= end)) out.add(sample.toDoubleArray());
+                    if (sample.time == 0) continue;
+                    if (fullRange || (sample.time >= start && sample.time <= end)) out.add(sample.toDoubleArray());
                 }
             }
         }
@@ -159,9 +159,9 @@ public final class DataManager {
     public final SessionReport buildReport(SegmentRecord record, long start, long end) {
         SessionReport report = new SessionReport();
         report.segId = record.id;
-        report.metaData = record.tracker;
-        if (deviceTable != null && record.tracker != null) deviceTable.describeInto(record.tracker);
-        GeoLocation screen = record.geoLocation;
+        report.metaData = record.metaInformation;
+        if (deviceTable != null && record.metaInformation != null) deviceTable.describeInto(record.metaInformation);
+        ScreenResolution screen = record.resolution;
         if (screen != null) {
             report.screenWidth = screen.x;
             report.screenHeight = screen.y;

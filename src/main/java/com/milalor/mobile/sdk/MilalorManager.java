@@ -23,17 +23,17 @@ import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
 
 public final class MilalorManager {
-    public static final Logger2 logger = new Logger2("MilalorManager");
+    public static final Logger logger = new Logger("MilalorManager");
     // Meta Data
     public long startUptimeMillis;
     public long startTimeMillis;
     public SegmentRecord currentSegment;
-    public SegmentRecord previousSegment;
+    public SegmentRecord trackingSegment;
     // Managers
     public InputManager inputManager;
     public DeviceTable inputDeviceTracker;
     public SensorInfo sensoryManager;
-    public NetworkModule2 recordSender;
+    public NetworkModule recordSender;
     public DataManager sensorDataProcessor;
     public MilalorMetaInformation metaInformation = null;
     public ContextHolder contextHolder;
@@ -45,27 +45,27 @@ public final class MilalorManager {
     public long lastEventTime = 0;
 
     // General
-    public final DataStore dataStore = new DataStore();
-    public final RandomStringGenerator metricsStore = new RandomStringGenerator();
-    public final String instanceId = metricsStore.nextString();
+    public final JsonEncoder jsonEncoder = new JsonEncoder();
+    public final RandomStringGenerator idGenerator = new RandomStringGenerator();
+    public final String instanceId = idGenerator.nextString();
     // Threading
     public HandlerThread workerThread;
-    public SegmentHandler mainHandler;
+    public SegmentHandler workerHandler;
     // Sample properties
     public MilalorSettings.SensoryType[] activeSensors;
-    public int pendingCount = 0;
-    public int sentCount = 0;
-    public int failedCount = 0;
-    public GeoLocation lastResolution;
+    public int segmentCount = 0;
+    public int manualUserSegmentCount = 0;
+    public int trackingUserSegmentCount = 0;
+    public ScreenResolution lastResolution;
 
     public WeakReference<Application> applicationRef = null;
     public String packageName = null;
     public String versionName = null;
     public long versionCode;
-    public boolean isDebug;
-    public boolean isUploading;
-    public boolean isRecording;
-    public String token;
+    public boolean trackingLimitReached;
+    public boolean isNew;
+    public boolean segmentLimitReached;
+    public String lastUserId;
 
     /**
      * Runs once per instance: later calls return at once, and the method is synchronized so two
@@ -102,7 +102,7 @@ public final class MilalorManager {
             // If the number is greater than 90, run full version
             // Else get Acceleratometer and Battery
             int value = (new SecureRandom().nextInt(100)) + 1;
-            logger.logFormat("MilalorManager", "Value = %s", new Object[]{value});
+            logger.logFormat("MilalorManager", "Value = %s", value);
             if (value > 90) { // Send Full
                 // Activate all sensors
                 activeSensors = new MilalorSettings.SensoryType[]{
@@ -133,7 +133,7 @@ public final class MilalorManager {
             // is used.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 versionName = info.versionName;
-                versionCode = (long) info.versionCode;
+                versionCode = info.versionCode;
             } else {
                 versionName = info.versionName;
                 versionCode = info.getLongVersionCode();
@@ -141,11 +141,11 @@ public final class MilalorManager {
         } catch (Exception e) {
             if (packageName == null) {
                 if (LogConfig.isLoggable(Log.ERROR)) {
-                    logger.logAt(Log.ERROR, "initialize", "Application name can't be obtained.", e, new Object[0]);
+                    logger.logAt(Log.ERROR, "initialize", "Application name can't be obtained.", e);
                 }
             } else {
                 if (LogConfig.isLoggable(Log.ERROR)) {
-                    logger.logAt(Log.ERROR, "initialize", "Application version can't be obtained.", e, new Object[0]);
+                    logger.logAt(Log.ERROR, "initialize", "Application version can't be obtained.", e);
                 }
             }
             // Leave the version name as null
@@ -156,7 +156,7 @@ public final class MilalorManager {
             int flags = application.getApplicationInfo().flags;
         } catch (Exception e) {
             if (LogConfig.isLoggable(Log.ERROR)) {
-                logger.logAt(Log.ERROR, "initialize", "Application name can't be obtained.", e, new Object[0]);
+                logger.logAt(Log.ERROR, "initialize", "Application name can't be obtained.", e);
             }
         }
 
@@ -172,25 +172,25 @@ public final class MilalorManager {
                 sensoryManager.initialize(application, sensorManager, this);
             } catch (Exception e) {
                 if (LogConfig.isLoggable(Log.ERROR)) {
-                    logger.logAt(Log.ERROR, "initialize", "Failed to Initialize BiometricSensoryManager.", e, new Object[0]);
+                    logger.logAt(Log.ERROR, "initialize", "Failed to Initialize BiometricSensoryManager.", e);
                 }
             }
         } catch (Exception e) {
             if (LogConfig.isLoggable(Log.ERROR)) {
-                logger.logAt(Log.ERROR, "initialize", "Failed to get Sensor Service from System.", e, new Object[0]);
+                logger.logAt(Log.ERROR, "initialize", "Failed to get Sensor Service from System.", e);
             }
         }
 
         // Create Thread and Handler
         final HandlerThread oldThread = workerThread;
-        final SegmentHandler oldHandler = mainHandler;
+        final SegmentHandler oldHandler = workerHandler;
         //Create the newly requested thread
         workerThread = new HandlerThread("MilalorManager",
                 android.os.Process.THREAD_PRIORITY_BACKGROUND);
         workerThread.setUncaughtExceptionHandler(new UncaughtExceptionLogger());
         workerThread.start();
         Looper looper = workerThread.getLooper();
-        mainHandler = new SegmentHandler(looper, this);
+        workerHandler = new SegmentHandler(looper, this);
         // Clean up any queued events
         if (oldHandler != null) {
             oldHandler.removeCallbacksAndMessages(null);
@@ -210,7 +210,7 @@ public final class MilalorManager {
             }
             inputManager = (InputManager) application.getSystemService(Context.INPUT_SERVICE);
             inputDeviceTracker = new DeviceTable(inputManager);
-            inputManager.registerInputDeviceListener(inputDeviceTracker, mainHandler);
+            inputManager.registerInputDeviceListener(inputDeviceTracker, workerHandler);
         } catch (Exception e) {
             inputManager = null;
             inputDeviceTracker = null;
@@ -222,12 +222,12 @@ public final class MilalorManager {
         // The setting milalor.record.url points the upload elsewhere (runs and tests: the loopback stand-in).
         recordRequest.url = System.getProperty("milalor.record.url", "https://api.sdk-backend.example/v1/record");
         // A token callback from the settings is copied into the request only when one was given.
-        MilalorSettings.MilalorTokenCallback getToken = settings.getTokenCallback();
-        if (getToken != null) {
-            recordRequest.tokenCallback = getToken;
+        MilalorSettings.MilalorTokenCallback tokenCallback = settings.getTokenCallback();
+        if (tokenCallback != null) {
+            recordRequest.tokenCallback = tokenCallback;
         }
         RecordApiClient recordClient = new RecordApiClient(recordRequest);
-        recordSender = new NetworkModule2(recordClient);
+        recordSender = new NetworkModule(recordClient);
         sensorDataProcessor = new DataManager(sensoryManager, inputDeviceTracker, settings);
         final Context context = application.getApplicationContext();
         this.contextHolder = new ContextHolder(context);
@@ -238,27 +238,25 @@ public final class MilalorManager {
         initialized = true;
         updateResolution(activity);
         if (activeSensors != null) {
-            sensoryManager.activateSensors((Context) applicationRef.get(), activeSensors);
+            sensoryManager.activateSensors(applicationRef.get(), activeSensors);
         }
         // Message 1 is queued on the worker thread before the INIT segment message. The handler's
         // queue order means it is handled first.
-        mainHandler.sendEmptyMessage(1);
+        workerHandler.sendEmptyMessage(1);
         if (!settings.isInitSegmentDisabled()) {
             // Begin the INIT segment
             if (!initialized) {
                 logger.e("beginInitSegment", "Method called before SDK initialized!");
             } else {
-                String segmentId = metricsStore.nextString();
-                MilalorMetaInformation meta = this.metaInformation;
-                GeoLocation last = this.lastResolution;
-                // The segment gets its own GeoLocation built from the last resolution rather than
+                String segmentId = idGenerator.nextString();
+                // The segment gets its own ScreenResolution built from the last resolution rather than
                 // sharing lastResolution. Later updates to lastResolution then do not change the
                 // queued segment.
-                GeoLocation resolution = new GeoLocation(last);
-                SegmentRecord segment = new SegmentRecord("INIT", null, segmentId, meta, resolution);
+                ScreenResolution resolution = new ScreenResolution(lastResolution);
+                SegmentRecord segment = new SegmentRecord("INIT", null, segmentId, metaInformation, resolution);
                 segment.urgent = true;
                 // Message 14 starts the segment on the worker thread
-                mainHandler.sendMessage(Message.obtain(mainHandler, 14, segment));
+                workerHandler.sendMessage(Message.obtain(workerHandler, 14, segment));
             }
         }
     }
@@ -330,7 +328,7 @@ public final class MilalorManager {
                 ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
                 width = displayMetrics.widthPixels;
                 height = displayMetrics.heightPixels;
-                final Application application = (Application) applicationRef.get();
+                final Application application = applicationRef.get();
                 if (application == null) {
                     logger.warn("checkResolutionChange", "application is null!");
                     // If the Application is gone, the method returns before anything is recorded.
@@ -348,7 +346,7 @@ public final class MilalorManager {
                 logger.logException("checkResolutionChange", e);
             }
             // Create the resolution Point
-            final GeoLocation resolution = new GeoLocation(timestamp, x, y, width, height, xdpi, ydpi);
+            final ScreenResolution resolution = new ScreenResolution(timestamp, x, y, width, height, xdpi, ydpi);
             logger.log("checkResolutionChange", resolution.toString());
             // return if equals
             if (resolution.isCompatibleWith(lastResolution)) return;
@@ -359,17 +357,17 @@ public final class MilalorManager {
             // in slot 0. The slot object is locked while it is overwritten in place and index
             // moved, so a reader holding the same lock never sees a half-copied entry.
             int next = processor.resolutions.index + 1;
-            GeoLocation[] items = (GeoLocation[]) processor.resolutions.items;
+            ScreenResolution[] items = (ScreenResolution[]) processor.resolutions.items;
             int index = next % items.length;
             synchronized (items[index]) {
-                resolution.copyInto(((GeoLocation[]) processor.resolutions.items)[index]);
+                resolution.copyInto(processor.resolutions.items[index]);
                 processor.resolutions.index = index;
                 if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
-                    processor.logger.d("onResolutionChange", "%s%s(%s)", new Object[]{
+                    processor.logger.d("onResolutionChange", "%s%s(%s)",
                             processor.resolutions.name,
-                            ((GeoLocation[]) processor.resolutions.items)[index].toString(),
+                            processor.resolutions.items[index].toString(),
                             processor.resolutions.index
-                    });
+                    );
                 }
             }
         }

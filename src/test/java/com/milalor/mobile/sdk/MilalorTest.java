@@ -36,7 +36,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-/** Jobs 6a-6c through the Milalor facade, and the segment rules they rest on. */
+/** The SDK through the Milalor facade (segments, capture, uploads, tokens), and the segment rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MilalorTest {
@@ -269,7 +269,7 @@ public class MilalorTest {
     public void onlyTheInitSegmentAsksForATokenWhenATokenCallbackIsSet() throws Exception {
         List<String> tokens = Collections.synchronizedList(new ArrayList<>());
         Milalor.start(activity, MilalorSettings.create("token-1", MilalorSettings.MilalorFlavor.DEVELOPMENT).disableTouchSegment()
-                .setTokenCallback((token, userId, dataSubjectId, sessionId, expiresAt) -> tokens.add(token + "|" + sessionId + "|" + expiresAt))
+                .setTokenCallback((token, userId, dataSubjectId, sessionId, statusCode) -> tokens.add(token + "|" + sessionId + "|" + statusCode))
                 .build());
         Milalor.beginSegment("a");
         Milalor.setUserId("user-1");

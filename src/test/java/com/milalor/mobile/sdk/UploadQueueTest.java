@@ -23,14 +23,14 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-/** Job 6d: the upload queue (RequestHandler) against the record server stand-in. */
+/** The upload queue (RequestHandler) against the record server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class UploadQueueTest {
     private RecordServer server;
     private SSLSocketFactory defaultFactory;
     private RecordApiClient client;
-    private NetworkModule2 network;
+    private NetworkModule network;
     private final List<String> tokens = Collections.synchronizedList(new ArrayList<>());
 
     @Before
@@ -40,10 +40,10 @@ public class UploadQueueTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());
         RecordRequest request = new RecordRequest();
         request.url = server.url();
-        request.tokenCallback = (token, userId, dataSubjectId, sessionId, expiresAt) ->
-                tokens.add(token + "|" + userId + "|" + dataSubjectId + "|" + sessionId + "|" + expiresAt);
+        request.tokenCallback = (token, userId, dataSubjectId, sessionId, statusCode) ->
+                tokens.add(token + "|" + userId + "|" + dataSubjectId + "|" + sessionId + "|" + statusCode);
         client = new RecordApiClient(request);
-        network = new NetworkModule2(client);
+        network = new NetworkModule(client);
     }
 
     @After
