@@ -43,44 +43,44 @@ public final class AppComponent {
         public io.oblatec.internal.inject.Provider<String> bundleIdProvider;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.placement.AdPlacementFactory> adPlacementFactory;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.request.AdRequestFactory> adRequestFactory;
-        public io.oblatec.internal.inject.Provider<io.oblatec.internal.session.SdkSession> adLoaderProvider;
+        public io.oblatec.internal.inject.Provider<io.oblatec.internal.session.SdkSession> sdkSessionProvider;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.device.DeviceInfoProvider> deviceInfoProvider;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.parameters.OblatecSDKParameters> oblatecSdkParameters;
         public io.oblatec.internal.inject.Provider<SharedPreferences> sharedPreferences;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.core.PopUpImageController> popUpImageController;
         public io.oblatec.internal.inject.Provider<OkHttpClient> okHttpClient;
-        public io.oblatec.internal.inject.Provider<io.oblatec.internal.core.ResponseInterceptor> retryConfigFactory;
-        public io.oblatec.internal.inject.Provider<io.oblatec.internal.core.RequestInterceptor> bannerCallbackFactory;
-        public io.oblatec.internal.inject.Provider<io.oblatec.internal.http.HttpService> serviceProvider;
-        public io.oblatec.internal.inject.Provider<io.oblatec.internal.core.ApiService> retrofitProvider;
+        public io.oblatec.internal.inject.Provider<io.oblatec.internal.core.ResponseInterceptor> responseInterceptor;
+        public io.oblatec.internal.inject.Provider<io.oblatec.internal.core.RequestInterceptor> requestInterceptor;
+        public io.oblatec.internal.inject.Provider<io.oblatec.internal.http.HttpService> httpService;
+        public io.oblatec.internal.inject.Provider<io.oblatec.internal.core.ApiService> apiService;
         public io.oblatec.internal.inject.Provider<ConnectivityManager> connectivityManager;
-        public io.oblatec.internal.inject.Provider<io.oblatec.internal.core.ApiRepository> apiServiceProvider;
+        public io.oblatec.internal.inject.Provider<io.oblatec.internal.core.ApiRepository> apiRepository;
         public io.oblatec.internal.inject.Provider<NetworkMonitor.Factory> networkMonitor;
-        public io.oblatec.internal.inject.Provider<io.oblatec.internal.remoteconfig.RemoteConfigProvider> sessionProvider;
-        public io.oblatec.internal.inject.Provider<io.oblatec.internal.globalconfig.GlobalConfigProvider> requestBuilderProvider;
+        public io.oblatec.internal.inject.Provider<io.oblatec.internal.remoteconfig.RemoteConfigProvider> remoteConfigProvider;
+        public io.oblatec.internal.inject.Provider<io.oblatec.internal.globalconfig.GlobalConfigProvider> globalConfigProvider;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.availability.AvailabilityCallback> availabilityCallback;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.parameters.SdkParametersProvider> sdkParametersProvider;
         public io.oblatec.internal.inject.Provider<io.oblatec.sdk.AudioSessionProvider> audioSessionProvider;
         public io.oblatec.internal.inject.Provider<AudioManager> audioManager;
         public io.oblatec.internal.inject.Provider<io.oblatec.sdk.OblatecAudioManager> oblatecAudioManager;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.device.ClientMetadata> clientMetadata;
-        public io.oblatec.internal.inject.Provider<io.oblatec.internal.events.EventRequestClient> eventRetryFactory;
-        public io.oblatec.internal.inject.Provider<io.oblatec.internal.events.EventsParser> eventRequestProvider;
-        public io.oblatec.internal.inject.Provider<io.oblatec.internal.events.EventRequestHelper> eventRetryProvider;
+        public io.oblatec.internal.inject.Provider<io.oblatec.internal.events.EventRequestClient> eventRequestClient;
+        public io.oblatec.internal.inject.Provider<io.oblatec.internal.events.EventsParser> eventsParser;
+        public io.oblatec.internal.inject.Provider<io.oblatec.internal.events.EventRequestHelper> eventRequestHelper;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.tracking.EventTrackingManager> eventTrackingManager;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.listener.AdEventListener.Factory> adEventListener;
-        public io.oblatec.internal.inject.Provider<BannerView.Factory> viewFactory;
-        public io.oblatec.internal.inject.Provider<BannerContainerView.Factory> bannerViewFactory;
+        public io.oblatec.internal.inject.Provider<BannerView.Factory> bannerViewFactory;
+        public io.oblatec.internal.inject.Provider<BannerContainerView.Factory> bannerContainerViewFactory;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.banner.BannerRenderer.Factory> bannerRenderer;
-        public io.oblatec.internal.inject.Provider<io.oblatec.internal.usecase.BannerBidRequestDataUseCase> requestFactory;
-        public io.oblatec.internal.inject.Provider<io.oblatec.internal.usecase.BannerAdRequestUseCase> requestPolicy;
+        public io.oblatec.internal.inject.Provider<io.oblatec.internal.usecase.BannerBidRequestDataUseCase> bannerBidRequestDataUseCase;
+        public io.oblatec.internal.inject.Provider<io.oblatec.internal.usecase.BannerAdRequestUseCase> bannerAdRequestUseCase;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.adloader.ResponseParser.Factory> responseParserProvider;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.banner.AdLoadListener.Factory> adLoadListener;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.banner.VideoPlayer.Factory> videoPlayerFactory;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.retry.RetryPolicy> retryPolicyProvider;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.omid.AdViewHolder.Factory> adViewHolderFactory;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.time.TimeProvider> timeProvider;
-        public io.oblatec.internal.inject.Provider<io.oblatec.internal.omid.AdViewSession.Factory> adViewFactory;
+        public io.oblatec.internal.inject.Provider<io.oblatec.internal.omid.AdViewSession.Factory> adViewSessionFactory;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.omid.AdViewState.Factory> adViewStateFactory;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.omid.AdViewRenderer.Factory> adViewRenderer;
         public io.oblatec.internal.inject.Provider<io.oblatec.internal.core.ImageLoader.Factory> imageLoader;
@@ -144,7 +144,7 @@ public final class AppComponent {
          */
         public final io.oblatec.internal.usecase.GenerateBidRequestDataUseCase generateBidRequestDataUseCase() {
             return new io.oblatec.internal.usecase.GenerateBidRequestDataUseCase(
-                    adLoaderProvider.get(),
+                    sdkSessionProvider.get(),
                     clientMetadata.get(),
                     adManager.get()
             );
@@ -156,7 +156,7 @@ public final class AppComponent {
          */
         public final io.oblatec.internal.usecase.AdRequestUseCase adRequestUseCase() {
             return new io.oblatec.internal.usecase.AdRequestUseCase(
-                    apiServiceProvider.get(),
+                    apiRepository.get(),
                     appKey,
                     bundleId
             );
@@ -166,21 +166,21 @@ public final class AppComponent {
          * Each event helper is constructed around the shared memoized ApiService instance.
          */
         public final io.oblatec.internal.events.EventRequestHelper eventRequestHelper() {
-            return new io.oblatec.internal.events.EventRequestHelper(retrofitProvider.get());
+            return new io.oblatec.internal.events.EventRequestHelper(apiService.get());
         }
 
         public final io.oblatec.internal.events.EventRequestClient eventRequestClient() {
-            return new io.oblatec.internal.events.EventRequestClient(retrofitProvider.get());
+            return new io.oblatec.internal.events.EventRequestClient(apiService.get());
         }
 
         public final io.oblatec.internal.events.EventsParser eventsParser() {
-            return new io.oblatec.internal.events.EventsParser(retrofitProvider.get());
+            return new io.oblatec.internal.events.EventsParser(apiService.get());
         }
 
         /**
          * Wires every provider for this component. The statement order is significant: each
          * factory captures the current value of the provider fields it is given, so a field must
-         * be assigned before it is passed on. The one exception is the adLoaderProvider delegate.
+         * be assigned before it is passed on. The one exception is the sdkSessionProvider delegate.
          */
         public final void initialize(
                 AppModule appModule,
@@ -192,45 +192,45 @@ public final class AppComponent {
                 String bundleIdParam
         ) {
             // DoubleCheck memoizes the first get(), so each value wrapped this way is a single
-            // instance for this component. Providers left unwrapped, such as sessionProvider,
+            // instance for this component. Providers left unwrapped, such as remoteConfigProvider,
             // adPlacementFactory or eventTrackingManager, build a new object on every get().
-            this.bannerCallbackFactory = io.oblatec.internal.dagger.DoubleCheck.provider(
+            this.requestInterceptor = io.oblatec.internal.dagger.DoubleCheck.provider(
                     io.oblatec.internal.core.RequestInterceptorFactory.create());
-            this.retryConfigFactory = io.oblatec.internal.dagger.DoubleCheck.provider(
+            this.responseInterceptor = io.oblatec.internal.dagger.DoubleCheck.provider(
                     io.oblatec.internal.core.ResponseInterceptorFactory.create());
             // Both interceptors must be assigned first, because the client factory captures these
             // provider fields. A null field here would be stored and only fail when the client is
             // first built.
             this.okHttpClient = io.oblatec.internal.dagger.DoubleCheck.provider(OkHttpClientModule.create(
                     networkModule,
-                    bannerCallbackFactory,
-                    retryConfigFactory
+                    requestInterceptor,
+                    responseInterceptor
                 ));
             // The network chain runs strictly in the order client, HTTP service, API service,
             // repository, with each step capturing the previous field. Reordering these lines
             // would hand a later factory a null provider.
-            this.serviceProvider = io.oblatec.internal.dagger.DoubleCheck.provider(HttpServiceModule.create(networkModule, okHttpClient));
-            this.retrofitProvider = io.oblatec.internal.dagger.DoubleCheck.provider(ApiServiceModule.create(networkModule, serviceProvider));
-            this.apiServiceProvider = io.oblatec.internal.dagger.DoubleCheck.provider(
-                    io.oblatec.internal.core.ApiRepositoryFactory.create(retrofitProvider, serviceProvider));
+            this.httpService = io.oblatec.internal.dagger.DoubleCheck.provider(HttpServiceModule.create(networkModule, okHttpClient));
+            this.apiService = io.oblatec.internal.dagger.DoubleCheck.provider(ApiServiceModule.create(networkModule, httpService));
+            this.apiRepository = io.oblatec.internal.dagger.DoubleCheck.provider(
+                    io.oblatec.internal.core.ApiRepositoryFactory.create(apiService, httpService));
             this.appContext = io.oblatec.internal.dagger.InstanceFactory.create(contextParam);
             // Filled in further down; breaks the dependency cycle around the session.
-            this.adLoaderProvider = new io.oblatec.internal.dagger.DelegateFactory<>();
+            this.sdkSessionProvider = new io.oblatec.internal.dagger.DelegateFactory<>();
             // Not memoized. Each get() goes back to the module, so the scope identity depends on
             // what AppModule returns.
             this.ioScope = CoroutineModule.create(appModule);
             this.audioManager = io.oblatec.internal.dagger.DoubleCheck.provider(AudioModule.create(appModule, appContext));
             this.appKeyProvider = io.oblatec.internal.dagger.InstanceFactory.create(appKeyParam);
             this.bundleIdProvider = io.oblatec.internal.dagger.InstanceFactory.create(bundleIdParam);
-            this.sessionProvider = io.oblatec.internal.remoteconfig.RemoteConfigProviderFactory.create(
-                    apiServiceProvider,
+            this.remoteConfigProvider = io.oblatec.internal.remoteconfig.RemoteConfigProviderFactory.create(
+                    apiRepository,
                     audioManager,
-                    adLoaderProvider,
+                    sdkSessionProvider,
                     appKeyProvider,
                     bundleIdProvider
                 );
-            this.requestBuilderProvider = io.oblatec.internal.globalconfig.GlobalConfigProviderFactory.create(
-                    apiServiceProvider,
+            this.globalConfigProvider = io.oblatec.internal.globalconfig.GlobalConfigProviderFactory.create(
+                    apiRepository,
                     audioManager,
                     appKeyProvider,
                     bundleIdProvider
@@ -246,11 +246,11 @@ public final class AppComponent {
                 ));
             this.sdkParametersProvider = io.oblatec.internal.dagger.DoubleCheck.provider(
                     io.oblatec.internal.parameters.SdkParametersProviderFactory.create(
-                    apiServiceProvider,
-                    adLoaderProvider,
+                    apiRepository,
+                    sdkSessionProvider,
                     ioScope,
-                    sessionProvider,
-                    requestBuilderProvider,
+                    remoteConfigProvider,
+                    globalConfigProvider,
                     availabilityCallback,
                     appContext,
                     io.oblatec.internal.core.RetryManagerFactory.create()
@@ -261,9 +261,9 @@ public final class AppComponent {
                     audioManager,
                     audioSessionProvider
                 ));
-            this.eventRetryProvider = io.oblatec.internal.events.EventRequestHelperFactory.create(retrofitProvider);
-            this.eventRetryFactory = io.oblatec.internal.events.EventRequestClientFactory.create(retrofitProvider);
-            this.eventRequestProvider = io.oblatec.internal.events.EventsParserFactory.create(retrofitProvider);
+            this.eventRequestHelper = io.oblatec.internal.events.EventRequestHelperFactory.create(apiService);
+            this.eventRequestClient = io.oblatec.internal.events.EventRequestClientFactory.create(apiService);
+            this.eventsParser = io.oblatec.internal.events.EventsParserFactory.create(apiService);
             // The graph path builds event tracking through the factory with its own retry manager.
             // The eventTrackingManager() method builds instances directly and injects a retry
             // manager as a member instead. Both routes create a fresh manager per call.
@@ -271,15 +271,15 @@ public final class AppComponent {
                     ioScope,
                     appContext,
                     availabilityCallback,
-                    eventRetryProvider,
-                    eventRetryFactory,
-                    eventRequestProvider,
+                    eventRequestHelper,
+                    eventRequestClient,
+                    eventsParser,
                     io.oblatec.internal.core.RetryManagerFactory.create()
                 );
             // The ad manager is a singleton that reaches the session only through
-            // adLoaderProvider, which is still the unfilled delegate at this point.
+            // sdkSessionProvider, which is still the unfilled delegate at this point.
             this.adManager = io.oblatec.internal.dagger.DoubleCheck.provider(io.oblatec.internal.admanager.AdManagerFactory.create(
-                    adLoaderProvider,
+                    sdkSessionProvider,
                     sdkParametersProvider,
                     audioManager,
                     oblatecAudioManager,
@@ -288,11 +288,11 @@ public final class AppComponent {
                 ));
             this.adContextProvider = io.oblatec.internal.placement.AdContextProviderFactory.create(
                     appContext,
-                    adLoaderProvider,
+                    sdkSessionProvider,
                     adManager
                 );
             this.adPlacementFactory = io.oblatec.internal.placement.AdPlacementFactoryFactory.create(
-                    apiServiceProvider,
+                    apiRepository,
                     sdkParametersProvider,
                     appKeyProvider,
                     bundleIdProvider
@@ -303,16 +303,16 @@ public final class AppComponent {
                     adPlacementFactory,
                     io.oblatec.internal.core.RetryManagerFactory.create(),
                     availabilityCallback,
-                    apiServiceProvider
+                    apiRepository
                 ));
             this.deviceInfoProvider = io.oblatec.internal.dagger.DoubleCheck.provider(
                     io.oblatec.internal.device.DeviceInfoProviderFactory.create(appContext));
             // Closes the cycle opened by the DelegateFactory above. It must run after
             // adRequestFactory and deviceInfoProvider are assigned, and before any provider that
-            // reads adLoaderProvider is asked for a value. Wrapping the session in DoubleCheck
-            // makes every holder of adLoaderProvider see one shared session.
+            // reads sdkSessionProvider is asked for a value. Wrapping the session in DoubleCheck
+            // makes every holder of sdkSessionProvider see one shared session.
             io.oblatec.internal.dagger.DelegateFactory.setDelegate(
-                    adLoaderProvider,
+                    sdkSessionProvider,
                     io.oblatec.internal.dagger.DoubleCheck.provider(io.oblatec.internal.session.SdkSessionFactory.create(
                             appContext,
                             adRequestFactory,
@@ -321,8 +321,8 @@ public final class AppComponent {
                     ))
                 );
             this.oblatecSdkParameters = io.oblatec.internal.dagger.DoubleCheck.provider(io.oblatec.internal.parameters.OblatecSDKParametersFactory.create(
-                    apiServiceProvider,
-                    adLoaderProvider,
+                    apiRepository,
+                    sdkSessionProvider,
                     adManager,
                     sdkParametersProvider,
                     appContext,
@@ -332,26 +332,26 @@ public final class AppComponent {
             // singleton, only reads it once.
             this.sharedPreferences = SharedPreferencesFactory.create(appModule, appContext);
             this.popUpImageController = io.oblatec.internal.dagger.DoubleCheck.provider(io.oblatec.internal.core.PopUpImageControllerFactory.create(
-                    retrofitProvider,
+                    apiService,
                     ioScope,
                     sharedPreferences
                 ));
             this.adEventListener = io.oblatec.internal.dagger.DoubleCheck.provider(
                     io.oblatec.internal.listener.AdEventListenerFactoryImpl.create(sdkParametersProvider));
-            this.viewFactory = io.oblatec.internal.dagger.DoubleCheck.provider(BannerViewFactoryImpl.create(adEventListener));
-            this.bannerViewFactory = io.oblatec.internal.dagger.DoubleCheck.provider(BannerContainerViewFactoryImpl.create());
+            this.bannerViewFactory = io.oblatec.internal.dagger.DoubleCheck.provider(BannerViewFactoryImpl.create(adEventListener));
+            this.bannerContainerViewFactory = io.oblatec.internal.dagger.DoubleCheck.provider(BannerContainerViewFactoryImpl.create());
             this.bannerRenderer = io.oblatec.internal.dagger.DoubleCheck.provider(io.oblatec.internal.banner.BannerRendererFactoryImpl.create());
             this.clientMetadata = io.oblatec.internal.dagger.DoubleCheck.provider(io.oblatec.internal.device.ClientMetadataFactory.create(
                     appContext,
-                    adLoaderProvider
+                    sdkSessionProvider
                 ));
-            this.requestFactory = io.oblatec.internal.usecase.BannerBidRequestDataUseCaseFactory.create(
-                    adLoaderProvider,
+            this.bannerBidRequestDataUseCase = io.oblatec.internal.usecase.BannerBidRequestDataUseCaseFactory.create(
+                    sdkSessionProvider,
                     clientMetadata,
                     adManager
                 );
-            this.requestPolicy = io.oblatec.internal.usecase.BannerAdRequestUseCaseFactory.create(
-                    apiServiceProvider,
+            this.bannerAdRequestUseCase = io.oblatec.internal.usecase.BannerAdRequestUseCaseFactory.create(
+                    apiRepository,
                     appKeyProvider,
                     bundleIdProvider
                 );
@@ -359,8 +359,8 @@ public final class AppComponent {
                     io.oblatec.internal.adloader.ResponseParserFactoryImpl.create());
             this.networkMonitor = io.oblatec.internal.dagger.DoubleCheck.provider(NetworkMonitorFactoryImpl.create());
             this.adLoadListener = io.oblatec.internal.dagger.DoubleCheck.provider(io.oblatec.internal.banner.AdLoadListenerFactoryImpl.create(
-                    requestFactory,
-                    requestPolicy,
+                    bannerBidRequestDataUseCase,
+                    bannerAdRequestUseCase,
                     responseParserProvider,
                     adEventListener,
                     networkMonitor
@@ -373,13 +373,13 @@ public final class AppComponent {
             // These OMID factories are unscoped, so each get() on adViewRenderer builds new
             // holder, session and state factories that share one retryPolicyProvider.
             this.adViewHolderFactory = io.oblatec.internal.omid.AdViewHolderFactoryImpl.create(appContext);
-            this.adViewFactory = io.oblatec.internal.omid.AdViewSessionFactoryImpl.create(adViewHolderFactory, retryPolicyProvider);
+            this.adViewSessionFactory = io.oblatec.internal.omid.AdViewSessionFactoryImpl.create(adViewHolderFactory, retryPolicyProvider);
             this.adViewStateFactory = io.oblatec.internal.omid.AdViewStateFactoryImpl.create(retryPolicyProvider);
             this.adViewRenderer = io.oblatec.internal.omid.AdViewRendererFactoryImpl.create(
                     retryPolicyProvider,
                     timeProvider,
                     adViewHolderFactory,
-                    adViewFactory,
+                    adViewSessionFactory,
                     adViewStateFactory
                 );
             this.imageLoader = io.oblatec.internal.dagger.DoubleCheck.provider(
@@ -396,14 +396,14 @@ public final class AppComponent {
                     adManager
                 ));
             this.bannerPresenter = io.oblatec.internal.dagger.DoubleCheck.provider(
-                    io.oblatec.internal.presenter.BannerPresenterFactoryImpl.create(adManager, adLoaderProvider));
+                    io.oblatec.internal.presenter.BannerPresenterFactoryImpl.create(adManager, sdkSessionProvider));
             // Must stay last, because it captures nearly every banner provider assigned above. Any
             // provider added later in the method would be seen as null.
             this.displayBannerFactory = io.oblatec.internal.dagger.DoubleCheck.provider(DisplayBannerModule.create(
                     bannerModule,
                     adEventListener,
-                    viewFactory,
                     bannerViewFactory,
+                    bannerContainerViewFactory,
                     bannerRenderer,
                     adLoadListener,
                     videoPlayerFactory,
@@ -416,7 +416,7 @@ public final class AppComponent {
                     bannerPresenter,
                     sdkParametersProvider,
                     adManager,
-                    adLoaderProvider
+                    sdkSessionProvider
                 ));
         }
 
@@ -498,7 +498,7 @@ public final class AppComponent {
          */
         public final AdLoader adLoader() {
             return injectRetryManagerIntoLoader(io.oblatec.internal.adloader.AdLoaderFactory.newInstance(
-                    apiServiceProvider.get(),
+                    apiRepository.get(),
                     adRequestUseCase(),
                     availabilityCallback.get(),
                     context,
@@ -509,7 +509,7 @@ public final class AppComponent {
 
         /**
          * Each AdUnit gets its own tracking manager, loader and bid-request use case, and shares
-         * the singletons. Later injections resolve adLoaderProvider, so this must not run before
+         * the singletons. Later injections resolve sdkSessionProvider, so this must not run before
          * the component has finished construction.
          */
         public final AdUnit injectAdUnit(AdUnit instance) {
